@@ -1,0 +1,24 @@
+package com.solneria.paraninewsongs;
+
+final class Podcast30739$15 implements Downloader.DownloadListener {
+    final AudioItem item;
+    final Podcast30739 podcast;
+
+    Podcast30739$15(Podcast30739 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadFinished(DownloadResult downloadResult) {
+        Podcast30739.access$2700(this.podcast, this.item, downloadResult);
+    }
+
+    @Override
+    public final void onStatus(String str, int i) {
+        // Only status codes -3 and -1 store the message. Every other code is ignored.
+        if (i == -3 || i == -1) {
+            this.podcast.downloadErrorMessage = str;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.solneria.paraninewsongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast; no track info fields change.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	final Podcast30742 podcast;
+
+	TrackInfoErrorRunnable(Podcast30742 podcast) {
+		super();
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.solneria.paraninewsongs;
+
+/**
+ * Routes one item's download outcome back to the podcast.
+ */
+final class Podcast30743$15 implements Downloader.DownloadListener {
+    final Podcast30743 podcast;
+    final AudioItem item;
+
+    Podcast30743$15(Podcast30743 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Podcast30743.access$2700(this.podcast, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String reason, int error) {
+        // Only error codes -3 and -1 keep the reason text in lastBadHtml; other failures are
+        // dropped.
+        if (error == -3 || error == -1) {
+            this.podcast.lastBadHtml = reason;
+        }
+    }
+
+}

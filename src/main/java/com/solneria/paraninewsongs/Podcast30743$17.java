@@ -1,0 +1,31 @@
+package com.solneria.paraninewsongs;
+
+final class Podcast30743$17 implements Runnable {
+    final Podcast30743 podcast;
+    final AudioItem item;
+
+    Podcast30743$17(Podcast30743 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Same dialog swap as the track-info listener, but with no lookup result, so every field
+     * except title and description is blanked.
+     */
+    @Override
+    public final void run() {
+        this.podcast.removeDialog(3);
+        Podcast30743.access$4700(this.podcast);
+        Podcast30743.access$4900(this.podcast);
+        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.trackInfoArtist = "";
+        this.podcast.trackInfoAlbum = "";
+        this.podcast.trackInfoYear = "";
+        this.podcast.trackInfoShoutcast = "";
+        this.podcast.trackInfoDescription = this.item.description;
+        Podcast30743.access$4500(this.podcast);
+        this.podcast.showingTrackInfo = true;
+        this.podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.solneria.paraninewsongs;
+
+/**
+ * Download listener.
+ */
+final class Podcast30749$15 implements Downloader.DownloadListener {
+    final Podcast30749 podcast;
+    final AudioItem item;
+
+    Podcast30749$15(Podcast30749 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadResult(final DownloadResult result) {
+        Podcast30749.access$2700(podcast, item, result);
+    }
+
+    @Override
+    public final void onStatus(final String filename, final int status) {
+        // Only statuses -3 and -1 record the file name; any other status leaves failedFileName
+        // unchanged.
+        if (status == -3 || status == -1) {
+            podcast.failedFileName = filename;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.solneria.paraninewsongs;
+
+import android.widget.Toast;
+
+final class Podcast30757$18 implements Runnable {
+	final Podcast30757 podcast;
+
+	Podcast30757$18(Podcast30757 podcast) {
+		this.podcast = podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.solneria.paraninewsongs;
+
+/**
+ * Hands download results for the item captured at construction back to the activity.
+ */
+final class Podcast30761$15 implements Downloader.DownloadListener {
+    final Podcast30761 activity;
+    final AudioItem item;
+
+    Podcast30761$15(Podcast30761 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onDownloadComplete(DownloadResult result) {
+        Podcast30761.access$2700(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String message, int code) {
+        // Only these failure codes keep their message
+        if(code == -3 || code == -1) {
+            this.activity.downloadErrorMessage = message;
+        }
+    }
+}

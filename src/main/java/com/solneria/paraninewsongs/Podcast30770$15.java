@@ -1,0 +1,26 @@
+package com.solneria.paraninewsongs;
+
+final class Podcast30770$15 implements com.solneria.paraninewsongs.Downloader.DownloadListener {
+	final Podcast30770 podcast;
+	final AudioItem item;
+
+	Podcast30770$15(Podcast30770 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		podcast.showTrackInfoDialog(item, result);
+	}
+
+	@Override
+	public final void onStorageError(String body, int failureReason) {
+		// Only failure reasons -3 and -1 keep the response body in lastBadHtml; other reasons drop
+		// it.
+		if (failureReason == -3
+				|| failureReason == -1) {
+			podcast.lastBadHtml = body;
+		}
+	}
+}

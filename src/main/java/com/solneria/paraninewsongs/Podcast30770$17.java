@@ -1,0 +1,31 @@
+package com.solneria.paraninewsongs;
+
+final class Podcast30770$17 implements Runnable {
+	final Podcast30770 podcast;
+	final AudioItem item;
+
+	Podcast30770$17(Podcast30770 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// No lookup result is used here. Unlike the listener path, refreshTrackInfoState runs
+		// before the fields are set and before showingTrackInfo becomes true.
+		podcast.removeDialog(3);
+
+		// Show the selected track's own title and description only.
+		podcast.clearTrackInfo();
+		podcast.refreshTrackInfoState();
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.updateTrackInfoViews();
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}
