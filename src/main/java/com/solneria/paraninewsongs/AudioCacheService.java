@@ -714,7 +714,7 @@ public class AudioCacheService extends Service implements CacheSource
                 }
             }
 
-            if (StorageUtils.isStorageAvailable())
+            if (StorageUtils.isExternalStorageAvailable())
             {
                 cacheMap.setStatus(filename,CacheItem.CacheState.QUEUED);
                 // Make sure download directory exists.
@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements CacheSource
      */
     public final boolean deleteFile(final String filename)
     {
-        if (cacheMap != null  &&  filename != null  &&  filename.length() > 0  &&  StorageUtils.isStorageAvailable())
+        if (cacheMap != null  &&  filename != null  &&  filename.length() > 0  &&  StorageUtils.isExternalStorageAvailable())
         {
             if (cacheMap.isCached(filename))
             {
@@ -1360,7 +1360,7 @@ public class AudioCacheService extends Service implements CacheSource
                             Intent error = new Intent();
                             error.setAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.solneria.paraninewsongs.extra.FILE",message);
+                            error.putExtra("com.solneria.paraninewsongs.extra.ERROR_MESSAGE",message);
                             broadcastManager.sendBroadcast(error);
                         }
                         else

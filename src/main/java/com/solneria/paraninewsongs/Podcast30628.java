@@ -50,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast30628 extends AndromoActivity
-implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
+		PodcastListAdapter.ContextMenuListener {
 	
 	////////////////////////////////////////////////////////////////////////////
 	//
@@ -79,12 +79,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	//
 	////////////////////////////////////////////////////////////////////////////
 	
-	private static AndromoActivity.NavigationHelper parentNavigator =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityThemeChecker parentNavigator =
+			new AndromoActivity.ActivityThemeChecker();
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.canNavigate(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 	
 	@Override
@@ -130,7 +130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private static final int TRACK_INFO_DIALOG_GETTING_INFO = 3;
 	
 	// Main UI
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private SeekBar progressBar;
 	private TextView titleView;
@@ -146,7 +146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	int trackInfoScrollY;
 	
 	AudioItem pendingItem;
-	BackgroundTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	
 	private boolean shareEnabled = false;
@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	// Cache service stuff
 	private AudioCacheService audioCacheService;
 	private AudioCacheServiceReceiver audioCacheReceiver;
-	private AudioItemHolder cacheListener;
+	private CacheSource cacheListener;
 	private boolean cacheServiceBound;
 	private boolean cacheServiceBinding;
 	
@@ -196,7 +196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			
 			// Update progress bar and time display
 			
-			int position = audioService.position();
+			int position = audioService.getPosition();
 			
 			// A position of -1 means there is none. The bar is still given -1, which ProgressBar
 			// clamps to 0, and the time shows "0:00".
@@ -204,7 +204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				progressBar.setProgress(position);
 				
-				setCurrentTime(TimeFormatter.format(position));
+				setCurrentTime(TimeFormatter.formatTime(position));
 				
 			} else {
 				
@@ -225,7 +225,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	
 	private TextView currentTimeView;
 	private boolean blinkState = false;
-	private BlinkController blinkController = new BlinkController(
+	private BlinkTimer blinkController = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -281,7 +281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// The service will pass us back the playlist it has if
 				// it's current, so we don't have to parse it over again
 				
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				
 				if (servicePlaylist != null &&
 						servicePlaylist.size() != 0) {
@@ -290,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					// current number of items in the playlist when updating
 					// our UI
 					
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						
 						playlist = servicePlaylist;
 						
@@ -299,8 +299,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						
-						PlaylistAdapter adapter =
-								(PlaylistAdapter) recycler.getAdapter();
+						PodcastListAdapter adapter =
+								(PodcastListAdapter) recycler.getAdapter();
 						
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -368,15 +368,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			
 			// The service is marked active again only if it is playing this screen's playlist.
 			if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.currentPlaylist())) {
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
 
                 audioService.setActive(true);
             }
 			
-			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+			PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
 			
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 			
 			startCacheSync();
@@ -390,10 +390,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			cacheServiceBound = false;
 		    cacheListener = null;
 			
-			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+			PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
     			
 			if (adapter != null)
-				adapter.setCacheService((AudioItemHolder) null);
+				adapter.setCacheSource((CacheSource) null);
 		}
 	};
 	
@@ -419,7 +419,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         Podcast30628_PlaylistManager.setSharedPlaylist(playlist);
         
         // The interstitial ad runs first, and the IntentLauncher opens the episode afterwards.
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
 	}
 	
 	/**
@@ -427,7 +427,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * onContextItemSelected decodes them in the same way, so the codes here and there must match.
 	 */
 	@Override
-	public final void onRowContextMenu(ContextMenu menu, int index) {
+	public final void populateContextMenu(ContextMenu menu, int index) {
 		
 		if (playlist == null)
 			return;
@@ -435,7 +435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (!playlist.isValidIndex(index))
 			return;
 		
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 
         if (item != null) {
 
@@ -451,8 +451,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// This branch covers downloadable items with no cache entry yet. The else branch
 			// covers streams, placeholders and items already in the cache.
 			if (item != null &&
-					item.isCacheable() &&
-					item.isPlaceholder() == false &&
+					item.isRemote() &&
+					item.isLocalFile() == false &&
 					audioCacheService.hasCacheEntry(item.uri) == false) {
 				
 				if (downloadsEnabled) {
@@ -513,8 +513,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					
 				boolean showPlayPauseStop =
 						audioService != null &&
-						playlist.isSameAs(audioService.currentPlaylist()) &&
-						playlist.isPlayingIndex(index);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index);
 				
 				if (showPlayPauseStop &&
 						audioService.isPlaying())
@@ -529,11 +529,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							R.string.audio_context_menu_stop);
 					
 					if (audioService != null &&
-							audioService.position() > 0)
+							audioService.getPosition() > 0)
 						menu.add(18, index, 0,
 								R.string.audio_context_menu_rewind);
 					
-				} else if (audioCacheService.getItemProgress(item.uri) > 0) {
+				} else if (audioCacheService.getCachedSize(item.uri) > 0) {
 					
 					menu.add(18, index, 0,
 							R.string.audio_context_menu_rewind);
@@ -543,12 +543,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				boolean showPlayPauseStop =
 						audioService != null &&
-						playlist.isSameAs(audioService.currentPlaylist()) &&
-						playlist.isPlayingIndex(index);
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index);
 				
 				// Here the state comes from the playlist, not from the service, so it reflects the
 				// last state recorded on the playlist.
-				AudioService.PlaybackState currentState = playlist.playbackState;
+				AudioService.PlaybackState currentState = playlist.state;
 				
 				if (!showPlayPauseStop ||
 				    currentState != AudioService.PlaybackState.Playing)
@@ -567,11 +567,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 								R.string.audio_context_menu_stop);
 					
 					if (audioService != null &&
-							audioService.position() > 0)
+							audioService.getPosition() > 0)
 						menu.add(18, index, 0,
 								R.string.audio_context_menu_rewind);
 					
-				} else if (audioCacheService.getItemProgress(item.uri) > 0) {
+				} else if (audioCacheService.getCachedSize(item.uri) > 0) {
 					
 					menu.add(18, index, 0,
 							R.string.audio_context_menu_rewind);
@@ -635,7 +635,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		// The load intent gets its own request code, so it is not merged with the play
 		// PendingIntent or with an earlier load.
 		PendingIntent pi = PendingIntent.getService(context,
-				RequestCodeGenerator.next(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		
 		intent.putExtra(
 				"com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT", pi);
@@ -661,7 +661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -760,7 +760,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		recycler.setLayoutManager(layoutManager);
 
         if (swatchColor == -1)
-            swatchColor = AppUtils.getSwatchColor(this);
+            swatchColor = AppUtils.getThemeColor(this);
         
         /* Check for configuration changes that require us to reopen the dialog
          */
@@ -830,7 +830,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         // expandable and refresh flags are still worked out from the resources.
         if (!(Podcast30628_PlaylistManager.isLoading(this))) {
 
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast30628_track_types,
                     R.array.Podcast30628_track_files);
 
@@ -853,14 +853,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 // The playlist only comes from raw resources, so we
                 // can set one up quickly right now
-                Playlist.Builder expander =
-                        new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander =
+                        new Playlist.PlaylistExpander(this);
 
                 // This id must equal the one set in expandPlaylist, so both paths build the same
                 // playlist.
-                expander.id = "Podcast30628/podcast_playlist_3";
+                expander.path = "Podcast30628/podcast_playlist_3";
 
-                Playlist.Builder withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.withResources(this,
                         R.array.Podcast30628_track_files,
                         R.array.Podcast30628_track_titles,
                         R.array.Podcast30628_track_descriptions,
@@ -868,7 +868,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
                 // Resource-only playlists never expand on their own. Repeat starts OFF and shuffle
                 // comes from getPlaybackOrder.
-                withResources.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+                withResources.expandMode = Playlist.ExpandMode.MANUAL;
                 withResources.shuffleMode = getPlaybackOrder();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
                 withResources.itemClassName =
@@ -884,7 +884,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
             // Load is in progress
             if (savedInstanceState == null) {
 
-                refreshNeeded = playlistExpandable = Playlist.hasResources(
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Podcast30628_track_types,
                         R.array.Podcast30628_track_files);
             }
@@ -913,7 +913,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
 	private void updateProgressState() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -926,7 +926,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 */
 	private void hideProgressState() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -943,14 +943,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		if (recycler.getAdapter() == null) {
 
-			this.recycler.setAdapter(new PlaylistAdapter(this, this, this,
+			this.recycler.setAdapter(new PodcastListAdapter(this, this, this,
 								   playlist,
 								   audioCacheService,
 						   R.layout.podcast_list_row_podcast30628));
 			
 		} else {
 			
-			PlaylistAdapter adapter = (PlaylistAdapter)
+			PodcastListAdapter adapter = (PodcastListAdapter)
 					recycler.getAdapter();
 			
 			if (adapter != null) {
@@ -958,7 +958,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				adapter.setPlaylist(playlist);
 				
 				if (audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 			}
 		}
 
@@ -973,8 +973,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (autoPlayTrack >= 0) {
 				
 				boolean hasPlaylist =
-						playlist.isSameAs(
-								audioService.currentPlaylist());
+						playlist.isSamePlaylist(
+								audioService.getPlaylist());
 				
 				if (audioService.isPreparing() ||
 						(!hasPlaylist && audioService.isPaused())) {
@@ -990,8 +990,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					return;
 				
 				boolean hasPlaylist =
-						playlist.isSameAs(
-								audioService.currentPlaylist());
+						playlist.isSamePlaylist(
+								audioService.getPlaylist());
 				
 				if (audioService.isPreparing() ||
 						(!hasPlaylist && audioService.isPaused())) {
@@ -1011,7 +1011,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.currentPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1031,9 +1031,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				trackTitleDialog =
 						new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface
@@ -1043,7 +1043,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									}
 								}
 								)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface
@@ -1053,7 +1053,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 									}
 								}
 								)
-						.c();
+						.create();
 				
 				return trackTitleDialog;
 				
@@ -1329,28 +1329,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					return;
 				}
 				
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					
 					// A stream URL equal to the last one that failed is not fetched again. Empty
 					// info is shown instead. A null URI takes the same path.
 					if (!isNewBadHtml(item.uri)) {
 						
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, DownloadResult.empty());
 						
 						return;
 					}
 					
 					pendingItem = item;
 					
-					TrackInfoLoader.Listener listener =
-						new TrackInfoLoader.Listener() {
+					Downloader.DownloadListener listener =
+						new Downloader.DownloadListener() {
 					        @Override
-					        public void onTrackInfoLoaded(TrackInfo2 info) {
+					        public void onResult(DownloadResult info) {
 						        showTrackInfo(item, info);
 					        }
 					
 				        	@Override
-					        public void onTrackInfoLoadBadUrl(
+					        public void onStatus(
 					        		String requestedUrl,
 									int responseCode) {
 				        		
@@ -1359,11 +1359,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				        		// volatile because a loader callback writes it.
 				        		lastBadHtml = requestedUrl;
 						
-						        showTrackInfo(item, TrackInfo2.empty());
+						        showTrackInfo(item, DownloadResult.empty());
 				        	}
 				        };
 				        
-				    TrackInfoLoader loader = new TrackInfoLoader(listener);
+				    Downloader loader = new Downloader(listener);
 			        pendingTask = loader;
 			        loader.execute(new String[] { item.uri });
 			        
@@ -1372,10 +1372,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 		        pendingItem = item;
 		
-		        FileInfoTask.Listener listener =
-				        new FileInfoTask.Listener() {
+		        StreamInfoTask.Listener listener =
+				        new StreamInfoTask.Listener() {
 			        @Override
-			        public void onFileInfoLoaded(TrackInfo2 trackInfo) {
+			        public void onFileInfoLoaded(DownloadResult trackInfo) {
 
 				        showTrackInfo(item, trackInfo);
 			        }
@@ -1383,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			        @Override
 			        public void onFileInfoLoadError(IOException e) {
 				
-				        showTrackInfo(item, TrackInfo2.empty());
+				        showTrackInfo(item, DownloadResult.empty());
 			        }
 		        };
 			
@@ -1430,7 +1430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                                             removeDialog(TRACK_INFO_DIALOG_GETTING_INFO);
 
                                             setTrackInfoFields(item,
-                                                    TrackInfo2.empty());
+                                                    DownloadResult.empty());
                                             trackInfoScrollY = 0;
 
                                             trackInfoShowing = true;
@@ -1444,7 +1444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			        }
 		        }
 		        
-		        FileInfoTask fileTask = new FileInfoTask(listener);
+		        StreamInfoTask fileTask = new StreamInfoTask(listener);
 		        pendingTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
                 
@@ -1457,7 +1457,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 	 * Loader callbacks may arrive on any thread. All dialog work is posted to the handler, and the
 	 * pending fields are cleared first so a rotation does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	private void showTrackInfo(final AudioItem item, final DownloadResult trackInfo) {
 
 		pendingTask = null;
 		pendingItem = null;
@@ -1485,23 +1485,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         }
 	}
 	
-	private void setTrackInfoFields(AudioItem item, TrackInfo2 trackInfo) {
+	private void setTrackInfoFields(AudioItem item, DownloadResult trackInfo) {
 		
 		String shoutcastText;
 		
 		// Live stream metadata adds the stream title under the item title. For example, "Show" and
 		// "Song" give "Show", a blank line, then "Song". It also adds an online/listeners/bitrate
 		// block.
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 
             String line = System.getProperty("line.separator");
 
-            trackInfoTitle = trackInfo.getTitle().length() > 0 ?
-                    item.title + line + line + trackInfo.getTitle() :
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + line + line + trackInfo.getSongTitle() :
                     item.title;
 
             shoutcastText =
-                    getString(trackInfo.online != 0 ?
+                    getString(trackInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             line +
@@ -1543,8 +1543,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		
-		(new AlertDialog.Builder(this)).b(message).a(listener)
-				.b(listener).a(cancelListener).c().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1552,7 +1552,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The two flags stop a second bind while the first is still pending. onStop clears both
 		// after unbinding.
@@ -1687,10 +1687,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// The adapter lets go of the cache service before unbinding, so rows do not query a
 		// service that is gone.
-		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
 			
 		if (adapter != null)
-			adapter.setCacheService((AudioItemHolder) null);
+			adapter.setCacheSource((CacheSource) null);
 		
 		// This must run before audioCacheService is set to null below, or the pending cache
 		// changes are not saved.
@@ -1883,14 +1883,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						this, audioService.getClass());
 				
 				intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
 				
 				startService(intent);
 				
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.sendEvent("Podcast", "Play", "Podcast30628");
+				Analytics.logEvent("Podcast", "Play", "Podcast30628");
 			}
 			
 		} else if (id == R.id.pause) {
@@ -1911,7 +1911,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// Otherwise only the local cursor moves, and the list is redrawn to show it.
 			if (isCurrentPlaylistPlaying()) {
 				
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass()));
 				
 			} else if (playlist != null) {
@@ -2006,9 +2006,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 if (playlist != null &&
 				        audioService != null) {
                 	
-                	boolean samePlaylist = playlist.isSameAs(
-                			audioService.currentPlaylist());
-                	int currentIndex = playlist.currentIndex();
+                	boolean samePlaylist = playlist.isSamePlaylist(
+                			audioService.getPlaylist());
+                	int currentIndex = playlist.getCurrentIndex();
                 	
                 	// The episode screen opens only for an index this playlist shares with the
                 	// service. break skips the "no current track" toast.
@@ -2052,7 +2052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
 				
-				AnalyticsTracker.sendEvent("Podcast", "Refresh", "Podcast30628");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast30628");
 				
 				break;
 			
@@ -2097,16 +2097,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// playing, it uses the playlist's current item. If both are empty, it uses the app
 				// name.
 				if (audioService != null &&
-						audioService.hasNowPlaying()) {
+						audioService.isActive()) {
 					
-					String nowPlaying = audioService.nowPlayingText();
+					String nowPlaying = audioService.getNowPlayingText();
 					
 					if (nowPlaying != null &&
 							nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlaying);
 					
-					AudioItem item1 = audioService.currentItem();
+					AudioItem item1 = audioService.getCurrentItem();
 					
 					if (item1 != null) {
 						
@@ -2117,9 +2117,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					}
 					
 				} else if (playlist != null &&
-						playlist.currentIndex() != -1) {
+						playlist.getCurrentIndex() != -1) {
 					
-					text = formatTrackLabel(playlist.currentItem());
+					text = formatTrackLabel(playlist.getCurrentItem());
 				}
 				
 				if (text.length() == 0)
@@ -2268,10 +2268,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			if (playlist != null &&
 					audioService != null) {
 				
-				boolean samePlaylist = playlist.isSameAs(
-						audioService.currentPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(
+						audioService.getPlaylist());
 				
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				
 				// "Go to current track" is visible only while the service plays this playlist and
 				// it has a current index.
@@ -2340,7 +2340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				if (playlist != null) {
 					
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					
 					if (item != null) {
 
@@ -2378,7 +2378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist == null)
 					break;
 				
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 				
 				if (item != null) {
 
@@ -2394,16 +2394,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist == null)
 					break;
 					
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 				
 				if (item == null ||
-						!item.isCacheable() ||
-						item.source.isStream())
+						!item.isRemote() ||
+						item.type.isLiveStream())
 					break;  // We can't or shouldn't do anything
 				
 				// Each download-and-play gets a new request code, so its PendingIntent keeps its
 				// own track extras.
-				int requestCode = RequestCodeGenerator.next();
+				int requestCode = RequestCodes.next();
 				
 				PendingIntent pendingIntent =
 						Podcast30628.createPendingPlayIntent(this,
@@ -2448,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                 
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsTracker.sendEvent("Podcast", "Play", "Podcast30628");
+                Analytics.logEvent("Podcast", "Play", "Podcast30628");
 				
 				break;
 				
@@ -2457,12 +2457,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist == null)
 					break;
 				
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 
                 // Only cacheable, non-stream items can be downloaded. Other items are ignored
                 // without a message.
-                if (item != null && item.isCacheable() &&
-                		!item.source.isStream()) {
+                if (item != null && item.isRemote() &&
+                		!item.type.isLiveStream()) {
 
                     if (audioCacheService == null) {
 
@@ -2494,7 +2494,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist != null &&
 						audioCacheService != null) {
 					
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 					
 					if (item != null)
 						audioCacheService.cancelDownload(item.uri);
@@ -2512,7 +2512,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				AnalyticsTracker.sendEvent("Podcast", "Play", "Podcast30628");
+				Analytics.logEvent("Podcast", "Play", "Podcast30628");
 				
 				break;
 				
@@ -2522,9 +2522,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// Other rows do nothing.
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(
-						audioService.currentPlaylist()) &&
-						playlist.isPlayingIndex(index)) {
+						playlist.isSamePlaylist(
+						audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 
                     audioService.playerType = 2;
 					audioService.setActive(true);
@@ -2541,9 +2541,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				if (audioService != null &&
 						playlist != null &&
-						playlist.isSameAs(
-						audioService.currentPlaylist()) &&
-						playlist.isPlayingIndex(index)) {
+						playlist.isSamePlaylist(
+						audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(index)) {
 					
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -2565,8 +2565,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					
 					// Rewind seeks the playing row to 0 and clears its saved progress. For a row
 					// that is not playing, it only clears the saved progress.
-					if (playlist.isSameAs(audioService.currentPlaylist()) &&
-							playlist.isPlayingIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -2574,14 +2574,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 						
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(
-									playlist.uriAt(index), 0);
+									playlist.getUri(index), 0);
 						
 						didAction = true;
 						
 					} else if (audioCacheService != null) {
 						
 						audioCacheService.setItemProgress(
-								playlist.uriAt(index), 0);
+								playlist.getUri(index), 0);
 						
 						didAction = true;
 					}
@@ -2604,7 +2604,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				if (playlist == null)
 					break;
 				
-				item = playlist.itemAt(index);
+				item = playlist.getItem(index);
 
                 if (item != null) {
 
@@ -2941,11 +2941,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		// A blank playlist carrying this screen's id and settings is shared as the template for
 		// the expand. The resource IDs in the extras supply its items.
-		Playlist.Builder expander =
-				new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander =
+				new Playlist.PlaylistExpander(this);
 
-		expander.id = "Podcast30628/podcast_playlist_3";
-		expander.expandTrigger = Playlist.ExpandTrigger.MANUAL;
+		expander.path = "Podcast30628/podcast_playlist_3";
+		expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		
@@ -3046,8 +3046,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 
         if (playlist != null) {
 
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.state.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
         editor.commit();
@@ -3082,8 +3082,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				// the old playlist. It is true when a service exists and is either empty or
 				// playing this same playlist, so another screen's playback is never replaced.
 				boolean haveService = !(audioService == null ||
-						audioService.currentPlaylist() != null &&
-						!audioService.currentPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -3129,8 +3129,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					.equals(action)) {
 				
 				boolean haveService = !(audioService == null ||
-						audioService.currentPlaylist() != null &&
-						!audioService.currentPlaylist().isSameAs(playlist));
+						audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -3210,7 +3210,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 			} else if (audioService != null) {
 				
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 				
 			} else {
 				
@@ -3226,7 +3226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (audioService == null || newPlaylist == null)
 			return;
 		
-		Playlist servicePlaylist = audioService.currentPlaylist();
+		Playlist servicePlaylist = audioService.getPlaylist();
 		
 		if (servicePlaylist != null) {
 			
@@ -3234,22 +3234,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// the service's index, then by item identity, then by URI. Example: the service plays
 			// index 4, but that slot no longer holds its current item; the item is found at index
 			// 6 of the new list, so 6 becomes current.
-			Playlist.checkInitialized();
+			Playlist.prepare();
 			
 			if (!servicePlaylist.matches((Object) playlist)) {
 				
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				
 				// Carry the service's current track over to the new playlist
 				
-				int index = servicePlaylist.currentIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				
 				if (index == -1 || !AudioItem.areSame(
-						servicePlaylist.itemAt(index),
-						audioService.currentItem())) {
+						servicePlaylist.getItem(index),
+						audioService.getCurrentItem())) {
 					
-					AudioItem item = audioService.currentItem();
+					AudioItem item = audioService.getCurrentItem();
 					
 					if (item != null) {
 						
@@ -3272,7 +3272,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			
 			// The playback state is copied only when the service already had a playlist. The new
 			// playlist is always handed to the service afterwards.
-			newPlaylist.playbackState = audioService.playbackState();
+			newPlaylist.state = audioService.getPlaybackState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
@@ -3425,7 +3425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 				
 				progressBar.setProgress(seekPosition);
 				
-				setCurrentTime(TimeFormatter.format(seekPosition));
+				setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				
 			} else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -3478,7 +3478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (playlist != null)
 		    playlist.setCurrentIndex(index);
 		
-		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter) recycler.getAdapter();
 		AudioItem item = null;
 			
 		if (adapter != null) {
@@ -3501,7 +3501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		
 		if (audioCacheService != null) {
 			
-			int progress = audioCacheService.getItemProgress(item.uri);
+			int progress = audioCacheService.getCachedSize(item.uri);
 			
 			// Saved progress of 0 or more resumes from that point, and negative values start from
 			// the beginning.
@@ -3545,7 +3545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 		if (playlist != null) {
 			
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.itemAt(trackIndex);
+				item = playlist.getItem(trackIndex);
 			}
 			
 		} else {
@@ -3564,7 +3564,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			return;
 		}
 		
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
 			
 			String message = getString(
 					R.string.unable_to_set_live_stream, ringtoneTypeName(type));
@@ -3659,24 +3659,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 			// corrects playing and streaming states, because that needs the audio service.
 			if (playlist != null && audioCacheService != null) {
 				
-				boolean keepCached = DownloadPolicy.keepCachedFiles();
-				boolean autoDownload = DownloadPolicy.autoDownloadQueued();
+				boolean keepCached = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				if (audioService != null) {
 					
 					boolean hasSamePlaylist =
-							playlist.isSameAs(
-									audioService.currentPlaylist());
+							playlist.isSamePlaylist(
+									audioService.getPlaylist());
 					
 					AudioItem playingItem =
 							hasSamePlaylist ?
-							audioService.currentItem() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 					
 					int itemCount = playlist.size();
 					
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;
@@ -3725,8 +3725,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 							if (autoDownload &&
 									cacheState == CacheItem.CacheState.QUEUED) {
 								
-								if (item.isCacheable() &&
-										!item.source.isStream()) {
+								if (item.isRemote() &&
+										!item.type.isLiveStream()) {
 									
 									audioCacheService.downloadFile(
                                             item.uri, false);
@@ -3777,7 +3777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
 					
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item == null)
 							continue;

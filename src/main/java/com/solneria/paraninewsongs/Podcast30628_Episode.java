@@ -116,7 +116,7 @@ public class Podcast30628_Episode extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityThemeChecker.matches(this, "material");
+      return activityThemeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -193,7 +193,7 @@ public class Podcast30628_Episode extends AndromoActivity
       if (podcastId == -1)
       {
          // determine which podcast this activity is based on
-         podcastId = AppUtils.getPodcastId(this, "com.solneria.paraninewsongs.Podcast30628");
+         podcastId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast30628");
       }
 
       // The restored index is what onStart later displays, so the same episode comes back after
@@ -223,7 +223,7 @@ public class Podcast30628_Episode extends AndromoActivity
       }
 
       // load ad
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // The volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -245,7 +245,7 @@ public class Podcast30628_Episode extends AndromoActivity
          int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeId != 0)
          {
-            colorARGB = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+            colorARGB = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             controlColor = colorARGB;
          }
       }
@@ -345,7 +345,7 @@ public class Podcast30628_Episode extends AndromoActivity
          // There are three branches. The first handles a downloadable track that is not cached yet
          // (download, stream, pause, stop). The second handles no bound audio service. The third
          // handles a cached or non-downloadable track (play, pause, stop).
-         if ((track != null) && (track.isDownloadable()) && (!audioCacheService.isItemCached(getCurrentUri())))
+         if ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(getCurrentUri())))
          {
             // show download and download / play menu options
             if ((downloadsEnabled) && (isDownloadable(getCurrentUri())))
@@ -641,7 +641,7 @@ public class Podcast30628_Episode extends AndromoActivity
       super.onDelayedAdLoad();
 
       // load ad
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    // handle selection of menu items
@@ -894,7 +894,7 @@ public class Podcast30628_Episode extends AndromoActivity
        String uri = getCurrentUri();
 
        AudioItem track = playlist.getItem(trackIndex);
-       boolean isDownloadable = ((track != null) && (track.isDownloadable()) && (!audioCacheService.isItemCached(uri)));
+       boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(uri)));
 
        if (downloadItem != null)
        {
@@ -909,7 +909,7 @@ public class Podcast30628_Episode extends AndromoActivity
        if (deleteItem != null)
        {
           // delete is only available if the episode is in the cache
-          deleteItem.setVisible((isDownloadable) && (audioCacheService.isItemCached(getCurrentUri())));
+          deleteItem.setVisible((track != null) && (audioCacheService.isItemCached(getCurrentUri())));
           }
        }
       else
@@ -1044,6 +1044,8 @@ public class Podcast30628_Episode extends AndromoActivity
          filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
          filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
          filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+         filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+         filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
          filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
        filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1212,7 +1214,7 @@ public class Podcast30628_Episode extends AndromoActivity
             // displayed track is the playlist's current one. The service item must also be the
             // same track as that current one. Any other state change comes from a different track,
             // so the else branch resets the controls.
-            if ((playerType == 2) && (playlist != null) && (nowPlayingItem != null) && (playlist.getCurrentIndex() == trackIndex) && (nowPlayingItem.isSameTrack(playlist.getCurrentItem())))
+            if ((playerType == 2) && (playlist != null) && (nowPlayingItem != null) && (playlist.getCurrentIndex() == trackIndex) && (nowPlayingItem.isSameAs(playlist.getCurrentItem())))
             {
                // Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                // The sender must therefore always include a valid constant name.
@@ -1248,7 +1250,7 @@ public class Podcast30628_Episode extends AndromoActivity
                   if (playlist != null)
                   {
                      AudioItem item = playlist.getItem(trackIndex);
-                     if ((item != null) && ((item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
+                     if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
                      {
                         setStatusMessage(getString(R.string.buffering));
                      }
@@ -1346,8 +1348,8 @@ public class Podcast30628_Episode extends AndromoActivity
                   setStatusMessage(message);
                   // ProgressBar takes int while the byte counts are long, so both pass through
                   // toProgressUnits. The bar hides once the scaled count reaches the scaled size.
-                  int scaledDownloadedBytes = TimeFormatter.toProgressUnits(downloadedBytes);
-                  int scaledFileSize = TimeFormatter.toProgressUnits(fileSize);
+                  int scaledDownloadedBytes = TimeFormatter.toProgressValue(downloadedBytes);
+                  int scaledFileSize = TimeFormatter.toProgressValue(fileSize);
                   if (downloadProgress == null)
                   {
                      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1633,7 +1635,7 @@ public class Podcast30628_Episode extends AndromoActivity
          if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused))
          {
             AudioItem audioItem = playlist.getCurrentItem();
-            if ((audioItem != null) && (audioItem.isSameTrack(audioService.getCurrentItem())))
+            if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem())))
             {
                stopBlink();
             }
@@ -1646,10 +1648,10 @@ public class Podcast30628_Episode extends AndromoActivity
          // This path is reached only when this activity has no playlist yet. It adopts the service
          // playlist when that playlist was started with player type 2 and names this activity's
          // class, either in full or as a part of the name.
-         if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getActivePlayerType() == 2))
+         if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2))
          {
             String activityClassName = getClass().getName();
-            if ((activityClassName.equals(servicePlaylist.className)) || (activityClassName.contains(servicePlaylist.partialClassName)))
+            if ((activityClassName.equals(servicePlaylist.activityClassName)) || (activityClassName.contains(servicePlaylist.activityName)))
             {
                playlist = servicePlaylist;
                loadTrack(playlist.getCurrentIndex());
@@ -1694,8 +1696,8 @@ public class Podcast30628_Episode extends AndromoActivity
          boolean isSamePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
        // The live duration and position are used only when the service is ready and on this
        // playlist and track. Otherwise the stored progress for the track is shown.
-       boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.trackIndex == trackIndex));
-       if ((audioService.isReady()) && (isSamePlaylistAndCurrentTrack))
+       boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.currentTrackIndex == trackIndex));
+       if ((audioService.isPrepared()) && (isSamePlaylistAndCurrentTrack))
          {
             String time;
 
@@ -1778,7 +1780,7 @@ public class Podcast30628_Episode extends AndromoActivity
                   {
                      // determine if the same podcast and track is playing as the track that the user selected
                      boolean isSamePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-                  boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.trackIndex == trackIndex));
+                  boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.currentTrackIndex == trackIndex));
                   if (isSamePlaylistAndCurrentTrack)
                      {
                         audioService.seekTo(progress);
@@ -1850,7 +1852,7 @@ public class Podcast30628_Episode extends AndromoActivity
          {
             // the audio service is playing or paused, determine if the same podcast and track is playing as the track that the user selected
             boolean isSamePlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-            boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.trackIndex == trackIndex));
+            boolean isSamePlaylistAndCurrentTrack = ((isSamePlaylist) && (audioService.currentTrackIndex == trackIndex));
             if (isSamePlaylistAndCurrentTrack)
             {
                int position = audioService.getPosition();
@@ -1986,7 +1988,7 @@ public class Podcast30628_Episode extends AndromoActivity
 
                // The saved progress is restored only when the service is not on this exact track.
                // That keeps a live playback position from being overwritten by the stored one.
-               if ((audioService == null) || ((!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex)))
+               if ((audioService == null) || ((!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)))
                {
                   // show seekbar position if not currently playing the same file
                   restoreSeekProgress(item.uri);
@@ -2041,7 +2043,7 @@ public class Podcast30628_Episode extends AndromoActivity
       {
          String fromUri = getCurrentUri();
          AudioItem track = playlist.getItem(trackIndex);
-         boolean isDownloadable = ((track != null) && (track.isDownloadable()) && (!audioCacheService.isItemCached(fromUri)));
+         boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(fromUri)));
 
          if (downloadItem != null)
          {
@@ -2067,7 +2069,7 @@ public class Podcast30628_Episode extends AndromoActivity
          if (deleteItem != null)
          {
             boolean visible = deleteItem.isVisible();
-            boolean newVisibility = (isDownloadable) && (audioCacheService.isItemCached(getCurrentUri()));
+            boolean newVisibility = (track != null) && (audioCacheService.isItemCached(getCurrentUri()));
             if (visible != newVisibility)
             {
                deleteItem.setVisible(newVisibility);
@@ -2139,7 +2141,7 @@ public class Podcast30628_Episode extends AndromoActivity
    {
       // This also requires the service to be on the displayed track, but it does not check whether
       // the service is playing.
-      return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
+      return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
    }
 
    // checks if selected track is also the current track
@@ -2189,7 +2191,7 @@ public class Podcast30628_Episode extends AndromoActivity
                 // set the audio playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
              }
 
          AudioItem item = playlist.getItem(trackIndex);
@@ -2202,7 +2204,7 @@ public class Podcast30628_Episode extends AndromoActivity
          // stream when playerType is STREAM, or start a download. A stream-only item that is not
          // local matches no branch. Without a bound cache service, a downloadable item only shows
          // a toast.
-         if ((item.isLocal()) || (item.isOffline()))
+         if ((item.isLocalFile()) || (item.isAsset()))
          {
       // start playing track with specified index
             Intent playIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2221,7 +2223,7 @@ public class Podcast30628_Episode extends AndromoActivity
 
             startAudioService(playIntent);
          }
-         else if ((!item.isStreamOnly()) && (item.isDownloadable()))
+         else if ((!item.isLiveStream()) && (item.isRemote()))
          {
             if (audioCacheService != null)
             {
@@ -2260,7 +2262,7 @@ public class Podcast30628_Episode extends AndromoActivity
                   playIntent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
                   audioCacheService.setItemProgress(item.uri, seekPosition);
 
-                  if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isLocalPlayback()))
+                  if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal()))
                   {
                      setStatusText(CacheItem.CacheState.PLAYING);
                   }
@@ -2276,7 +2278,7 @@ public class Podcast30628_Episode extends AndromoActivity
                   String uri = item.uri;
                   if ((uri != null) && (uri.length() > 0))
                   {
-                     if (StorageUtils.isExternalStorageMounted())
+                     if (StorageUtils.isExternalStorageAvailable())
                      {
                         // remember current seek position
                         audioCacheService.setItemProgress(item.uri, getSeekPosition());
@@ -2344,7 +2346,7 @@ public class Podcast30628_Episode extends AndromoActivity
    {
       // Only the displayed track can be paused. The cache is marked PAUSED before the PAUSE action
       // is sent.
-      if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)))
+      if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)))
       {
          // update paused status in cache
          if (audioCacheService != null)
@@ -2367,7 +2369,7 @@ public class Podcast30628_Episode extends AndromoActivity
          return false;
       }
       CacheItem.CacheState downloadStatus = audioCacheService.getItemStatus(fromUri);
-      // This checks the cache state of a URI, unlike AudioItem.isDownloadable, which is a property
+      // This checks the cache state of a URI, unlike AudioItem.isRemote, which is a property
       // of the item. It returns false while the cache service is unbound.
       return ((downloadStatus != CacheItem.CacheState.QUEUED) && (downloadStatus != CacheItem.CacheState.DOWNLOADING) && (downloadStatus != CacheItem.CacheState.DOWNLOADED) && (downloadStatus != CacheItem.CacheState.PLAYING));
    }
@@ -2536,12 +2538,12 @@ public class Podcast30628_Episode extends AndromoActivity
 
             // The seek bar max is in thousandths of the duration, so 1800 seconds gives a max of
             // 1,800,000. A duration of 0 or less leaves the previous max and total time.
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-               setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+               setTotalTime(TimeFormatter.formatDuration(item.duration));
                if (getSeekBar() != null)
                {
-                  seekBar.setMax(item.durationSeconds * 1000);
+                  seekBar.setMax(item.duration * 1000);
                }
             }
 
@@ -2553,7 +2555,7 @@ public class Podcast30628_Episode extends AndromoActivity
 
             // log event in analytics
             getActivityTitleForAnalytics();
-            String podcastName = AppUtils.getPodcastName(this, podcastId);
+            String podcastName = AppUtils.getActivityName(this, podcastId);
             Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", title);
          }
       }
@@ -2585,7 +2587,7 @@ public class Podcast30628_Episode extends AndromoActivity
          updatePlayPauseButtons(audioService.isPlaying());
 
          CacheItem.CacheState fileStatus;
-         AudioService.PlaybackState playbackState = audioService.getState();
+         AudioService.PlaybackState playbackState = audioService.getPlaybackState();
          // Preparing and any other unlisted state return without setting the status text, leaving
          // whatever was shown.
          if (playbackState == AudioService.PlaybackState.Playing)
@@ -2616,7 +2618,7 @@ public class Podcast30628_Episode extends AndromoActivity
             if (playlist != null)
             {
                AudioItem item = playlist.getItem(trackIndex);
-               if ((item != null) && ((item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
+               if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
                {
                   setStatusMessage(getString(R.string.buffering));
                }

@@ -87,7 +87,7 @@ public class Podcast30628_PlaylistManager extends IntentService {
                 // A timestamp in the future gives a negative age, which is refused unless the max
                 // age is 0 or less.
                 long now = System.currentTimeMillis();
-                loader.open(Podcast30628_PlaylistManager.this, inFileName);
+                loader.load(Podcast30628_PlaylistManager.this, inFileName);
 
                 // If the loader is cancelled or has failed, this returns null and leaves the
                 // status as the caller set it, normally LOADING.
@@ -151,7 +151,7 @@ public class Podcast30628_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(Podcast30628_PlaylistManager.this, inFileName);
+                    loader.save(Podcast30628_PlaylistManager.this, inFileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(inFileName);
                     // Returning here skips the error path below, which is reached only on rejected
@@ -246,13 +246,13 @@ public class Podcast30628_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so a save under way is not marked cancelled. An
         // active expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader
                         .LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 

@@ -1,0 +1,27 @@
+package com.solneria.paraninewsongs;
+
+/**
+ * Track info found by a lookup: the Shoutcast listener figures of a live stream, or just the
+ * song title read from a file's metadata.
+ */
+public class DownloadResult {
+
+    // Compared by reference: callers treat exactly this instance as "no result".
+    private static final DownloadResult EMPTY = new DownloadResult();
+
+    public int status; // non-zero = the stream is online
+    public int currentListeners;
+    public int peakListeners;
+    public int maxListeners;
+    public int uniqueListeners;
+    public int bitrate;
+    public String songTitle = "";
+
+    public static DownloadResult empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle != null ? songTitle : "";
+    }
+}

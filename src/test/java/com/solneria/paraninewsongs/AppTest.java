@@ -1,0 +1,155 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of Android for the tests: the audio and cache services run and are bound as the
+ * screens ask, each service start the app records is carried out, AsyncTasks run in place, and
+ * the podcast host serves its files on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected AudioService audio;
+    protected AudioCacheService cache;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        PodcastHost.start();
+    }
+
+    @Before
+    public void setUpAndroid() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        resetStatic(Podcast30628_PlaylistManager.class, "sharedPlaylist");
+        resetStatic(AudioCacheService.class, "cacheMaps");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bindFor(new Intent("com.solneria.paraninewsongs.audio.action.START", null, app, AudioService.class), audio);
+        bindFor(new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, app, AudioService.class), audio);
+        bindFor(new Intent("com.solneria.paraninewsongs.AudioCache.action.START", null, app, AudioCacheService.class), cache);
+    }
+
+    private void bindFor(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    private static void resetStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Opens the launcher, picks the screen at the given row, and lets it settle. */
+    protected <T extends Activity> ActivityController<T> openFromLauncher(int row, Class<T> screen) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        shadowOf(list).performItemClick(row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper, every recorded service start and the services' workers until all is quiet. */
+    protected void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+                start(intent);
+            }
+            if (!started) {
+                return;
+            }
+            for (IntentService service : intentServices.values()) {
+                shadowOf(workerLooper(service)).idle();
+            }
+        }
+    }
+
+    private final Map<Class<?>, IntentService> intentServices = new HashMap<>();
+
+    /** Hands one service start to the service, as Android does on the main thread. */
+    protected void start(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (cls == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                IntentService service = intentServices.get(cls);
+                if (service == null) {
+                    service = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+                    intentServices.put(cls, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Every text the view shows, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return result;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            result.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                result.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return result;
+    }
+}
