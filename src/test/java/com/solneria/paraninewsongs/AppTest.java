@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -53,6 +54,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         resetStatic(Podcast30628_PlaylistManager.class, "sharedPlaylist");
         resetStatic(AudioCacheService.class, "cacheMaps");
+        // A new app per test: the broadcast manager of the last one would still reach its screens.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 0));

@@ -1,0 +1,226 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of the podcast screen Podcast30628, opened from the launcher. */
+public class PodcastScreenTest extends AppTest {
+
+    private static final String EPISODE_1 = "http://localhost:18628/episode1.wav";
+
+    private Podcast30628 screen;
+    private RecyclerView recycler;
+
+    @Before
+    public void open() {
+        screen = openFromLauncher(0, Podcast30628.class).get();
+        recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    /** The texts of the rows, laid out as a phone would show them. */
+    private List<String> rows() {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return texts(recycler);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    private boolean menu(int id) {
+        boolean handled = screen.onOptionsItemSelected(new RoboMenuItem(id));
+        settle();
+        return handled;
+    }
+
+    private void contextAction(int action, int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(action);
+        screen.onContextItemSelected(item);
+        settle();
+    }
+
+    @Test
+    public void opensWithItsTitleAndListsTheExpandedPlaylist() {
+        assertEquals("New Songs", screen.getTitle().toString());
+        List<String> rows = rows();
+        assertTrue(rows.containsAll(List.of("Welcome tone", "Episode one", "Episode two", "Live radio")));
+        assertEquals(4, recycler.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void transportButtonsDriveTheAudioService() {
+        click(R.id.play);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(audio.isPlaying());
+        assertEquals("Welcome tone", audio.getCurrentItem().title);
+        assertTrue(rows().contains(app.getString(R.string.row_status_playing)));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        click(R.id.next);
+        assertEquals("Episode one", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Welcome tone", audio.getCurrentItem().title);
+        click(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void notificationActionsReachTheService() throws Exception {
+        click(R.id.play);
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertNotNull(notification);
+        Notification.Action pause = notification.actions[1];
+        pause.actionIntent.send();
+        settle();
+        assertTrue(audio.isPaused());
+        notification.actions[2].actionIntent.send();
+        settle();
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void repeatModeFromTheMenuIsKeptInPreferences() {
+        click(R.id.play);
+        assertTrue(menu(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainAndSavesIt() {
+        Object before = ((PodcastListAdapter) recycler.getAdapter()).getItem(1);
+        assertTrue(menu(R.id.refresh));
+        assertEquals(PlaylistStatus.SAVED, Podcast30628_PlaylistManager.readStatus(screen));
+        assertTrue(new File(app.getFilesDir(), "Podcast30628_playlist.json").exists());
+        Object after = ((PodcastListAdapter) recycler.getAdapter()).getItem(1);
+        assertNotSame(before, after);
+        assertEquals("Episode one", ((AudioItem) after).title);
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamStatusPage() {
+        contextAction(6, 3);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String info = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(info, info.contains(app.getString(R.string.metadata_status_online)));
+        assertTrue(info, info.contains("Listeners: 3 (2 unique)"));
+        assertTrue(info, info.contains("Bitrate: 128 kbps"));
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.endsWith("Local DJ - Evening, Live"));
+    }
+
+    @Test
+    public void trackInfoOfAFileThatCannotBeReadShowsItsTitleOnly() {
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addException(
+                org.robolectric.shadows.util.DataSource.toDataSource(EPISODE_1),
+                new IllegalArgumentException("not audio"));
+        contextAction(6, 1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Episode one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void settingARingtoneIsRefusedWithoutAnItemOrStorage() {
+        // The permission answer comes with no track picked: the screen says it has no item.
+        screen.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        screen.onRequestPermissionsResult(3, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadAndDeleteAnEpisodeThroughTheCache() {
+        contextAction(12, 1);
+        assertTrue(cache.hasCacheEntry(EPISODE_1));
+        assertTrue(new File(cache.getFilePath(EPISODE_1)).exists());
+        assertTrue(rows().contains("Downloaded"));
+
+        contextAction(19, 1);
+        assertFalse(cache.hasCacheEntry(EPISODE_1));
+        assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingAQueuedDownload() {
+        RoboMenuItem download = new RoboMenuItem(1);
+        download.setGroupId(12);
+        screen.onContextItemSelected(download);
+        contextAction(13, 1);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(EPISODE_1));
+        assertFalse(cache.hasCacheEntry(EPISODE_1));
+        assertTrue(rows().contains("Cancelled"));
+    }
+
+    @Test
+    public void shareTellsWhatIsPlaying() {
+        click(R.id.play);
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Welcome tone tone.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void goToCurrentTrackAndOpenAnEpisode() {
+        contextAction(15, 2);
+        menu(R.id.goto_current_track);
+        Intent current = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast30628_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(2, current.getIntExtra("TRACK_INDEX", -1));
+
+        rows();
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+
+        // A row with no item gives a negative index, which the screen ignores.
+        screen.onEpisodeClick(-1);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void preferencesScreenOpens() {
+        menu(R.id.preferences);
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(preferences));
+        assertNotNull(preferences.findPreference("play_mode"));
+    }
+}
