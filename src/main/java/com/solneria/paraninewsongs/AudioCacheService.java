@@ -691,14 +691,13 @@ public class AudioCacheService extends Service implements CacheSource
     /**
      * Returns true when the link is already downloading, its file is already cached on disk, or
      * the download was started. Returns false for a missing map, an empty link or unavailable
-     * storage. The foreground notification is started before those checks.
+     * storage. The foreground notification is started with the download.
      */
     public final boolean startDownload(String filename,
                                  boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
     {
         if (isPending(filename))
             return true;
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null  &&  filename != null  &&  filename.length() > 0)
         {
             // If not overwriting and the file is already cached, there is no need to download.
@@ -739,6 +738,7 @@ public class AudioCacheService extends Service implements CacheSource
                 // An HTML response is refused, for example an error page sent in place of audio.
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.solneria.paraninewsongs.extra.UNACCEPTABLE_MIME_TYPES",unacceptables);
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The DOWNLOADING broadcast tracks the link again, and the set ignores the
                 // duplicate.

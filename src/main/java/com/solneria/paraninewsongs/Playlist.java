@@ -395,8 +395,6 @@ public class Playlist {
                 playlist.setItems(items);
             }
 
-            // A playlist with tracks starts on its first one, so "play" has something to play.
-            playlist.currentIndex = (playlist.size() > 0) ? 0 : -1;
             return playlist;
         }
 

@@ -345,7 +345,7 @@ public class Podcast30628_Episode extends AndromoActivity
          // There are three branches. The first handles a downloadable track that is not cached yet
          // (download, stream, pause, stop). The second handles no bound audio service. The third
          // handles a cached or non-downloadable track (play, pause, stop).
-         if ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(getCurrentUri())))
+         if ((track != null) && (track.isRemote()) && (!audioCacheService.hasCacheEntry(getCurrentUri())))
          {
             // show download and download / play menu options
             if ((downloadsEnabled) && (isDownloadable(getCurrentUri())))
@@ -425,7 +425,7 @@ public class Podcast30628_Episode extends AndromoActivity
             addMenuItem(contextMenu, MENU_ID_REWIND, R.string.audio_context_menu_rewind);
          }
 
-         if (audioCacheService.isItemCached(getCurrentUri()))
+         if (audioCacheService.hasCacheEntry(getCurrentUri()))
          {
             addMenuItem(contextMenu, MENU_ID_DELETE, R.string.audio_context_menu_delete);
          }
@@ -894,7 +894,7 @@ public class Podcast30628_Episode extends AndromoActivity
        String uri = getCurrentUri();
 
        AudioItem track = playlist.getItem(trackIndex);
-       boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(uri)));
+       boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.hasCacheEntry(uri)));
 
        if (downloadItem != null)
        {
@@ -909,7 +909,7 @@ public class Podcast30628_Episode extends AndromoActivity
        if (deleteItem != null)
        {
           // delete is only available if the episode is in the cache
-          deleteItem.setVisible((track != null) && (audioCacheService.isItemCached(getCurrentUri())));
+          deleteItem.setVisible((track != null) && (audioCacheService.hasCacheEntry(getCurrentUri())));
           }
        }
       else
@@ -1250,7 +1250,7 @@ public class Podcast30628_Episode extends AndromoActivity
                   if (playlist != null)
                   {
                      AudioItem item = playlist.getItem(trackIndex);
-                     if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
+                     if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.hasCacheEntry(item.uri)))))
                      {
                         setStatusMessage(getString(R.string.buffering));
                      }
@@ -2043,7 +2043,7 @@ public class Podcast30628_Episode extends AndromoActivity
       {
          String fromUri = getCurrentUri();
          AudioItem track = playlist.getItem(trackIndex);
-         boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.isItemCached(fromUri)));
+         boolean isDownloadable = ((track != null) && (track.isRemote()) && (!audioCacheService.hasCacheEntry(fromUri)));
 
          if (downloadItem != null)
          {
@@ -2069,7 +2069,7 @@ public class Podcast30628_Episode extends AndromoActivity
          if (deleteItem != null)
          {
             boolean visible = deleteItem.isVisible();
-            boolean newVisibility = (track != null) && (audioCacheService.isItemCached(getCurrentUri()));
+            boolean newVisibility = (track != null) && (audioCacheService.hasCacheEntry(getCurrentUri()));
             if (visible != newVisibility)
             {
                deleteItem.setVisible(newVisibility);
@@ -2227,7 +2227,7 @@ public class Podcast30628_Episode extends AndromoActivity
          {
             if (audioCacheService != null)
             {
-               if (audioCacheService.isItemCached(item.uri))
+               if (audioCacheService.hasCacheEntry(item.uri))
                {
                   // downloaded file exists, play from there
                   Intent playIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2618,7 +2618,7 @@ public class Podcast30628_Episode extends AndromoActivity
             if (playlist != null)
             {
                AudioItem item = playlist.getItem(trackIndex);
-               if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.isItemCached(item.uri)))))
+               if ((item != null) && ((item.isRemote()) && ((audioCacheService == null) || (!audioCacheService.hasCacheEntry(item.uri)))))
                {
                   setStatusMessage(getString(R.string.buffering));
                }

@@ -378,7 +378,7 @@ public class Podcast30628_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, initialPlaylistId);
                     }

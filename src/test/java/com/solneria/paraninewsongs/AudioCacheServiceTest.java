@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,7 +16,9 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The jobs of AudioCacheService as the screens use it: the bound service after
@@ -51,16 +52,6 @@ public class AudioCacheServiceTest extends AppTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
-    /**
-     * LocalBroadcastManager outlives the test; the service's receivers are taken off it so they
-     * do not answer the next test's broadcasts.
-     */
-    @After
-    public void stopListening() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
-    }
-
     @Test
     public void downloadIntentFetchesTheEpisodeIntoTheCache() {
         app.startService(screenIntent("DOWNLOAD", EPISODE));
@@ -74,6 +65,7 @@ public class AudioCacheServiceTest extends AppTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(cache.hasCacheEntry(EPISODE));
         assertEquals(new File("stubs/host/episode1.wav").length(), new File(item.fileName).length());
+        assertNull("the download notification is gone", shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -86,6 +78,7 @@ public class AudioCacheServiceTest extends AppTest {
         assertEquals(cache.getFilePath(EPISODE), only("AudioCache.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(names().contains("AudioCache.DOWNLOADED"));
         assertEquals(CacheItem.CacheState.READY, cache.getItemStatus(EPISODE));
+        assertNull("no download notification is left", shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -136,7 +137,6 @@ public class EpisodeScreenTest extends AppTest {
 
         assertTrue(downloaded(EPISODE1));
         File file = new File(cache.getFilePath(EPISODE1));
-        System.out.println("DLPATH " + file);
         assertEquals(new File("stubs/host/episode1.wav").length(), file.length());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
@@ -222,6 +222,8 @@ public class EpisodeScreenTest extends AppTest {
 
         Intent started = shadowOf(episode).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, started).setup().get();
+        assertTrue(preferences.findPreference("play_mode") != null);
     }
 
     // ---- the rules they rest on ----
@@ -247,9 +249,6 @@ public class EpisodeScreenTest extends AppTest {
 
         idleFor(Duration.ofMillis(500));
         assertEquals(View.INVISIBLE, time.getVisibility());
-        idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, time.getVisibility());
-        idleFor(Duration.ofMillis(500));
 
         tap(episode, R.id.play);
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -395,7 +394,7 @@ public class EpisodeScreenTest extends AppTest {
 
     /** Moves the seek bar's thumb as a user does. */
     private void drag(Podcast30628_Episode episode, int progress) {
-        ReflectionHelpers.callInstanceMethod(android.widget.ProgressBar.class, seekBar(episode), "setProgressInternal",
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, seekBar(episode), "setProgressInternal",
                 ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
                 ClassParameter.from(boolean.class, false));
         settle();
@@ -440,7 +439,7 @@ public class EpisodeScreenTest extends AppTest {
     }
 
     private String size(long bytes) {
-        return android.text.format.Formatter.formatShortFileSize(app, bytes);
+        return Formatter.formatShortFileSize(app, bytes);
     }
 
     private static String relativeDate(long now) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
@@ -49,11 +48,6 @@ public class PlaylistManagerTest extends AppTest {
         filter.addAction(Podcast30628_PlaylistManager.BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void stopListening() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     // ---- The jobs, as the screen sends them ----

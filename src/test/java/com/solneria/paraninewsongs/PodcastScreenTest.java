@@ -15,9 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +98,15 @@ public class PodcastScreenTest extends AppTest {
     }
 
     @Test
+    public void aPlaybackErrorShowsAsTheTrackTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18628/live.wav"),
+                new IOException("connection refused"));
+        contextAction(15, 3);
+        assertEquals(app.getString(R.string.audio_playback_error, "Live radio", "connection refused"),
+                ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
     public void notificationActionsReachTheService() throws Exception {
         click(R.id.play);
         Notification notification = shadowOf(audio).getLastForegroundNotification();
@@ -140,6 +152,15 @@ public class PodcastScreenTest extends AppTest {
         assertTrue(info, info.contains("Bitrate: 128 kbps"));
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
         assertTrue(title, title.endsWith("Local DJ - Evening, Live"));
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundReadsItsAsset() {
+        contextAction(6, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short tone shipped with the app.",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
