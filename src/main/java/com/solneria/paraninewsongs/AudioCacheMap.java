@@ -105,24 +105,7 @@ public class AudioCacheMap
      */
     public void setStatus(String link, CacheItem.CacheState state)
     {
-        if (!isWritable(link)  ||  state == null)
-            return;
-        boolean changed;
-        List<CacheItem> dropped;
-        synchronized (this)
-        {
-            // Re-inserted so the entry counts as the newest.
-            CacheItem item = items.remove(link);
-            changed = item == null  ||  item.state != state;
-            if (item == null)
-                item = newItem(link);
-            item.state = state;
-            items.put(link,item);
-            dropped = trim();
-        }
-        deleteFiles(dropped);
-        if (changed)
-            notifyStatus(link,state);
+        setProgressStatus(link,getCachedSize(link),state);
     }
 
     /**

@@ -1,14 +1,16 @@
 package com.solneria.paraninewsongs;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the title tag of a file or remote episode with MediaMetadataRetriever.
+ * Reads the title tag of a file or remote episode (a uri) or of a bundled asset (an
+ * AssetFileDescriptor, closed here) with MediaMetadataRetriever.
  */
-public class StreamInfoTask extends TrackInfoTask<String> {
+public class StreamInfoTask extends TrackInfoTask<Object> {
 
     public interface Listener {
         void onFileInfoLoaded(DownloadResult info);
@@ -24,17 +26,23 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected DownloadResult doInBackground(String... uris) {
-        String uri = (uris != null && uris.length > 0) ? uris[0] : null;
+    protected DownloadResult doInBackground(Object... sources) {
+        Object source = (sources != null && sources.length > 0) ? sources[0] : null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            if (uri == null)
-                throw new IllegalArgumentException("No uri");
-            String lower = uri.toLowerCase(java.util.Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://"))
-                retriever.setDataSource(uri, new HashMap<String, String>());
-            else
-                retriever.setDataSource(uri); // a path; the platform also accepts file:// here
+            if (source instanceof AssetFileDescriptor) {
+                AssetFileDescriptor fd = (AssetFileDescriptor) source;
+                retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            } else if (source instanceof String) {
+                String uri = (String) source;
+                String lower = uri.toLowerCase(java.util.Locale.US);
+                if (lower.startsWith("http://") || lower.startsWith("https://"))
+                    retriever.setDataSource(uri, new HashMap<String, String>());
+                else
+                    retriever.setDataSource(uri); // a path; the platform also accepts file:// here
+            } else {
+                throw new IllegalArgumentException("No uri or asset");
+            }
 
             DownloadResult result = new DownloadResult();
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -48,6 +56,13 @@ public class StreamInfoTask extends TrackInfoTask<String> {
                 retriever.release();
             } catch (IOException | RuntimeException e) {
                 // nothing left to free
+            }
+            if (source instanceof AssetFileDescriptor) {
+                try {
+                    ((AssetFileDescriptor) source).close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
