@@ -30,7 +30,6 @@ public class FileDownloader extends IntentService
     private static final String BROADCAST          = "com.solneria.paraninewsongs.FileDownloader.broadcast.";
     private static final String EXTRA              = "com.solneria.paraninewsongs.extra.";
     private static final long   PROGRESS_INTERVAL  = 250;
-    private static final int    MAX_REDIRECTS      = 5;
 
     /** Links of requests waiting in the queue, one entry per request. */
     private final List<String> queued    = new ArrayList<String>();
@@ -221,42 +220,29 @@ public class FileDownloader extends IntentService
     }
 
     /**
-     * Opens the link, following HTTP redirects (also between http and https). An HTTP answer
-     * other than 2xx throws.
+     * Opens the link. An HTTP answer other than 2xx throws.
      */
     private URLConnection connect(String link, String accept) throws IOException
     {
-        URL url = new URL(link);
-        for (int redirects = 0; ; redirects++)
+        URLConnection connection = new URL(link).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null  &&  accept.length() > 0)
+            connection.setRequestProperty("Accept",accept);
+        if (!(connection instanceof HttpURLConnection))
         {
-            URLConnection connection = url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (accept != null  &&  accept.length() > 0)
-                connection.setRequestProperty("Accept",accept);
-            if (!(connection instanceof HttpURLConnection))
-            {
-                connection.connect();
-                return connection;
-            }
-            HttpURLConnection http = (HttpURLConnection)connection;
-            http.setInstanceFollowRedirects(false);
-            int code = http.getResponseCode();
-            String location = http.getHeaderField("Location");
-            if (code >= 300  &&  code < 400  &&  location != null  &&  redirects < MAX_REDIRECTS)
-            {
-                http.disconnect();
-                url = new URL(url,location);
-                continue;
-            }
-            if (code < 200  ||  code >= 300)
-            {
-                String message = http.getResponseMessage();
-                http.disconnect();
-                throw new IOException(getString(R.string.cache_download_http_error,code,message != null ? message : ""));
-            }
-            return http;
+            connection.connect();
+            return connection;
         }
+        HttpURLConnection http = (HttpURLConnection)connection;
+        int code = http.getResponseCode();
+        if (code < 200  ||  code >= 300)
+        {
+            String message = http.getResponseMessage();
+            http.disconnect();
+            throw new IOException(getString(R.string.cache_download_http_error,code,message != null ? message : ""));
+        }
+        return http;
     }
 
     /**

@@ -290,7 +290,6 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         private static final int TIMEOUT_MILLIS = 15000;
-        private static final int MAX_REDIRECTS = 5;
         private static final String ITUNES_NS = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
         public volatile String path;
@@ -451,36 +450,21 @@ public class Playlist {
             }
         }
 
-        /** Opens the URL, following redirects also between http and https. */
+        /** Opens the URL; an answer other than 200 throws. */
         private static HttpURLConnection open(String address) throws IOException {
-            URL url = new URL(address.trim());
+            HttpURLConnection connection = (HttpURLConnection) new URL(address.trim()).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 
-            for (int redirects = 0; ; redirects++) {
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setConnectTimeout(TIMEOUT_MILLIS);
-                connection.setReadTimeout(TIMEOUT_MILLIS);
-                connection.setInstanceFollowRedirects(false);
-                connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            int code = connection.getResponseCode();
 
-                int code = connection.getResponseCode();
-
-                if (code == HttpURLConnection.HTTP_OK) {
-                    return connection;
-                }
-
-                String location = connection.getHeaderField("Location");
+            if (code != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
-
-                boolean redirect = (code == HttpURLConnection.HTTP_MOVED_PERM
-                        || code == HttpURLConnection.HTTP_MOVED_TEMP
-                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308);
-
-                if (!redirect || location == null || redirects >= MAX_REDIRECTS) {
-                    throw new IOException("HTTP " + code + " for " + url);
-                }
-
-                url = new URL(url, location);
+                throw new IOException("HTTP " + code + " for " + address);
             }
+
+            return connection;
         }
 
         private List<AudioItem> parseFeed(InputStream in) throws IOException, XmlPullParserException {
