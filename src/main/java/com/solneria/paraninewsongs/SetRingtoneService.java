@@ -52,10 +52,6 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             if (item == null || item.uri == null || item.uri.length() == 0)
                 throw new IOException("No audio item");
-            if (item.isLiveStream())
-                throw new IOException("A live stream can't be copied");
-            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-                throw new IOException(getString(R.string.error_external_storage_not_available));
 
             File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
             if (!dir.isDirectory() && !dir.mkdirs())
@@ -171,13 +167,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        try {
-            // A row left by an earlier copy of the same file would shadow the new one.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { path });
-        } catch (RuntimeException e) {
-            Log.w(TAG, "No old media store row removed for " + path, e);
-        }
         Uri uri = null;
         try {
             uri = getContentResolver().insert(table, values);
