@@ -1,10 +1,6 @@
 package com.solneria.paraninewsongs;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,25 +27,17 @@ public class AudioCacheServiceTest extends AppTest {
     private static final String OTHER_EPISODE = PodcastHost.url("episode2.wav");
     private static final String SCREEN_CACHE = "Podcast30628_cache.dat";
 
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
 
     @Before
     public void useTheSharedCacheFileAndListen() {
         cache.setCurrentFile("audio_cache.dat");
         settle();
-        IntentFilter filter = new IntentFilter(PACKAGE + "FileDownloader.broadcast.PROGRESS");
-        for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
-                "ERROR", "STATUS_CHANGE"}) {
-            filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        received = listen(PACKAGE + "FileDownloader.broadcast.PROGRESS",
+                PACKAGE + "AudioCache.broadcast.DOWNLOADING", PACKAGE + "AudioCache.broadcast.DOWNLOADED",
+                PACKAGE + "AudioCache.broadcast.ALREADY_IN_CACHE", PACKAGE + "AudioCache.broadcast.DELETED",
+                PACKAGE + "AudioCache.broadcast.LOADED", PACKAGE + "AudioCache.broadcast.ERROR",
+                PACKAGE + "AudioCache.broadcast.STATUS_CHANGE");
     }
 
     @Test

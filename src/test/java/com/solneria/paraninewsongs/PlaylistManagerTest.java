@@ -1,10 +1,7 @@
 package com.solneria.paraninewsongs;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,23 +28,15 @@ public class PlaylistManagerTest extends AppTest {
     private static final String EXTRA = "com.solneria.paraninewsongs.PlaylistManager.extra.";
     private static final long DAY = 86400000L;
 
-    private final List<Intent> received = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            received.add(intent);
-        }
-    };
+    private List<Intent> received;
 
     @Before
-    public void listen() {
-        IntentFilter filter = new IntentFilter(Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        filter.addAction(Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        filter.addAction(Podcast30628_PlaylistManager.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    public void listenForTheAnswers() {
+        received = listen(Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_LOADED,
+                Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED,
+                Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
+                Podcast30628_PlaylistManager.BROADCAST_PLAYLIST_SAVED,
+                Podcast30628_PlaylistManager.BROADCAST_ERROR);
     }
 
     // ---- The jobs, as the screen sends them ----

@@ -1,20 +1,15 @@
 package com.solneria.paraninewsongs;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -26,19 +21,11 @@ import static org.junit.Assert.assertTrue;
 public class SetRingtoneServiceTest extends AppTest {
     private static final String PREFIX = "com.solneria.paraninewsongs.SetRingtoneService.";
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
-    public void listen() {
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+    public void listenForTheAnswers() {
+        received = listen(PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     @Test
