@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +23,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,17 +38,42 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the podcast screen Podcast30628, opened from the launcher. */
+/** The jobs of each podcast screen the launcher lists, opened from the launcher. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastScreenTest extends AppTest {
 
     private static final String EPISODE_1 = "http://localhost:18628/episode1.wav";
 
-    private Podcast30628 screen;
+    /** The launcher's rows that are podcast screens, read from the array it lists. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() throws IOException {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")));
+        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
+        list.find();
+        Matcher item = Pattern.compile("<item>com\\.solneria\\.paraninewsongs\\.(\\w+)</item>").matcher(list.group(1));
+        List<Object[]> screens = new ArrayList<>();
+        for (int row = 0; item.find(); row++) {
+            if (item.group(1).matches("Podcast\\d+")) {
+                screens.add(new Object[] {row, item.group(1)});
+            }
+        }
+        return screens;
+    }
+
+    private final int row;
+    private final String name;
+    private AndromoActivity screen;
     private RecyclerView recycler;
 
+    public PodcastScreenTest(int row, String name) {
+        this.row = row;
+        this.name = name;
+    }
+
     @Before
-    public void open() {
-        screen = openFromLauncher(0, Podcast30628.class).get();
+    public void open() throws ClassNotFoundException {
+        screen = openFromLauncher(row, Class.forName("com.solneria.paraninewsongs." + name)
+                .asSubclass(AndromoActivity.class)).get();
         recycler = (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
@@ -73,7 +105,7 @@ public class PodcastScreenTest extends AppTest {
 
     @Test
     public void opensWithItsTitleAndListsTheExpandedPlaylist() {
-        assertEquals("New Songs", screen.getTitle().toString());
+        assertEquals(AppUtils.getActivityName(app, row), screen.getTitle().toString());
         List<String> rows = rows();
         assertTrue(rows.containsAll(List.of("Welcome tone", "Episode one", "Episode two", "Live radio")));
         assertEquals(4, recycler.getAdapter().getItemCount());
@@ -134,9 +166,10 @@ public class PodcastScreenTest extends AppTest {
     @Test
     public void refreshExpandsTheFeedAgainAndSavesIt() {
         Object before = ((PodcastListAdapter) recycler.getAdapter()).getItem(1);
+        List<Intent> saved = listen("com.solneria.paraninewsongs." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
         assertTrue(menu(R.id.refresh));
-        assertEquals(PlaylistStatus.SAVED, Podcast30628_PlaylistManager.readStatus(screen));
-        assertTrue(new File(app.getFilesDir(), "Podcast30628_playlist.json").exists());
+        assertEquals(1, saved.size());
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
         Object after = ((PodcastListAdapter) recycler.getAdapter()).getItem(1);
         assertNotSame(before, after);
         assertEquals("Episode one", ((AudioItem) after).title);
@@ -223,7 +256,7 @@ public class PodcastScreenTest extends AppTest {
         contextAction(15, 2);
         menu(R.id.goto_current_track);
         Intent current = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Podcast30628_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(screen.getClass().getName() + "_Episode", current.getComponent().getClassName());
         assertEquals(2, current.getIntExtra("TRACK_INDEX", -1));
 
         rows();
@@ -232,7 +265,7 @@ public class PodcastScreenTest extends AppTest {
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
 
         // A row with no item gives a negative index, which the screen ignores.
-        screen.onEpisodeClick(-1);
+        ((PodcastListAdapter.EpisodeClickListener) screen).onEpisodeClick(-1);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
