@@ -28,11 +28,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String PACKAGE = "com.solneria.paraninewsongs.";
     protected Application app;
     protected AudioService audio;
     protected AudioCacheService cache;
@@ -55,7 +62,15 @@ public abstract class AppTest {
     @Before
     public void setUpAndroid() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        resetStatic(Podcast30628_PlaylistManager.class, "sharedPlaylist");
+        // The playlist each service shares with its screen lives in a static field.
+        for (String screen : launcherRows()) {
+            for (Field field : Class.forName(PACKAGE + playlistServiceOf(screen)).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         resetStatic(AudioCacheService.class, "cacheMaps");
         // A new app per test: the broadcast manager of the last one would still reach its screens.
         resetStatic(LocalBroadcastManager.class, "mInstance");
@@ -67,6 +82,28 @@ public abstract class AppTest {
         bindFor(new Intent("com.solneria.paraninewsongs.audio.action.START", null, app, AudioService.class), audio);
         bindFor(new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, app, AudioService.class), audio);
         bindFor(new Intent("com.solneria.paraninewsongs.AudioCache.action.START", null, app, AudioCacheService.class), cache);
+    }
+
+    /** The screens the launcher lists, by class name in this package, read from the array it lists. */
+    protected static List<String> launcherRows() throws IOException {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), "UTF-8");
+        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
+        list.find();
+        Matcher item = Pattern.compile("<item>" + Pattern.quote(PACKAGE) + "(\\w+)</item>").matcher(list.group(1));
+        List<String> rows = new ArrayList<>();
+        while (item.find()) {
+            rows.add(item.group(1));
+        }
+        return rows;
+    }
+
+    /** The playlist service a screen loads its list through. */
+    protected static String playlistServiceOf(String screen) {
+        switch (screen) {
+            case "PodcastActivity": return "Podcast_1585561308_4bca2c41b5_PlaylistManager";
+            case "Podcast34648": return "PlaylistManager";
+            default: return screen + "_PlaylistManager";
+        }
     }
 
     private void bindFor(Intent intent, Service service) {

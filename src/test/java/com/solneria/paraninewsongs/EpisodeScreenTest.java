@@ -13,6 +13,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -24,26 +26,53 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the episode screen Podcast30628_Episode, opened from the podcast screen's list. */
+/** The jobs of each episode screen the first commit holds whole, opened from its podcast screen's list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest extends AppTest {
     private static final String EPISODE1 = "http://localhost:18628/episode1.wav";
     private static final String EPISODE1_DATE = "Mon, 14 Dec 2026 10:00:00 +0000";
 
-    private Podcast30628 podcast;
+    /** The launcher's rows whose episode screen is a whole screen of its own. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}_Episode")
+    public static List<Object[]> screens() throws IOException {
+        List<Object[]> screens = new ArrayList<>();
+        List<String> rows = launcherRows();
+        for (int row = 0; row < rows.size(); row++) {
+            Path source = Paths.get("src/main/java/com/solneria/paraninewsongs", rows.get(row) + "_Episode.java");
+            if (Files.exists(source) && !new String(Files.readAllBytes(source), "UTF-8").contains("extends EpisodeActivity")) {
+                screens.add(new Object[] {row, rows.get(row)});
+            }
+        }
+        return screens;
+    }
+
+    private final int row;
+    private final String name;
+    private AndromoActivity podcast;
+
+    public EpisodeScreenTest(int row, String name) {
+        this.row = row;
+        this.name = name;
+    }
 
     // ---- the jobs ----
 
     @Test
     public void showsTheEpisodeTappedInTheList() {
         long before = System.currentTimeMillis();
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         long after = System.currentTimeMillis();
 
         assertEquals("Episode one", text(episode, R.id.title_text));
@@ -58,7 +87,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void playButtonStreamsTheEpisodeAndTheControlsFollow() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         tap(episode, R.id.play);
 
@@ -72,7 +101,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void pauseButtonPausesTheEpisode() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         tap(episode, R.id.play);
 
         tap(episode, R.id.pause);
@@ -85,7 +114,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void stopMenuStopsPlaybackAndClearsTheControls() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         tap(episode, R.id.play);
         idleFor(5);
 
@@ -100,7 +129,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void playbackPositionMovesTheSeekBarAndRewindMenuGoesBackToTheStart() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         tap(episode, R.id.play);
 
         idleFor(5);
@@ -119,7 +148,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void draggingTheSeekBarSeeksThePlayingEpisode() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         tap(episode, R.id.play);
 
         drag(episode, 30000);
@@ -131,7 +160,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void downloadMenuSavesTheEpisodeInTheCache() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         menu(episode, R.id.download);
 
@@ -144,7 +173,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void cancelDownloadMenuCancelsTheQueuedDownload() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         menu(episode, R.id.cancel_download);
@@ -157,7 +186,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void deleteMenuDeletesTheDownloadedFile() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         menu(episode, R.id.download);
         File file = new File(cache.getFilePath(EPISODE1));
 
@@ -174,7 +203,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void downloadProgressIsShownFromTheDownloader() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         progress(EPISODE1, 16 * 1024, 32 * 1024);
 
@@ -187,7 +216,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void shareMenuSendsWhatIsListenedTo() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         menu(episode, R.id.share);
 
@@ -202,9 +231,9 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void goToCurrentTrackMenuShowsTheEpisodeBeingPlayed() {
-        Podcast30628_Episode first = openEpisode(1);
+        AndromoActivity first = openEpisode(1);
         tap(first, R.id.play);
-        Podcast30628_Episode second = openEpisode(2);
+        AndromoActivity second = openEpisode(2);
         assertEquals("Episode two", text(second, R.id.title_text));
 
         menu(second, R.id.goto_current_track);
@@ -216,7 +245,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void preferencesMenuOpensThePodcastPreferences() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         menu(episode, R.id.preferences);
 
@@ -231,7 +260,7 @@ public class EpisodeScreenTest extends AppTest {
     @Test
     public void aRemoteEpisodeShowsBufferingUntilItIsPrepared() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120000, 2000));
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         tap(episode, R.id.play);
         assertEquals("Buffering…", text(episode, R.id.status_text));
@@ -242,7 +271,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aPausedEpisodesTimeBlinksUntilItPlaysAgain() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         View time = episode.findViewById(R.id.time_current);
         tap(episode, R.id.play);
         tap(episode, R.id.pause);
@@ -258,7 +287,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void downloadProgressOfAnotherEpisodeIsIgnoredAndAnUnknownSizeShowsBytesOnly() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         progress("http://localhost:18628/episode2.wav", 16 * 1024, 32 * 1024);
         assertEquals("", text(episode, R.id.status_text));
@@ -271,7 +300,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aDownloadedEpisodePlaysFromItsFile() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         menu(episode, R.id.download);
 
         tap(episode, R.id.play);
@@ -284,7 +313,7 @@ public class EpisodeScreenTest extends AppTest {
     @Test
     public void inDownloadModeThePlayButtonDownloadsTheEpisode() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("play_mode", "DOWNLOAD").commit();
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         tap(episode, R.id.play);
 
@@ -294,7 +323,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aDragWhileNotPlayingSetsWherePlayStarts() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         drag(episode, 1500);
         assertEquals("0:01", text(episode, R.id.time_current));
@@ -307,7 +336,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void theServiceMovingToAnotherTrackLoadsThatEpisode() {
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
         tap(episode, R.id.play);
 
         start(new Intent("com.solneria.paraninewsongs.audio.action.NEXT", null, app, AudioService.class));
@@ -320,9 +349,9 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void stateChangesOfAnotherTrackResetTheControls() {
-        Podcast30628_Episode first = openEpisode(1);
+        AndromoActivity first = openEpisode(1);
         tap(first, R.id.play);
-        Podcast30628_Episode second = openEpisode(2);
+        AndromoActivity second = openEpisode(2);
         drag(second, 1500);
         assertEquals("0:01", text(second, R.id.time_current));
 
@@ -338,7 +367,7 @@ public class EpisodeScreenTest extends AppTest {
     @Test
     public void anEpisodeThatFailsToPlayShowsError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE1), new IOException("refused"));
-        Podcast30628_Episode episode = openEpisode(1);
+        AndromoActivity episode = openEpisode(1);
 
         tap(episode, R.id.play);
 
@@ -349,7 +378,7 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void theEpisodeShownIsKeptWhenTheScreenIsRecreated() {
-        ActivityController<Podcast30628_Episode> controller = openEpisodeController(1);
+        ActivityController<? extends AndromoActivity> controller = openEpisodeController(1);
         tap(controller.get(), R.id.play);
         start(new Intent("com.solneria.paraninewsongs.audio.action.NEXT", null, app, AudioService.class));
         settle();
@@ -362,38 +391,46 @@ public class EpisodeScreenTest extends AppTest {
 
     // ---- helpers ----
 
-    private Podcast30628_Episode openEpisode(int row) {
+    private AndromoActivity openEpisode(int row) {
         return openEpisodeController(row).get();
     }
 
     /** Taps the row of the podcast screen's list (opened once from the launcher) and opens the episode screen it starts. */
-    private ActivityController<Podcast30628_Episode> openEpisodeController(int row) {
+    private ActivityController<? extends AndromoActivity> openEpisodeController(int row) {
         if (podcast == null) {
-            podcast = openFromLauncher(0, Podcast30628.class).get();
+            podcast = openFromLauncher(this.row, screenClass("")).get();
         }
         RecyclerView recycler = (RecyclerView) podcast.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 2000);
         recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(podcast).getNextStartedActivity();
-        ActivityController<Podcast30628_Episode> controller =
-                Robolectric.buildActivity(Podcast30628_Episode.class, intent).setup();
+        ActivityController<? extends AndromoActivity> controller =
+                Robolectric.buildActivity(screenClass("_Episode"), intent).setup();
         settle();
         return controller;
     }
 
-    private void tap(Podcast30628_Episode episode, int id) {
+    private Class<? extends AndromoActivity> screenClass(String suffix) {
+        try {
+            return Class.forName(PACKAGE + name + suffix).asSubclass(AndromoActivity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void tap(AndromoActivity episode, int id) {
         assertTrue(episode.findViewById(id).performClick());
         settle();
     }
 
-    private void menu(Podcast30628_Episode episode, int id) {
+    private void menu(AndromoActivity episode, int id) {
         assertTrue(episode.onOptionsItemSelected(new RoboMenuItem(id)));
         settle();
     }
 
     /** Moves the seek bar's thumb as a user does. */
-    private void drag(Podcast30628_Episode episode, int progress) {
+    private void drag(AndromoActivity episode, int progress) {
         ReflectionHelpers.callInstanceMethod(ProgressBar.class, seekBar(episode), "setProgressInternal",
                 ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
                 ClassParameter.from(boolean.class, false));
@@ -425,16 +462,16 @@ public class EpisodeScreenTest extends AppTest {
         return cache.getCacheItem(link).pinned;
     }
 
-    private static void assertPlaying(Podcast30628_Episode episode, boolean playing) {
+    private static void assertPlaying(AndromoActivity episode, boolean playing) {
         assertEquals(playing ? View.GONE : View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(playing ? View.VISIBLE : View.GONE, episode.findViewById(R.id.pause).getVisibility());
     }
 
-    private static String text(Podcast30628_Episode episode, int id) {
+    private static String text(AndromoActivity episode, int id) {
         return ((TextView) episode.findViewById(id)).getText().toString();
     }
 
-    private static SeekBar seekBar(Podcast30628_Episode episode) {
+    private static SeekBar seekBar(AndromoActivity episode) {
         return (SeekBar) episode.findViewById(R.id.seekbar);
     }
 

@@ -1,5 +1,6 @@
 package com.solneria.paraninewsongs;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
@@ -23,12 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,17 +41,14 @@ public class PodcastScreenTest extends AppTest {
 
     private static final String EPISODE_1 = "http://localhost:18628/episode1.wav";
 
-    /** The launcher's rows that are podcast screens, read from the array it lists. */
+    /** The launcher's rows that are podcast screens. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() throws IOException {
-        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")));
-        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
-        list.find();
-        Matcher item = Pattern.compile("<item>com\\.solneria\\.paraninewsongs\\.(\\w+)</item>").matcher(list.group(1));
         List<Object[]> screens = new ArrayList<>();
-        for (int row = 0; item.find(); row++) {
-            if (item.group(1).matches("Podcast\\d+")) {
-                screens.add(new Object[] {row, item.group(1)});
+        List<String> rows = launcherRows();
+        for (int row = 0; row < rows.size(); row++) {
+            if (rows.get(row).matches("Podcast\\d+")) {
+                screens.add(new Object[] {row, rows.get(row)});
             }
         }
         return screens;
@@ -72,7 +66,7 @@ public class PodcastScreenTest extends AppTest {
 
     @Before
     public void open() throws ClassNotFoundException {
-        screen = openFromLauncher(row, Class.forName("com.solneria.paraninewsongs." + name)
+        screen = openFromLauncher(row, Class.forName(PACKAGE + name)
                 .asSubclass(AndromoActivity.class)).get();
         recycler = (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -252,7 +246,7 @@ public class PodcastScreenTest extends AppTest {
     }
 
     @Test
-    public void goToCurrentTrackAndOpenAnEpisode() {
+    public void goToCurrentTrackAndOpenAnEpisode() throws ClassNotFoundException {
         contextAction(15, 2);
         menu(R.id.goto_current_track);
         Intent current = shadowOf(screen).getNextStartedActivity();
@@ -263,6 +257,9 @@ public class PodcastScreenTest extends AppTest {
         recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+        Activity shown = Robolectric.buildActivity(
+                Class.forName(episode.getComponent().getClassName()).asSubclass(Activity.class), episode).setup().get();
+        assertEquals("Episode one", ((TextView) shown.findViewById(R.id.title_text)).getText().toString());
 
         // A row with no item gives a negative index, which the screen ignores.
         ((PodcastListAdapter.EpisodeClickListener) screen).onEpisodeClick(-1);
