@@ -298,10 +298,12 @@ public class Playlist {
         public volatile String link;
         public volatile String author;
         public volatile String imageUrl;
+        public volatile String folder;
         public volatile String itemClassName;
         public volatile ExpandMode expandMode = ExpandMode.MANUAL;
         public volatile ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public volatile RepeatMode repeatMode = RepeatMode.OFF;
+        public volatile int currentIndex = -1;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean cancelled;
@@ -385,6 +387,7 @@ public class Playlist {
             playlist.link = link;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
+            playlist.folder = folder;
             playlist.activityClassName = itemClassName;
             playlist.activityName = deriveActivityName(path, itemClassName);
             playlist.shuffleMode = (shuffleMode != null) ? shuffleMode : ShuffleMode.SEQUENTIAL;
@@ -394,6 +397,7 @@ public class Playlist {
                 playlist.setItems(items);
             }
 
+            playlist.setCurrentIndex(currentIndex);
             return playlist;
         }
 

@@ -126,7 +126,7 @@ public class PlaylistManager extends IntentService {
                 // Taken before open(), so the age is measured from when the load started.
                 long time = System.currentTimeMillis();
 
-                this.loader.open(this, _filename);
+                this.loader.load(this, _filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()){
                     // Example: file timestamp 1,000, now 5,000, so the age is 4,000. With a
                     // maximum of 3,000 the file is STALE.
@@ -137,7 +137,7 @@ public class PlaylistManager extends IntentService {
                         playlist = this.loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends BROADCAST_PLAYLIST_LOADED.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -198,7 +198,7 @@ public class PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.write(this, _filename);
+                this.loader.save(this, _filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.sendPlaylistSaved(_filename);
                 // Skips the error path below, which is reached only on invalid input or an
@@ -309,7 +309,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled, so a write in progress is left alone.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -412,8 +412,8 @@ public class PlaylistManager extends IntentService {
                             // Copy the basic data that applies to the whole playlist.
                             this.expander.description = toptracks.description;
                             this.expander.author = toptracks.author;
-                            this.expander.category = toptracks.category;
-                            this.expander.language = toptracks.language;
+                            this.expander.link = toptracks.link;
+                            this.expander.imageUrl = toptracks.imageUrl;
                             playlist = this.expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -430,7 +430,7 @@ public class PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion. The expanded one
                     // replaces it as current just below.
-                    AudioService.playlistExpanded(toptracks);
+                    AudioService.onPlaylistExpanded(toptracks);
                     if (playlist != null) {
                         Intent expand = new Intent();
                         expand.setAction(BROADCAST_PLAYLIST_EXPANDED);

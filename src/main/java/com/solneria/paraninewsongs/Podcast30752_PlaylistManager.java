@@ -225,12 +225,12 @@ public class Podcast30752_PlaylistManager extends IntentService {
 
                         // The expanded playlist keeps the origin and display metadata of the one
                         // it came from.
-                        expander.enqueuedBy = playlist.enqueuedBy;
-                        expander.enqueuedAt = playlist.enqueuedAt;
-                        expander.prefix = playlist.prefix;
-                        expander.subtitle = playlist.subtitle;
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
 
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -351,11 +351,11 @@ public class Podcast30752_PlaylistManager extends IntentService {
                     // Example: with maxAgeMillis 86400000, a file 2 h old (7200000) is FRESH and
                     // one 25 h old (90000000) is STALE. A timestamp in the future gives a negative
                     // age, which counts as STALE unless the max age is 0 or less.
-                    final long fileAgeMillis = nowMillis - loader.fileTimeMillis;
+                    final long fileAgeMillis = nowMillis - loader.timestamp;
 
                     // A non-positive max age accepts a cached playlist of any age
                     if (maxAgeMillis <= 0L || (fileAgeMillis >= 0L && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

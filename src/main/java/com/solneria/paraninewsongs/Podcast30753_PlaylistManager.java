@@ -115,13 +115,13 @@ public class Podcast30753_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left to finish writing; otherwise a load or
         // save still in progress is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 // cancel load/save
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             // cancel expansion
             playlistBuilder.cancel();
         }
@@ -220,16 +220,16 @@ public class Podcast30753_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The builder copies id, name and header fields from the current
                             // playlist; only the tracks come from the resource arrays.
-                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistBuilder != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                                playlistBuilder.creator = currentPlaylist.creator;
-                                playlistBuilder.location = currentPlaylist.location;
-                                playlistBuilder.info = currentPlaylist.info;
-                                playlistBuilder.image = currentPlaylist.image;
+                                playlistBuilder.author = currentPlaylist.author;
+                                playlistBuilder.link = currentPlaylist.link;
+                                playlistBuilder.description = currentPlaylist.description;
+                                playlistBuilder.imageUrl = currentPlaylist.imageUrl;
                                 expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
@@ -305,7 +305,7 @@ public class Podcast30753_PlaylistManager extends IntentService {
             // The time is taken before loading, so a slow read does not add to the age.
             final long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isInterrupted()) {
+            if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 // we were cancelled before or during loading
                 return playlist;
             }
@@ -317,7 +317,7 @@ public class Podcast30753_PlaylistManager extends IntentService {
             if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistFile.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);

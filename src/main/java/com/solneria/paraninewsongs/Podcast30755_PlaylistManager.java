@@ -86,7 +86,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 				// The start time is taken before reading, so time spent reading doesn't count
 				// toward the age.
 				long start = System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (store.isCancelled() || store.hasFailed())
 				{
 					return null;
@@ -100,7 +100,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = store.createPlaylist(this);
+				playlist = store.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -164,7 +164,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 			{
 				try
 				{
-					store.write(this, filename);
+					store.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -376,7 +376,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 							Resources res = this.getResources();
 							if (res != null)
 							{
-								builder = new Playlist.PlaylistExpander(original.id, original.name);
+								builder = new Playlist.PlaylistExpander(original.id, original.title);
 								if (builder != null)
 								{
 									String[] files = res.getStringArray(filesResId);
@@ -385,9 +385,9 @@ public class Podcast30755_PlaylistManager extends IntentService
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									Playlist.PlaylistExpander expander = builder;
 									expander.description = original.description;
-									expander.artwork = original.artwork;
+									expander.imageUrl = original.imageUrl;
 									expander.author = original.author;
-									expander.category = original.category;
+									expander.link = original.link;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -404,7 +404,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							// Notified with the old playlist before currentPlaylist is replaced.
-							AudioService.onPlaylistReplaced(original);
+							AudioService.onPlaylistExpanded(original);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();

@@ -57,7 +57,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 			PlaylistStatus resultingStatus = PlaylistStatus.UNKNOWN;
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filepath);
+				loader.load(this, filepath);
 				// Returns before any status change, so the caller's LOADING status stays in place
 				// and its cancel check decides what to report.
 				if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -72,7 +72,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				resultingStatus = PlaylistStatus.NOT_FOUND;
@@ -303,7 +303,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 				else if (original != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original.id, original.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.title);
 						if (expander != null) {
 							String[] filenames = resources.getStringArray(filesResID);
 							String[] titles = resources.getStringArray(titlesResID);
@@ -328,7 +328,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service gets the original playlist, and this happens before
 						// currentPlaylist is replaced.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 
 						if (playlist != null) {
 							Intent newIntent = new Intent();

@@ -113,7 +113,7 @@ public class Podcast30758_PlaylistManager extends IntentService
             // no need for synchronization, this method is called from
             // within a single thread synchronously
             final long now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
 
             if (!playlistLoader.isCancelled()
                && !playlistLoader.hasFailed())
@@ -130,13 +130,13 @@ public class Podcast30758_PlaylistManager extends IntentService
                }
 
                // load the playlist
-               playlist = playlistLoader.readPlaylist(this);
+               playlist = playlistLoader.read(this);
 
                // the playlist is possibly null at this point
                setStatus(PlaylistStatus.FRESH);
 
                // AudioService is told about the load even when the file held no playlist.
-               AudioService.playlistLoaded(playlist); // this might be null
+               AudioService.onPlaylistLoaded(playlist); // this might be null
             }
          }
          catch (final FileNotFoundException e)
@@ -331,7 +331,7 @@ public class Podcast30758_PlaylistManager extends IntentService
          && playlistLoader != null
          && (playlistLoader.isPending() || playlistLoader.isRunning()))
       {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (playlistExpander != null
@@ -473,11 +473,11 @@ public class Podcast30758_PlaylistManager extends IntentService
                               .getStringArray(trackTypesResourceId);
 
                            playlistExpander.description = currentPlaylist.description;
-                           playlistExpander.artwork = currentPlaylist.artwork;
+                           playlistExpander.imageUrl = currentPlaylist.imageUrl;
                            playlistExpander.author = currentPlaylist.author;
                            playlistExpander.link = currentPlaylist.link;
-                           playlist = playlistExpander.expand(files, titles,
-                           descriptions, trackTypes).toPlaylist();
+                           playlist = playlistExpander.addTracks(files, titles,
+                           descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -500,7 +500,7 @@ public class Podcast30758_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(currentPlaylist);
 
                   if (playlist != null)
                   {
@@ -572,7 +572,7 @@ public class Podcast30758_PlaylistManager extends IntentService
 
             if (playlistLoader != null)
             {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (playlistExpander != null)

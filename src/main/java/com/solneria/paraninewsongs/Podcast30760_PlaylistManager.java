@@ -56,7 +56,7 @@ public class Podcast30760_PlaylistManager extends IntentService {
                 this.loader.load(this, fileName);
                 // A cancelled or failed load returns without setting a status. onHandleIntent
                 // decides what to report.
-                if(this.loader.isCancelled() || this.loader.isFailed()) {
+                if(this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
 
@@ -70,7 +70,7 @@ public class Podcast30760_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = this.loader.createPlaylist(this);
+                Playlist playlist = this.loader.read(this);
                 status = PlaylistStatus.FRESH;
                 this.setStatus(status);
                 AudioService.onPlaylistLoaded(playlist);
@@ -223,11 +223,11 @@ public class Podcast30760_PlaylistManager extends IntentService {
         // pending expansion is always cancelled.
         if(this.currentStatus != PlaylistStatus.SAVING) {
             if(this.loader != null) {
-                boolean loading = this.loader.isLoading();
+                boolean loading = this.loader.isPending();
                 if(loading) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 } else {
-                    boolean saving = this.loader.isSaving();
+                    boolean saving = this.loader.isRunning();
                     if(saving) {
                         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
@@ -342,9 +342,9 @@ public class Podcast30760_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.author = source.author;
                             playlistExpander.description = source.description;
-                            playlistExpander.category = source.category;
-                            playlistExpander.language = source.language;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.link = source.link;
+                            playlistExpander.imageUrl = source.imageUrl;
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }

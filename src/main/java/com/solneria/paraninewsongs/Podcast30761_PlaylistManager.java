@@ -93,16 +93,16 @@ public class Podcast30761_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                  loader.load(this, fileName);
-                // A cancelled or finished loader yields null and leaves the status unchanged.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                // A cancelled or failed loader yields null and leaves the status unchanged.
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative difference means the loader's time is later than this call's
                     // start; it counts as too old as well.
-                    long dt = startTime - loader.startTime;
+                    long dt = startTime - loader.timestamp;
                     // reject a playlist older than the allowed age
                     if (maxAgeMillisecs > 0 && (dt < 0 || (dt > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -287,12 +287,12 @@ public class Podcast30761_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop a running loader unless a save is in progress
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel a running expander
-        if ((expander != null) && (expander.isExpanding() || expander.isExpanded())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -386,7 +386,7 @@ public class Podcast30761_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res != null) {
                         // Stored in the field so a cancel request can reach it during expand().
-                        expander = new Playlist.PlaylistExpander(base.id, base.url);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResID);
                             String[] titles = res.getStringArray(titlesResID);
@@ -395,10 +395,10 @@ public class Podcast30761_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistExpander expander = this.expander;
                             expander.folder = base.folder;
-                            expander.baseName = base.baseName;
-                            expander.titlePrefix = base.titlePrefix;
-                            expander.extension = base.extension;
-                            playlist = expander.expand(files,
+                            expander.description = base.description;
+                            expander.link = base.link;
+                            expander.author = base.author;
+                            playlist = expander.addTracks(files,
                                     titles,
                                     descriptions,
                                     trackTypes).build();

@@ -87,7 +87,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
                 this.playlistFile
                         .load(this,
                                 filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     long ts = this.playlistFile.timestamp;
                     long diff = (currentTime - ts);
 
@@ -98,7 +98,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
                             && (diff < 0L || diff > maxAge)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlistToReturn = this.playlistFile.getPlaylist(this);
+                        playlistToReturn = this.playlistFile.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistToReturn);
                     }
@@ -176,7 +176,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus value) {
@@ -204,7 +204,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
                                     filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -323,7 +323,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
                                 this.status.name());
                         broadcastIntent
                                 .putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -371,10 +371,10 @@ public class Podcast30763_PlaylistManager extends IntentService {
                                         (descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.playlistBuilder.creator = playlist.creator;
-                                this.playlistBuilder.info = playlist.info;
-                                this.playlistBuilder.annotation = playlist.annotation;
-                                this.playlistBuilder.image = playlist.image;
+                                this.playlistBuilder.author = playlist.author;
+                                this.playlistBuilder.description = playlist.description;
+                                this.playlistBuilder.link = playlist.link;
+                                this.playlistBuilder.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist =
                                         this.playlistBuilder.addTracks(files, titles, descriptions,
@@ -402,7 +402,7 @@ public class Podcast30763_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID,
                                     expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the expanded broadcast, so receivers learn of
                         // the expansion even if the save then fails.

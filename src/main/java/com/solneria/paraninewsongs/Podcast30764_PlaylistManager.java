@@ -89,9 +89,9 @@ public class Podcast30764_PlaylistManager extends IntentService {
 				// the age.
 				long nowMillis = System.currentTimeMillis();
 
-				fileStore.open(this, filename);
+				fileStore.load(this, filename);
 
-				if (! fileStore.isCancelled() && ! fileStore.isFailed()) {
+				if (! fileStore.isCancelled() && ! fileStore.hasFailed()) {
 
 					boolean ageOK;
 					long ageMillis = nowMillis - fileStore.timestamp;
@@ -169,7 +169,7 @@ public class Podcast30764_PlaylistManager extends IntentService {
 			if (fileStore != null) {
 				try {
 
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -382,13 +382,12 @@ public class Podcast30764_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
 								// Playback state is copied so the expanded playlist keeps the
-								// current track, repeat, shuffle and position.
-								expander.currentIndex = playlist.currentIndex;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.position = playlist.position;
+								// current track, repeat and shuffle; the position stays with AudioService.
+								expander.currentIndex = playlist.getCurrentIndex();
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
 
-								result = expander.expand(expansion, titles, descriptions, trackTypes).getPlaylist();
+								result = expander.addTracks(expansion, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -97,15 +97,15 @@ public class Podcast30767_PlaylistManager extends IntentService {
                 long playlistAge;
 
                 long dateLoadBegan = System.currentTimeMillis();
-                loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: the load began at 1,000,000 and the timestamp is 940,000, so the
                     // age is 60,000 ms, which a one-day limit accepts. A timestamp later than the
                     // load start gives a negative age, which is rejected unless maxAge <= 0.
                     playlistAge = dateLoadBegan - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if ((maxAge <= 0L) || (playlistAge >= 0L) && (playlistAge <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent stores currentPlaylist
@@ -142,7 +142,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException ioe) {
@@ -246,7 +246,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
         // An in-progress save is left to finish. Reads and writes in other states are marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -355,7 +355,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
                     if (cp != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(cp.id, cp.name);
+                            expander = new Playlist.PlaylistExpander(cp.id, cp.title);
                             if (expander != null) {
                                 final String[] audioItemFileNames = res.getStringArray(audioRawResId);
                                 final String[] titles = res.getStringArray(titlesResId);
