@@ -106,7 +106,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		if (themeChecker.matchesTheme(this, "material"))
+		if (themeChecker.isReachable(this, "material"))
 			return true;
 
 		return false;
@@ -135,7 +135,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						// Each autoplay PendingIntent gets a request code from
 						// RequestCodes.generate. PendingIntents that differ only in their extras
 						// count as the same intent unless the request code differs.
-						int broadcastIntentRequestCode = RequestCodes.generate();
+						int broadcastIntentRequestCode = RequestCodes.next();
 						PendingIntent autoPlayIntent = Podcast30756.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, broadcastIntentRequestCode);
 						// When the cache service is not bound, the same request is sent as a
 						// service intent with the URI and autoplay data as extras.
@@ -217,7 +217,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setItemProgress(audioItem.url, 0);
+							cacheService.setItemProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -234,7 +234,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		}
 		
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast30756");
+		Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast30756");
 
 		return true;
 	}
@@ -282,7 +282,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 		// Initialize the source that initiated the activity
 		if (sourceId == -1)
-			sourceId = AppUtils.getSourceId(this, "com.solneria.paraninewsongs.Podcast30756");
+			sourceId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast30756");
 
 		// Initialize the activity using the saved instance state, if there is one
 		if (savedInstanceState != null) {
@@ -303,7 +303,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		}
 
 		// Load and display the ad
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -325,7 +325,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		// Without both the cache service and a playlist, the menu has only its header.
 		if (cacheService != null && playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isStream() && !cacheService.isCached(getCurrentFileUri())) {
+			if (audioItem != null && audioItem.isRemote() && !cacheService.hasCacheEntry(getCurrentFileUri())) {
 				if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
 					addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -337,7 +337,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				CacheState cacheState;
 				// Offers Stream only when the file is not already streaming, downloading,
 				// downloaded, playing or paused.
-				if (cacheService != null && (cacheState = cacheService.getStatus(currentFileUri)) != CacheState.STREAMING
+				if (cacheService != null && (cacheState = cacheService.getItemStatus(currentFileUri)) != CacheState.STREAMING
 						&& cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED
 						&& cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED)
 					addMenuItemIfMissing(menu, 14, R.string.audio_context_menu_stream);
@@ -362,7 +362,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 			}
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItemIfMissing(menu, 18, R.string.audio_context_menu_rewind);
-			if (cacheService.isCached(getCurrentFileUri())) {
+			if (cacheService.hasCacheEntry(getCurrentFileUri())) {
 				addMenuItemIfMissing(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -398,7 +398,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							cacheService.setItemProgress(audioItem.url, 0);
+							cacheService.setItemProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -520,7 +520,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						emailBody = audioItem.title;
 						boolean hasArtistName = (audioItem.artist != null && audioItem.artist.length() > 0);
 						boolean hasAlbumName = (audioItem.album != null && audioItem.album.length() > 0);
-						boolean hasPubDate = (audioItem.pubDate != null && audioItem.pubDate.length() > 0);
+						boolean hasPubDate = (audioItem.date != null && audioItem.date.length() > 0);
 						if (hasArtistName || hasAlbumName || hasPubDate) {
 							emailBody += " (";
 							if (hasArtistName) {
@@ -528,7 +528,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 								if (hasAlbumName)
 									emailBody += ", " + audioItem.album;
 								if (hasPubDate) {
-									Date pubDate = DateParser.parse(audioItem.pubDate);
+									Date pubDate = DateParser.parse(audioItem.date);
 									if (pubDate != null)
 										emailBody += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -536,13 +536,13 @@ public class Podcast30756_Episode extends AndromoActivity {
 							else if (hasAlbumName) {
 								emailBody += audioItem.album;
 								if (hasPubDate) {
-									Date pubDate = DateParser.parse(audioItem.pubDate);
+									Date pubDate = DateParser.parse(audioItem.date);
 									if (pubDate != null)
 										emailBody += ", " + DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 							else if (hasPubDate) {
-								Date pubDate = DateParser.parse(audioItem.pubDate);
+								Date pubDate = DateParser.parse(audioItem.date);
 								if (pubDate != null)
 									emailBody += DateUtils.formatDateTime(this, pubDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
@@ -550,7 +550,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						}
 
 						emailBody += " ";
-						emailBody += audioItem.url;
+						emailBody += audioItem.uri;
 					}
 					emailSubject = emailBody;
 				}
@@ -578,7 +578,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Go-to-track appears only while the service holds this playlist and its current
 				// track differs from the one shown.
@@ -591,7 +591,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean streamable = (audioItem != null && audioItem.isStream() && !cacheService.isCached(currentFileUri));
+			boolean streamable = (audioItem != null && audioItem.isRemote() && !cacheService.hasCacheEntry(currentFileUri));
 
 			if (downloadItem != null)
 				downloadItem.setVisible(streamable && isDownloadable(currentFileUri));
@@ -600,7 +600,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(currentFileUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(streamable && cacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(streamable && cacheService.hasCacheEntry(getCurrentFileUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -795,10 +795,10 @@ public class Podcast30756_Episode extends AndromoActivity {
 		// When the theme has no toolbar_theme resource, the previous tintColor stays, starting
 		// from 0xdfffffff.
 		if (textColor == -1) {
-			int textColorResourceId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int textColorResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (textColorResourceId != 0) {
-				int textColorValue = ThemeUtils.getTextColor(this, textColorResourceId);
-				textColor = ThemeUtils.adjustColor(textColorValue);
+				int textColorValue = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, textColorResourceId));
+				textColor = textColorValue;
 				tintColor = textColor;
 			}
 		}
@@ -854,7 +854,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 	}
 
 	private CacheState resolveCacheState(String fileUri, CacheState activeState) {
-		CacheState cacheState = cacheService != null ? cacheService.getStatus(fileUri) : CacheState.NONE;
+		CacheState cacheState = cacheService != null ? cacheService.getItemStatus(fileUri) : CacheState.NONE;
 		// The cache's status wins unless it is NONE. For example, a file with no cache entry while
 		// audio plays resolves to PLAYING, while a DOWNLOADED entry shows as DOWNLOADED.
 		return cacheState != CacheState.NONE ? cacheState : activeState;
@@ -884,7 +884,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 			if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(cacheState.getStatusText(this));
+				statusText.setText(cacheState.getLabel(this));
 		}
 	}
 
@@ -898,7 +898,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 		}
 
 		AudioItem audioItem = playlist.getItem(trackIndex);
@@ -906,11 +906,11 @@ public class Podcast30756_Episode extends AndromoActivity {
 			return;
 
 		// Local and embedded items skip the cache checks and are played directly further down.
-		if (!audioItem.isLocal() && !audioItem.isEmbedded()) {
-			if (audioItem.isUnavailable())
+		if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+			if (audioItem.isLiveStream())
 				return;
 
-			if (!audioItem.isStream())
+			if (!audioItem.isRemote())
 				return;
 
 			if (cacheService == null) {
@@ -918,17 +918,17 @@ public class Podcast30756_Episode extends AndromoActivity {
 				return;
 			}
 
-			if (cacheService.isCached(audioItem.url)) {
+			if (cacheService.hasCacheEntry(audioItem.uri)) {
 				Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
 				int seekProgress = getSeekProgress();
 				intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
-				cacheService.setItemProgress(audioItem.url, seekProgress);
+				cacheService.setItemProgress(audioItem.uri, seekProgress);
 				// The status shows STREAMING only if the service is already streaming this same
 				// file. Otherwise the cached copy is reported as PLAYING.
 				setStatusState(
-						audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+						audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 								? CacheState.STREAMING
 								: CacheState.PLAYING
 				);
@@ -942,22 +942,22 @@ public class Podcast30756_Episode extends AndromoActivity {
 				intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
 				int seekProgress = getSeekProgress();
 				intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
-				cacheService.setItemProgress(audioItem.url, seekProgress);
+				cacheService.setItemProgress(audioItem.uri, seekProgress);
 				setStatusState(
-						audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached()
+						audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
 								? CacheState.PLAYING
 								: CacheState.STREAMING
 				);
 				startAndBindService(intent);
 			}
 			else {
-				if (isDownloadable(audioItem.url)) {
-					String fileUri = audioItem.url;
+				if (isDownloadable(audioItem.uri)) {
+					String fileUri = audioItem.uri;
 					if (fileUri != null && fileUri.length() > 0) {
 						if (StorageUtils.isExternalStorageAvailable()) {
 							// The seek position is stored before the download starts, so the saved
 							// position is in the cache before any playback.
-							cacheService.setItemProgress(audioItem.url, getSeekProgress());
+							cacheService.setItemProgress(audioItem.uri, getSeekProgress());
 							if (!cacheService.downloadFile(fileUri, true))
 								Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -975,7 +975,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		int seekProgress = getSeekProgress();
 		intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
 		if (cacheService != null)
-			cacheService.setItemProgress(audioItem.url, seekProgress);
+			cacheService.setItemProgress(audioItem.uri, seekProgress);
 		setStatusState(CacheState.PLAYING);
 		startAndBindService(intent);
 	}
@@ -1001,7 +1001,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (cacheService == null)
 			return false;
 
-		CacheState cacheState = cacheService.getStatus(fileUri);
+		CacheState cacheState = cacheService.getItemStatus(fileUri);
 		// False for QUEUED, DOWNLOADING, DOWNLOADED and PLAYING, and whenever the cache service is
 		// not bound. Every other state, including NONE and PAUSED, allows a download.
 		return cacheState != CacheState.QUEUED && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING;
@@ -1015,13 +1015,13 @@ public class Podcast30756_Episode extends AndromoActivity {
 				String titleText = audioItem.title;
 				String descriptionText = audioItem.description;
 				String dateText = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-					Date pubDate = DateParser.parse(audioItem.pubDate);
+				if (audioItem.date != null && audioItem.date.length() > 0) {
+					Date pubDate = DateParser.parse(audioItem.date);
 					Date currentDate = new Date();
 					if (pubDate != null)
 						dateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					else
-						dateText = audioItem.pubDate;
+						dateText = audioItem.date;
 				}
 				String artistNameText = "";
 
@@ -1078,14 +1078,14 @@ public class Podcast30756_Episode extends AndromoActivity {
 						textView.setVisibility(View.GONE);
 				}
 
-				updateStatusForFile(audioItem.url);
+				updateStatusForFile(audioItem.uri);
 				// The download bar stays visible only for a file that is still downloading.
-				if (getCacheStatus(audioItem.url) != CacheState.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -1096,20 +1096,20 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 				// Analytics
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", titleText);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", titleText);
 			}
 		}
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String fromUri) {
 		if (cacheService == null)
 			return false;
 
-		CacheState cacheState = cacheService.getStatus(fromUri);
+		CacheState cacheState = cacheService.getItemStatus(fromUri);
 		return cacheState == CacheState.DOWNLOADING;
 	}
 
@@ -1122,14 +1122,14 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (cacheService == null)
 			return false;
 
-		CacheState cacheState = cacheService.getStatus(fromUri);
+		CacheState cacheState = cacheService.getItemStatus(fromUri);
 		return cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING;
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		// True whenever the service holds this playlist with this track selected, whether the
 		// audio is playing, paused or stopped.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isCurrentFile(String fileUri) {
@@ -1138,16 +1138,16 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 	private CacheState getCacheStatus(String fromUri) {
 		if (cacheService != null)
-			return cacheService.getStatus(fromUri);
+			return cacheService.getItemStatus(fromUri);
 		return CacheState.NONE;
 	}
 
 	private void pausePlayback() {
 		// Pausing applies only to this playlist and track. The cache is marked PAUSED before the
 		// PAUSE intent goes out.
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (cacheService != null)
-				cacheService.setStatus(getCurrentFileUri(), CacheState.PAUSED);
+				cacheService.setItemStatus(getCurrentFileUri(), CacheState.PAUSED);
 			Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
@@ -1176,14 +1176,14 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				currentFileUri = audioItem.url;
+				currentFileUri = audioItem.uri;
 		}
 		return currentFileUri;
 	}
 
 	private void updateStatusForFile(String fileUri) {
 		if (cacheService != null)
-			setStatusState(cacheService.getStatus(fileUri));
+			setStatusState(cacheService.getItemStatus(fileUri));
 	}
 
 	private void hideDownloadProgress() {
@@ -1195,11 +1195,11 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 	private void restoreProgress(String fileUri) {
 		if (cacheService != null) {
-			int progress = cacheService.getProgress(fileUri);
+			int progress = cacheService.getCachedSize(fileUri);
 			// A stored position of zero or less leaves the seek bar as it is.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1231,7 +1231,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean streamable = (audioItem != null && audioItem.isStream() && !cacheService.isCached(currentFileUri));
+			boolean streamable = (audioItem != null && audioItem.isRemote() && !cacheService.hasCacheEntry(currentFileUri));
 
 			if (downloadItem != null) {
 				boolean oldVisibility = downloadItem.isVisible();
@@ -1253,7 +1253,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean newVisibility = (streamable && cacheService.isCached(getCurrentFileUri()));
+				boolean newVisibility = (streamable && cacheService.hasCacheEntry(getCurrentFileUri()));
 				if (oldVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					invalidateOptions = true;
@@ -1289,7 +1289,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState playbackState = audioService.getState();
+			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startTimeBlink();
@@ -1305,8 +1305,8 @@ public class Podcast30756_Episode extends AndromoActivity {
 				startTimeBlink();
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isStream()
-							&& (cacheService == null || !cacheService.isCached(audioItem.url))) {
+					if (audioItem != null && audioItem.isRemote()
+							&& (cacheService == null || !cacheService.hasCacheEntry(audioItem.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1326,22 +1326,22 @@ public class Podcast30756_Episode extends AndromoActivity {
 		// Always looked up again, because onStop clears the field.
 		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
 			if (audioService.isPrepared() && sameTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTime(TimeFormatter.formatTime(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 
 				int totalDuration = audioService.getDuration();
-				setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+				setTotalTime(totalDuration > 0 ? TimeFormatter.formatTime(totalDuration) : "0:00");
 
 				// Starts the progressUpdater loop. It re-posts itself every 1000 ms only while
 				// audio is playing.
@@ -1350,10 +1350,10 @@ public class Podcast30756_Episode extends AndromoActivity {
 			} else {
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && audioItem != null) {
-					int cachedPosition = cacheService.getProgress(audioItem.url);
+					int cachedPosition = cacheService.getCachedSize(audioItem.uri);
 					if (cachedPosition > 0) {
 						seekBar.setProgress(cachedPosition);
-						setCurrentTime(TimeFormatter.formatMillis(cachedPosition));
+						setCurrentTime(TimeFormatter.formatTime(cachedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1367,13 +1367,13 @@ public class Podcast30756_Episode extends AndromoActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean seekSamePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+						boolean seekSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						// A drag seeks the service only when it is on this track. Otherwise the
 						// position is only stored in the cache, and startPlayback later reads it
 						// back through getSeekProgress.
 						if (seekSamePlaylist && audioService.currentTrackIndex == trackIndex)
 							audioService.seekTo(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null)
 							cacheService.setItemProgress(getCurrentFileUri(), progress);
 					}
@@ -1408,7 +1408,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				// when the playlist's current item is the episode on screen. Any other broadcast
 				// resets this screen to not playing, so another episode's playback shows here as
 				// stopped.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSame(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws if the STATE extra is missing or is not the exact name of a
 					// PlaybackState constant, so senders must put the enum name.
 					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1428,8 +1428,8 @@ public class Podcast30756_Episode extends AndromoActivity {
 						startTimeBlink();
 						if (playlist != null) {
 							AudioItem audioItemFromPlaylist = playlist.getItem(trackIndex);
-							if (audioItemFromPlaylist != null && audioItemFromPlaylist.isStream()
-									&& (cacheService == null || !cacheService.isCached(audioItemFromPlaylist.url))) {
+							if (audioItemFromPlaylist != null && audioItemFromPlaylist.isRemote()
+									&& (cacheService == null || !cacheService.hasCacheEntry(audioItemFromPlaylist.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1453,7 +1453,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null)
 						cacheService.setItemProgress(fileUri, seekPosition);
@@ -1489,11 +1489,11 @@ public class Podcast30756_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown.
 					if (totalBytes > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Both counts go through the same scaleBytes call, because ProgressBar
 						// takes ints while byte counts are longs.
-						int progress = TimeFormatter.scaleBytes(progressBytes);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressValue(progressBytes);
+						int max = TimeFormatter.toProgressValue(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
@@ -1503,7 +1503,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else
-						setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					updateMenuItems();
 				}
 			} else if ("com.solneria.paraninewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1559,13 +1559,13 @@ public class Podcast30756_Episode extends AndromoActivity {
 							// updated, not the position.
 							int progress = -1;
 							if (audioService != null)
-								progress = audioService.getCurrentPosition();
+								progress = audioService.getPosition();
 
 							// Update the cache metadata entry for the downloaded audioItem
 							if (progress != -1)
-								cacheService.updateItem(fromUri, progress, CacheState.DOWNLOADED);
+								cacheService.setItemProgressStatus(fromUri, progress, CacheState.DOWNLOADED);
 							else
-								cacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+								cacheService.setItemStatus(fromUri, CacheState.DOWNLOADED);
 						}
 					}
 				}
@@ -1584,10 +1584,10 @@ public class Podcast30756_Episode extends AndromoActivity {
 									} else if (audioService.isPaused()) {
 										setStatusState(CacheState.PAUSED);
 									} else if (cacheService != null) {
-										setStatusState(cacheService.getStatus(getCurrentFileUri()));
+										setStatusState(cacheService.getItemStatus(getCurrentFileUri()));
 									}
 								} else if (cacheService != null) {
-									setStatusState(cacheService.getStatus(getCurrentFileUri()));
+									setStatusState(cacheService.getItemStatus(getCurrentFileUri()));
 								}
 								updateMenuItems();
 							}
@@ -1639,7 +1639,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 			// Analytics
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast30756");
+			Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast30756");
 		}
 	}
 
@@ -1650,12 +1650,12 @@ public class Podcast30756_Episode extends AndromoActivity {
 			// The loop stops rescheduling once the service is paused or stopped. It is restarted
 			// by updateSeekBar when playing resumes.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				if ((playlist != null && playlist.isSame(audioService.getPlaylist()))
+				if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& audioService.currentTrackIndex == trackIndex) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.formatTime(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1715,7 +1715,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				}
 				else {
 					// If it's the same playlist as the one being viewed, update it
-					if (playlist.isSame(oldPlaylist)) {
+					if (playlist.isSamePlaylist(oldPlaylist)) {
 						// Playlists are equal, but we want to change this in case it's changed or the current track changed
 						playlist = oldPlaylist;
 					}
@@ -1739,7 +1739,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						// When the service is paused on this very item, the time blink is stopped
 						// so the paused position stays readable.
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+						if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
 							stopTimeBlink();
 						}
 					}
@@ -1753,7 +1753,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						// Without a playlist of its own, the screen adopts the service's playlist.
 						// This happens only when the service uses player type 2 and the playlist
 						// names this activity class or its source.
-						if (playlistClassName.equals(oldPlaylist.activityClassName) || playlistClassName.contains(oldPlaylist.sourceName)) {
+						if (playlistClassName.equals(oldPlaylist.activityClassName) || playlistClassName.contains(oldPlaylist.activityName)) {
 							// We don't have a playlist, but the current one is appropriate for the activity
 							playlist = oldPlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -1782,15 +1782,15 @@ public class Podcast30756_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateStatusForFile(audioItem.url);
+						updateStatusForFile(audioItem.uri);
 						boolean needToRestoreProgress = true;
 						// When the service is already on this track, updateSeekBar shows the live
 						// position. The saved cache position would overwrite it with an older
 						// value.
-						if (audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 							needToRestoreProgress = false;
 						if (needToRestoreProgress)
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 					}
 					updateMenuItems();
 				}

@@ -51,7 +51,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	private boolean shareEnabled = false;
 	
 	// Default play mode (stream or download)
-	private PlayMode playMode = PlayMode.STREAM; 
+	private PlayerType playMode = PlayerType.STREAM; 
 
 	// Toolbar background color for custom theming
 	private int toolbarColor;	
@@ -85,7 +85,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	/**
 	 * This helper is static, so every instance of this activity shares it.
 	 */
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityThemeChecker navigationHelper = new AndromoActivity.ActivityThemeChecker();
 	
 	// Context menu item ids
 	private static final int MENU_CONTEXTMENU_DOWNLOAD_AND_PLAY = 11;
@@ -170,7 +170,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// A null service leaves the bound flag false and skips all setup.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -185,23 +185,23 @@ public class Podcast30763_Episode extends AndromoActivity {
 					// playing or paused, so playback of another playlist keeps running.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
-							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.state != AudioService.PlaybackState.Playing
+							&& servicePlaylist.state != AudioService.PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						// This is the same player value that is sent as PLAYER_TYPE in the START
 						// and PLAY intents and checked in getPlayerType() below.
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -230,7 +230,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				// The shared cache file is selected first, and then the podcast-specific cache is
@@ -245,7 +245,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 						// Otherwise setupSeekBar has already shown the live position, and
 						// restoring would overwrite it.
 						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist())
-								|| audioService.trackIndex != trackIndex) {
+								|| audioService.currentTrackIndex != trackIndex) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -267,7 +267,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-						&& audioService.trackIndex == trackIndex) {
+						&& audioService.currentTrackIndex == trackIndex) {
 					int position = audioService.getPosition();
 					// A position of zero or less shows an empty bar and "0:00", not a formatted
 					// negative time.
@@ -336,7 +336,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		
 		// 1) Identify the owning podcast
 		if (podcastId == -1) {
-			podcastId = AppUtils.getIdFromName(this, "com.solneria.paraninewsongs.Podcast30763");
+			podcastId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast30763");
 		}
 		
 		// 2) Restore prior selection when available
@@ -360,7 +360,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	        }
 		}
 		
-		AdManager.loadInto(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
 
@@ -460,7 +460,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     	if (downloadMenuEnabled && audioCacheService != null && playlist != null) {
     		String uri = getCurrentUri();
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCacheEntry(uri);
+    		boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasCacheEntry(uri);
     		if (downloadItem != null) {
     			downloadItem.setVisible(downloadable && canDownload(uri));
     		}
@@ -562,7 +562,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     					String title = currentItem.title;
     					String artist = currentItem.artist;
     					String album = currentItem.album;
-    					String pubDate = currentItem.pubDate;
+    					String pubDate = currentItem.date;
     					boolean hasArtist = artist != null && artist.length() > 0;
     					boolean hasAlbum = album != null && album.length() > 0;
     					boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -624,7 +624,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
 	@Override
@@ -645,7 +645,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitleForAnalytics();
-			AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast30763");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast30763");
 		}
 	}
 	
@@ -669,7 +669,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				// Any mismatch puts the controls in the idle state: another player type, no
 				// playlist, no item, or the service's current track not being the shown one. A
 				// state change for another track must not drive this screen.
-				if (playerType != 2 || playlist == null || track == null || playlist.getCurrentIndex() != trackIndex || !track.isSameItem(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || track == null || playlist.getCurrentIndex() != trackIndex || !track.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					setPlayPauseVisibility(false);
 					startBlink();
@@ -806,7 +806,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		// Setup menu items 
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentTrack = playlist.getItem(trackIndex);
-			if (currentTrack != null && currentTrack.isDownloadable() && !audioCacheService.hasCacheEntry(getCurrentUri())) {
+			if (currentTrack != null && currentTrack.isRemote() && !audioCacheService.hasCacheEntry(getCurrentUri())) {
 				if (downloadMenuEnabled && canDownload(getCurrentUri())) {
 		    		addMenuItem(menu, MENU_CONTEXTMENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 		    		addMenuItem(menu, MENU_CONTEXTMENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -876,7 +876,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	            	break;
 	            	
         	case MENU_CONTEXTMENU_STREAM_PLAY_WITHOUT_DOWNLOADING:
-					startPlayback(PlayMode.STREAM);
+					startPlayback(PlayerType.STREAM);
 	            	break;
 	            	
         	case MENU_CONTEXTMENU_PAUSE:
@@ -915,7 +915,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     					int requestCode = RequestCodes.next();
     					PendingIntent autoPlayIntent = Podcast30763.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestCode);
     					if (audioCacheService != null) {
-							audioCacheService.downloadFile(getCurrentUri(), false, true, autoPlayIntent);
+							audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 						} else {
 							intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 		    				intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", getCurrentUri());
@@ -964,7 +964,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		// Only PLAY, STREAM_PLAY_WITHOUT_DOWNLOADING and a started DOWNLOAD_AND_PLAY break out of
 		// the switch and reach this analytics event. Every other case returns earlier.
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast Episode", "Play", "Podcast30763");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast30763");
 		return true;
 	}
     
@@ -1022,7 +1022,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
     
 	private boolean isPlayingThisPlaylist() {
@@ -1202,7 +1202,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 			// 0 means the theme attribute did not resolve. In that case the previous tintColor is
 			// kept, starting from 0xdfffffff.
 			if (toolbarThemeAttr != 0) {
-				tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, toolbarThemeAttr));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttr));
 			}
 		} else {
 			this.tintColor = color;
@@ -1266,11 +1266,11 @@ public class Podcast30763_Episode extends AndromoActivity {
 		boolean wrongPlaylist = playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist());
 		
 		// Check if we're playing the correct track
-		boolean wrongTrack = wrongPlaylist || audioService.trackIndex != trackIndex;
+		boolean wrongTrack = wrongPlaylist || audioService.currentTrackIndex != trackIndex;
 		
 		// Live duration and position are shown only when the service has loaded this playlist's
 		// shown track. Otherwise the saved progress for the item is shown.
-		if (audioService.isLoaded() && !wrongTrack) {
+		if (audioService.isPrepared() && !wrongTrack) {
 			// Set seekbar maximum to track duration
 			seekBar.setMax(audioService.getDuration());
 			
@@ -1318,7 +1318,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				// Handle user seeking (only when user initiates the change)
 				if (fromUser && audioService != null) {
 					boolean wrongPlaylist = playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean wrongTrack = wrongPlaylist || audioService.trackIndex != trackIndex;
+					boolean wrongTrack = wrongPlaylist || audioService.currentTrackIndex != trackIndex;
 					
 					// Only seek if we're on the correct track
 					if (!wrongTrack) {
@@ -1410,7 +1410,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 			// The buffering message is shown only for downloadable items without a cache entry.
 			// Cached and local items start without it.
-			if (audioItem != null && audioItem.isDownloadable() && 
+			if (audioItem != null && audioItem.isRemote() && 
 					(audioCacheService == null || !audioCacheService.hasCacheEntry(audioItem.uri))) {
 				setStatusMessage(getString(R.string.buffering));
 			}
@@ -1479,13 +1479,13 @@ public class Podcast30763_Episode extends AndromoActivity {
 						String template = context.getString(R.string.downloading_x_of_y_bytesize);
 						setStatusMessage(TimeFormatter.formatProgress(context, progressValue, totalValue, template));
 						updateDownloadProgress(
-								TimeFormatter.formatBytes(progressValue),
-								TimeFormatter.formatBytes(totalValue)
+								TimeFormatter.toProgressValue(progressValue),
+								TimeFormatter.toProgressValue(totalValue)
 						);
 					} else {
 						// Unknown total
 						String template = context.getString(R.string.downloading_x_bytesize);
-						setStatusMessage(TimeFormatter.formatProgressNoTotal(context, progressValue, template));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressValue, template));
 					}
 					
 					updateOptionsMenu();
@@ -1568,7 +1568,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 			
 			// Show buffering message for downloadable items that aren't cached
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
-			if (audioItem != null && audioItem.isDownloadable() && 
+			if (audioItem != null && audioItem.isRemote() && 
 					(audioCacheService == null || !audioCacheService.hasCacheEntry(audioItem.uri))) {
 				setStatusMessage(getString(R.string.buffering));
 			}
@@ -1671,7 +1671,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String uri = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.hasCacheEntry(uri);
+			boolean downloadable = item != null && item.isRemote() && !audioCacheService.hasCacheEntry(uri);
 			if (downloadItem != null) {
 				boolean show = downloadable && canDownload(uri);
 				if (downloadItem.isVisible() != show) {
@@ -1715,7 +1715,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 	/**
 	 * Starts playback of the shown track based on caching status and play mode.
 	 */
-	private void startPlayback(PlayMode playMode) { 
+	private void startPlayback(PlayerType playMode) { 
 		// Nothing happens without a playlist or with an index outside it.
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) { // check if we have playlist and current index
 			return;
@@ -1725,7 +1725,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		// playlist the service held.
 		if (audioService != null) { // set playlist for audioService in case it differs
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
 		
@@ -1736,7 +1736,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		
 		// ========== Local file: play immediately ==========
 		
-		if (audioItem.isLocalOnly() || audioItem.isAvailableOffline()) {
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
 			final Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
@@ -1755,7 +1755,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		}
 		
 		// Only streamable, downloadable items go further
-		if (audioItem.isNotStreamable() || !audioItem.isDownloadable()) {
+		if (audioItem.isLiveStream() || !audioItem.isRemote()) {
 			return;
 		}
 		
@@ -1773,13 +1773,13 @@ public class Podcast30763_Episode extends AndromoActivity {
 				
 				// A cached item is labelled STREAMING only while the service's current item is
 				// this one and is still streaming. Otherwise it is labelled PLAYING.
-				CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingActive() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+				CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 				updateStatusText(statusState);
 				
 				startPlaybackService(intent);
 				return;
 				
-			} else if (playMode == PlayMode.STREAM) { // if file isn't downloaded and we're in stream mode
+			} else if (playMode == PlayerType.STREAM) { // if file isn't downloaded and we're in stream mode
 				
 				final Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
@@ -1791,7 +1791,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				
 				// In stream mode the label is PLAYING only while the service plays this item
 				// locally. Otherwise it is STREAMING.
-				CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlaybackActive() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+				CacheItem.CacheState statusState = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
 				updateStatusText(statusState);
 				
 				startPlaybackService(intent);
@@ -1906,8 +1906,8 @@ public class Podcast30763_Episode extends AndromoActivity {
 		String date = "";
 		// The date is shown relative to now at minute resolution. If parsing fails, the raw string
 		// is shown.
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-			Date d = DateParser.parse(audioItem.pubDate);
+		if (audioItem.date != null && audioItem.date.length() > 0) {
+			Date d = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			
 			if (d != null) {
@@ -1920,7 +1920,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				).toString();
 			} else {
 				// Fall back to raw date if parsing fails
-				date = audioItem.pubDate;
+				date = audioItem.date;
 			}
 		}
 		
@@ -1997,12 +1997,12 @@ public class Podcast30763_Episode extends AndromoActivity {
 		
 		restoreProgress(audioItem.uri);
 		
-		if (audioItem.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
+		if (audioItem.duration > 0) {
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			
 			if (getSeekBar() != null) {
 				// Set seekbar maximum to duration in milliseconds
-				seekBar.setMax(audioItem.durationSeconds * 1000);
+				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
 		
@@ -2013,7 +2013,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		syncWithService();
 		
 		getActivityTitleForAnalytics();
-		AnalyticsTracker.trackEvent("Podcast" +  " (" + AppUtils.getItemName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast" +  " (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	// Pauses playback when the service is playing the shown track
@@ -2022,7 +2022,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		boolean playingThisTrack = audioService != null && 
 										   playlist != null && 
 										   playlist.isSamePlaylist(audioService.getPlaylist()) && 
-										   audioService.trackIndex == trackIndex;
+										   audioService.currentTrackIndex == trackIndex;
 		
 		if (playingThisTrack) {
 			if (audioCacheService != null) {

@@ -98,7 +98,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         public final void onClick(View v) {
             startPlayback(playerType);
             getActivityTitleForAnalytics();
-            Analytics.track("Podcast Episode", "Play", "Podcast34648");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast34648");
         }
     }
 
@@ -117,7 +117,7 @@ public class Podcast34648_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService != null) {
                 audioConnected = true;
                 refreshSeekBar();
@@ -163,8 +163,8 @@ public class Podcast34648_Episode extends AndromoActivity {
                     // classNameHint.
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String activityName = getClass().getName();
-                        if (activityName.equals(servicePlaylist.className)
-                                || activityName.contains(servicePlaylist.classNameHint)) {
+                        if (activityName.equals(servicePlaylist.activityClassName)
+                                || activityName.contains(servicePlaylist.activityName)) {
                             playlist = servicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -183,7 +183,7 @@ public class Podcast34648_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
             if (audioCacheService != null) {
                 // The shared file name is set first, then the per-podcast file name is passed to
@@ -193,16 +193,16 @@ public class Podcast34648_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         boolean isPlaylistPlaying = false;
                         if (audioService != null) {
                             // When the service is on this very track, progressUpdater drives the
                             // seek bar. The saved cache progress is applied only in the other
                             // case, so it cannot pull the bar away from the live position.
-                            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                            isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!isPlaylistPlaying) {
-                            restoreCacheProgress(item.url);
+                            restoreCacheProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -222,7 +222,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         public final void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+                boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
                 if (isTrackPlaying) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -262,7 +262,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (color == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                effectiveColor = ThemeUtils.resolveColor(ThemeUtils.getThemeColorRef(this, attr));
+                effectiveColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
                 iconColor = effectiveColor;
             }
         } else {
@@ -361,18 +361,18 @@ public class Podcast34648_Episode extends AndromoActivity {
      * nothing unless a playlist is loaded and trackIndex is one of its indexes.
      */
     private void startPlayback(PlayerType type) {
-        if (playlist != null && playlist.hasIndex(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 // This playlist and autoplay are given to the bound service before the PLAY
                 // intent, whose TRACK_INDEX is an index into this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local and external files play directly, without consulting the cache.
-                if (item.isLocal() || item.isExternal()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
@@ -381,21 +381,21 @@ public class Podcast34648_Episode extends AndromoActivity {
                     int seekProgress = getSeekProgress();
                     intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(item.url, seekProgress);
+                        audioCacheService.setItemProgress(item.uri, seekProgress);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isStreamable() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     Intent intent;
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasCacheEntry(item.url)) {
+                        if (audioCacheService.hasCacheEntry(item.uri)) {
                             intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
-                            audioCacheService.setItemProgress(item.url, seekProgress);
-                            boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                            audioCacheService.setItemProgress(item.uri, seekProgress);
+                            boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                             // The label is STREAMING only when the service is already on this URL
                             // and streaming it. In every other case it is PLAYING.
                             CacheItem.CacheState state = isCurrent && audioService.isStreaming()
@@ -407,14 +407,14 @@ public class Podcast34648_Episode extends AndromoActivity {
                         // STREAM plays without a local copy. Any other type downloads first, after
                         // storing the seek position in the cache.
                         if (type != PlayerType.STREAM) {
-                            if (isDownloadable(item.url)) {
-                                String url = item.url;
+                            if (isDownloadable(item.uri)) {
+                                String url = item.uri;
                                 // A null or empty URL ends the call without any message.
                                 if (url == null || url.length() <= 0) {
                                     return;
                                 }
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setItemProgress(item.url, getSeekProgress());
+                                    audioCacheService.setItemProgress(item.uri, getSeekProgress());
                                     boolean downloadStarted = audioCacheService.downloadFile(url, true);
                                     if (!downloadStarted) {
                                         // The toast appears only when downloadFile returns false.
@@ -430,11 +430,11 @@ public class Podcast34648_Episode extends AndromoActivity {
                             intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
                             int seekProgress = getSeekProgress();
                             intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekProgress);
-                            audioCacheService.setItemProgress(item.url, seekProgress);
-                            boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                            audioCacheService.setItemProgress(item.uri, seekProgress);
+                            boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                             // The label is PLAYING only when the service is already on this URL
                             // and playing it locally. In every other case it is STREAMING.
-                            CacheItem.CacheState state = isCurrent && audioService.isLocalPlayback()
+                            CacheItem.CacheState state = isCurrent && audioService.isPlayingLocal()
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                             showCacheState(state);
                             startAudioService(intent);
@@ -457,7 +457,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (audioService != null) {
             CacheItem.CacheState cacheStatus;
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
                 startBlinking();
@@ -476,10 +476,10 @@ public class Podcast34648_Episode extends AndromoActivity {
                 startBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable()) {
+                    if (item != null && item.isRemote()) {
                         // Buffering is shown only for downloadable items that have no cache entry
                         // yet.
-                        if (audioCacheService == null || !audioCacheService.hasCacheEntry(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.hasCacheEntry(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -504,11 +504,11 @@ public class Podcast34648_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isTrackPlaying = isPlaylistPlaying && audioService.trackIndex == trackIndex;
+            boolean isTrackPlaying = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
             // The live position is shown only when the service is ready on this track. Otherwise
             // the item's cached size from the cache service is used as both position and time
             // text.
-            if (audioService.isReady() && isTrackPlaying) {
+            if (audioService.isPrepared() && isTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int position = audioService.getPosition();
                 if (position > 0) {
@@ -534,7 +534,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                 }
                 int cachedProgress = 0;
                 if (audioCacheService != null && item != null) {
-                    cachedProgress = audioCacheService.getCachedSize(item.url);
+                    cachedProgress = audioCacheService.getCachedSize(item.uri);
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
                         setCurrentTimeText(TimeFormatter.formatTime(cachedProgress));
@@ -554,7 +554,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         boolean isPlaylistPlaying = playlist != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (isPlaylistPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -576,7 +576,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             // Pause is shown only when the service is playing this exact track of this playlist.
             boolean showPause = audioService.isPlaying()
                     && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             updatePlayPauseButtons(showPause);
         }
     }
@@ -641,7 +641,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             setIntent(intent);
             // The playlist is replaced only when the manager has one. A TRACK_INDEX of -1 keeps
             // the shown track.
-            Playlist p = Podcast34648_PlaylistManager.getCurrentPlaylist();
+            Playlist p = PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 playlist = p;
             }
@@ -738,17 +738,17 @@ public class Podcast34648_Episode extends AndromoActivity {
 
                 // The cache label is set first. syncPlaybackState below may then replace it with
                 // the playback state.
-                updateCacheStatus(item.url);
-                CacheItem.CacheState status = getCacheState(item.url);
+                updateCacheStatus(item.uri);
+                CacheItem.CacheState status = getCacheState(item.uri);
                 // The progress bar is hidden unless this URL is downloading.
                 // FileDownloaderReceiver shows it again on the next progress broadcast.
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.url);
+                restoreCacheProgress(item.uri);
 
                 // Duration
-                int dur = item.durationSeconds;
+                int dur = item.duration;
                 // The seek bar max is durationSeconds times 1000, so 300 s gives 300000. A zero or
                 // negative duration leaves the previous total time and max in place.
                 if (dur > 0) {
@@ -762,7 +762,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast (" + AppUtils.getSectionName(this, sourceId) + ")", "Show Track", track);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", track);
             }
         }
     }
@@ -819,7 +819,7 @@ public class Podcast34648_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private int getSeekProgress() {
@@ -833,7 +833,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         // Returns an empty string, not null, when no track is shown. isCurrentFile rejects empty
@@ -865,7 +865,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (!(audioCacheService == null || playlist == null)) {
             String audioUrl = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCacheEntry(audioUrl);
+            canDownload = item != null && item.isRemote() && !audioCacheService.hasCacheEntry(audioUrl);
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
                 boolean shouldShow = canDownload && isDownloadable(audioUrl);
@@ -961,7 +961,7 @@ public class Podcast34648_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.trackIndex == trackIndex;
+                    && audioService.currentTrackIndex == trackIndex;
             if (isCurrent) {
                 if (audioCacheService != null) {
                     audioCacheService.setItemStatus(getCurrentUrl(), CacheItem.CacheState.PAUSED);
@@ -1016,7 +1016,7 @@ public class Podcast34648_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeSupported(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1054,7 +1054,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(this, "com.solneria.paraninewsongs.Podcast34648");
+            sourceId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast34648");
         }
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
@@ -1068,7 +1068,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackFromIntent = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast34648_PlaylistManager.getCurrentPlaylist();
+                playlist = PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackFromIntent);
             }
         }
@@ -1083,7 +1083,7 @@ public class Podcast34648_Episode extends AndromoActivity {
     public void onStart() {
         super.onStart();
         if (playlist == null) {
-            playlist = Podcast34648_PlaylistManager.getCurrentPlaylist();
+            playlist = PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int trackToLoad = -1;
@@ -1293,7 +1293,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String trackTitle = item2.title;
-                        String author = item2.author;
+                        String author = item2.artist;
                         String artist = item2.artist;
                         String date = item2.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1334,7 +1334,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                             }
                             trackTitle += ")";
                         }
-                        toShare = trackTitle + " " + item2.url;
+                        toShare = trackTitle + " " + item2.uri;
                     }
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1352,7 +1352,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setItemProgress(currentItem.url, 0);
+                            audioCacheService.setItemProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1420,7 +1420,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String audioUrl = getCurrentUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCacheEntry(audioUrl);
+            boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasCacheEntry(audioUrl);
             if (downloadItem != null) {
                 boolean shouldShow = canDownload && isDownloadable(audioUrl);
                 downloadItem.setVisible(shouldShow);
@@ -1454,7 +1454,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (!(audioCacheService == null || playlist == null)) {
                 AudioItem item = playlist.getItem(trackIndex);
-                boolean canDownload = item != null && item.isDownloadable() && !audioCacheService.hasCacheEntry(getCurrentUrl());
+                boolean canDownload = item != null && item.isRemote() && !audioCacheService.hasCacheEntry(getCurrentUrl());
                 // canDownload is false when the file is cached or not downloadable, so playback
                 // items are offered. When it is true, download, cancel and stream items are
                 // offered instead.
@@ -1552,7 +1552,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                             startService(gIntent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.track("Podcast Episode", "Play", "Podcast34648");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast34648");
                     }
                 }
                 break;
@@ -1577,12 +1577,12 @@ public class Podcast34648_Episode extends AndromoActivity {
                 // preferences in onStart.
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast34648");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast34648");
                 break;
             case 15:
                 startPlayback(playerType);
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast Episode", "Play", "Podcast34648");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast34648");
                 break;
             case 16:
                 if (isCurrentTrackPlaying()) {
@@ -1605,7 +1605,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setItemProgress(currentItem.url, 0);
+                            audioCacheService.setItemProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1681,8 +1681,8 @@ public class Podcast34648_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem curItem = playlist.getItem(trackIndex);
-                            if (curItem != null && curItem.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.hasCacheEntry(curItem.url)) {
+                            if (curItem != null && curItem.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.hasCacheEntry(curItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1885,11 +1885,11 @@ public class Podcast34648_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("com.solneria.paraninewsongs.extra.TOTAL_BYTES", 0L);
                     String statusText;
                     if (totalBytes > 0L) {
-                        statusText = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         // Both byte counts go through scaleBytes, so the bar's max and its
                         // progress share one scale. The bar hides once progress reaches max.
-                        int intProgress = TimeFormatter.scaleBytes(progressBytes);
-                        int maxBytes = TimeFormatter.scaleBytes(totalBytes);
+                        int intProgress = TimeFormatter.toProgressValue(progressBytes);
+                        int maxBytes = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1901,7 +1901,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     } else {
                         // With an unknown total (zero or less), only the byte count is shown and
                         // the bar is left as it was.
-                        statusText = TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        statusText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                     }
                     setStatusText(statusText);
                     updateMenuItems();
