@@ -600,7 +600,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(currentFileUri));
 
 			if (deleteItem != null)
-				deleteItem.setVisible(streamable && cacheService.hasCacheEntry(getCurrentFileUri()));
+				deleteItem.setVisible(audioItem != null && cacheService.hasCacheEntry(getCurrentFileUri()));
 		}
 		else {
 			if (downloadItem != null)
@@ -718,6 +718,8 @@ public class Podcast30756_Episode extends AndromoActivity {
 			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1253,7 +1255,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 			if (deleteItem != null) {
 				boolean oldVisibility = deleteItem.isVisible();
-				boolean newVisibility = (streamable && cacheService.hasCacheEntry(getCurrentFileUri()));
+				boolean newVisibility = (audioItem != null && cacheService.hasCacheEntry(getCurrentFileUri()));
 				if (oldVisibility != newVisibility) {
 					deleteItem.setVisible(newVisibility);
 					invalidateOptions = true;

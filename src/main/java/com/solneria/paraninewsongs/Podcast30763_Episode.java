@@ -468,7 +468,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     			cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
     		}
     		if (deleteItem != null) {
-    			deleteItem.setVisible(downloadable && audioCacheService.hasCacheEntry(getCurrentUri()));
+    			deleteItem.setVisible(item != null && audioCacheService.hasCacheEntry(getCurrentUri()));
     		}
     	} else {
     		if (downloadItem != null) {
@@ -1119,6 +1119,8 @@ public class Podcast30763_Episode extends AndromoActivity {
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1687,7 +1689,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = downloadable && audioCacheService.hasCacheEntry(getCurrentUri());
+				boolean show = item != null && audioCacheService.hasCacheEntry(getCurrentUri());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;

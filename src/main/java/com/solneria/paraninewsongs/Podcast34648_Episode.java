@@ -884,7 +884,7 @@ public class Podcast34648_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldShow = canDownload && audioCacheService.hasCacheEntry(getCurrentUrl());
+                boolean shouldShow = item != null && audioCacheService.hasCacheEntry(getCurrentUrl());
                 if (isVisible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1157,6 +1157,8 @@ public class Podcast34648_Episode extends AndromoActivity {
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1430,7 +1432,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(shouldShow);
             }
             if (deleteItem != null) {
-                boolean shouldShow = canDownload && audioCacheService.hasCacheEntry(getCurrentUrl());
+                boolean shouldShow = item != null && audioCacheService.hasCacheEntry(getCurrentUrl());
                 deleteItem.setVisible(shouldShow);
             }
         } else {
