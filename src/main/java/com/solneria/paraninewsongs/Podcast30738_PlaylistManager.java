@@ -85,7 +85,7 @@ public class Podcast30738_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
                 && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -192,7 +192,7 @@ public class Podcast30738_PlaylistManager extends IntentService {
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
@@ -243,7 +243,7 @@ public class Podcast30738_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -391,13 +391,13 @@ public class Podcast30738_PlaylistManager extends IntentService {
                 timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasFailed()) {
-                    age = timestamp - loader.savedTime;
+                    age = timestamp - loader.timestamp;
                     // A positive maxAge rejects playlists that are too old or dated in the future
                     if ((maxAge > 0)
                             && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);

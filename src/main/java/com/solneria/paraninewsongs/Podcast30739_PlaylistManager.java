@@ -61,7 +61,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 				// cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 				if (expander != null)
 					expander.cancel();
@@ -81,7 +81,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -191,7 +191,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -225,7 +225,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, cacheFilename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -265,9 +265,9 @@ public class Podcast30739_PlaylistManager extends IntentService
 			{
 				// Taken before reading so the measured age does not include the read time.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long fileAge = now - loader.timestamp;
 					// A negative age, meaning the timestamp is ahead of the clock, counts as
@@ -275,7 +275,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 					// age 90000000 and is STALE.
 					if (maxFileAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxFileAgeMillis))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -314,7 +314,7 @@ public class Podcast30739_PlaylistManager extends IntentService
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		}

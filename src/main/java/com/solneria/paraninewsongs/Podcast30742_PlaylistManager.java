@@ -66,8 +66,8 @@ public class Podcast30742_PlaylistManager extends IntentService {
      * These are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -96,21 +96,21 @@ public class Podcast30742_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long fileAgeMS) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             long fileDate = 0;
             try {
                 // The time is taken before the blocking read, so a slow read does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // Check the loading status after the blocking call completes.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     fileDate = playlistLoader.timestamp;
                     long age = now - fileDate;
                     // Playlist is newer. Parse it.
                     if (fileAgeMS <= 0 || (age >= 0 && age <= fileAgeMS)) {
-                        playlist = playlistLoader.parse(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before onHandleIntent stores it in
                         // currentPlaylist or broadcasts.
@@ -185,10 +185,10 @@ public class Podcast30742_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileHandler(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning early keeps a successful save from reaching the error path below.
@@ -215,7 +215,7 @@ public class Podcast30742_PlaylistManager extends IntentService {
         intent.setAction(B_PM_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(E_PM_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -243,7 +243,7 @@ public class Podcast30742_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(E_PM_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -260,10 +260,10 @@ public class Podcast30742_PlaylistManager extends IntentService {
         // A save in progress is never interrupted; only reading or parsing is cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistLoader != null
-                && (playlistLoader.isReading() || playlistLoader.isParsing())) {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Podcast30742_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(E_PM_STATUS, status.name());
                     notLoadedIntent.putExtra(E_PM_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else if (playlist != null) {
                     // Create intent and broadcast it.
                     Intent loadedIntent = new Intent();
@@ -313,7 +313,7 @@ public class Podcast30742_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(E_PM_FILENAME, filename);
                     loadedIntent.putExtra(E_PM_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             /**
              * Expand a loaded playlist
@@ -350,8 +350,8 @@ public class Podcast30742_PlaylistManager extends IntentService {
                     Resources r = getResources();
                     if (r != null) {
                         // Create a playlistExpander to expand the playlist
-                        playlistExpander = new Playlist.Expander(loadedPlaylist.id,   // id
-                                loadedPlaylist.name);                                 // name
+                        playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id,   // id
+                                loadedPlaylist.title);                                // name
                         if (playlistExpander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -359,11 +359,11 @@ public class Podcast30742_PlaylistManager extends IntentService {
                             String[] trackTypes = r.getStringArray(trackTypesId);
                             // Copies the metadata the Expander constructor does not take, so the
                             // built playlist keeps it.
-                            playlistExpander.version = loadedPlaylist.version;
-                            playlistExpander.path = loadedPlaylist.path;
-                            playlistExpander.previous = loadedPlaylist.previous;
-                            playlistExpander.next = loadedPlaylist.next;
-                            expandedPlaylist = playlistExpander.expand(  // expand playlist
+                            playlistExpander.description = loadedPlaylist.description;
+                            playlistExpander.link = loadedPlaylist.link;
+                            playlistExpander.author = loadedPlaylist.author;
+                            playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                            expandedPlaylist = playlistExpander.addTracks(  // expand playlist
                                     files,
                                     titles,
                                     descriptions,
@@ -389,13 +389,13 @@ public class Podcast30742_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(E_PM_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or an error.
                     if (saveAfterExpand) {
                         savePlaylist(expandedPlaylist, filenamePlaylist);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }
@@ -429,7 +429,7 @@ public class Podcast30742_PlaylistManager extends IntentService {
             if (A_PM_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();

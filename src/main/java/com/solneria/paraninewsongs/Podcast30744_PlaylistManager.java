@@ -73,7 +73,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 	// *** OBJECTS THAT PERSIST THROUGH LIFETIME ***
 
 	// use this for sending local broadcast with data
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 	// *** NON-PERSISTENT OBJECTS ***
@@ -82,7 +82,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistStorage;
 
 	// object to expand a track uri collection into a playlist
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 
 	// *** STATUS VARIABLES ***
@@ -106,7 +106,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// get a local broadcast manager to send intents to our app
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -120,8 +120,8 @@ public class Podcast30744_PlaylistManager extends IntentService {
 
 			// if the loader is still busy, set flag to cancel it
 			if (playlistStorage != null) {
-				if (playlistStorage.isReading()
-				 || playlistStorage.isParsing()) {
+				if (playlistStorage.isPending()
+				 || playlistStorage.isRunning()) {
 					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -253,7 +253,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						completeIntent.putExtra(EXTRA_FILENAME, filename);
 						completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(completeIntent);
+						broadcastManager.sendBroadcast(completeIntent);
 					}
 					
 				}
@@ -266,7 +266,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 					// NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing was loaded.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 		}
@@ -302,13 +302,14 @@ public class Podcast30744_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else
 			if (original != null) {
 				Resources res = getResources();
 				if (res != null)
 				{
-					playlistExpander = new Playlist.Expander(original.id, original.title);
+					playlistExpander = new Playlist.PlaylistExpander(original.id, original.title);
 					if (playlistExpander != null) {
 						// (resource ids come as intent extras, the string arrays are read here)
 						String[] files         = res.getStringArray(files_res_id);
@@ -319,9 +320,9 @@ public class Podcast30744_PlaylistManager extends IntentService {
 						playlistExpander.description = original.description;
 						playlistExpander.imageUrl = original.imageUrl;
 						playlistExpander.author = original.author;
-						playlistExpander.date = original.date;
+						playlistExpander.link = original.link;
 						// expand files arrays
-						playlist = playlistExpander.expand(files, titles, descriptions, track_types).getPlaylist();
+						playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
 					}
 				}
 			}
@@ -342,7 +343,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 
 				// tell the audio service about the playlist that was expanded
-				AudioService.notifyPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(original);
 
 				// send intent that playlist expansion is finished
 				if (playlist != null) {
@@ -353,7 +354,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 					// runs afterwards, so receivers see EXPANDED before SAVED or a save error.
 					sharedPlaylist = playlist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				if (save) {
@@ -450,16 +451,16 @@ public class Podcast30744_PlaylistManager extends IntentService {
 				long current_time_millisecs = System.currentTimeMillis();
 
 				// attempt to load playlist file from cache
-				playlistStorage.open(this, filename);
+				playlistStorage.load(this, filename);
 
 				// if loading was cancelled or failed, there is nothing to return
 				if (playlistStorage.isCancelled()
-				 || playlistStorage.hasError()
+				 || playlistStorage.hasFailed()
 				 ) {
 				}
 				else {
 					// (a maximum age of zero or less disables the freshness check)
-					long file_age_millisecs = current_time_millisecs - playlistStorage.savedTimeMillis;
+					long file_age_millisecs = current_time_millisecs - playlistStorage.timestamp;
 
 					// if old item is too old to use...
 					if (max_age_millisecs > 0
@@ -471,11 +472,11 @@ public class Podcast30744_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-		        		playlist = playlistStorage.readPlaylist(this);
+		        		playlist = playlistStorage.read(this);
 	    				setStatus(PlaylistStatus.FRESH);
 
 						// hand the loaded playlist to the audio service
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 		    		}
 				}
 
@@ -504,7 +505,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	// send intent that a playlist file was saved
@@ -513,7 +514,7 @@ public class Podcast30744_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 

@@ -122,7 +122,7 @@ public class Podcast30745_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 		
 				// Check if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
 				
@@ -132,7 +132,7 @@ public class Podcast30745_PlaylistManager extends IntentService {
 				// negative age and counts as stale. For example, with a limit of 86,400,000 ms, a
 				// file saved 2 hours ago is 7,200,000 ms old and loads as FRESH.
 				if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh playlists that were actually created.
 					AudioService.onPlaylistLoaded(playlist);
@@ -280,13 +280,13 @@ public class Podcast30745_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so the save can finish writing.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -374,11 +374,11 @@ public class Podcast30745_PlaylistManager extends IntentService {
 							
 							// Set defaults for expansion
 							expander.author = playlist.author;
-							expander.category = playlist.category;
+							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -402,7 +402,7 @@ public class Podcast30745_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

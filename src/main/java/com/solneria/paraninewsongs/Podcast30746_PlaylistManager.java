@@ -96,7 +96,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 			try {  				
 				// Taken before open, so time spent opening is not counted in the age.
 				final long now = System.currentTimeMillis();
-		    	playlistLoader.open(this, filename);
+		    	playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) { 
 					// Example: with max age 86,400,000 and a timestamp 25 h old, age = 90,000,000,
 					// which gives STALE.
@@ -160,7 +160,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 			}
 
 			try { 
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 			    broadcastPlaylistSaved(filename);
 			    return;
@@ -186,7 +186,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);			
+		broadcastManager.sendBroadcast(intent);			
 	}
 	
 	/**
@@ -219,7 +219,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,10 +251,10 @@ public class Podcast30746_PlaylistManager extends IntentService {
 		// Stop a running load, but let a running save finish
 		if (status != PlaylistStatus.SAVING 
 			&& playlistLoader != null
-		    && (playlistLoader.isStarted() || playlistLoader.isRunning())) {						    
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    && (playlistLoader.isPending() || playlistLoader.isRunning())) {						    
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {			    			
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {			    			
 			playlistExpander.cancel();
 		}
 		super.onDestroy();		
@@ -293,7 +293,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							final Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 							// LOADING when the loader failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -378,7 +378,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 							// Set before broadcasting so receivers read the expanded playlist.
 							setCurrentPlaylist(expanded);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcastIntent);											
+							broadcastManager.sendBroadcast(broadcastIntent);											
 						}
 						
 						// Runs within this intent, so the status goes EXPANDED, then SAVING, then
@@ -387,7 +387,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, expandedId);
 					}						
@@ -421,7 +421,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 			// Never reset, so any later intent handled by this instance is reported as cancelled.
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -85,7 +85,7 @@ public class Podcast30747_PlaylistManager extends IntentService {
                 // opening is not counted.
                 final long currentTimeMillisecs = System.currentTimeMillis();
 
-                this.playlistStore.open(this, filename);
+                this.playlistStore.load(this, filename);
 
                 // A cancelled or failed open returns null and leaves the status at LOADING. The
                 // caller then chooses between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
@@ -93,10 +93,10 @@ public class Podcast30747_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // Example: now 1,000,000 and lastModified 940,000 give an age of 60,000 ms. That
+                // Example: now 1,000,000 and timestamp 940,000 give an age of 60,000 ms. That
                 // loads with a max age of 86,400,000 but is STALE with 30,000.
                 final long playlistAgeMillisecs = currentTimeMillisecs -
-                        this.playlistStore.lastModified;
+                        this.playlistStore.timestamp;
                 // A negative age (modification time in the future) counts as STALE when a max age
                 // is set. A max age of zero or less accepts any age.
                 if (maxAgeMillisecs <= 0 || playlistAgeMillisecs >= 0) {
@@ -299,7 +299,7 @@ public class Podcast30747_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             this.playlistExpander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.playlistExpander != null) {
                                 final String[] audioFiles =
                                         r.getStringArray(playlistFilesResId);
@@ -312,7 +312,7 @@ public class Podcast30747_PlaylistManager extends IntentService {
 
                                 this.playlistExpander.title = playlist.title;
                                 this.playlistExpander.author = playlist.author;
-                                this.playlistExpander.summary = playlist.summary;
+                                this.playlistExpander.description = playlist.description;
                                 this.playlistExpander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist =
@@ -351,7 +351,7 @@ public class Podcast30747_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             this.savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playListId);
                     }

@@ -38,7 +38,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist = null;
 
     // broadcast manager to receive broadcasts from components in the same process.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // status of the service
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -96,7 +96,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                 if (store.isCancelled()) {
                     // loading is cancelled
                     playlist = null;
-                } else if (store.isFailed()) {
+                } else if (store.hasFailed()) {
                     // loading error
                     playlist = null;
                 } else {
@@ -107,12 +107,12 @@ public class Podcast30748_PlaylistManager extends IntentService {
                     // 0..maxAgeMillis. Example: with the one-day default of 86400000 ms, an age of
                     // 90000000 ms is STALE and an age of 3600000 ms is FRESH.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about a fresh playlist, after FRESH has been
                         // persisted.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // A stale file yields null, so onHandleIntent broadcasts
                         // PLAYLIST_NOT_LOADED with STATUS_EXTRA set to STALE.
@@ -216,7 +216,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, aFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
         if (aPlaylisId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, aPlaylisId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     ///// Public methods /////
@@ -293,21 +293,21 @@ public class Podcast30748_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Get hold of the broadcast manager
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Do not interrupt the loader while a playlist is being saved.
         if (status != PlaylistStatus.SAVING) {
-            // Only a loader that is started or running is marked cancelled; a finished loader
+            // Only a loader that is pending or running is marked cancelled; a finished loader
             // keeps its final state.
-            if (store != null && (store.isStarted() || store.isRunning())) {
+            if (store != null && (store.isPending() || store.isRunning())) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // stop a running expansion
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -362,7 +362,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                         Podcast30748_PlaylistManager.loadedPlaylist = playlist;
                         broadcast.putExtra(FILENAME_EXTRA, fileName);
                         broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -372,7 +372,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                     // without throwing, the status is still LOADING.
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -426,8 +426,8 @@ public class Podcast30748_PlaylistManager extends IntentService {
                                 expander.link = currentPlaylist.link;
 
                                 // expander is a field, so a CANCEL handled in onStartCommand can
-                                // stop expand() while it runs.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                // stop addTracks() while it runs.
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -455,7 +455,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                             // Update static playlist and broadcast the playlist ID (so that the client can read it)
                             Podcast30748_PlaylistManager.loadedPlaylist = playlist;
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED first. The
@@ -463,7 +463,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, playlistFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, listId);
                     }

@@ -61,7 +61,7 @@ public class Podcast30749_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED carrying that status.
 						return loadedPlaylist;
 					}
-					loadedPlaylist = this.loader.toPlaylist(this);
+					loadedPlaylist = this.loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -291,9 +291,9 @@ public class Podcast30749_PlaylistManager extends IntentService {
 							final String[] systemDescriptions = resources.getStringArray(systemDescriptionsResId);
 							final String[] systemTrackTypes = resources.getStringArray(systemTrackTypesResId);
 							this.expander.description = loadedPlaylist.description;
-							this.expander.creator = loadedPlaylist.creator;
-							this.expander.category = loadedPlaylist.category;
-							this.expander.copyright = loadedPlaylist.copyright;
+							this.expander.author = loadedPlaylist.author;
+							this.expander.link = loadedPlaylist.link;
+							this.expander.imageUrl = loadedPlaylist.imageUrl;
 							expandedPlaylist2 = this.expander.addTracks(systemFiles, systemTitles, systemDescriptions,
 									systemTrackTypes).build();
 						}
@@ -315,7 +315,7 @@ public class Podcast30749_PlaylistManager extends IntentService {
 						// rather than EXPANDED.
 						this.savePlaylist(expandedPlaylist2, filename);
 					}
-				} else {
+				} else if (!this.cancelled) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, playlistId);
 				}

@@ -95,7 +95,7 @@ public class Podcast30750_PlaylistManager extends IntentService {
 			// A timestamp in the future gives a negative age and is treated as stale. With the
 			// one-day default, a file stamped two days ago is STALE, and null is returned.
 			if (maxAge <= 0 || (age >= 0L && age <= maxAge)) {
-				p = playlistIo.toPlaylist(this);
+				p = playlistIo.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} else {
@@ -208,7 +208,7 @@ public class Podcast30750_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& playlistIo != null
 				&& (playlistIo.isPending() || playlistIo.isRunning())) {
-			playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&& (expander.isPending() || expander.isRunning())) {
@@ -309,9 +309,9 @@ public class Podcast30750_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypeResId);
 						expander.author = dummyPlaylist.author;
-						expander.album = dummyPlaylist.album;
-						expander.genre = dummyPlaylist.genre;
-						expander.artworkUrl = dummyPlaylist.artworkUrl;
+						expander.description = dummyPlaylist.description;
+						expander.link = dummyPlaylist.link;
+						expander.imageUrl = dummyPlaylist.imageUrl;
 						p = expander
 								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
@@ -334,7 +334,7 @@ public class Podcast30750_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) {
 					savePlaylist(p, filenameToSaveAs);
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, multipartPlaylistId);
 			}
@@ -356,7 +356,7 @@ public class Podcast30750_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistIo != null) {
-				playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -104,9 +104,9 @@ public class Podcast30751_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();			
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						playlist = loader.read(this);
@@ -263,7 +263,7 @@ public class Podcast30751_PlaylistManager extends IntentService {
 					Resources res = getResources();
 	
 					if (res != null) {					
-						expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						if (expander != null) {
 							String[] podcastFiles =  res.getStringArray(podcastFilesResID);
@@ -272,12 +272,11 @@ public class Podcast30751_PlaylistManager extends IntentService {
 							String[] podcastTrackTypes =  res.getStringArray(podcastTrackTypesResID);
 
 							// Copies the description and playback settings so the expanded
-							// playlist keeps the shuffle, position and repeat of the one it
+							// playlist keeps the shuffle and repeat modes of the one it
 							// replaces.
 							expander.description = currentPlaylist.description;
-							expander.shuffle = currentPlaylist.shuffle;
-							expander.position = currentPlaylist.position;
-							expander.repeat = currentPlaylist.repeat;
+							expander.shuffleMode = currentPlaylist.shuffleMode;
+							expander.repeatMode = currentPlaylist.repeatMode;
 
 							playlist = expander
 								.addTracks(podcastFiles, podcastTitles, podcastDescriptions, podcastTrackTypes)
@@ -310,7 +309,7 @@ public class Podcast30751_PlaylistManager extends IntentService {
 						savePlaylist(playlist, playlistFilename);
 					}
 
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);									
 					broadcastError(null, playlistID);
 				}
