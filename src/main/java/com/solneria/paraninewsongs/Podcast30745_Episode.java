@@ -90,7 +90,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder may refer to a service that is already gone. In that case the connection
             // is ignored and serviceConnected stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService == null) return;
             serviceConnected = true;
             updateSeekBar();
@@ -108,7 +108,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                     // state as this screen's when the type is 2.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(loadedPlaylist)) {
+                } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
                 } else {
                     if (loadedPlaylist.state != AudioService.PlaybackState.Preparing &&
@@ -121,9 +121,9 @@ public class Podcast30745_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // When the service sits paused on the track shown here, the elapsed time starts
                 // blinking, the same cue the receiver gives on a Paused broadcast.
-                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem serviceItem = playlist.getCurrentItem();
-                    if (serviceItem != null && serviceItem.matches(audioService.getCurrentItem()))
+                    if (serviceItem != null && serviceItem.isSameAs(audioService.getCurrentItem()))
                         stopPositionUpdates();
                 }
             } else {
@@ -134,7 +134,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist == null || loadedPlaylist.size() <= 0 || audioService.getPlayerType() != 2) return;
                 String className = getClass().getName();
-                if (className.equals(loadedPlaylist.ownerClassName) || className.contains(loadedPlaylist.ownerId)) {
+                if (className.equals(loadedPlaylist.activityClassName) || className.contains(loadedPlaylist.activityName)) {
                     playlist = loadedPlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -150,7 +150,7 @@ public class Podcast30745_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
@@ -166,7 +166,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                         updateStatusForFile(item.uri);
 
                         // restore the saved position unless the service is already on this track
-                        if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex))
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex))
                             restoreSeekProgress(item.uri);
                     }
                     // Menu visibility depends on cache entries, which are known only once this
@@ -202,11 +202,11 @@ public class Podcast30745_Episode extends AndromoActivity {
             // and stops, so the display holds the paused position.
             if (seekBar == null || audioService == null || !(audioService.isPlaying() || audioService.isPaused()))
                 return;
-            boolean isPlaylistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             // Service positions are shown only for this playlist and track; otherwise the bar
             // keeps its value.
-            if (isPlaylistActive && audioService.currentIndex == currentTrackIndex) {
-                int progress = audioService.getCurrentPosition();
+            if (isPlaylistActive && audioService.currentTrackIndex == currentTrackIndex) {
+                int progress = audioService.getPosition();
                 // A position of 0 or less, such as before the player has started, shows as 0:00.
                 if (progress > 0) {
                     seekBar.setProgress(progress);
@@ -245,10 +245,10 @@ public class Podcast30745_Episode extends AndromoActivity {
      */
     private void applyColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int th = ThemeUtils.getThemeColor(this, attr);
-                accentColor = ThemeUtils.getTextColorFor(th);
+                android.content.res.Resources.Theme th = ThemeUtils.obtainTheme(this, attr);
+                accentColor = ThemeUtils.getTextColor(th);
             }
         } else {
             accentColor = textColor;
@@ -298,7 +298,7 @@ public class Podcast30745_Episode extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 statusView.setText("");
             } else {
-                statusView.setText(cacheState.getDisplayText(this));
+                statusView.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -350,8 +350,8 @@ public class Podcast30745_Episode extends AndromoActivity {
 
         // A parsed date shows relative to now, abbreviated at minute resolution. A date DateParser
         // cannot read is shown as the raw string.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pubDate = DateParser.parse(item.date);
             Date currentDate = new Date();
             if (pubDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
@@ -359,7 +359,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -438,7 +438,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         // item.duration is in seconds and the bar counts ms; 245 s gives a max of 245000. With no
         // duration, the previous max stays.
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatSeconds(item.duration));
+            setTotalTime(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
@@ -448,7 +448,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         updatePlaybackUi();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
                 "Show Track", itemTitle);
     }
 
@@ -456,7 +456,7 @@ public class Podcast30745_Episode extends AndromoActivity {
      * True when the service holds an equal playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String fromUri) {
@@ -483,8 +483,8 @@ public class Podcast30745_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == currentTrackIndex;
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     /**
@@ -510,7 +510,7 @@ public class Podcast30745_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService == null
                 || playlist == null
-                || !(playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex))
+                || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex))
             return;
 
         if (audioCacheService != null)
@@ -665,7 +665,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         setPlayPauseVisibility(audioService.isPlaying());
 
         CacheItem.CacheState cacheState;
-        AudioService.PlaybackState playbackState = audioService.getState();
+        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -710,15 +710,15 @@ public class Podcast30745_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null)
             return;
 
-        boolean isPlaylistActive = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentPlaylist = isPlaylistActive && audioService.currentIndex == currentTrackIndex;
+        boolean isPlaylistActive = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentPlaylist = isPlaylistActive && audioService.currentTrackIndex == currentTrackIndex;
 
         // When the service has this track prepared, the bar range is the service duration in ms.
         // Otherwise the saved position from the cache service is shown, so the user sees where
         // playback will resume.
         if (audioService.isPrepared() && isCurrentPlaylist) {
             seekBar.setMax(audioService.getDuration());
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             if (progress > 0) {
                 seekBar.setProgress(progress);
                 setCurrentTime(TimeFormatter.formatTime(progress));
@@ -755,8 +755,8 @@ public class Podcast30745_Episode extends AndromoActivity {
                 // records the position in the cache and the time text. startPlayback later sends
                 // that position as SEEK_TO.
                 if (fromUser && audioService != null) {
-                    boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrentPlaylist = isPlaylistActive && audioService.currentIndex == currentTrackIndex;
+                    boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = isPlaylistActive && audioService.currentTrackIndex == currentTrackIndex;
 
                     if (isCurrentPlaylist)
                         audioService.seekTo(progress);
@@ -825,7 +825,7 @@ public class Podcast30745_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -850,7 +850,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent autostartChain = Podcast30745.createAutoplayIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
+                        PendingIntent autostartChain = Podcast30745.createPendingPlayIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUri(), false, true, autostartChain);
                         } else {
@@ -935,7 +935,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode",
+        Analytics.logEvent("Podcast Episode",
                 "Play", "Podcast30745");
         return true;
     }
@@ -997,7 +997,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1100,7 +1100,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1209,9 +1209,9 @@ public class Podcast30745_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String from = audioItem.author;
+                        String from = audioItem.artist;
                         String through = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
 
                         boolean hasFrom = from != null && from.length() > 0;
                         boolean hasThrough = through != null && through.length() > 0;
@@ -1283,7 +1283,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         // differs from the one shown.
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 goToTrackItem.setVisible(isPlaylistActive
@@ -1504,13 +1504,13 @@ public class Podcast30745_Episode extends AndromoActivity {
             startPlayback(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode",
+            Analytics.logEvent("Podcast Episode",
                     "Play", "Podcast30745");
         }
     }
 
     private void startPlayback(PlayerType playerType) {
-        if (playlist == null || !playlist.hasItem(currentTrackIndex))
+        if (playlist == null || !playlist.isValidIndex(currentTrackIndex))
             return;
 
         // The service gets this playlist and type 2 before any play intent is sent, so the
@@ -1519,7 +1519,7 @@ public class Podcast30745_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
 
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         // Items are handled in this order. Local files and resources play directly. Live streams
@@ -1527,7 +1527,7 @@ public class Podcast30745_Episode extends AndromoActivity {
         // play from cache, stream in stream mode, or are downloaded with autoplay.
         AudioItem item = playlist.getItem(currentTrackIndex);
         if (item != null) {
-            if (item.isLocal() || item.isResource()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 Intent serviceIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", currentTrackIndex);
                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
@@ -1619,7 +1619,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                     // Without a known total, only the amount downloaded so far is shown and the
                     // bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context,
+                        setStatusMessage(TimeFormatter.formatProgress(context,
                                 progressBytes,
                                 totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -1637,7 +1637,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context,
+                        setStatusMessage(TimeFormatter.formatProgress(context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -1696,7 +1696,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                         // is written.
                         int currentPosition = -1;
                         if (audioService != null)
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
                             audioCacheService.setItemProgressStatus(fromUri,
@@ -1788,7 +1788,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                         || playlist == null
                         || item == null
                         || playlist.getCurrentIndex() != currentTrackIndex
-                        || !item.matches(playlist.getCurrentItem())) {
+                        || !item.isSameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     setPlayPauseVisibility(false);
                     startPositionUpdates();

@@ -110,7 +110,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.matches(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -151,10 +151,10 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                         // The cache service uses this PendingIntent to start playing the track
                         // once the download finishes.
-                        final PendingIntent intent = Podcast30747.createPlayIntent(this, playlist, trackIndex, title, requestCode);
+                        final PendingIntent intent = Podcast30747.createPendingPlayIntent(this, playlist, trackIndex, title, requestCode);
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFileUrl(), false, true, intent);
+                            audioCacheService.startDownload(getCurrentFileUrl(), false, true, intent);
                         } else {
 
                             // With no bound service, the same request goes out as a DOWNLOAD
@@ -169,7 +169,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         }
 
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast30747");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast30747");
                     }
                 }
             }
@@ -180,7 +180,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // A plain download with autoplay off. Without a binding it is requested through
                 // startService, like case 11.
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUrl(), false);
+                    audioCacheService.downloadFile(getCurrentFileUrl(), false);
                 } else {
 
                     cacheServiceIntent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -207,7 +207,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // type read from preferences in onStart.
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30747");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast30747");
             }
             break;
 
@@ -215,7 +215,7 @@ public class Podcast30747_Episode extends AndromoActivity {
             case 15: {
                 startPlayback(this.playerType);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast30747");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast30747");
             }
             break;
 
@@ -252,7 +252,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setPosition(playlistItem.url, 0);
+                            audioCacheService.setItemProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -269,7 +269,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // Delete uses the binding when there is one, otherwise a DELETE intent. Either way
                 // the DELETED broadcast updates this screen.
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteFile(getCurrentFileUrl());
                 } else {
 
                     cacheServiceIntent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -344,7 +344,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         // Read in activity parameters
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getActivityId(this, "com.solneria.paraninewsongs.Podcast30747");
+            this.podcastId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast30747");
         }
 
         if (savedInstanceState != null) {
@@ -365,7 +365,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                 final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                this.playlist = Podcast30747_PlaylistManager.getPlaylist();
+                this.playlist = Podcast30747_PlaylistManager.getLoadedPlaylist();
 
                 showTrack(trackIndex);
             }
@@ -375,7 +375,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         {
             final LinearLayout contentAdLayout;
             contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAds(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
         }
 
         // Hardware volume keys adjust the music stream while this screen is in front.
@@ -405,7 +405,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(getCurrentFileUrl())) {
+            if (audioItem != null && audioItem.isRemote() && !audioCacheService.hasCacheEntry(getCurrentFileUrl())) {
 
                 // Download
                 if (Podcast30747_Episode.canDownload && isDownloadable(getCurrentFileUrl())) {
@@ -423,7 +423,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // Stream is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused, so one file is never streamed twice over.
                 if (audioCacheService != null
-                        && (cacheState = audioCacheService.getStatus(currentFileUrl)) != CacheItem.CacheState.STREAMING
+                        && (cacheState = audioCacheService.getItemStatus(currentFileUrl)) != CacheItem.CacheState.STREAMING
                         && cacheState != CacheItem.CacheState.DOWNLOADING
                         && cacheState != CacheItem.CacheState.DOWNLOADED
                         && cacheState != CacheItem.CacheState.PLAYING
@@ -475,7 +475,7 @@ public class Podcast30747_Episode extends AndromoActivity {
             }
 
             // Delete downloaded file
-            if (audioCacheService.isCached(getCurrentFileUrl())) {
+            if (audioCacheService.hasCacheEntry(getCurrentFileUrl())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -522,7 +522,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         {
             final LinearLayout contentAdLayout;
             contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAds(this, contentAdLayout);
+            AdManager.loadBanner(this, contentAdLayout);
         }
     }
 
@@ -541,7 +541,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             setIntent(intent);
 
-            final Playlist playlist = Podcast30747_PlaylistManager.getPlaylist();
+            final Playlist playlist = Podcast30747_PlaylistManager.getLoadedPlaylist();
             if (playlist != null) {
                 this.playlist = playlist;
             }
@@ -567,7 +567,7 @@ public class Podcast30747_Episode extends AndromoActivity {
             case R.id.download: {
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(getCurrentFileUrl(), false);
+                    this.audioCacheService.downloadFile(getCurrentFileUrl(), false);
                 } else {
 
                     intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -621,7 +621,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         AudioItem playlistItem;
                         playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            audioCacheService.setPosition(playlistItem.url, 0);
+                            audioCacheService.setItemProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -635,7 +635,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    this.audioCacheService.delete(getCurrentFileUrl());
+                    this.audioCacheService.deleteFile(getCurrentFileUrl());
                 } else {
 
                     intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -659,9 +659,9 @@ public class Podcast30747_Episode extends AndromoActivity {
                     if (audioItem != null) {
 
                         String trackName = audioItem.title;
-                        final String trackAuthor = audioItem.author;
+                        final String trackAuthor = audioItem.artist;
                         final String trackAlbum = audioItem.album;
-                        final String trackDate = audioItem.pubDate;
+                        final String trackDate = audioItem.date;
 
                         final boolean isAuthorSet = trackAuthor != null && trackAuthor.length() > 0;
                         final boolean isAlbumSet = trackAlbum != null && trackAlbum.length() > 0;
@@ -705,7 +705,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         }
 
                         trackName += " ";
-                        trackName += audioItem.url;
+                        trackName += audioItem.uri;
 
                         shareText = trackName;
                     }
@@ -756,7 +756,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         menuItem = this.gotoTrackItem;
         if (menuItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist and the playlist's current
                 // index is set and differs from the shown one. For example, current 3 while 5 is
@@ -775,7 +775,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             audioItem = this.playlist.getItem(this.trackIndex);
 
-            final boolean showDownloadable = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(currentFileUrl);
+            final boolean showDownloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.hasCacheEntry(currentFileUrl);
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownloadable && isDownloadable(currentFileUrl));
             }
@@ -783,7 +783,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showDownloadable && isQueuedOrDownloading(currentFileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(showDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl()));
             }
 
         } else {
@@ -833,7 +833,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         if (this.playlist == null) {
 
             // Load the playlist from the playlist manager
-            this.playlist = Podcast30747_PlaylistManager.getPlaylist();
+            this.playlist = Podcast30747_PlaylistManager.getLoadedPlaylist();
         }
 
         if (this.playlist != null) {
@@ -861,7 +861,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         }
 
         // Set the player type using the application settings
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!this.audioServiceBound && !this.audioBindPending) {
@@ -891,8 +891,8 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             // When the binding is still in place, both cache files are reloaded here; otherwise
             // cacheConnection loads them on connect.
-            this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast30747_cache.dat");
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.mergeAndDeleteCache("Podcast30747_cache.dat");
         }
 
         // Register audio broadcast receiver
@@ -958,7 +958,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         // The cache service is released before unbinding. On a start that never bound,
         // audioCacheService is null when passed here.
-        AudioCacheService.release(this, this.audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
 
         if (this.audioServiceBound) {
             unbindService(this.audioConnection);
@@ -1027,10 +1027,10 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
-                currentTrackSet = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                currentTrackSet = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                 if (currentTrackSet) {
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // Zero or negative positions show as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -1063,9 +1063,9 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         // Update the cached color
         if (color == -1) {
-            final int colorAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int colorAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorAttributeId != 0) {
-                this.statusColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorAttributeId));
+                this.statusColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, colorAttributeId));
             }
         } else {
             this.statusColor = color;
@@ -1126,7 +1126,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         isCurrentPlaying = this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist())
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                 && this.audioService.currentTrackIndex == this.trackIndex;
 
         return isCurrentPlaying;
@@ -1155,7 +1155,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         }
 
         final CacheItem.CacheState cacheState;
-        cacheState = this.audioCacheService.getStatus(currentFileUrl);
+        cacheState = this.audioCacheService.getItemStatus(currentFileUrl);
         if ((
                 cacheState != CacheItem.CacheState.QUEUED
                 && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1180,7 +1180,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         }
 
         final CacheItem.CacheState cacheState;
-        cacheState = this.audioCacheService.getStatus(url);
+        cacheState = this.audioCacheService.getItemStatus(url);
         if (cacheState == CacheItem.CacheState.DOWNLOADING) {
             isDownloading = true;
         }
@@ -1192,7 +1192,7 @@ public class Podcast30747_Episode extends AndromoActivity {
      * True when the service holds this screen's playlist, whatever track it is on.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(final String url) {
@@ -1206,7 +1206,7 @@ public class Podcast30747_Episode extends AndromoActivity {
             return isQueuedOrDownloading;
         }
 
-        cacheState = this.audioCacheService.getStatus(url);
+        cacheState = this.audioCacheService.getItemStatus(url);
         if ((
                 cacheState == CacheItem.CacheState.QUEUED
                         || cacheState == CacheItem.CacheState.DOWNLOADING
@@ -1287,7 +1287,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             // The binder holds a reference to the service. If that reference is null the
             // connection is ignored and the bound flag stays false, so onStop will not unbind.
-            Podcast30747_Episode.this.audioService = (AudioService) binder.serviceRef.get();
+            Podcast30747_Episode.this.audioService = (AudioService) binder.serviceReference.get();
             if (Podcast30747_Episode.this.audioService == null) {
                 return;
             }
@@ -1307,7 +1307,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                     Podcast30747_Episode.this.audioService.setPlaylist(playlist);
                     Podcast30747_Episode.this.audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
                         && servicePlaylist.state != AudioService.PlaybackState.Playing
@@ -1321,10 +1321,10 @@ public class Podcast30747_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 // Paused on the track shown here: the time text stops blinking.
-                if (Podcast30747_Episode.this.audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+                if (Podcast30747_Episode.this.audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem;
                     audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSame(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
@@ -1339,8 +1339,8 @@ public class Podcast30747_Episode extends AndromoActivity {
                     if (Podcast30747_Episode.this.audioService.getPlayerType() == 2) {
 
                         final String className = Podcast30747_Episode.this.getClass().getName();
-                        if (className.equals(servicePlaylist.ownerClassName)
-                                || className.contains(servicePlaylist.ownerName)
+                        if (className.equals(servicePlaylist.activityClassName)
+                                || className.contains(servicePlaylist.activityName)
                                 ) {
 
                             Podcast30747_Episode.this.playlist = servicePlaylist;
@@ -1380,7 +1380,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         public final void onClick(final View view) {
             startPlayback(Podcast30747_Episode.this.playerType);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast30747");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast30747");
         }
     }
 
@@ -1419,7 +1419,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             final ServiceBinder binder = (ServiceBinder) service;
 
-            Podcast30747_Episode.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            Podcast30747_Episode.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             // The bound flag is set even if the service reference is null, so onStop still
             // unbinds.
             Podcast30747_Episode.this.cacheServiceBound = true;
@@ -1428,21 +1428,21 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                 // Loads both the shared cache file and this podcast's own, before any status or
                 // position is read below.
-                Podcast30747_Episode.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-                Podcast30747_Episode.this.audioCacheService.loadCache("Podcast30747_cache.dat");
+                Podcast30747_Episode.this.audioCacheService.setCurrentFile("audio_cache.dat");
+                Podcast30747_Episode.this.audioCacheService.mergeAndDeleteCache("Podcast30747_cache.dat");
 
                 if (playlist != null) {
 
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
 
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         // A saved position is restored only when the service is not on this track;
                         // otherwise the service's live position is what the bar shows.
-                        final boolean good = audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        final boolean good = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         if (!good) {
-                            restoreSeekPosition(audioItem.url);
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
 
@@ -1493,11 +1493,11 @@ public class Podcast30747_Episode extends AndromoActivity {
                     if (broadcastFileUrl != null && audioCacheService != null && playlist != null) {
                         // -1 when there is no audio service. Any other value, 0 included, is
                         // stored together with the status.
-                        final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                        final int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            audioCacheService.setStatus(broadcastFileUrl, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setItemProgressStatus(broadcastFileUrl, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(broadcastFileUrl, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setItemStatus(broadcastFileUrl, CacheItem.CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -1520,10 +1520,10 @@ public class Podcast30747_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatus(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatus(audioCacheService.getStatus(getCurrentFileUrl()));
+                                        setStatus(audioCacheService.getItemStatus(getCurrentFileUrl()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatus(audioCacheService.getStatus(getCurrentFileUrl()));
+                                    setStatus(audioCacheService.getItemStatus(getCurrentFileUrl()));
                                 }
                                 updateMenuItems();
                             }
@@ -1631,7 +1631,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         && playlist != null
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSame(playlist.getCurrentItem())
+                        && currentItem.isSameAs(playlist.getCurrentItem())
                         ) {
 
                     // stateName must be the exact name of a PlaybackState constant.
@@ -1673,7 +1673,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         if (playlist != null) {
 
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasCacheEntry(item.uri))) {
                                 // Buffering is shown only for remote items not yet in the cache.
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1709,7 +1709,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileUrl, position);
+                        audioCacheService.setItemProgress(fileUrl, position);
                     }
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1782,7 +1782,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                         }
                     } else {
 
-                        setStatusText(TimeFormatter.formatSize(
+                        setStatusText(TimeFormatter.formatProgress(
                                 context,
                                 bytesDownloaded,
                                 context.getString(R.string.downloading_x_bytesize)
@@ -1830,7 +1830,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         CacheItem.CacheState messageId;
 
-        messageId = this.audioCacheService != null ? this.audioCacheService.getStatus(fileUrl) : CacheItem.CacheState.NONE;
+        messageId = this.audioCacheService != null ? this.audioCacheService.getItemStatus(fileUrl) : CacheItem.CacheState.NONE;
 
         if (messageId != CacheItem.CacheState.NONE) {
             return messageId;
@@ -1856,7 +1856,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             final AudioItem audioItem = this.playlist.getItem(this.trackIndex);
 
-            final boolean showDownloadable = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(currentFileUrl);
+            final boolean showDownloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.hasCacheEntry(currentFileUrl);
 
             if (this.downloadItem != null) {
 
@@ -1879,8 +1879,8 @@ public class Podcast30747_Episode extends AndromoActivity {
             if (this.deleteItem != null) {
 
                 delete = this.deleteItem.isVisible();
-                if (delete != (showDownloadable && this.audioCacheService.isCached(currentFileUrl))) {
-                    this.deleteItem.setVisible(showDownloadable && this.audioCacheService.isCached(currentFileUrl));
+                if (delete != (showDownloadable && this.audioCacheService.hasCacheEntry(currentFileUrl))) {
+                    this.deleteItem.setVisible(showDownloadable && this.audioCacheService.hasCacheEntry(currentFileUrl));
                     invalidate = true;
                 }
             }
@@ -1922,12 +1922,12 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         if (this.seekBar != null && this.audioService != null) {
 
-            final boolean currentTrackSet = this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            final boolean currentTrackSet = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             if (this.audioService.isPrepared() && currentTrackSet) {
 
                 this.seekBar.setMax(this.audioService.getDuration());
 
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
                     currentTimeText = TimeFormatter.formatTime(position);
@@ -1955,7 +1955,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                 if (this.audioCacheService != null && item != null) {
 
-                    position = this.audioCacheService.getPosition(item.url);
+                    position = this.audioCacheService.getCachedSize(item.uri);
                     if (position > 0) {
                         this.seekBar.setProgress(position);
                         currentTimeText = TimeFormatter.formatTime(position);
@@ -1982,7 +1982,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                             // it back from the bar as SEEK_TO.
                             if (fromUser && audioService != null) {
 
-                                final boolean currentTrackSet = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                                final boolean currentTrackSet = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                                 if (currentTrackSet) {
                                     audioService.seekTo(progress);
                                 }
@@ -1990,7 +1990,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                                 setCurrentTime(TimeFormatter.formatTime(progress));
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFileUrl(), progress);
+                                    audioCacheService.setItemProgress(getCurrentFileUrl(), progress);
                                 }
                             }
                         }
@@ -2049,10 +2049,10 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         if (this.audioService != null && this.playlist != null) {
 
-            currentTrackSet = this.playlist.isSame(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+            currentTrackSet = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
             if (currentTrackSet) {
                 if (audioCacheService != null) {
-                    audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setItemStatus(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
                 }
 
                 intent = new Intent("com.solneria.paraninewsongs.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -2071,7 +2071,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         if (this.playlist != null) {
             final AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                fileUrl = item.url;
+                fileUrl = item.uri;
             }
         }
         return fileUrl;
@@ -2111,7 +2111,7 @@ public class Podcast30747_Episode extends AndromoActivity {
     private void restoreSeekPosition(final String fileUrl) {
         int seekPosition;
         if (this.audioCacheService != null) {
-            seekPosition = this.audioCacheService.getPosition(fileUrl);
+            seekPosition = this.audioCacheService.getCachedSize(fileUrl);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatTime(seekPosition));
@@ -2121,7 +2121,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String url) {
         if (this.audioCacheService != null) {
-            final CacheItem.CacheState cacheState = this.audioCacheService.getStatus(url);
+            final CacheItem.CacheState cacheState = this.audioCacheService.getItemStatus(url);
             setStatus(cacheState);
         }
     }
@@ -2153,7 +2153,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // intent refers to it.
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlaybackRequested(true);
+                this.audioService.setActive(true);
             }
 
             audioItem = this.playlist.getItem(this.trackIndex);
@@ -2161,7 +2161,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 return;
             }
 
-            if (audioItem.isLocalFile() || audioItem.isBundled()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
 
                 intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", this.trackIndex);
@@ -2171,18 +2171,18 @@ public class Podcast30747_Episode extends AndromoActivity {
                 intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(audioItem.url, seekPosition);
+                    this.audioCacheService.setItemProgress(audioItem.uri, seekPosition);
                 }
 
                 setStatus(CacheItem.CacheState.PLAYING);
 
                 startAudioService(intent);
 
-            } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+            } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 
                 if (this.audioCacheService != null) {
 
-                    if (this.audioCacheService.isCached(audioItem.url)) {
+                    if (this.audioCacheService.hasCacheEntry(audioItem.uri)) {
 
                         intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", this.trackIndex);
@@ -2191,12 +2191,12 @@ public class Podcast30747_Episode extends AndromoActivity {
                         seekPosition = getSeekProgress();
                         intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
-                        this.audioCacheService.setPosition(audioItem.url, seekPosition);
+                        this.audioCacheService.setItemProgress(audioItem.uri, seekPosition);
 
                         CacheItem.CacheState cacheState;
                         cacheState = CacheItem.CacheState.PLAYING;
                         if (this.audioService != null
-                                && this.isCurrentFile(this.audioService.getCurrentItem().url)) {
+                                && this.isCurrentFile(this.audioService.getCurrentItem().uri)) {
 
                             playing = this.audioService.isStreaming();
                             if (playing) {
@@ -2220,11 +2220,11 @@ public class Podcast30747_Episode extends AndromoActivity {
                             seekPosition = getSeekProgress();
                             intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
-                            this.audioCacheService.setPosition(audioItem.url, seekPosition);
+                            this.audioCacheService.setItemProgress(audioItem.uri, seekPosition);
 
                             CacheItem.CacheState cacheState = CacheItem.CacheState.STREAMING;
                             if (this.audioService != null
-                                    && this.isCurrentFile(this.audioService.getCurrentItem().url)) {
+                                    && this.isCurrentFile(this.audioService.getCurrentItem().uri)) {
 
                                 playing = this.audioService.isPlayingLocal();
                                 if (playing) {
@@ -2240,17 +2240,17 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                             // No download is started while the file is already queued,
                             // downloading, downloaded or playing.
-                            if (isDownloadable(audioItem.url)) {
+                            if (isDownloadable(audioItem.uri)) {
 
-                                final String downloadUrl = audioItem.url;
+                                final String downloadUrl = audioItem.uri;
                                 if (downloadUrl != null && downloadUrl.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
 
-                                        this.audioCacheService.setPosition(audioItem.url, getSeekProgress());
+                                        this.audioCacheService.setItemProgress(audioItem.uri, getSeekProgress());
 
                                         // download reports false when it could not start, and the
                                         // user is told by toast.
-                                        if (!this.audioCacheService.download(downloadUrl, true)) {
+                                        if (!this.audioCacheService.downloadFile(downloadUrl, true)) {
                                             Toast.makeText(
                                                     this,
                                                     R.string.error_unable_to_start_download,
@@ -2322,15 +2322,15 @@ public class Podcast30747_Episode extends AndromoActivity {
         description = item.description;
 
         String dateText = "";
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
 
-            date = DateParser.parse(item.pubDate);
+            date = DateParser.parse(item.date);
             currentDate = new Date();
             if (date != null) {
                 dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, 327680).toString();
             } else {
                 // A pubDate DateParser cannot parse is shown as it is.
-                dateText = item.pubDate;
+                dateText = item.date;
             }
         }
 
@@ -2404,14 +2404,14 @@ public class Podcast30747_Episode extends AndromoActivity {
 
         // Status first, then the progress bar is hidden unless a download is running, then the
         // saved position is restored.
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
-        final CacheItem.CacheState cacheState = getCacheState(item.url);
+        final CacheItem.CacheState cacheState = getCacheState(item.uri);
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekPosition(item.url);
+        restoreSeekPosition(item.uri);
 
         // item.duration is scaled by 1000 for the bar max, so 90 becomes 90000. A duration of 0
         // leaves the total time and max as they were.
@@ -2433,32 +2433,32 @@ public class Podcast30747_Episode extends AndromoActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private CacheItem.CacheState getCacheState(final String fileUrl) {
 
         CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (this.audioCacheService != null) {
-            cacheState = this.audioCacheService.getStatus(fileUrl);
+            cacheState = this.audioCacheService.getItemStatus(fileUrl);
         }
         return cacheState;
     }
 
     /**
-     * Starts only once currentTimeText has been found. The text is made visible as the blink
-     * begins.
+     * Acts only once currentTimeText has been found. The blink stops and the text is made
+     * visible.
      */
     private void startTimeBlink() {
         if (this.blinker != null && this.currentTimeText != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTimeBlink() {
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 
@@ -2474,7 +2474,7 @@ public class Podcast30747_Episode extends AndromoActivity {
 
             CacheItem.CacheState messageId = null;
 
-            final AudioService.PlaybackState playbackState = this.audioService.getState();
+            final AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
 
                 // Update the seek bar
@@ -2507,7 +2507,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 if (this.playlist != null) {
 
                     final AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if (item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.url))) {
+                    if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.hasCacheEntry(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
