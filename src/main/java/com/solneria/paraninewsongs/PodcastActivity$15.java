@@ -14,14 +14,16 @@ final class PodcastActivity$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        PodcastActivity.access$2700(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onMessage(String status, int what) {
+    public final void onStatus(String status, int what) {
         // Only codes -3 and -1 store the status text; other codes are ignored.
         if (what == -3 || what == -1) {
             this.outer.downloadMessage = status;
         }
+        // The lookup failed: no result comes after this.
+        this.outer.showTrackInfo(this.item, null);
     }
 }

@@ -1,9 +1,11 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Fills the activity's track fields for one item, using empty strings when trackInfo is null.
  */
-final class PodcastActivity$16 implements TrackInfoListener {
+final class PodcastActivity$16 implements StreamInfoTask.Listener {
     final PodcastActivity outer;
     final AudioItem item;
 
@@ -13,10 +15,10 @@ final class PodcastActivity$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         this.outer.removeDialog(3);
 
-        PodcastActivity.access$4700(this.outer);
+        this.outer.pendingTask = null;
         this.outer.trackTitle = this.item.title;
         // Title and description always come from the item, never from trackInfo.
         if (trackInfo != null) {
@@ -30,13 +32,19 @@ final class PodcastActivity$16 implements TrackInfoListener {
         }
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        PodcastActivity.access$4500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set only after every field is assigned.
         this.outer.trackInfoReady = true;
 
-        PodcastActivity.access$4900(this.outer);
+        this.outer.pendingItem = null;
 
         this.outer.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        // A file that cannot be read shows what the item itself holds.
+        new PodcastActivity$17(this.outer, this.item).run();
     }
 
 }

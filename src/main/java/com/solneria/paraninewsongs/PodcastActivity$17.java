@@ -17,8 +17,8 @@ final class PodcastActivity$17 implements Runnable {
     public final void run() {
         this.outer.removeDialog(3);
 
-        PodcastActivity.access$4700(this.outer);
-        PodcastActivity.access$4900(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
 
         this.outer.trackTitle = this.item.title;
         this.outer.trackArtist = "";
@@ -26,7 +26,7 @@ final class PodcastActivity$17 implements Runnable {
         this.outer.trackGenre = "";
         this.outer.trackComment = "";
         this.outer.trackDescription = this.item.description;
-        PodcastActivity.access$4500(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set only after every field is assigned.
         this.outer.trackInfoReady = true;
 

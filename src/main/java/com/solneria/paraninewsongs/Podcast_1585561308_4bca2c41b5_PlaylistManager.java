@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.solneria.paraninewsongs.Playlist.PlaylistExpander;
 import com.solneria.paraninewsongs.Playlist.PlaylistLoader;
@@ -70,7 +71,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Podcast_1585561308_4bca2c41b5_PlaylistManager() {
         super("Podcast_1585561308_4bca2c41b5_PlaylistManager");
@@ -104,16 +105,16 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
                 // The time is taken before the header is read, so reading time does not count
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.loadHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long difference = currentTime - loader.buildDate;
+                    long difference = currentTime - loader.timestamp;
                     // A build date in the future also counts as stale. Example: maxAge 86,400,000
                     // with a build 25 h old gives a difference of 90,000,000, so the result is
                     // STALE and null.
                     if (maxAge > 0 && (difference < 0 || difference > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = loader.readPlaylist(this);
+                        ret = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(ret);
@@ -191,7 +192,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String prefName, PlaylistStatus status) {
@@ -222,7 +223,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,13 +254,13 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
         super.onCreate();
         // Every broadcast path depends on this being set, and all of them run from onHandleIntent,
         // after onCreate.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Really destroy the loader, unless it's saving
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -309,7 +310,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
             } else {
                 Intent playlistNotLoadedIntent = new Intent();
@@ -318,7 +319,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
                 // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistNotLoadedIntent);
+                broadcastManager.sendBroadcast(playlistNotLoadedIntent);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -384,7 +385,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
                     playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 // The save runs after the EXPANDED broadcast, moving the status on to SAVING and
@@ -392,7 +393,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
                 if (saveAfterExpanding) {
                     savePlaylist(newPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }

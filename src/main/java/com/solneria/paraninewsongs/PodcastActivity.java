@@ -1,0 +1,368 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * The podcast screen of the owners the first commit lacks: it loads its playlist through its
+ * playlist service, lists it, refreshes it, looks up track info through its fragments $15..$18
+ * and opens the owner's episode screen. An owner is a subclass that names its service, its
+ * fragments and its episode screen through the hooks below; its arrays are found by its name.
+ */
+public class PodcastActivity extends AndromoActivity
+implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener {
+
+	// Track info dialogs, as the fragments show and remove them
+	private static final int TRACK_INFO_DIALOG_VIEW_INFO = 2;
+	private static final int TRACK_INFO_DIALOG_GETTING_INFO = 3;
+
+	// Context menu action code, carried as the group ID
+	private static final int CONTEXT_MENU_TRACK_INFO = 6;
+
+	private static final String EXTRA_PREFIX = "com.solneria.paraninewsongs.PlaylistManager.extra.";
+
+	Playlist playlist;
+	private RecyclerView recycler;
+	private LocalBroadcastManager localBroadcastManager;
+
+	// The lookup running for the track info dialog, and its item
+	TrackInfoTask<?> pendingTask;
+	AudioItem pendingItem;
+
+	// Filled by the fragments; the track info dialog shows them
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackDescription;
+	boolean trackInfoReady;
+	int trackInfoScrollY;
+
+	// The stream whose status page failed last; it is not fetched again
+	volatile String downloadMessage;
+
+	////////////////////////////////////////////////////////////////////////////
+	//
+	// What an owner names
+	//
+	////////////////////////////////////////////////////////////////////////////
+
+	protected Class<? extends IntentService> getPlaylistService() {
+		return Podcast_1585561308_4bca2c41b5_PlaylistManager.class;
+	}
+
+	protected Playlist getServicePlaylist() {
+		return Podcast_1585561308_4bca2c41b5_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setServicePlaylist(Playlist playlist) {
+		Podcast_1585561308_4bca2c41b5_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	protected Downloader.DownloadListener newDownloadListener(AudioItem item) {
+		return new PodcastActivity$15(this, item);
+	}
+
+	protected StreamInfoTask.Listener newInfoListener(AudioItem item) {
+		return new PodcastActivity$16(this, item);
+	}
+
+	protected Runnable newNoInfoRunnable(AudioItem item) {
+		return new PodcastActivity$17(this, item);
+	}
+
+	protected Runnable newErrorRunnable() {
+		return new PodcastActivity$18(this);
+	}
+
+	/** Null when the owner has no episode screen. */
+	protected Class<?> getEpisodeScreen() {
+		return null;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	//
+	// Main UI
+	//
+	////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	protected void setContentView() {
+		this.setContentView(R.layout.audio_main);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+		recycler = (RecyclerView) findViewById(R.id.recycler);
+		recycler.setLayoutManager(new LinearLayoutManager(this));
+		recycler.setAdapter(new PodcastListAdapter(this, this, this, null, null,
+				R.layout.podcast_list_row_podcast30628));
+
+		IntentFilter filter = new IntentFilter();
+		for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"})
+			filter.addAction(getActionPrefix() + "broadcast." + broadcast);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+
+		// A saved playlist up to a day old is used; otherwise NOT_LOADED makes it expand.
+		startService(newPlaylistIntent("LOAD").putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L));
+	}
+
+	@Override
+	protected void onDestroy() {
+		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, R.id.refresh, Menu.NONE, "Refresh");
+		return super.onCreateOptionsMenu(getMenuInflater(), menu, true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.refresh) {
+			expandPlaylist();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	//
+	// Playlist service
+	//
+	////////////////////////////////////////////////////////////////////////////
+
+	/** The service's names start with its class name, e.g. "...Podcast30629.PlaylistManager.". */
+	private String getActionPrefix() {
+		return getPlaylistService().getName().replace("_PlaylistManager", ".PlaylistManager.");
+	}
+
+	private Intent newPlaylistIntent(String action) {
+		return new Intent(getActionPrefix() + "action." + action, null, this, getPlaylistService())
+				.putExtra(EXTRA_PREFIX + "FILENAME", getClass().getSimpleName() + "_playlist.json");
+	}
+
+	private int arrayId(String name) {
+		return getResources().getIdentifier(getClass().getSimpleName() + "_track_" + name, "array",
+				getPackageName());
+	}
+
+	/**
+	 * The service expands a blank playlist carrying this screen's id from the resource arrays,
+	 * then saves it.
+	 */
+	private void expandPlaylist() {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = getClass().getSimpleName() + "/podcast_playlist";
+		if (getEpisodeScreen() != null)
+			expander.itemClassName = getEpisodeScreen().getName();
+		setServicePlaylist(expander.build());
+
+		startService(newPlaylistIntent("EXPAND")
+				.putExtra(EXTRA_PREFIX + "FILES_RES_ID", arrayId("files"))
+				.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", arrayId("titles"))
+				.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", arrayId("descriptions"))
+				.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", arrayId("types"))
+				.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
+	}
+
+	private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+				expandPlaylist();
+			} else if (getServicePlaylist() != null) {
+				playlist = getServicePlaylist();
+				((PodcastListAdapter) recycler.getAdapter()).setPlaylist(playlist);
+			}
+		}
+	};
+
+	////////////////////////////////////////////////////////////////////////////
+	//
+	// List callbacks
+	//
+	////////////////////////////////////////////////////////////////////////////
+
+	@Override
+	public final void onEpisodeClick(int index) {
+		// Negative indexes come from rows with no item and are ignored.
+		if (index < 0 || getEpisodeScreen() == null)
+			return;
+
+		// The episode screen reads the playlist the service holds.
+		setServicePlaylist(playlist);
+		startActivity(new Intent(this, getEpisodeScreen())
+				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+				.putExtra("TRACK_INDEX", index));
+	}
+
+	@Override
+	public final void populateContextMenu(ContextMenu menu, int index) {
+		if (playlist == null || !playlist.isValidIndex(index))
+			return;
+		menu.setHeaderTitle(playlist.getItem(index).title);
+		menu.add(CONTEXT_MENU_TRACK_INFO, index, 0, R.string.track_info_dialog_title);
+	}
+
+	/** The group ID is the action, the item ID the row. */
+	@Override
+	public boolean onContextItemSelected(MenuItem menuItem) {
+		if (menuItem.getGroupId() != CONTEXT_MENU_TRACK_INFO || playlist == null ||
+				playlist.getItem(menuItem.getItemId()) == null)
+			return super.onContextItemSelected(menuItem);
+
+		AudioItem item = playlist.getItem(menuItem.getItemId());
+		pendingItem = item;
+		showDialog(TRACK_INFO_DIALOG_GETTING_INFO);
+
+		if (item.type.isLiveStream()) {
+			// A stream whose status page failed last time gets no second fetch.
+			if (item.uri == null || item.uri.equals(downloadMessage)) {
+				newNoInfoRunnable(item).run();
+				return true;
+			}
+			Downloader loader = new Downloader(newDownloadListener(item));
+			pendingTask = loader;
+			loader.execute(item.uri);
+		} else if (item.isAsset()) {
+			AssetInfoTask assetTask = new AssetInfoTask(newInfoListener(item));
+			pendingTask = assetTask;
+			try {
+				// Assets in a playlist folder are opened relative to it.
+				String folder = playlist.folder;
+				assetTask.execute(getAssets().openFd(folder != null && !"".equals(folder) ?
+						folder + "/" + item.uri : item.uri));
+			} catch (IOException e) {
+				e.printStackTrace();
+				newNoInfoRunnable(item).run();
+			}
+		} else {
+			StreamInfoTask fileTask = new StreamInfoTask(newInfoListener(item));
+			pendingTask = fileTask;
+			fileTask.execute(item.uri);
+		}
+		return true;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	//
+	// Track info
+	//
+	////////////////////////////////////////////////////////////////////////////
+
+	/**
+	 * A live stream's status page; with none (the lookup failed) the error runnable tells so.
+	 */
+	void showTrackInfo(AudioItem item, DownloadResult trackInfo) {
+		pendingTask = null;
+		pendingItem = null;
+
+		if (trackInfo == null) {
+			newErrorRunnable().run();
+			return;
+		}
+
+		String line = System.getProperty("line.separator");
+		removeDialog(TRACK_INFO_DIALOG_GETTING_INFO);
+		trackTitle = trackInfo.getSongTitle().length() > 0 ?
+				item.title + line + line + trackInfo.getSongTitle() : item.title;
+		trackArtist = "";
+		trackAlbum = "";
+		trackGenre = "";
+		trackComment = getString(trackInfo.status != 0 ?
+				R.string.metadata_status_online : R.string.metadata_status_offline) + line +
+				getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+						trackInfo.uniqueListeners) + line +
+				getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + line +
+				getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + line +
+				getString(R.string.metadata_bitrate, trackInfo.bitrate);
+		trackDescription = item.description;
+		trackInfoScrollY = 0;
+		trackInfoReady = true;
+		showDialog(TRACK_INFO_DIALOG_VIEW_INFO);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+			case TRACK_INFO_DIALOG_VIEW_INFO:
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
+						.setPositiveButton(android.R.string.ok, null)
+						.create();
+
+			case TRACK_INFO_DIALOG_GETTING_INFO:
+				ProgressDialog pd = new ProgressDialog(this);
+				pd.setMessage(getString(R.string.getting_track_info));
+				pd.setIndeterminate(true);
+				// Cancelling the wait dialog also cancels the lookup.
+				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (pendingTask != null)
+							pendingTask.cancel(true);
+						pendingTask = null;
+						pendingItem = null;
+						removeDialog(TRACK_INFO_DIALOG_GETTING_INFO);
+					}
+				});
+				return pd;
+
+			default:
+				return super.onCreateDialog(id);
+		}
+	}
+
+	/** Each section shows only when its field holds text. */
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id != TRACK_INFO_DIALOG_VIEW_INFO || !trackInfoReady)
+			return;
+		((TextView) dialog.findViewById(R.id.title_text)).setText(trackTitle);
+		showSection(dialog, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+		showSection(dialog, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+		showSection(dialog, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
+		showSection(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+		showSection(dialog, R.id.description_heading, R.id.description_line, R.id.description_text,
+				trackDescription);
+		dialog.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+	}
+
+	private static void showSection(Dialog dialog, int headingId, int lineId, int textId, String text) {
+		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+		dialog.findViewById(headingId).setVisibility(visibility);
+		dialog.findViewById(lineId).setVisibility(visibility);
+		dialog.findViewById(textId).setVisibility(visibility);
+		((TextView) dialog.findViewById(textId)).setText(text);
+	}
+}
