@@ -57,6 +57,8 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	String trackDescription;
 	boolean trackInfoReady;
 	int trackInfoScrollY;
+	// Kept because onPrepareDialog fills it before the dialog has set it up
+	private View trackInfoView;
 
 	// The stream whose status page failed last; it is not fetched again
 	volatile String downloadMessage;
@@ -314,9 +316,10 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case TRACK_INFO_DIALOG_VIEW_INFO:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
-						.setView(LayoutInflater.from(this).inflate(R.layout.audio_track_info, null))
+						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, null)
 						.create();
 
@@ -348,21 +351,22 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 		super.onPrepareDialog(id, dialog);
 		if (id != TRACK_INFO_DIALOG_VIEW_INFO || !trackInfoReady)
 			return;
-		((TextView) dialog.findViewById(R.id.title_text)).setText(trackTitle);
-		showSection(dialog, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
-		showSection(dialog, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
-		showSection(dialog, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
-		showSection(dialog, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-		showSection(dialog, R.id.description_heading, R.id.description_line, R.id.description_text,
+		View view = trackInfoView;
+		((TextView) view.findViewById(R.id.title_text)).setText(trackTitle);
+		showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+		showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
+		showSection(view, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
+		showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
+		showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
 				trackDescription);
-		dialog.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
+		view.findViewById(R.id.scrollview).scrollTo(0, trackInfoScrollY);
 	}
 
-	private static void showSection(Dialog dialog, int headingId, int lineId, int textId, String text) {
+	private static void showSection(View view, int headingId, int lineId, int textId, String text) {
 		int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-		dialog.findViewById(headingId).setVisibility(visibility);
-		dialog.findViewById(lineId).setVisibility(visibility);
-		dialog.findViewById(textId).setVisibility(visibility);
-		((TextView) dialog.findViewById(textId)).setText(text);
+		view.findViewById(headingId).setVisibility(visibility);
+		view.findViewById(lineId).setVisibility(visibility);
+		view.findViewById(textId).setVisibility(visibility);
+		((TextView) view.findViewById(textId)).setText(text);
 	}
 }

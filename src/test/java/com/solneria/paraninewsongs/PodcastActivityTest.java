@@ -1,0 +1,182 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs PodcastActivity offers, run over it and every owner on it that the launcher lists,
+ * each opened from its row.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastActivityTest extends AppTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+    public static List<Object[]> screens() throws IOException {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")));
+        Matcher list = Pattern.compile("(?s)name=\"activity_000_classes\">(.*?)</string-array>").matcher(arrays);
+        list.find();
+        Matcher item = Pattern.compile("<item>com\\.solneria\\.paraninewsongs\\.(\\w+)</item>").matcher(list.group(1));
+        List<Object[]> screens = new ArrayList<>();
+        for (int row = 0; item.find(); row++) {
+            Path source = Paths.get("src/main/java/com/solneria/paraninewsongs/" + item.group(1) + ".java");
+            if (new String(Files.readAllBytes(source)).contains(" extends PodcastActivity")
+                    || item.group(1).equals("PodcastActivity")) {
+                screens.add(new Object[] {row, item.group(1)});
+            }
+        }
+        return screens;
+    }
+
+    private final int row;
+    private final String name;
+    private final String prefix;
+    private PodcastActivity screen;
+
+    public PodcastActivityTest(int row, String name) {
+        this.row = row;
+        this.name = name;
+        // PodcastActivity's own list loads through the service no screen owns.
+        this.prefix = "com.solneria.paraninewsongs." + (name.equals("PodcastActivity") ?
+                "Podcast_1585561308_4bca2c41b5" : name) + ".PlaylistManager.broadcast.";
+    }
+
+    @Before
+    public void open() throws Exception {
+        Class<? extends PodcastActivity> cls =
+                Class.forName("com.solneria.paraninewsongs." + name).asSubclass(PodcastActivity.class);
+        // The service keeps its playlist for the process: each test starts with none.
+        Robolectric.buildActivity(cls).get().setServicePlaylist(null);
+        screen = openFromLauncher(row, cls).get();
+    }
+
+    @After
+    public void resetTags() {
+        DataSource.reset();
+    }
+
+    private List<String> rows() {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        return texts(recycler);
+    }
+
+    private Dialog trackInfo(int row) {
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        settle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void opensWithItsTitleAndLoadsTheSavedPlaylistThroughItsService() {
+        assertEquals(AppUtils.getActivityName(app, row), screen.getTitle().toString());
+        assertTrue(rows().containsAll(List.of("Welcome tone", "Episode one", "Episode two", "Live radio")));
+
+        // The expanded list was saved: the next opening loads it.
+        assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
+        List<Intent> loaded = listen(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_EXPANDED");
+        screen = openFromLauncher(row, screen.getClass()).get();
+        assertEquals(1, loaded.size());
+        assertEquals(prefix + "PLAYLIST_LOADED", loaded.get(0).getAction());
+        assertEquals(4, screen.playlist.size());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgainThenSavesIt() {
+        Object before = screen.playlist.getItem(1);
+        List<Intent> done = listen(prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_SAVED");
+        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh)));
+        settle();
+        assertEquals(2, done.size());
+        assertEquals(prefix + "PLAYLIST_EXPANDED", done.get(0).getAction());
+        assertEquals(prefix + "PLAYLIST_SAVED", done.get(1).getAction());
+        assertNotSame(before, screen.playlist.getItem(1));
+        assertEquals("Episode one", screen.playlist.getItem(1).title);
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsStatusPage() {
+        Dialog dialog = trackInfo(3);
+        String info = text(dialog, R.id.shoutcast_text);
+        assertTrue(info, info.contains(app.getString(R.string.metadata_status_online)));
+        assertTrue(info, info.contains("Listeners: 3 (2 unique)"));
+        assertTrue(text(dialog, R.id.title_text).endsWith("Local DJ - Evening, Live"));
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundShowsItsTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        Dialog dialog = trackInfo(0);
+        assertEquals("Welcome tone", text(dialog, R.id.title_text));
+        assertEquals("The Band", text(dialog, R.id.artist_text));
+        assertEquals("Folk", text(dialog, R.id.genre_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+        assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfAFileThatCannotBeReadShowsWhatTheItemHolds() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:18628/episode1.wav"),
+                new IllegalArgumentException("not audio"));
+        Dialog dialog = trackInfo(1);
+        assertEquals("Episode one", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithNoStatusPageIsAnErrorAndIsNotAskedAgain() {
+        // Nothing listens on port 1 of this machine.
+        screen.playlist.getItem(3).uri = "http://localhost:1/live.wav";
+        Dialog progress = trackInfo(3);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // No track info dialog follows the wait.
+        assertTrue(progress instanceof ProgressDialog);
+
+        // The failed stream is not fetched again: its item's own title shows at once.
+        Dialog dialog = trackInfo(3);
+        assertEquals("Live radio", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+    }
+}
