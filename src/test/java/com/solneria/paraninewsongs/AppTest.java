@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,6 +96,13 @@ public abstract class AppTest {
             rows.add(item.group(1));
         }
         return rows;
+    }
+
+    /** Whether the screen is PodcastActivity or one of the short screens on it. */
+    protected static boolean onPodcastActivity(String screen) throws IOException {
+        Path source = Paths.get("src/main/java/com/solneria/paraninewsongs", screen + ".java");
+        return screen.equals("PodcastActivity")
+                || new String(Files.readAllBytes(source), "UTF-8").contains(" extends PodcastActivity");
     }
 
     /** The playlist service a screen loads its list through. */

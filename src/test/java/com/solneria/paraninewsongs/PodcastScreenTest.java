@@ -41,13 +41,13 @@ public class PodcastScreenTest extends AppTest {
 
     private static final String EPISODE_1 = "http://localhost:18628/episode1.wav";
 
-    /** The launcher's rows that are podcast screens. */
+    /** The launcher's rows that are podcast screens of their own (PodcastActivityTest runs over the others). */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static List<Object[]> screens() throws IOException {
         List<Object[]> screens = new ArrayList<>();
         List<String> rows = launcherRows();
         for (int row = 0; row < rows.size(); row++) {
-            if (rows.get(row).matches("Podcast\\d+")) {
+            if (rows.get(row).matches("Podcast\\d+") && !onPodcastActivity(rows.get(row))) {
                 screens.add(new Object[] {row, rows.get(row)});
             }
         }
