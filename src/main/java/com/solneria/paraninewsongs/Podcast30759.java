@@ -105,7 +105,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cast requires the bound service to return a ServiceBinder from onBind().
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
 
             // Nothing is handed to the service until this screen has a playlist. When the list
@@ -116,15 +116,15 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 // service already holds the same list, this screen adopts the service's instance,
                 // so the current index and state come from the service. A different list that is
                 // already playing is left untouched.
-                if (playlist == null || playlist.getCount() == 0) {
+                if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Podcast30759.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 } else {
-                    if (Podcast30759.this.playlist.isSameAs(playlist)) {
+                    if (Podcast30759.this.playlist.isSamePlaylist(playlist)) {
                         Podcast30759.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(Podcast30759.this.playlist);
@@ -163,7 +163,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The same two calls run in onStart() when the service is still bound. Keep both
@@ -173,8 +173,8 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null && playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(audioPlaylist)) {
-                    audioService.setUpdatesEnabled(true);
+                if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -345,7 +345,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 trackTitle = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
@@ -610,11 +610,11 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String message, DialogInterface.OnClickListener writePermissionListener,
                                       DialogInterface.OnCancelListener writeSettingsCancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-        alertBuilder.b(message);
-        alertBuilder.a(writePermissionListener);
-        alertBuilder.b(writePermissionListener);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(android.R.string.ok, writePermissionListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, writePermissionListener);
         alertBuilder.setOnCancelListener(writeSettingsCancelListener);
-        AlertDialog permissionDialog = alertBuilder.c();
+        AlertDialog permissionDialog = alertBuilder.create();
         permissionDialog.show();
     }
 
@@ -696,11 +696,11 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
-                    int position = cacheService.getSavedPosition(item.uri);
+                    int position = cacheService.getCachedSize(item.uri);
                     // A negative saved position is not forwarded, so no seek is requested.
                     if (position >= 0) {
                         serviceIntent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", position);
@@ -795,11 +795,11 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         getApplicationContext(), Podcast30759_PlaylistManager.class);
         // This id must stay equal to the one used for the resource-built list in onCreate().
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast30759/podcast_playlist_42";
+        builder.path = "Podcast30759/podcast_playlist_42";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = Podcast30759_Episode.class.getName();
+        builder.itemClassName = Podcast30759_Episode.class.getName();
         // The manager reads the list from this static slot, so it is set before the service
         // starts.
         Podcast30759_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -852,9 +852,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 infoDialogView = view;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(view);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag keeps onSaveInstanceState() from reopening the dialog
@@ -867,7 +867,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1050,10 +1050,19 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         // dialog shows its plain title.
                         if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.Callback callback = new Downloader.Callback() {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
                                 public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                @Override
+                                public void onStatus(String html, int errorMessageId) {
+                                    // The page is kept as bad only for error ids -3 and -1.
+                                    if (errorMessageId == -3 || errorMessageId == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                    showTrackInfo(item, DownloadResult.empty());
                                 }
                             };
                             Downloader downloadTask = new Downloader(callback);
@@ -1064,10 +1073,18 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                             @Override
-                            public void onResult(final String title, final String album, final String artist,
-                                                 final String year) {
+                            public void onFileInfoLoadError(IOException e) {
+                                onFileInfoLoaded(new DownloadResult());
+                            }
+
+                            @Override
+                            public void onFileInfoLoaded(DownloadResult info) {
+                                final String title = info.getSongTitle();
+                                final String album = item.album;
+                                final String artist = item.artist;
+                                final String year = item.date;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -1181,7 +1198,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean isCurrent = false;
             if (playlist != null && audioService != null) {
-                isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // The item is shown only when the service plays this list and the list has a
                 // current track.
@@ -1236,7 +1253,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 // find the adapter index for the current playlist index
                 if (playlist != null && audioService != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (sameList && index != -1) {
                         handled = true;
@@ -1411,7 +1428,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 // The bound service is used when available. Otherwise the same
                                 // work is requested by intent, which also starts the service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                    cacheService.startDownload(item2.uri, false, true, playIntent);
                                 } else {
                                     serviceIntent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1443,7 +1460,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                     serviceIntent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 } else {
-                                    cacheService.download(item2.uri, false);
+                                    cacheService.downloadFile(item2.uri, false);
                                 }
                             }
                         }
@@ -1471,9 +1488,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act on the service only when this row is its
                         // current track in the same list.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1483,9 +1500,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(serviceIntent);
@@ -1499,16 +1516,16 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         // For the current track, the service seeks to 0 and the saved position is
                         // reset too. For any other track, only the saved position is reset, which
                         // needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             needsRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(audioIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(audioIndex), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(audioIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(audioIndex), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) { // refresh list in case we rewound a non-current playlist item
@@ -1530,7 +1547,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", item2.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteFile(item2.uri);
                             }
                         }
                     }
@@ -1560,11 +1577,11 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", adapterIndex);
         // The episode screen receives the list through this static slot, not through the intent.
         Podcast30759_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
     }
 
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu contextMenu, int listIndex) {
+    public void populateContextMenu(ContextMenu contextMenu, int listIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
                 AudioItem item = playlist.getItem(listIndex);
@@ -1578,9 +1595,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 if (cacheService != null) {
                     // Remote items that are not yet downloaded get download and stream entries.
                     // Other items get play controls driven by playlist.state.
-                    if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasCacheEntry(item.uri)) {
                         if (downloadAndPlayEnabled) {
-                            CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+                            CacheItem.CacheState cacheState = cacheService.getItemStatus(item.uri);
                             // Download is not offered in the QUEUED, DOWNLOADING, DOWNLOADED or
                             // PLAYING states. Download-and-play is also withheld while STREAMING.
                             boolean downloadable = cacheState != CacheItem.CacheState.QUEUED
@@ -1588,7 +1605,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                     && cacheState != CacheItem.CacheState.DOWNLOADED
                                     && cacheState != CacheItem.CacheState.PLAYING;
                             if (downloadable) {
-                                if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                                if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                     contextMenu.add(CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY, listIndex, 0,
                                             R.string.audio_context_menu_download_and_play);
                                 }
@@ -1596,12 +1613,12 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                         R.string.audio_context_menu_download);
                             }
                         }
-                        boolean downloading = cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                        boolean downloading = cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                         if (downloading) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_STOP_DOWNLOAD, listIndex, 0,
                                     R.string.audio_context_menu_cancel_download);
                         }
-                        CacheItem.CacheState streamState = cacheService.getState(item.uri);
+                        CacheItem.CacheState streamState = cacheService.getItemStatus(item.uri);
                         boolean streamable = streamState != CacheItem.CacheState.STREAMING
                                 && streamState != CacheItem.CacheState.DOWNLOADING
                                 && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1611,7 +1628,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_stream);
                         }
                         boolean current =
-                                (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(listIndex));
                         if (current && audioService.isPlaying()) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_PAUSE, listIndex, 0,
@@ -1624,13 +1641,13 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                         R.string.audio_context_menu_rewind);
                             }
-                        } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                        } else if (cacheService.getCachedSize(item.uri) > 0) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
                         boolean current =
-                                (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                                (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(listIndex));
                         AudioService.PlaybackState playbackState = playlist.state;
                         // Play is offered unless this row is the service's current track and is
@@ -1654,11 +1671,11 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                         R.string.audio_context_menu_rewind);
                             }
-                        } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                        } else if (cacheService.getCachedSize(item.uri) > 0) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                        if (item != null && cacheService.isDownloaded(item.uri)) {
+                        if (item != null && cacheService.hasCacheEntry(item.uri)) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_DELETE, listIndex, 0,
                                     R.string.audio_context_menu_delete);
                         }
@@ -1687,7 +1704,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultToolbarColor == -1) {
-            defaultToolbarColor = AppUtils.getDefaultColor(this);
+            defaultToolbarColor = AppUtils.getThemeColor(this);
         }
         boolean justRotated = false;
         if (savedInstanceState != null) {
@@ -1740,8 +1757,8 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 // A list with nothing to expand is built synchronously from the resource arrays
                 // and never goes through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast30759/podcast_playlist_42";
-                builder = builder.addTracks(this,
+                builder.path = "Podcast30759/podcast_playlist_42";
+                builder = builder.withResources(this,
                         R.array.Podcast30759_track_files,
                         R.array.Podcast30759_track_titles,
                         R.array.Podcast30759_track_descriptions,
@@ -1749,7 +1766,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = Podcast30759_Episode.class.getName();
+                builder.itemClassName = Podcast30759_Episode.class.getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1797,7 +1814,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean setAudioList = playlist.isSameAs(audioService.getPlaylist());
+                boolean setAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs when the service is stopped, or paused on a different list, so it
                 // never interrupts a track that is playing. The request is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !setAudioList)) {
@@ -1806,7 +1823,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean setAudioList = playlist.isSameAs(audioService.getPlaylist());
+                boolean setAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !setAudioList)) {
                     playTrack(0);
                 }
@@ -1868,7 +1885,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1899,7 +1916,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean startAnimating = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimating = false;
         }
         refreshAnimating = startAnimating;
@@ -1907,7 +1924,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1973,7 +1990,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2053,8 +2070,8 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast30759_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Podcast30759_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expansion and returns. A SAVED status triggers a
             // load with the one-day maximum age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2301,7 +2318,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 boolean setAudioList =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A freshly loaded list starts with repeat off and takes its shuffle mode from
                 // getShuffleMode(), whatever the previous list had.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2319,7 +2336,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         // service keeps its own.
                         boolean sameList = true;
                         if (currentAudioList != null) {
-                            Playlist.getEmpty();
+                            Playlist.prepare();
                             // When the service's list does not match the new one exactly but
                             // isSameAs() still holds, the current track is carried over. The old
                             // index is kept if the item at that index is still the service's
@@ -2330,7 +2347,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                             // finds it, the index stays -1, isValidIndex() rejects it, and the new
                             // list's own index is left as it is.
                             if (!currentAudioList.matches(playlist)) {
-                                sameList = currentAudioList.isSameAs(newPlaylist);
+                                sameList = currentAudioList.isSamePlaylist(newPlaylist);
                                 if (sameList) {
                                     int currentTrackIndex = currentAudioList.getCurrentIndex();
                                     boolean isCurrentTrack = false;
@@ -2356,7 +2373,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                             if (sameList) {
                                 // The new list takes the service's playback state, so both report
                                 // the same state.
-                                newPlaylist.state = audioService.getState();
+                                newPlaylist.state = audioService.getPlaybackState();
                             }
                         }
                         if (sameList) {
@@ -2385,7 +2402,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 boolean setAudioList =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist)));
+                                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30759_PlaylistManager.getCurrentPlaylist();
@@ -2397,9 +2414,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         Playlist currentAudioList = audioService.getPlaylist();
                         boolean sameList = true;
                         if (currentAudioList != null) {
-                            Playlist.getEmpty();
+                            Playlist.prepare();
                             if (!currentAudioList.matches(playlist)) {
-                                sameList = currentAudioList.isSameAs(newPlaylist);
+                                sameList = currentAudioList.isSamePlaylist(newPlaylist);
                                 if (sameList) {
                                     int currentTrackIndex = currentAudioList.getCurrentIndex();
                                     boolean isCurrentTrack = false;
@@ -2423,7 +2440,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                             if (sameList) {
-                                newPlaylist.state = audioService.getState();
+                                newPlaylist.state = audioService.getPlaybackState();
                             }
                         }
                         if (sameList) {
@@ -2588,14 +2605,14 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean neededFileExists;
-                boolean cacheEnabled = StorageUtils.isCacheAvailable();
-                boolean queueEnabled = StorageUtils.canStartQueuedDownloads();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean queueEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean setAudioList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean setAudioList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the service's current item is not used
                     // in the comparison.
                     AudioItem currentAudioDuplicate = (setAudioList ? audioService.getCurrentItem() : AudioItem.empty());
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int position = 0; position < count; ) {
                         // This is checked once per item, so a cancel from onStop() ends the loop
                         // before the next item.
@@ -2606,12 +2623,12 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         if (serviceItem != null) {
                             String uri = serviceItem.uri;
                             boolean wantedTrackCached = serviceItem.isSameAs(currentAudioDuplicate);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A cached entry is marked not cached when its file is missing,
                                 // when its file name is empty, or when the cache storage is
                                 // unavailable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheRoot = cacheService.getFilePath(cacheItem.fileName);
@@ -2624,7 +2641,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                         neededFileExists = false;
                                     }
                                     if (!neededFileExists) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2645,9 +2662,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                             neededFileExists = false;
                                         }
                                         if (neededFileExists) {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setItemPinned(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2657,14 +2674,14 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 // streams and non-remote items are skipped.
                                 if (queueEnabled && existingCacheState == CacheItem.CacheState.QUEUED) { // only start if QUEUED
                                     if (serviceItem.isRemote() && !serviceItem.type.isLiveStream()) {
-                                        cacheService.download(serviceItem.uri, false);
+                                        cacheService.downloadFile(serviceItem.uri, false);
                                     }
                                 } else if (existingCacheState == CacheItem.CacheState.PLAYING ||
                                         existingCacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry that is not the service's
                                     // current track in this list is moved to STOPPED.
                                     if (!setAudioList || !wantedTrackCached) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2674,13 +2691,13 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                             if (setAudioList && wantedTrackCached) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2688,7 +2705,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         position++;
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int position = 0; position < count; ) {
                         if (isCancelled()) {
                             break;
@@ -2696,9 +2713,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         AudioItem serviceItem = playlist.getItem(position);
                         if (serviceItem != null) {
                             String uri = serviceItem.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && cacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String cacheRoot = cacheService.getFilePath(cacheItem.fileName);
@@ -2711,7 +2728,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                         neededFileExists = false;
                                     }
                                     if (!neededFileExists) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2729,9 +2746,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                             neededFileExists = false;
                                         }
                                         if (neededFileExists) {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setItemPinned(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -111,11 +111,11 @@ public class Podcast30759_PlaylistManager extends IntentService
 				// its age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that was cancelled or already finished yields no playlist and leaves
+				// A loader that was cancelled or has failed yields no playlist and leaves
 				// the status at LOADING.
-				if(!loader.isCancelled() && !loader.isFinished())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long age = currentTime - loader.fileTimestamp;
+					long age = currentTime - loader.timestamp;
 					// Zero or negative max age means no limit; otherwise age must lie in [0, max].
 					// With max 86400000 ms, a file 2 hours old (7200000 ms) loads, one 25 hours
 					// old is STALE, and a timestamp ahead of the clock gives a negative age and is
@@ -312,12 +312,12 @@ public class Podcast30759_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Loading or saving is marked cancelled only when
 		// the status is not SAVING.
-		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 		{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(this.expander != null && (this.expander.isRunning() || this.expander.isFinished()))
+		if(this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -368,7 +368,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = playlist;
 							msg.putExtra(EXTRA_FILENAME, filename);
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(msg);
 						}
 						return;
@@ -378,7 +378,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 					msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-					// loader had already stopped.
+					// loader failed.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(msg);
@@ -396,7 +396,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 				final Playlist current = currentPlaylist;
 				if(current != null)
 				{
-					playlistId = current.playlistId;
+					playlistId = current.id;
 					// All four resource-id extras are required; 0 is not a valid resource id, and
 					// getStringArray throws for it.
 					final int filesRid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -411,25 +411,25 @@ public class Podcast30759_PlaylistManager extends IntentService
 					if(this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.playlistId);
+						broadcastError(null, current.id);
 					}
 					else if(current != null)
 					{
 						final Resources resources = getResources();
 						if(resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(current.playlistId, current.baseUrl);
+							this.expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if(this.expander != null)
 							{
 								final String[] files = resources.getStringArray(filesRid);
 								final String[] titles = resources.getStringArray(titlesRid);
 								final String[] descriptions = resources.getStringArray(descsRid);
 								final String[] types = resources.getStringArray(trackTypesRid);
-								this.expander.filePrefix = current.filePrefix;
-								this.expander.titlePrefix = current.titlePrefix;
-								this.expander.descriptionPrefix = current.descriptionPrefix;
-								this.expander.trackTypePrefix = current.trackTypePrefix;
-								playlist = expander.expand(files, titles, descriptions, types).build();
+								this.expander.description = current.description;
+								this.expander.link = current.link;
+								this.expander.author = current.author;
+								this.expander.imageUrl = current.imageUrl;
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -453,7 +453,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 							msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							msg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(msg);
 						}
 						// Runs after currentPlaylist and the EXPANDED broadcast are updated, so a
@@ -497,7 +497,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 			this.cancelled = true;
 			if(this.loader != null)
 			{
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.expander != null)
 			{
