@@ -127,7 +127,7 @@ public class Podcast30762
 				if((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_PODCAST;
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 				else {
 					// Prefer the servicePlaylist here, in case there are local changes.
@@ -136,7 +136,7 @@ public class Podcast30762
 						// on one shared playlist.
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 
 						PodcastListAdapter adapter = getAdapter();
 						if(adapter != null) {
@@ -190,13 +190,13 @@ public class Podcast30762
 			// This service can connect after the audio connection is established.
 			if((audioService != null) && (playlist != null)) {
 				if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setAutoPlay(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PodcastListAdapter adapter = getAdapter();
 			if(adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			// Start cache sync task
@@ -251,7 +251,7 @@ public class Podcast30762
 					// Positions arrive from the service and feed the seek bar and the time label
 					// unchanged.
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -287,7 +287,7 @@ public class Podcast30762
 				String uri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
 
 				if((uri != null) && (uri.length() > 0) && (playlist != null)) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
@@ -295,7 +295,7 @@ public class Podcast30762
 
 				if((uri != null) && (uri.length() > 0) && (playlist != null)) {
 					// The toast appears only for a file that belongs to this playlist.
-					if(playlist.indexOf(uri) != -1) {
+					if(playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast30762.this, R.string.downloaded_file_deleted, Toast
 								.LENGTH_LONG).show();
 					}
@@ -470,8 +470,8 @@ public class Podcast30762
 			// started from the audio connection before the cache binds returns false and changes
 			// nothing.
 			if((playlist != null) && (audioCacheService != null)) {
-				boolean keepFiles = StorageUtils.keepCachedFiles();
-				boolean autoDownload = StorageUtils.autoDownload();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if(audioService != null) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -487,7 +487,7 @@ public class Podcast30762
 						}
 
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// Go through and update the cache status of all cached files
 						if(audioCacheService.isItemCached(uri)) {
@@ -495,7 +495,7 @@ public class Podcast30762
 							if(cacheItem.pinned) {
 								// With keepCachedFiles off, every file counts as missing, so all
 								// pins are dropped.
-								boolean exists = keepFiles && cachedFileExists(cacheItem.filePath);
+								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
 								if(!exists) {
 									audioCacheService.setItemPinned(uri, false);
 									changed = true;
@@ -505,7 +505,7 @@ public class Podcast30762
 								// A downloaded but unpinned item is pinned when its file is
 								// present and kept; otherwise it is reset to NONE. Either way it
 								// counts as a change.
-								boolean exists = keepFiles && cachedFileExists(cacheItem.filePath);
+								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
 								if(exists) {
 									audioCacheService.setItemPinned(uri, true);
 								}
@@ -521,7 +521,7 @@ public class Podcast30762
 							// Queued items are downloaded only with auto-download on; live and
 							// non-downloadable items stay queued.
 							if(autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-								if(item.isDownloadable() && !item.kind.isLive()) {
+								if(item.isRemote() && !item.type.isLiveStream()) {
 									audioCacheService.downloadFile(item.uri, false);
 								}
 							}
@@ -573,7 +573,7 @@ public class Podcast30762
 							// Same pin rules as above, without the QUEUED, PLAYING and STREAMING
 							// updates.
 							if(cacheItem.pinned) {
-								boolean exists = keepFiles && cachedFileExists(cacheItem.filePath);
+								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
 								if(exists) {
 									continue;
 								}
@@ -583,7 +583,7 @@ public class Podcast30762
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean exists = keepFiles && cachedFileExists(cacheItem.filePath);
+								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
 								if(exists) {
 									audioCacheService.setItemPinned(uri, true);
 								}
@@ -739,7 +739,7 @@ public class Podcast30762
 
 		// Check to see whether a playlist load or expand operation was in progress.
 		if(!Podcast30762_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Podcast30762_track_types, R.array.Podcast30762_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30762_track_types, R.array.Podcast30762_track_files);
 			// Lists with stored tracks are loaded from the saved file through the manager; others
 			// are built in memory from the resource arrays below.
 			if(playlistExpandable) {
@@ -753,7 +753,7 @@ public class Podcast30762
 			else {
 				// Create the playlist in memory from resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
+				expander.path = PLAYLIST_NAME;
 				expander = expander.withResources(this, R.array.Podcast30762_track_files, R.array.Podcast30762_track_titles, R.array
 						.Podcast30762_track_descriptions, R.array.Podcast30762_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
@@ -770,7 +770,7 @@ public class Podcast30762
 		else {
 			// Trust the saved state if available; otherwise read it again
 			if(savedInstanceState == null) {
-				playlistExpandable = Playlist.hasStoredTracks(this, R.array.Podcast30762_track_types, R.array.Podcast30762_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30762_track_types, R.array.Podcast30762_track_files);
 				refreshActionReady = playlistExpandable;
 			}
 
@@ -796,7 +796,7 @@ public class Podcast30762
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isThemeAvailable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -834,9 +834,9 @@ public class Podcast30762
 			case DIALOG_TRACK_INFO: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -848,7 +848,7 @@ public class Podcast30762
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1050,14 +1050,23 @@ public class Podcast30762
 			// new fetch for pendingTrack.
 			final AudioItem track = pendingTrack;
 			if(track != null) {
-				if(track.kind.isLive()) {
+				if(track.type.isLiveStream()) {
 					// Live streams: read the stream's metadata, unless it already failed for this URI.
 					if(isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+						Downloader shoutcastTask = new Downloader(new Downloader.DownloadListener() {
 							@Override
-							public void onInfoReady(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(track, result);
+							}
+
+							@Override
+							public void onStatus(String html, int code) {
+								// Only codes -3 and -1 keep the HTML in lastBadHtml.
+								if((code == -3) || (code == -1)) {
+									lastBadHtml = html;
+								}
+								showTrackInfo(track, DownloadResult.empty());
 							}
 						});
 						infoTask = shoutcastTask;
@@ -1070,24 +1079,29 @@ public class Podcast30762
 				}
 
 				pendingTrack = track;
-				TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
+				StreamInfoTask.Listener tagListener = new StreamInfoTask.Listener() {
 					@Override
-					public void onTagsRead(TrackTags tags) {
+					public void onFileInfoLoadError(IOException e) {
+						onFileInfoLoaded(null);
+					}
+
+					@Override
+					public void onFileInfoLoaded(DownloadResult tags) {
 						infoTask = null;
 						pendingTrack = null;
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 						// The tag title wins unless it is empty. Missing tags leave album, artist
 						// and year as empty strings.
-						if((tags != null) && (tags.title != null) && (tags.title.length() > 0)) {
-							trackInfoTitle = tags.title;
+						if((tags != null) && (tags.songTitle != null) && (tags.songTitle.length() > 0)) {
+							trackInfoTitle = tags.songTitle;
 						}
 						else {
 							trackInfoTitle = track.title;
 						}
-						trackInfoAlbum = (tags != null) ? tags.album : "";
-						trackInfoArtist = (tags != null) ? tags.artist : "";
-						trackInfoYear = (tags != null) ? tags.year : "";
+						trackInfoAlbum = (tags != null) ? track.album : "";
+						trackInfoArtist = (tags != null) ? track.artist : "";
+						trackInfoYear = (tags != null) ? track.date : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = track.description;
 
@@ -1098,9 +1112,9 @@ public class Podcast30762
 				};
 
 				// Assets are read through a file descriptor; any other non-live track is read from
-				// its uri by UrlTrackInfoTask.
+				// its uri by StreamInfoTask.
 				if(track.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+					AssetInfoTask assetTask = new AssetInfoTask(tagListener);
 					infoTask = assetTask;
 					try {
 						String uri = track.uri;
@@ -1135,7 +1149,7 @@ public class Podcast30762
 					}
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+				StreamInfoTask urlTask = new StreamInfoTask(tagListener);
 				infoTask = urlTask;
 				urlTask.execute(new String[]{track.uri});
 				return;
@@ -1306,7 +1320,7 @@ public class Podcast30762
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast",  "Refresh",  "Podcast30762");
+				Analytics.logEvent("Podcast",  "Refresh",  "Podcast30762");
 
 				handled = true;
 				break;
@@ -1316,8 +1330,8 @@ public class Podcast30762
 
 				// If a track has actually been chosen by the user, then allow sharing of title and link. Otherwise
 				// share the app's name.
-				if((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if((audioService != null) && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if((title != null) && (title.length() > 0)) {
 						// A title equal to no_track is not shared.
 						if(!title.equals(getString(R.string.no_track))) {
@@ -1695,7 +1709,7 @@ public class Podcast30762
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Podcast",  "Play",  "Podcast30762");
+					Analytics.logEvent("Podcast",  "Play",  "Podcast30762");
 				}
 			}
 			else if(id == R.id.pause) {
@@ -1714,7 +1728,7 @@ public class Podcast30762
 				// If there's a player with this playlist in it, send the appropriate action. Otherwise, just step
 				// to the prev item in the playlist.
 				if(isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Podcast30762.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast30762.this, audioService.getClass());
 					startService(intent);
 				}
 				else {
@@ -1742,7 +1756,7 @@ public class Podcast30762
 				}
 				else {
 					if(playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1872,7 +1886,7 @@ public class Podcast30762
 			case ITEM_OPTION_PLAY_DOWNLOAD: {
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if((item2 != null) && item2.isDownloadable() && !item2.kind.isLive()) {
+					if((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
 						int code = RequestCodes.next();
 						PendingIntent downloadIntent = Podcast30762.createPlayPendingIntent(this, playlist, index, item2.title, code);
 
@@ -1892,7 +1906,7 @@ public class Podcast30762
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Podcast",  "Play",  "Podcast30762");
+							Analytics.logEvent("Podcast",  "Play",  "Podcast30762");
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service,  Toast.LENGTH_LONG).show();
@@ -1906,7 +1920,7 @@ public class Podcast30762
 			case ITEM_OPTION_DOWNLOAD: {
 				if(playlist != null) {
 					AudioItem item2 = playlist.getItem(index);
-					if((item2 != null) && item2.isDownloadable() && !item2.kind.isLive()) {
+					if((item2 != null) && item2.isRemote() && !item2.type.isLiveStream()) {
 						// If the cache service isn't bound, then do it with an intent.
 						if(audioCacheService != null) {
 							audioCacheService.downloadFile(item2.uri, false);
@@ -1938,7 +1952,7 @@ public class Podcast30762
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast",  "Play",  "Podcast30762");
+				Analytics.logEvent("Podcast",  "Play",  "Podcast30762");
 				break;
 			}
 
@@ -1946,12 +1960,12 @@ public class Podcast30762
 			case ITEM_OPTION_PAUSE: {
 				if((audioService != null) && (playlist != null)) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSamePlaylist && playlist.isCurrent(index);
+					boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(index);
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service holds.
 					if(isCurrent) {
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Podcast30762.this, audioService.getClass());
 						startService(intent);
@@ -1965,10 +1979,10 @@ public class Podcast30762
 			case ITEM_OPTION_STOP: {
 				if((audioService != null) && (playlist != null)) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSamePlaylist && playlist.isCurrent(index);
+					boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(index);
 					if(isCurrent) {
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Podcast30762.this, audioService.getClass());
 						startService(intent);
@@ -1982,12 +1996,12 @@ public class Podcast30762
 			case ITEM_OPTION_REWIND: {
 				if((audioService != null) && (playlist != null)) {
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSamePlaylist && playlist.isCurrent(index);
+					boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(index);
 
 					boolean updateSelection = false;
 					if(isCurrent) {
 						audioService.playerType = PLAYER_TYPE_PODCAST;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						// Rewinding the current track seeks the player to 0 and clears its saved
 						// position. Other tracks only get their saved position cleared, which
 						// needs the cache service.
@@ -2058,7 +2072,7 @@ public class Podcast30762
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Nothing is added for an invalid position or a missing playlist.
 		if((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -2073,7 +2087,7 @@ public class Podcast30762
 			if(audioCacheService != null) {
 				// This branch covers remote, downloadable tracks with no cache entry yet. The else
 				// branch covers cached, local and non-downloadable ones.
-				if((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasCacheEntry(item.uri)) {
+				if((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCacheEntry(item.uri)) {
 					if(downloadEnabled) {
 						CacheItem.CacheState state;
 						// Download is offered unless the track is queued, downloading, downloaded
@@ -2115,7 +2129,7 @@ public class Podcast30762
 
 					// Pause
 					boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSamePlaylist && playlist.isCurrent(position);
+					boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(position);
 					if(isCurrent && audioService.isPlaying()) {
 						menu.add(ITEM_OPTION_PAUSE, position, 0,  R.string.audio_context_menu_pause);
 					}
@@ -2136,7 +2150,7 @@ public class Podcast30762
 				}
 				else {
 					boolean isSamePlaylist = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrent = isSamePlaylist && playlist.isCurrent(position);
+					boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(position);
 					// Play state comes from playlist.state, which setPlaylistOnService copies from
 					// the service.
 					AudioService.PlaybackState playbackState = playlist.state;
@@ -2242,7 +2256,7 @@ public class Podcast30762
 				adapter.setPlaylist(playlist);
 				// A null cache service is not passed on, so one already attached is kept.
 				if(audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2317,7 +2331,7 @@ public class Podcast30762
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onEpisodeClick(int position) {
 		// Negative positions are ignored.
 		if(position < 0) {
 			return;
@@ -2352,7 +2366,7 @@ public class Podcast30762
 		if((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Podcast30762.this, audioService.getClass());
 			intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", position);
@@ -2385,11 +2399,11 @@ public class Podcast30762
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if(servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				// this.playlist is the field, not the parameter. In the receiver's calls the two
 				// are the same object, because the field is assigned first.
-				if(!servicePlaylist.isSameAs(this.playlist)) {
+				if(!servicePlaylist.isSamePlaylist(this.playlist)) {
 					// A service holding a different playlist is left untouched, and nothing below
 					// runs.
 					if(!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2399,13 +2413,13 @@ public class Podcast30762
 					int index = servicePlaylist.getCurrentIndex();
 
 					// If the service's current track has changed, look up the playing item in the new playlist.
-					if((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if(playingItem != null) {
 							index = playlist.indexOf(playingItem);
 
 							if(index == -1) {
-								index = playlist.indexOf(playingItem.uri);
+								index = playlist.indexOfUri(playingItem.uri);
 							}
 						}
 						else {
@@ -2463,13 +2477,13 @@ public class Podcast30762
 			String CRLF = System.getProperty("line.separator");
 			// For item title "Radio" and stream title "Song", the title becomes "Radio", two line
 			// separators, then "Song". An empty stream title leaves just "Radio".
-			trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + CRLF + CRLF + result.getStreamTitle() : item.title;
+			trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + CRLF + CRLF + result.getSongTitle() : item.title;
 
-			shoutcast = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += CRLF +
-			             getString(R.string.metadata_current_listeners, result.currentListeners, result.maxListeners);
+			             getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			shoutcast += CRLF + getString(R.string.metadata_peak_listeners, result.peakListeners);
-			shoutcast += CRLF + getString(R.string.metadata_max_listeners, result.listenerLimit);
+			shoutcast += CRLF + getString(R.string.metadata_max_listeners, result.maxListeners);
 			shoutcast += CRLF + getString(R.string.metadata_bitrate, result.bitrate);
 		}
 		else {
@@ -2501,7 +2515,7 @@ public class Podcast30762
 		// Defer the refresh animation until there's an action item for it.
 		boolean isStartRefreshNeeded = false;
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			// Without a menu item, the flag makes onCreateOptionsMenu start the spinner later.
@@ -2513,7 +2527,7 @@ public class Podcast30762
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels any deferred start.
 		startRefreshWhenServiceReady = false;
@@ -2746,11 +2760,11 @@ public class Podcast30762
 	                                     DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by which.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2829,7 +2843,7 @@ public class Podcast30762
 
 					if(position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -2866,7 +2880,7 @@ public class Podcast30762
 			// The playlist id is added only when a playlist is given, and the title only when it
 			// is non-empty.
 			intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID",
-					playlist.playlistId);
+					playlist.id);
 		}
 		intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast30762_PlaylistManager.getActionPrefix());
@@ -2960,7 +2974,7 @@ public class Podcast30762
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if(item != null) {
 					// Do not allow live streams to be set as system sounds.
-					if(item.kind.isLive()) {
+					if(item.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 
@@ -3050,7 +3064,7 @@ public class Podcast30762
 				Podcast30762_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
+		expander.path = PLAYLIST_NAME;
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

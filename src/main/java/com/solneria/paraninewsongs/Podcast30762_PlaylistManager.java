@@ -56,7 +56,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                 // slow read.
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // Only a positive max age marks an older playlist as stale.
@@ -68,7 +68,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -114,7 +114,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.solneria.paraninewsongs.Podcast30762.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -153,7 +153,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -217,7 +217,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -271,7 +271,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -281,7 +281,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                 // loader error.
                 broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ("com.solneria.paraninewsongs.Podcast30762.PlaylistManager.action.EXPAND".equals(action)) {
             // Works on the static currentPlaylist. With none loaded, it fails with ERROR_EXPANDING
@@ -318,7 +318,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] downloads = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -327,8 +327,8 @@ public class Podcast30762_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.category = playlist.category;
-                            expanded = expander.expand(downloads, titles,
+                            expander.link = playlist.link;
+                            expanded = expander.addTracks(downloads, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -353,7 +353,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                         // Set before sending, so receivers see the expanded playlist.
                         currentPlaylist = expanded;
                         broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast; savePlaylist then overwrites the status
