@@ -55,8 +55,8 @@ import java.util.Date;
  * and follows local broadcasts from both and from the playlist manager. Whatever is bound or
  * registered in onStart is released in onStop.
  */
-public class Podcast30765 extends AndromoActivity implements View.OnClickListener, com.solneria.paraninewsongs.EpisodeClickListener,
-    itemAdapter.ContextMenuListener
+public class Podcast30765 extends AndromoActivity implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
+    PodcastListAdapter.ContextMenuListener
 {
 	private static final String ACTIVITY_TYPE = "Podcast";
 
@@ -122,7 +122,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 		}
 
 		playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-			Podcast30765_PlaylistManager.getPrefix());
+			Podcast30765_PlaylistManager.getActionPrefix());
 
 		if ((albumTitle != null) && (! albumTitle.isEmpty()))
 		{
@@ -133,7 +133,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 		// A new request code each time keeps this load PendingIntent from being merged with one
 		// made by an earlier call.
-		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+		PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 		return playIntent;
@@ -234,21 +234,21 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Adopting the service's instance keeps whatever current index and
 						// playback state the service has set since this activity last saw the
 						// list.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
                         // Tell the adapter about the new playlist.
-                        itemAdapter a = (itemAdapter) recyclerView.getAdapter();
+                        PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 
                         if (a != null) a.setPlaylist(servicePlaylist);
 					}
@@ -303,15 +303,15 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
             if ((audioService != null) && (playlist != null))
             {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setPlaylistActive(true);
+                    audioService.setActive(true);
                 }
             }
 
             // The adapter can still be null here if the playlist has not loaded yet; it then picks
             // up the cache service in refreshList.
-            itemAdapter a = (itemAdapter) recyclerView.getAdapter();
+            PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (a != null) a.setCacheSource(audioCacheService);
 
@@ -324,7 +324,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = false;
             cacheStatusSource = null;
 
-            itemAdapter a = (itemAdapter) recyclerView.getAdapter();
+            PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (a != null) a.setCacheSource((CacheSource) null);
         }
@@ -534,7 +534,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 				// is the service switched to the new list.
 				boolean playing = ((audioService != null) &&
 				                   ((audioService.getPlaylist() == null) ||
-				                    audioService.getPlaylist().isSameAs(playlist)));
+				                    audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Every loaded list gets repeat OFF and the shuffle mode from getShuffleMode,
 				// whatever the stored list carried.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -569,7 +569,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean playing = ((audioService != null) &&
 				                   ((audioService.getPlaylist() == null) ||
-				                    audioService.getPlaylist().isSameAs(playlist)));
+				                    audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30765_PlaylistManager.getLoadedPlaylist();
@@ -866,8 +866,8 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackTitle = (result.getStreamTitle().length() > 0)
-                ? song.title + lineSeparator + lineSeparator + result.getStreamTitle() : song.title;
+            trackTitle = (result.getSongTitle().length() > 0)
+                ? song.title + lineSeparator + lineSeparator + result.getSongTitle() : song.title;
             metadata = getString((result.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator
@@ -1074,7 +1074,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener,
                                       final DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(message).a(okListener).b(okListener).setOnCancelListener(cancelListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
             .create().show();
     }
 
@@ -1085,7 +1085,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(final String fileName)
     {
         return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists());
+            && new File(audioCacheService.getFilePath(fileName)).exists());
     }
 
     /**
@@ -1105,11 +1105,11 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 if (! servicePlaylist.matches((Object) playlist))
                 {
-                    if (! servicePlaylist.isSameAs(newPlaylist))
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1147,7 +1147,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1188,11 +1188,11 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.imageName = "Podcast30765/podcast_playlist_48";
+        expander.path = "Podcast30765/podcast_playlist_48";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.solneria.paraninewsongs.Podcast30765_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30765_Episode";
 
         Podcast30765_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1236,12 +1236,12 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new itemAdapter(this, this, this,
+            recyclerView.setAdapter(new PodcastListAdapter(this, this, this,
                 playlist, audioCacheService, R.layout.podcast_list_row_podcast30765));
         }
         else
         {
-            itemAdapter adapter = (itemAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -1260,7 +1260,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!playing)))
                 {
@@ -1271,7 +1271,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayFirst)
             {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && (!playing)))
                 {
@@ -1293,14 +1293,14 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     {
         if (playlist != null) playlist.setCurrentIndex(index);
 
-        itemAdapter a = (itemAdapter) recyclerView.getAdapter();
+        PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item = (a != null) ? (AudioItem) a.getItem(index) : null;
 
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1481,7 +1481,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 					if (playlist != null)
 					{
-						String playbackState = playlist.playbackState.name();
+						String playbackState = playlist.state.name();
 
 						editor.putString(BUNDLE_PLAYER_STATE, playbackState);
 						editor.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
@@ -1495,7 +1495,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1535,14 +1535,14 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			// Without a bound cache service nothing can be checked and the result is false.
 			if ((playlist != null) && (audioCacheService != null))
             {
-	            boolean isStorageMounted = StorageUtils.isStorageMounted();
-	            boolean queuedDownloadsEnabled = StorageUtils.canStartQueuedDownloads();
+	            boolean isStorageMounted = StorageUtils.isExternalStorageAvailable();
+	            boolean queuedDownloadsEnabled = StorageUtils.isDownloadAllowed();
 
                 // Without the player service only the file checks run and no play state is
                 // written.
                 if (audioService != null)
                 {
-	                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+	                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	                AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 	                int size = playlist.size();
 
@@ -1593,7 +1593,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                                 // in storage state during the walk is not seen.
                                 if ((queuedDownloadsEnabled) && (itemState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
@@ -1708,7 +1708,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(final int rowNumber)
+    public final void onEpisodeClick(final int rowNumber)
     {
         if (rowNumber < 0) return;
 
@@ -1748,7 +1748,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                 // its current one.
                 boolean isCurrentTrack = true;
 
-                if ((item != null) && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isFileCached(item.uri))
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasCacheEntry(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -1757,14 +1757,14 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                         // downloaded or playing; "download and play" is also dropped while it is
                         // streaming.
                         boolean canDownload = (audioCacheService != null)
-                            && ((state = audioCacheService.getItemState(item.uri)) != CacheItem.CacheState.QUEUED)
+                            && ((state = audioCacheService.getItemStatus(item.uri)) != CacheItem.CacheState.QUEUED)
                             && (state != CacheItem.CacheState.DOWNLOADING)
                             && (state != CacheItem.CacheState.DOWNLOADED)
                             && (state != CacheItem.CacheState.PLAYING);
 
                         if (canDownload)
                         {
-                            if (audioCacheService.getItemState(item.uri) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1774,7 +1774,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if ((audioCacheService != null)
-                        && (audioCacheService.getItemState(item.uri) == CacheItem.CacheState.DOWNLOADING))
+                        && (audioCacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING))
                     {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -1783,7 +1783,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = (audioCacheService != null)
-                        && ((state = audioCacheService.getItemState(item.uri)) != CacheItem.CacheState.STREAMING)
+                        && ((state = audioCacheService.getItemStatus(item.uri)) != CacheItem.CacheState.STREAMING)
                         && (state != CacheItem.CacheState.DOWNLOADING)
                         && (state != CacheItem.CacheState.DOWNLOADED)
                         && (state != CacheItem.CacheState.PLAYING);
@@ -1793,7 +1793,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if ((audioService == null) || !playlist.isSameAs(audioService.getPlaylist())
+                    if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(index))
                     {
                         isCurrentTrack = false;
@@ -1820,7 +1820,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                 }
                 else
                 {
-                    if ((audioService == null) || !playlist.isSameAs(audioService.getPlaylist())
+                    if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist())
                         || !playlist.isCurrentIndex(index))
                     {
                         isCurrentTrack = false;
@@ -1828,7 +1828,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
                     // This branch reads the playlist's stored playbackState rather than asking the
                     // service.
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
 
                     if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing))
                     {
@@ -1857,7 +1857,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && audioCacheService.isFileCached(item.uri))
+                    if ((item != null) && audioCacheService.hasCacheEntry(item.uri))
                     {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -2004,12 +2004,12 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			        {
 						AudioItem song = playlist.getItem(index);
 
-						if ((song != null) && (song.isDownloadable()) && (!song.type.isLiveStream()))
+						if ((song != null) && (song.isRemote()) && (!song.type.isLiveStream()))
 						{
 							// A fresh code per download keeps the play intents for different
 							// tracks apart. Their action and component are identical and extras
 							// are ignored when PendingIntents are matched.
-							int requestCode = RequestCodes.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, song.title, requestCode);
 
 							if (playIntent != null)
@@ -2051,7 +2051,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 		            {
 						AudioItem song = playlist.getItem(index);
 
-						if ((song != null) && (song.isDownloadable()) && (!song.type.isLiveStream()))
+						if ((song != null) && (song.isRemote()) && (!song.type.isLiveStream()))
 			            {
 				            if (audioCacheService == null)
 				            {
@@ -2103,10 +2103,10 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             		// Pause and Stop act only on the row that is the service's current track from
             		// this playlist.
             		if ((audioService != null) && (playlist != null) &&
-            		    (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+            		    (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 		            {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 			            Intent intent = new Intent(audioService.getPauseAction(),
 				            null, this, audioService.getClass());
@@ -2119,10 +2119,10 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                 case 17:    // Stop
                 {
             		if ((audioService != null) && (playlist != null) &&
-            		    (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
+            		    (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(index)))
 		            {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 
 			            Intent intent = new Intent(audioService.getStopAction(),
 				            null, this, audioService.getClass());
@@ -2140,10 +2140,10 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 		            {
 		            	boolean changed = false;
 
-		            	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+		            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 		            	{
 							audioService.playerType = 2;
-							audioService.setPlaylistActive(true);
+							audioService.setActive(true);
 			            	audioService.seekTo(0);
 
 			            	if (audioCacheService != null)
@@ -2315,7 +2315,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 		if (accentColor == -1)
 		{
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeColor(this);
 		}
 
         boolean showingInfo = false;
@@ -2370,16 +2370,16 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			{
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.imageName = "Podcast30765/podcast_playlist_48";
+                expander.path = "Podcast30765/podcast_playlist_48";
 
-                Playlist.PlaylistExpander rawExpander = expander.fromResources(this, R.array.Podcast30765_track_files,
+                Playlist.PlaylistExpander rawExpander = expander.withResources(this, R.array.Podcast30765_track_files,
                     R.array.Podcast30765_track_titles, R.array.Podcast30765_track_descriptions,
                     R.array.Podcast30765_track_types);
 
                 rawExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 rawExpander.shuffleMode = getShuffleMode();
                 rawExpander.repeatMode = Playlist.RepeatMode.OFF;
-                rawExpander.detailClassName = "com.solneria.paraninewsongs.Podcast30765_Episode";
+                rawExpander.itemClassName = "com.solneria.paraninewsongs.Podcast30765_Episode";
 
                 playlist = rawExpander.build();
                 refreshList();
@@ -2406,7 +2406,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2477,7 +2477,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 				AlertDialog infoDialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView(infoDialogView)
-					.a(new DialogInterface.OnClickListener()
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -2678,15 +2678,23 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 						{
 							trackInfoItem = song;
 
-							StreamInfoTaskCallback callback = new StreamInfoTaskCallback()
+							Downloader.DownloadListener callback = new Downloader.DownloadListener()
 							{
 								@Override
-								public final void onTaskCompleted(final AudioItem item, final DownloadResult result)
+								public final void onResult(final DownloadResult result)
 								{
 									showTrackInfo(song, result);
 								}
+
+								@Override
+								public final void onStatus(String html, int status)
+								{
+									// Keep the response of a failed request.
+									if (status == -3 || status == -1) lastBadHtml = html;
+									showTrackInfo(song, DownloadResult.empty());
+								}
 							};
-							AudioItemStreamTask streamTask = new AudioItemStreamTask(callback);
+							Downloader streamTask = new Downloader(callback);
 
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{song.uri});
@@ -2700,12 +2708,18 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 					{
 						trackInfoItem = song;
 
-						StreamInfoTaskCallback callback = new StreamInfoTaskCallback()
+						StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
 						{
 							@Override
-							public final void onTaskCompleted(final AudioItem item, final DownloadResult result)
+							public final void onFileInfoLoaded(final DownloadResult result)
 							{
 								showTrackInfo(song, result);
+							}
+
+							@Override
+							public final void onFileInfoLoadError(IOException e)
+							{
+								showTrackInfo(song, null);
 							}
 						};
 
@@ -2841,7 +2855,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 
 				condition = ((playlistPlaying) && (currentTrack != -1));
@@ -2864,7 +2878,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean canOpenTrack = ((playlist != null) && (audioService != null));
 
-				if (canOpenTrack) canOpenTrack = playlist.isSameAs(audioService.getPlaylist());
+				if (canOpenTrack) canOpenTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : -1;
 
@@ -3037,7 +3051,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.resume();
 
 	        PlaylistStatus status = Podcast30765_PlaylistManager.readStatus(this);
 
@@ -3071,7 +3085,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -3442,7 +3456,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             serviceBindRequested = false;
         }
 
-        itemAdapter a = (itemAdapter) recyclerView.getAdapter();
+        PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 
         if (a != null) a.setCacheSource((CacheSource) null);
 
@@ -3517,7 +3531,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     {
 	    if (refreshMenuItem != null)
 	    {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        refreshSpinning = false;
 	    }
 		else
@@ -3533,7 +3547,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     {
 	    if (refreshMenuItem != null)
 	    {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 	    refreshSpinning = false;

@@ -86,8 +86,8 @@ public class Podcast30765_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder localBinder) {
-            LocalServiceBinder binder = (LocalServiceBinder)localBinder;
-            audioService = (AudioService)binder.service.get();
+            ServiceBinder binder = (ServiceBinder)localBinder;
+            audioService = (AudioService)binder.serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -104,7 +104,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 // One with tracks is adopted if it is the same playlist, and redirected only when
                 // it is not preparing, playing or paused. This screen never interrupts playback it
                 // did not start.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     //
                     // If the service is playing the same playlist, switch to it.
                     //
@@ -144,7 +144,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         // Check to see if the current track is the one in the service
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -155,7 +155,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 // If the service is playing a playlist that belongs to this screen, switch to it.
                 //
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() > 0) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // With no playlist of its own, this screen adopts the service's playlist only
                     // if that playlist is player type 2 and names this activity. The match is
                     // either the full class name or a class name containing the stored activity
@@ -183,8 +183,8 @@ public class Podcast30765_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className,
                                              IBinder localBinder) {
-            LocalServiceBinder binder2 = (LocalServiceBinder)localBinder;
-            cacheService = (AudioCacheService)binder2.service.get();
+            ServiceBinder binder2 = (ServiceBinder)localBinder;
+            cacheService = (AudioCacheService)binder2.serviceReference.get();
             cacheServiceConnected = true;
 
             if (cacheService != null) {
@@ -197,12 +197,12 @@ public class Podcast30765_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // A stored seek position is restored only when the service is not already
                         // on this track. Otherwise the live position from updateSeekBarState and
                         // progressUpdater would be overwritten.
                         if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
-                            restoreSeekProgress(item.url);
+                            restoreSeekProgress(item.uri);
                     }
 
                     updateMenuItems();
@@ -252,10 +252,10 @@ public class Podcast30765_Episode extends AndromoActivity {
                     // bar alone.
                     final boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                     if (currentTrack) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.formatTime(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -408,7 +408,7 @@ public class Podcast30765_Episode extends AndromoActivity {
         }
 
         // Add a content ad
-        AdManager.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Volume control on activity to affect the right stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -435,7 +435,7 @@ public class Podcast30765_Episode extends AndromoActivity {
     // Starts playback of the current track. With PlayerType.STREAM a file that isn't cached
     // is streamed; otherwise its download is started.
     private void startPlayback(PlayerType playMode) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             //
             // Point the service at this playlist.
             //
@@ -444,7 +444,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // The service is repointed and told to restart before the PLAY intent is sent, so
                 // pressing play on another track of the same playlist switches tracks.
-                audioService.setForceRestart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -462,18 +462,18 @@ public class Podcast30765_Episode extends AndromoActivity {
                     i.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null)
-                        cacheService.setItemProgress(item.url, seekPosition);
+                        cacheService.setItemProgress(item.uri, seekPosition);
 
                     // Update the display status
                     updateStatusText(CacheState.PLAYING);
 
                     // Notify the service to start playing
                     startAudioService(i);
-                } else if (item.isStream()) {
+                } else if (item.isLiveStream()) {
                     // Nothing to play here
                 } else if (item.isRemote()) {
                     if (cacheService != null) {
-                        if (cacheService.hasCacheEntry(item.url)) {
+                        if (cacheService.hasCacheEntry(item.uri)) {
                             // We have a local copy
                             Intent i = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             i.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
@@ -485,10 +485,10 @@ public class Podcast30765_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             i.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
-                            cacheService.setItemProgress(item.url, seekPosition);
+                            cacheService.setItemProgress(item.uri, seekPosition);
 
                             // Update the display status
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                     CacheState.STREAMING : CacheState.PLAYING);
 
                             // Notify the service to start playing
@@ -508,10 +508,10 @@ public class Podcast30765_Episode extends AndromoActivity {
                                 int seekPosition = getSeekPosition();
                                 i.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 
-                                cacheService.setItemProgress(item.url, seekPosition);
+                                cacheService.setItemProgress(item.uri, seekPosition);
 
                                 // Update the display status
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ?
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ?
                                         CacheState.PLAYING : CacheState.STREAMING);
 
                                 // Notify the service to start playing
@@ -521,12 +521,12 @@ public class Podcast30765_Episode extends AndromoActivity {
                                 // If a download is possible, start it. Otherwise do nothing - it's
                                 // queued up, downloading or already downloaded.
                                 //
-                                if (isDownloadable(item.url)) {
-                                    String fileToDownload = item.url;
+                                if (isDownloadable(item.uri)) {
+                                    String fileToDownload = item.uri;
                                     if (fileToDownload != null && fileToDownload.length() > 0) {
                                         boolean isExternalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                         if (isExternalStorageAvailable) {
-                                            cacheService.setItemProgress(item.url, getSeekPosition());
+                                            cacheService.setItemProgress(item.uri, getSeekPosition());
 
                                             // Passing true here is the only difference from the
                                             // menu download actions, which pass false.
@@ -615,7 +615,7 @@ public class Podcast30765_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         return "";
@@ -632,9 +632,9 @@ public class Podcast30765_Episode extends AndromoActivity {
     private void applyToolbarColor(int toolbarAccentColor) {
         if (toolbarAccentColor == -1) {
             // Get the color from the selected theme
-            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+                android.content.res.Resources.Theme themedContext = ThemeUtils.obtainTheme(this, toolbarTheme);
                 toolbarAccentColor = ThemeUtils.getTextColor(themedContext);
 
                 this.toolbarTint = toolbarAccentColor;
@@ -713,7 +713,7 @@ public class Podcast30765_Episode extends AndromoActivity {
             if (cacheState == CacheState.STOPPED || cacheState == CacheState.READY)
                 statusView.setText("");
             else
-                statusView.setText(cacheState.getDisplayText(this));
+                statusView.setText(cacheState.getLabel(this));
         }
     }
 
@@ -756,7 +756,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 TextView trackTextView = (TextView)findViewById(R.id.track_text);
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown 1-based: index 2 of a 10-track playlist reads "3 of 10".
-                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getTrackCount());
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackTextView != null) {
                         trackTextView.setText(trackText);
                         trackTextView.setVisibility(View.VISIBLE);
@@ -815,18 +815,18 @@ public class Podcast30765_Episode extends AndromoActivity {
                 //
                 // Update the cache status for this file
                 //
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // A running download keeps its progress bar; any other state hides it.
-                if (getCacheState(item.url) != CacheState.DOWNLOADING)
+                if (getCacheState(item.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.url);
+                restoreSeekProgress(item.uri);
 
                 // Duration is in seconds while the seek bar works in milliseconds: 125 s gives a
                 // max of 125000. With no duration the max stays as it was.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
@@ -840,7 +840,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -872,11 +872,11 @@ public class Podcast30765_Episode extends AndromoActivity {
     private void restoreSeekProgress(String fileUrl) {
         // Check to see what position we might have stored
         if (cacheService != null) {
-            int storedPosition = cacheService.getItemProgress(fileUrl);
+            int storedPosition = cacheService.getCachedSize(fileUrl);
             if (storedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(storedPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(storedPosition));
+                    setCurrentTime(TimeFormatter.formatTime(storedPosition));
                 }
             }
         }
@@ -1027,7 +1027,7 @@ public class Podcast30765_Episode extends AndromoActivity {
 
             setPlayPauseVisible(audioService.isPlaying());
 
-            AudioService.PlaybackState currentState = audioService.getState();
+            AudioService.PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == AudioService.PlaybackState.Playing) {
                 updateSeekBarState();
                 startBlink();
@@ -1043,7 +1043,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCacheEntry(item.url)))
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCacheEntry(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1092,17 +1092,17 @@ public class Podcast30765_Episode extends AndromoActivity {
             // Playback
             seekBar.setMax(audioService.getDuration());
 
-            currentPosition = audioService.getCurrentPosition();
+            currentPosition = audioService.getPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                setCurrentTime(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             int totalTime = audioService.getDuration();
-            setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+            setTotalTime(totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
 
             if (audioService.isPlaying()) {
                 // Starts the one-second refresh loop. progressUpdater keeps reposting itself only
@@ -1114,11 +1114,11 @@ public class Podcast30765_Episode extends AndromoActivity {
             // Not playback - check for a stored seek position
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) :null;
             if (cacheService != null && item != null) {
-                currentPosition = cacheService.getItemProgress(item.url);
+                currentPosition = cacheService.getCachedSize(item.uri);
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                    setCurrentTime(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1147,7 +1147,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
 
                     if (cacheService != null)
                         cacheService.setItemProgress(getCurrentFileUrl(), progress);
@@ -1235,9 +1235,9 @@ public class Podcast30765_Episode extends AndromoActivity {
 
     // Handle the menu selections
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Handle item selection
-        switch (item.getItemId()) {
+        switch (menuItem.getItemId()) {
             case R.id.preferences:
                 Intent preferencesIntent = new Intent(this, PodcastPreferences.class);
                 startActivity(preferencesIntent);
@@ -1259,7 +1259,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem lastItem = playlist.getCurrentItem();
                         if (lastItem != null)
-                            cacheService.setItemProgress(lastItem.url, 0);
+                            cacheService.setItemProgress(lastItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1370,7 +1370,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                         }
 
                         description += " ";
-                        description += item.url;
+                        description += item.uri;
 
                         shareText = description;
                     }
@@ -1386,7 +1386,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 return true;
             }
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
         }
     }
 
@@ -1469,7 +1469,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps each play PendingIntent distinct, so a later
                         // download does not replace the extras of an earlier one.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast30765.createPlayPendingIntent(this,	playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null)
                             cacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
@@ -1544,7 +1544,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem lastItem = playlist.getCurrentItem();
                         if (lastItem != null)
-                            cacheService.setItemProgress(lastItem.url, 0);
+                            cacheService.setItemProgress(lastItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1582,7 +1582,7 @@ public class Podcast30765_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the activity theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1600,7 +1600,7 @@ public class Podcast30765_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // Add a content ad
-        AdManager.addContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1804,7 +1804,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 // broadcast item must match that entry. Any other broadcast drops to the idle
                 // branch below.
                 if (type == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Update the seek or download progress appropriate to the current status
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     setPlayPauseVisible(playbackState == AudioService.PlaybackState.Playing);
@@ -1823,7 +1823,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCacheEntry(item.url)))
+                            if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCacheEntry(item.uri)))
                                 setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1852,7 +1852,7 @@ public class Podcast30765_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
 
                     if (cacheService != null)
@@ -1886,7 +1886,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     long progress = intent.getLongExtra("com.solneria.paraninewsongs.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.solneria.paraninewsongs.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatDownloadProgress(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                 progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both byte counts go through the same conversion so the int progress bar
@@ -1904,7 +1904,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressValue < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1964,7 +1964,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                     if (fromUrl != null && cacheService != null && playlist != null) {
                         // -1 stands for "no audio service"; the status is then stored without an
                         // offset.
-                        int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
                         if (currentPosition != -1)
                             cacheService.setItemProgressStatus(fromUrl, currentPosition, CacheState.DOWNLOADED);
                         else

@@ -132,7 +132,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
                  * If an IOException occurs, it's caught in the catch block below. If loading
                  * was cancelled or failed, nothing is parsed.
                  */
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 
                     // If the playlist isn't loaded, bypasses loading and parsing.
                     return loadedPlaylist;
@@ -141,7 +141,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
                 // Example: file modified 1000 ms ago with a max age of 86400000 gives age 1000,
                 // which is kept. A timestamp in the future gives a negative age and counts as
                 // stale.
-                long age = currentTimeMillis - playlistFile.lastModified;
+                long age = currentTimeMillis - playlistFile.timestamp;
 
                 /*
                  * If the time stamp of the loaded file lies in the future, or if the age
@@ -159,12 +159,12 @@ public class Podcast30765_PlaylistManager extends IntentService {
                  * The file is available and is not too old, so it is parsed and the
                  * status is set.
                  */
-                loadedPlaylist = playlistFile.parse(this);
+                loadedPlaylist = playlistFile.read(this);
                 // FRESH is only set after parse returned, and AudioService gets the playlist
                 // before any broadcast.
                 setStatus(PlaylistStatus.FRESH);
                 // Passes the playlist to the audio service
-                AudioService.setPlaylist(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
 
                 // If the error is a file not found exception, records that the file wasn't
                 // found
@@ -287,7 +287,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
         // Adds the filename extra
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the save result.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the error.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -409,12 +409,12 @@ public class Podcast30765_PlaylistManager extends IntentService {
         // A running builder is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             // If the loader exists and is busy, cancels it
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -532,7 +532,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
                 res = this.getResources();
                 if (res != null) {
                     // Constructs the new playlist builder.
-                    playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistBuilder = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistBuilder != null) {
 
                         /*
@@ -545,9 +545,9 @@ public class Podcast30765_PlaylistManager extends IntentService {
                         // Overrides the PlaylistExpander's metadata with the one from
                         // the source file.
                         playlistBuilder.title = sourcePlaylist.title;
-                        playlistBuilder.creator = sourcePlaylist.creator;
-                        playlistBuilder.annotation = sourcePlaylist.annotation;
-                        playlistBuilder.info = sourcePlaylist.info;
+                        playlistBuilder.author = sourcePlaylist.author;
+                        playlistBuilder.description = sourcePlaylist.description;
+                        playlistBuilder.link = sourcePlaylist.link;
                         newPlaylist = playlistBuilder.addTracks(
                                 filesResourceArray,
                                 titlesResourceArray,
@@ -637,7 +637,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
             // Adds the playlistId extra
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcasts the expansion result.
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -666,7 +666,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
             // Adds the playlistId extra
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // Broadcasts the load result.
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
 
     }
@@ -688,6 +688,6 @@ public class Podcast30765_PlaylistManager extends IntentService {
         // Adds the filename extra
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the load result.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
