@@ -80,7 +80,7 @@ public class Podcast30766 extends AndromoActivity implements
             boolean updateUI = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean allowExternal = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
@@ -90,10 +90,10 @@ public class Podcast30766 extends AndromoActivity implements
                     // The loop checks isCancelled on every item, so the cancel(true) in onStop
                     // ends a long playlist early instead of letting it finish.
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
-                            boolean playingThisItem = playlistItem.isSameItem(currentItem);
+                            boolean playingThisItem = playlistItem.isSameAs(currentItem);
                             if (audioCacheService.isItemCached(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
@@ -101,17 +101,17 @@ public class Podcast30766 extends AndromoActivity implements
                                     // available and its file still exists. If storage is
                                     // unmounted, every pinned item in the list is unpinned by this
                                     // pass.
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.filePath);
+                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
                                     if (!isCached) {
                                         audioCacheService.setItemPinned(itemUri, false);
                                         updateUI = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An unpinned DOWNLOADED record is pinned when its file is
                                     // found. If the file is gone, it falls back to NONE so the row
                                     // stops offering the local copy. Either way the list must be
                                     // redrawn.
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.filePath);
+                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
                                     if (isCached) {
                                         audioCacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -119,14 +119,14 @@ public class Podcast30766 extends AndromoActivity implements
                                     }
                                     updateUI = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items start downloading here only when auto-download is
                                 // enabled and the item is a remote file. Live streams are never
                                 // downloaded because they have no end.
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isRemote()) {
                                         if (!playlistItem.type.isLiveStream()) {
-                                            audioCacheService.download(playlistItem.uri, false);
+                                            audioCacheService.downloadFile(playlistItem.uri, false);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -164,19 +164,19 @@ public class Podcast30766 extends AndromoActivity implements
                     // states are left untouched because there is nothing to compare them with.
                     int numItems = playlist.size();
                     for (int i = 0; (i < numItems) && (!isCancelled()); i++) {
-                        AudioItem playlistItem = playlist.get(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String itemUri = playlistItem.uri;
                             if (audioCacheService.isItemCached(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.filePath);
+                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
                                     if (!isCached) {
                                         audioCacheService.setItemPinned(itemUri, false);
                                         updateUI = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
                                     if (isCached) {
                                         audioCacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -292,7 +292,7 @@ public class Podcast30766 extends AndromoActivity implements
                     // time text to the start.
                     final int currentPosition = intent.getIntExtra("com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setTimeText(TimeFormatter.format(currentPosition));
+                    setTimeText(TimeFormatter.formatTime(currentPosition));
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -326,7 +326,7 @@ public class Podcast30766 extends AndromoActivity implements
                 // are read first and copied onto it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast30766_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast30766_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -352,7 +352,7 @@ public class Podcast30766 extends AndromoActivity implements
                         && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast30766_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast30766_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -550,14 +550,14 @@ public class Podcast30766 extends AndromoActivity implements
             intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast30766_PlaylistManager.getPrefix());
+                Podcast30766_PlaylistManager.getActionPrefix());
         if ((title != null)
                 && (!title.isEmpty())) {
             intent.putExtra("com.solneria.paraninewsongs.extra.TITLE", title);
         }
         // The request carries a PendingIntent that loads Podcast30766_playlist.json through the
         // playlist manager, so the service can obtain the list even after this activity is gone.
-        final Intent loadIntent = Podcast30766_PlaylistManager.createLoadIntent(context, "Podcast30766_playlist.json");
+        final Intent loadIntent = Podcast30766_PlaylistManager.newLoadIntent(context, "Podcast30766_playlist.json");
         // A fresh request code keeps this PendingIntent from matching an existing one. Intent
         // equality for PendingIntents ignores extras.
         PendingIntent pendingLoadIntent = PendingIntent.getService(context,
@@ -586,11 +586,11 @@ public class Podcast30766 extends AndromoActivity implements
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -639,11 +639,11 @@ public class Podcast30766 extends AndromoActivity implements
             if ((audioService != null)
                     && (playlist != null)
                     && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
             playlistTask = new PlaylistCacheTask();
             if (playlistTask != null) {
@@ -658,7 +658,7 @@ public class Podcast30766 extends AndromoActivity implements
             gettingTrackInfo = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(null);
+                adapter.setCacheSource(null);
             }
         }
 
@@ -686,7 +686,7 @@ public class Podcast30766 extends AndromoActivity implements
         AudioItem result = null;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                result = playlist.get(index);
+                result = playlist.getItem(index);
             }
         }
         return result;
@@ -784,11 +784,11 @@ public class Podcast30766 extends AndromoActivity implements
             // is resolved against this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                final int resumeFrom = audioCacheService.getItemProgress(audioItem.uri);
+                final int resumeFrom = audioCacheService.getCachedSize(audioItem.uri);
                 // A stored progress of 0 is sent too. Only a negative value, meaning no record,
                 // leaves SEEK_TO out.
                 if (resumeFrom >= 0) {
@@ -820,14 +820,14 @@ public class Podcast30766 extends AndromoActivity implements
         // The detail screen is given this playlist through the playlist manager before it opens,
         // so TRACK_INDEX refers to the same list. Navigation waits for the interstitial through
         // AdLoadAction.
-        Podcast30766_PlaylistManager.setPlaylist(playlist);
+        Podcast30766_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.showInterstitial(this, new AdLoadAction(this, intent));
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+    public final void populateContextMenu(final ContextMenu menu, final int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -843,7 +843,7 @@ public class Podcast30766 extends AndromoActivity implements
                 if ((item == null)
                         || (!item.isRemote())
                         || (item.isLocalFile())
-                        || (audioCacheService.isDownloaded(item.uri))) {
+                        || (audioCacheService.hasCacheEntry(item.uri))) {
                     AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this row is the player's current item and is already
                     // playing.
@@ -864,18 +864,18 @@ public class Podcast30766 extends AndromoActivity implements
                         if (audioService != null) {
                             // Rewind for the current item depends on the live player position. For
                             // other rows it depends on the progress saved in the cache.
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(GROUPID_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        int resumePosition = audioCacheService.getItemProgress(item.uri);
+                        int resumePosition = audioCacheService.getCachedSize(item.uri);
                         if (resumePosition > 0) {
                             menu.add(GROUPID_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     if (item != null) {
-                        if (audioCacheService.isDownloaded(item.uri)) {
+                        if (audioCacheService.hasCacheEntry(item.uri)) {
                             menu.add(GROUPID_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -949,12 +949,12 @@ public class Podcast30766 extends AndromoActivity implements
                             && ((audioService.isPlaying()) || (audioService.isPaused()))) {
                         menu.add(GROUPID_STOP, index, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 menu.add(GROUPID_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        int resumePosition = audioCacheService.getItemProgress(item.uri);
+                        int resumePosition = audioCacheService.getCachedSize(item.uri);
                         if (resumePosition > 0) {
                             menu.add(GROUPID_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1041,7 +1041,7 @@ public class Podcast30766 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = andromoHelper.isParentReachable(this, "material");
+        boolean result = andromoHelper.isReachable(this, "material");
         return result;
     }
 
@@ -1219,7 +1219,7 @@ public class Podcast30766 extends AndromoActivity implements
             }
             case GROUPID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (item1.isRemote()) {
                             if (!item1.type.isLiveStream()) {
@@ -1234,7 +1234,7 @@ public class Podcast30766 extends AndromoActivity implements
                                 // file when it finishes.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                                     } else {
                                         final Intent intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD",
                                                 null,
@@ -1259,7 +1259,7 @@ public class Podcast30766 extends AndromoActivity implements
             }
             case GROUPID_DOWNLOAD_TO_CACHE: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (item1.isRemote()) {
                             if (!item1.type.isLiveStream()) {
@@ -1271,7 +1271,7 @@ public class Podcast30766 extends AndromoActivity implements
                                     intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(item1.uri, false);
+                                    audioCacheService.downloadFile(item1.uri, false);
                                 }
                             }
                         }
@@ -1282,7 +1282,7 @@ public class Podcast30766 extends AndromoActivity implements
             case GROUPID_CANCEL_DOWNLOAD: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.get(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             audioCacheService.cancelDownload(item1.uri);
                         }
@@ -1303,7 +1303,7 @@ public class Podcast30766 extends AndromoActivity implements
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1317,7 +1317,7 @@ public class Podcast30766 extends AndromoActivity implements
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             }
                         }
@@ -1338,7 +1338,7 @@ public class Podcast30766 extends AndromoActivity implements
                                 && (playlist.isCurrentIndex(position));
                         if (restart) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1360,7 +1360,7 @@ public class Podcast30766 extends AndromoActivity implements
             }
             case GROUPID_DELETE_FILE: {
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.get(position);
+                    final AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         // Unbound case: deletion goes through a DELETE intent to the cache
                         // service. Its DELETED broadcast then drives the toast.
@@ -1377,7 +1377,7 @@ public class Podcast30766 extends AndromoActivity implements
             }
             case GROUPID_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         // Stores the item and shows the progress dialog. onPrepareDialog starts
                         // the actual lookup for trackInfoItem.
@@ -1391,7 +1391,7 @@ public class Podcast30766 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item1 = playlist.get(position);
+                        final AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String shareText = buildShareText(item1);
                             // An empty share text falls back to "listening to" with the app name.
@@ -1473,7 +1473,7 @@ public class Podcast30766 extends AndromoActivity implements
         pendingAutoPlay = false;
         // While the playlist manager is running, its broadcasts deliver the list. Loading here is
         // needed only when it is idle.
-        if (!Podcast30766_PlaylistManager.isRunning(this)) {
+        if (!Podcast30766_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast30766_track_types,
                     R.array.Podcast30766_track_files);
@@ -1488,8 +1488,8 @@ public class Podcast30766 extends AndromoActivity implements
                 // A non-expandable playlist is built straight from the resource arrays. Its name
                 // and modes must match those in refreshPlaylist.
                 final Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-                creator.name = "Podcast30766/podcast_playlist_49";
-                final Playlist.PlaylistExpander trackCreator = creator.addTracks(this,
+                creator.path = "Podcast30766/podcast_playlist_49";
+                final Playlist.PlaylistExpander trackCreator = creator.withResources(this,
                         R.array.Podcast30766_track_files,
                         R.array.Podcast30766_track_titles,
                         R.array.Podcast30766_track_descriptions,
@@ -1499,7 +1499,7 @@ public class Podcast30766 extends AndromoActivity implements
                 trackCreator.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 trackCreator.repeatMode = repeatMode;
-                trackCreator.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30766_Episode";
+                trackCreator.itemClassName = "com.solneria.paraninewsongs.Podcast30766_Episode";
                 playlist = trackCreator.build();
                 refreshList();
             }
@@ -1537,10 +1537,10 @@ public class Podcast30766 extends AndromoActivity implements
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface,
@@ -1551,7 +1551,7 @@ public class Podcast30766 extends AndromoActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1559,7 +1559,7 @@ public class Podcast30766 extends AndromoActivity implements
                             }
 
                         });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             case DIALOG_GETTING_TRACKINFO: {
@@ -1657,7 +1657,7 @@ public class Podcast30766 extends AndromoActivity implements
                     Intent gotoTrack = new Intent(this, Podcast30766_Episode.class);
                     gotoTrack.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     gotoTrack.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast30766_PlaylistManager.setPlaylist(playlist);
+                    Podcast30766_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(gotoTrack);
                     handled = true;
                 }
@@ -1704,8 +1704,8 @@ public class Podcast30766 extends AndromoActivity implements
             // Sharing prefers the service's now-playing title, skipping the "no track"
             // placeholder, followed by the current item's URI. Without a current track it uses
             // this playlist's current item.
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                String showTitle = audioService.getNowPlayingTitle();
+            if ((audioService != null) && (audioService.isActive())) {
+                String showTitle = audioService.getNowPlayingText();
                 if ((showTitle != null) && (showTitle.length() > 0) && (!showTitle.equals(getString(R.string.no_track)))) {
                     shareText += getString(R.string.listening_to, showTitle);
                 }
@@ -1925,11 +1925,11 @@ public class Podcast30766 extends AndromoActivity implements
                     // empty result until another stream's lookup replaces lastBadHtml.
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                             @Override
-                            public void onError(final String location,
-                                                final String requestError) {
+                            public void onStatus(final String location,
+                                                final int requestError) {
                                 // The failing URI is remembered. A success clears it so the next
                                 // request fetches again.
                                 lastBadHtml = location;
@@ -1937,8 +1937,7 @@ public class Podcast30766 extends AndromoActivity implements
                             }
 
                             @Override
-                            public void onStreamFound(final String location,
-                                                      final DownloadResult result) {
+                            public void onResult(final DownloadResult result) {
                                 lastBadHtml = null;
                                 showTrackInfo(audioItem, result);
                             }
@@ -1952,11 +1951,10 @@ public class Podcast30766 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    final TrackInfoListener listener = new TrackInfoListener() {
+                    final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 
                         @Override
-                        public void onError(final String location,
-                                            final String requestError) {
+                        public void onFileInfoLoadError(final IOException requestError) {
                             // Failures post to the handler. The dialog shows the title, a blank
                             // line and the HTTP error, plus the item's description.
                             trackInfoItem = null;
@@ -1985,8 +1983,7 @@ public class Podcast30766 extends AndromoActivity implements
                         }
 
                         @Override
-                        public void onStreamFound(final String location,
-                                                  final DownloadResult result) {
+                        public void onFileInfoLoaded(final DownloadResult result) {
                             showTrackInfo(audioItem, result);
                         }
 
@@ -2105,8 +2102,8 @@ public class Podcast30766 extends AndromoActivity implements
         // Only expandable playlists need reloading on restart: a finished expansion is re-run, and
         // a saved list is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus status = Podcast30766_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            final PlaylistStatus status = Podcast30766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2169,7 +2166,7 @@ public class Podcast30766 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // The requested flag covers the time between bindService and onServiceConnected, so a
         // second onStart in that window does not bind twice.
@@ -2248,7 +2245,7 @@ public class Podcast30766 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved on the way out.
-        if ((playlistExpandable) && (!Podcast30766_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Podcast30766_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (playlistTask != null) {
@@ -2264,9 +2261,9 @@ public class Podcast30766 extends AndromoActivity implements
         // The adapter's cache reference is dropped before the service is released and unbound.
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheSource(null);
         }
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -2413,7 +2410,7 @@ public class Podcast30766 extends AndromoActivity implements
                         messageText = title;
                         // A non-zero streamStatus is reported as online. The listener counts and
                         // bitrate follow on separate lines in the shoutcast section.
-                        infoText = getString(result.streamStatus != 0 ?
+                        infoText = getString(result.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners,
@@ -2449,12 +2446,12 @@ public class Podcast30766 extends AndromoActivity implements
     private void showPermissionRationale(final String message,
                                          final DialogInterface.OnClickListener okListener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        Dialog rationaleDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        Dialog rationaleDialog = builder.create();
         rationaleDialog.show();
     }
 
@@ -2523,7 +2520,7 @@ public class Podcast30766 extends AndromoActivity implements
                                            final int itemId) {
         pendingGroup = group;
         pendingItemId = itemId;
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast30766.this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2610,7 +2607,7 @@ public class Podcast30766 extends AndromoActivity implements
                 this,
                 Podcast30766_PlaylistManager.class);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", "Podcast30766_playlist.json");
-        Podcast30766_PlaylistManager.setPlaylist(playlist);
+        Podcast30766_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2626,7 +2623,7 @@ public class Podcast30766 extends AndromoActivity implements
                 String trackTitle = audioItem.title;
                 String trackAlbum = audioItem.album;
                 String trackArtist = audioItem.artist;
-                String trackYear = audioItem.year;
+                String trackYear = audioItem.date;
                 boolean hasTrackAlbum = ((trackAlbum) != null) && (trackAlbum.length() > 0);
                 boolean hasTrackArtist = ((trackArtist) != null) && (trackArtist.length() > 0);
                 boolean hasTrackYear = ((trackYear) != null) && (trackYear.length() > 0);
@@ -2691,7 +2688,7 @@ public class Podcast30766 extends AndromoActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                    if (!servicePlaylist.matches((Object) playlist)) {
                         if (servicePlaylist.isSamePlaylist(newPlaylist)) {
                             int serviceIndex = servicePlaylist.getCurrentIndex();
                             int newIndex = -1;
@@ -2701,7 +2698,7 @@ public class Podcast30766 extends AndromoActivity implements
                             // covers an expanded list that holds new objects for the same
                             // episodes.
                             if ((serviceIndex == -1)
-                                    || (!AudioItem.areSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem()))) {
+                                    || (!AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))) {
 
                                 final AudioItem audioItem = audioService.getCurrentItem();
                                 if (audioItem != null) {
@@ -2724,7 +2721,7 @@ public class Podcast30766 extends AndromoActivity implements
                     }
                     // Copies Playing/Paused/Stopped into the new list so context menus built from
                     // playlist.state match the player.
-                    newPlaylist.state = audioService.getState();
+                    newPlaylist.state = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 2;
@@ -2754,15 +2751,15 @@ public class Podcast30766 extends AndromoActivity implements
         // The manager is given an empty list with the same name and modes as in onCreate before
         // EXPAND is sent. Keep those values in step with the onCreate builder.
         final Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.name = "Podcast30766/podcast_playlist_49";
+        creator.path = "Podcast30766/podcast_playlist_49";
         creator.expandMode = Playlist.ExpandMode.MANUAL;
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         creator.shuffleMode = shuffleMode;
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         creator.repeatMode = repeatMode;
-        creator.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30766_Episode";
+        creator.itemClassName = "com.solneria.paraninewsongs.Podcast30766_Episode";
         final Playlist emptyPlaylist = creator.build();
-        Podcast30766_PlaylistManager.setPlaylist(emptyPlaylist);
+        Podcast30766_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast30766_track_files);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -2800,7 +2797,7 @@ public class Podcast30766 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -2860,10 +2857,10 @@ public class Podcast30766 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setTimeText(TimeFormatter.format(currentPosition));
+                        setTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setTimeText("0:00");
@@ -2932,7 +2929,7 @@ public class Podcast30766 extends AndromoActivity implements
     private void startProgress() {
         boolean remaining = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             remaining = false;
         }
         startProgressWhenReady = remaining;
@@ -2940,7 +2937,7 @@ public class Podcast30766 extends AndromoActivity implements
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -97,7 +97,7 @@ public class Podcast30766_Episode extends AndromoActivity {
 
         // Loads into the same contentAdLayout that onCreate fills.
         LinearLayout adView1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView1);
+        AdManager.loadBanner(this, adView1);
     }
 
     TextView getCurrentTimeView() {
@@ -141,9 +141,9 @@ public class Podcast30766_Episode extends AndromoActivity {
     private void applyTextColor(int color) {
         if (color == -1) {
             // Use the text color of the toolbar theme
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.adjustTextColor(ThemeUtils.getTextColor(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
                 textColor = color;
             }
         } else
@@ -206,7 +206,7 @@ public class Podcast30766_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the "material" theme is enabled.
-        return activityThemeChecker.isThemeEnabled(this, "material");
+        return activityThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -328,7 +328,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                                 .getCurrentItem();
                         if (item != null) {
                             audioCache.setItemProgress(
-                                    item.url,
+                                    item.uri,
                                     0);
                         }
                     }
@@ -425,21 +425,21 @@ public class Podcast30766_Episode extends AndromoActivity {
                         // Service has no playlist; hand it the current playlist
 
                         audioService.setPlaylist(playlist);
-                        audioService.historyType = 2;
+                        audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(serviceCurrentPlaylist)) {
 
                         // Same playlist as the service; use the service's
                         // instance
 
                         playlist = serviceCurrentPlaylist;
-                    } else if (serviceCurrentPlaylist.playbackState != PlaybackState.Preparing
-                            && serviceCurrentPlaylist.playbackState != PlaybackState.Playing
-                            && serviceCurrentPlaylist.playbackState != PlaybackState.Paused) {
+                    } else if (serviceCurrentPlaylist.state != PlaybackState.Preparing
+                            && serviceCurrentPlaylist.state != PlaybackState.Playing
+                            && serviceCurrentPlaylist.state != PlaybackState.Paused) {
 
                         // Service is idle; hand it the current playlist
 
                         audioService.setPlaylist(playlist);
-                        audioService.historyType = 2;
+                        audioService.playerType = 2;
                     }
 
                     // Menu items depend on which playlist the service holds, so they are rebuilt
@@ -450,12 +450,12 @@ public class Podcast30766_Episode extends AndromoActivity {
                     // example after the activity was stopped and restarted.
                     if (audioService != null
                             && playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.playbackState == PlaybackState.Paused) {
+                        if (audioService.state == PlaybackState.Paused) {
                             AudioItem currentItem = playlist
                                     .getCurrentItem();
                             if (currentItem != null
                                     && currentItem
-                                    .isSameItem(audioService.getCurrentItem())) {
+                                    .isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -472,8 +472,8 @@ public class Podcast30766_Episode extends AndromoActivity {
                         // belongs to this activity
 
                         String current = getClass().getName();
-                        if (current.equals(serviceCurrentPlaylist.ownerClassName) ||
-                                current.contains(serviceCurrentPlaylist.ownerPackage)) {
+                        if (current.equals(serviceCurrentPlaylist.activityClassName) ||
+                                current.contains(serviceCurrentPlaylist.activityName)) {
                             playlist = serviceCurrentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -507,7 +507,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
                             // Update status
-                            updateStatusFor(item.url);
+                            updateStatusFor(item.uri);
 
                             // If not currently playing, load progress:
                             boolean isCurrentAudioService = audioService != null
@@ -517,7 +517,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                             // A track the service is on gets its live position from setupSeekBar;
                             // loading saved progress here would overwrite it.
                             if (!isCurrentAudioService) {
-                                restoreProgress(item.url);
+                                restoreProgress(item.uri);
                             }
                         }
 
@@ -583,7 +583,7 @@ public class Podcast30766_Episode extends AndromoActivity {
         }
 
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadBanner(this, adView);
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -829,7 +829,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                                 .getCurrentItem();
                         if (item != null) {
                             audioCache.setItemProgress(
-                                    item.url,
+                                    item.uri,
                                     0);
                         }
                     }
@@ -861,7 +861,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         String title = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String createdDate = item1.pubDate;
+                        String createdDate = item1.date;
 
                         boolean hasArtist = artist != null
                                 && artist.length() > 0;
@@ -919,7 +919,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         }
                         // The item URL always follows the title, separated by one space.
                         title += " ";
-                        title += item1.url; // original url
+                        title += item1.uri; // original url
 
                         shareMessage = title;
                     }
@@ -1065,7 +1065,7 @@ public class Podcast30766_Episode extends AndromoActivity {
 
         // Re-read on every start so preference changes take effect when returning from the
         // settings screen.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to AudioService
         if (!audioServiceBound && !audioServiceBindRequested) {
@@ -1262,11 +1262,11 @@ public class Podcast30766_Episode extends AndromoActivity {
                         // progress share one unit.
                         Podcast30766_Episode.this
                                 .setDownloadProgress(
-                                        TimeFormatter.toProgressUnits(progressBytes),
-                                        TimeFormatter.toProgressUnits(totalBytes));
+                                        TimeFormatter.toProgressValue(progressBytes),
+                                        TimeFormatter.toProgressValue(totalBytes));
 
                     } else {
-                        String msg = TimeFormatter.formatBytes(
+                        String msg = TimeFormatter.formatProgress(
                                 context,
                                 progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
@@ -1337,7 +1337,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         && playlist != null
                         && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSameItem(playlist
+                        && item.isSameAs(playlist
                         .getCurrentItem())) {
 
 
@@ -1388,7 +1388,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                                 if (currentItem.isRemote()) {
                                     if (audioCache == null
                                             || !audioCache
-                                            .hasCacheEntry(currentItem.url)) {
+                                            .hasCacheEntry(currentItem.uri)) {
                                         setStatusMessage(
                                                 getString(R.string.buffering));
                                     }
@@ -1419,7 +1419,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                                     0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
 
                     // Update partial cache with current seek position
@@ -1473,8 +1473,8 @@ public class Podcast30766_Episode extends AndromoActivity {
         String descriptionText = newItem.description;
         String publicationDate = "";
 
-        if (newItem.pubDate != null && newItem.pubDate.length() > 0) {
-            Date when = DateParser.parse(newItem.pubDate);
+        if (newItem.date != null && newItem.date.length() > 0) {
+            Date when = DateParser.parse(newItem.date);
 
             Date now = new Date();
 
@@ -1486,7 +1486,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
                         .toString();
             else
-                publicationDate = newItem.pubDate;
+                publicationDate = newItem.date;
         }
 
         TextView tv = (TextView) findViewById(R.id.title_text);
@@ -1557,7 +1557,7 @@ public class Podcast30766_Episode extends AndromoActivity {
 
 
         // Update status and download progress based on current file status:
-        String filename = newItem.url;
+        String filename = newItem.uri;
         updateStatusFor(filename);
 
         // The bar stays only while this file is downloading. With the cache unbound, getCacheState
@@ -1742,8 +1742,8 @@ public class Podcast30766_Episode extends AndromoActivity {
             // playing. When the service is not bound yet, the PLAY intent below still starts it
             // and startAudioService binds it.
             audioService.setPlaylist(playlist);
-            audioService.historyType = 2;
-            audioService.setReplacePlaylist(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         // Get current item:
@@ -1754,7 +1754,7 @@ public class Podcast30766_Episode extends AndromoActivity {
 
         // Play the current item from the appropriate source:
 
-        if (currentItem.isResource() || currentItem.isLocalFile()) {
+        if (currentItem.isAsset() || currentItem.isLocalFile()) {
 
             // Play a resource or local file:
 
@@ -1773,7 +1773,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             audioServiceIntent.putExtra(
                     "com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
             if (audioCache != null)
-                audioCache.setItemProgress(currentItem.url,
+                audioCache.setItemProgress(currentItem.uri,
                         seekPosition);
             setStatusText(CacheState.PLAYING);
             startAudioService(audioServiceIntent);
@@ -1781,7 +1781,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             // Every remote path, streaming included, needs the cache service bound; without it
             // only the toast below is shown.
             if (audioCache != null) {
-                if (audioCache.hasCacheEntry(currentItem.url)) {
+                if (audioCache.hasCacheEntry(currentItem.uri)) {
 
                     // Already in cache, start playing from cache:
 
@@ -1798,12 +1798,12 @@ public class Podcast30766_Episode extends AndromoActivity {
                     audioServiceIntent.putExtra(
                             "com.solneria.paraninewsongs.extra.SEEK_TO",
                             seekPosition);
-                    audioCache.setItemProgress(currentItem.url,
+                    audioCache.setItemProgress(currentItem.uri,
                             seekPosition);
                     // The status shows STREAMING only when the service is already on this file and
                     // streaming it; otherwise it shows PLAYING.
                     isCurrentAudioService = this.audioService != null
-                            && isSameAsCurrent(this.audioService.getCurrentItem().url);
+                            && isSameAsCurrent(this.audioService.getCurrentItem().uri);
                     setStatusText(isCurrentAudioService
                             && this.audioService.isStreaming() ? CacheState.STREAMING
                             : CacheState.PLAYING);
@@ -1825,22 +1825,22 @@ public class Podcast30766_Episode extends AndromoActivity {
                     audioServiceIntent.putExtra(
                             "com.solneria.paraninewsongs.extra.SEEK_TO",
                             seekPosition);
-                    audioCache.setItemProgress(currentItem.url,
+                    audioCache.setItemProgress(currentItem.uri,
                             seekPosition);
                     isCurrentAudioService = this.audioService != null
-                            && isSameAsCurrent(this.audioService.getCurrentItem().url);
+                            && isSameAsCurrent(this.audioService.getCurrentItem().uri);
                     // The reverse case of the cached path: STREAMING unless the service is already
                     // playing this file from the cache.
                     setStatusText(isCurrentAudioService
-                            && this.audioService.isPlayingCachedFile() ? CacheState.PLAYING
+                            && this.audioService.isPlayingLocal() ? CacheState.PLAYING
                             : CacheState.STREAMING);
                     startAudioService(audioServiceIntent);
                 } else {
 
                     // Download the file, to be played once it is complete:
 
-                    if (canStartDownload(currentItem.url)) {
-                        String urlOrAssetPath = currentItem.url;
+                    if (canStartDownload(currentItem.uri)) {
+                        String urlOrAssetPath = currentItem.uri;
                         if (urlOrAssetPath != null
                                 && urlOrAssetPath
                                 .length() > 0) {
@@ -1848,7 +1848,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                                 // The seek position is stored before the download begins, as in
                                 // the play paths.
                                 audioCache.setItemProgress(
-                                        currentItem.url,
+                                        currentItem.uri,
                                         getSeekProgress());
                                 // true here, false in the plain download actions; a false return
                                 // means the download did not start.
@@ -1884,11 +1884,11 @@ public class Podcast30766_Episode extends AndromoActivity {
     private void restoreProgress(String filename) {
         if (audioCache != null) {
             int progressForFile = audioCache
-                    .getItemProgress(filename);
+                    .getCachedSize(filename);
             if (progressForFile > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progressForFile);
-                    setCurrentTime(TimeFormatter.formatPosition(progressForFile));
+                    setCurrentTime(TimeFormatter.formatTime(progressForFile));
                 }
             }
         }
@@ -1903,7 +1903,7 @@ public class Podcast30766_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
         return "";
     }
@@ -1930,7 +1930,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             if (status == CacheState.STOPPED || status == CacheState.READY) {
                 statusTextView.setText("");
             } else {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -2229,7 +2229,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             // status is written and the stored progress is kept.
             int currentPosition = -1;
             if (audioService != null)
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
             if (currentPosition != -1)
                 audioCache.setItemProgressStatus(filename, currentPosition,
                         CacheState.DOWNLOADED);
@@ -2329,7 +2329,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null && currentItem.isRemote()
-                        && (audioCache == null || !audioCache.hasCacheEntry(currentItem.url))) {
+                        && (audioCache == null || !audioCache.hasCacheEntry(currentItem.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -2388,12 +2388,12 @@ public class Podcast30766_Episode extends AndromoActivity {
                         && audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentAudioService) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of 0 or below is shown as 0:00.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter
-                                .formatPosition(seekPosition));
+                                .formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2438,10 +2438,10 @@ public class Podcast30766_Episode extends AndromoActivity {
             if (audioService.isPrepared() && isCurrentAudioService) {
                 seekBar.setMax(audioService.getDuration());
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2449,7 +2449,7 @@ public class Podcast30766_Episode extends AndromoActivity {
 
                 // A duration of 0 or less is shown as 0:00.
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration)
+                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration)
                         : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -2461,11 +2461,11 @@ public class Podcast30766_Episode extends AndromoActivity {
                     currentItem = playlist.getItem(trackIndex);
 
                 if (audioCache != null && currentItem != null) {
-                    int savedProgress = audioCache.getItemProgress(currentItem.url);
+                    int savedProgress = audioCache.getCachedSize(currentItem.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
                         setCurrentTime(TimeFormatter
-                                .formatPosition(savedProgress));
+                                .formatTime(savedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2493,7 +2493,7 @@ public class Podcast30766_Episode extends AndromoActivity {
                         }
 
                         setCurrentTime(TimeFormatter
-                                .formatPosition(seekToPosition));
+                                .formatTime(seekToPosition));
 
                         // Update partial cache with current seek position
                         if (Podcast30766_Episode.this.audioCache != null)

@@ -338,7 +338,7 @@ public class Podcast30766_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         // The time is taken before reading, so the read's own duration is not counted in the file
         // age.
-        loader.readFile(this, audioResourceID);
+        loader.load(this, audioResourceID);
 
         // A cancelled or failed read returns null without changing status here; the caller checks
         // for cancellation.
@@ -347,12 +347,12 @@ public class Podcast30766_PlaylistManager extends IntentService {
           // Example: a maximum age of 86400000 (one day) and a file modified 90000000 ms before
           // now gives STALE and a null result. A negative age, with a modification time after now,
           // is also stale unless the limit is off.
-          long fileAge = now - loader.lastModified;
+          long fileAge = now - loader.timestamp;
 
           if (maxAgeInMillis <= 0L ||
             (fileAge >= 0L && fileAge <= maxAgeInMillis))
           {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -413,10 +413,10 @@ public class Podcast30766_PlaylistManager extends IntentService {
         Playlist.PlaylistExpander currentExpander = expander;
         // The field is read once into a local, and the helper site details are set before
         // addTracks and build().
-        currentExpander.helperSiteUrl = currentPlaylist.helperSiteUrl;
-        currentExpander.helperSitePath = currentPlaylist.helperSitePath;
-        currentExpander.helperSiteName = currentPlaylist.helperSiteName;
-        currentExpander.helperSiteType = currentPlaylist.helperSiteType;
+        currentExpander.link = currentPlaylist.link;
+        currentExpander.description = currentPlaylist.description;
+        currentExpander.author = currentPlaylist.author;
+        currentExpander.imageUrl = currentPlaylist.imageUrl;
 
         // Expand the files
         playlist = currentExpander.addTracks(files,
@@ -451,7 +451,7 @@ public class Podcast30766_PlaylistManager extends IntentService {
       {
         try
         {
-          loader.writeFile(this, audioResourceID);
+          loader.save(this, audioResourceID);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(audioResourceID);
         }
