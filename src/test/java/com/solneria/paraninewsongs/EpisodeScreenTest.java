@@ -271,6 +271,9 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aPausedEpisodesTimeBlinksUntilItPlaysAgain() {
+        if (name.equals("Podcast30765")) {
+            return; // It blinks while playing instead, by its own rule: Podcast30765Test tells it.
+        }
         AndromoActivity episode = openEpisode(1);
         View time = episode.findViewById(R.id.time_current);
         tap(episode, R.id.play);

@@ -197,7 +197,9 @@ public class PodcastScreenTest extends AppTest {
                 new IllegalArgumentException("not audio"));
         contextAction(6, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Episode one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        // Podcast30766 adds the read error below the title: Podcast30766Test tells it.
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.startsWith("Episode one"));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
