@@ -129,7 +129,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. If that reference is already
             // cleared, audioService stays null and all playlist work below is skipped.
-            Podcast30741.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast30741.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast30741.this.serviceBound = true;
             if (Podcast30741.this.playlist != null && Podcast30741.this.audioService != null) {
                 Playlist p = Podcast30741.this.audioService.getPlaylist();
@@ -184,7 +184,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Podcast30741.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast30741.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast30741.this.audioCacheBound = true;
 
             // The shared cache file is selected before the per-screen file is merged and deleted.
@@ -260,13 +260,13 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    public final void openEpisodeDetail(int i) {
+    public final void onEpisodeClick(int i) {
         if (i >= 0) {
             Intent intent = new Intent(Podcast30741.this, Podcast30741_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast30741_PlaylistManager.setLoadedPlaylist(Podcast30741.this.playlist);
-            AdManager.show(
+            AdManager.showInterstitial(
                     Podcast30741.this,
                     new AdLoadAction(
                             Podcast30741.this,
@@ -275,7 +275,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -289,26 +289,26 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                 // The first branch handles items that can be downloaded, are remote, and have no
                 // downloaded file yet. Everything else, including local and already downloaded
                 // items, falls to the second branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.cacheService.hasDownloadedFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.hasCacheEntry(item.uri)) {
                     if (cacheEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is further
                         // hidden while the item is being streamed.
                         boolean canDownload = this.cacheService != null
-                                && (state = this.cacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
+                                && (state = this.cacheService.getItemStatus(item.uri)) != CacheItem.CacheState.QUEUED
                                 && state != CacheItem.CacheState.DOWNLOADING
                                 && state != CacheItem.CacheState.DOWNLOADED
                                 && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (this.cacheService != null && this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
@@ -316,7 +316,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = this.cacheService != null
-                            && (streamState = this.cacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.cacheService.getItemStatus(item.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -327,7 +327,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     // isCurrent stays true only when the service holds this playlist and this row
                     // is its current item.
                     if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentItem(position)) {
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -345,24 +345,24 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            || !this.playlist.isCurrentItem(position)) {
+                            || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
                     // The second branch reads the playback state stored on the playlist, not the
                     // service's live state.
-                    AudioService.State state = this.playlist.playbackState;
+                    AudioService.PlaybackState state = this.playlist.state;
                     // Play is offered for every row except the current one while it is playing.
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -374,7 +374,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     }
 
                     // Delete appears only when the cache reports a downloaded file for the item.
-                    if (item != null && this.cacheService.hasDownloadedFile(item.uri)) {
+                    if (item != null && this.cacheService.hasCacheEntry(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -388,7 +388,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
     /**
      * PendingIntents that differ only in extras are treated as the same intent by the platform.
-     * Callers therefore pass a fresh request code from RequestCodes.nextCode() so each track keeps
+     * Callers therefore pass a fresh request code from RequestCodes.next() so each track keeps
      * its own index and playlist extras.
      */
     static PendingIntent getPlaybackPendingIntent(Context ctx, Playlist p, int index, String playlistTitle, int requestCode) {
@@ -423,7 +423,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast30741_PlaylistManager.createLoadIntent(ctx, "Podcast30741_playlist.json");
         intent.putExtra(
             "com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(ctx, RequestCodes.nextCode(), loadIntent, 0)
+            PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, 0)
         );
         return intent;
     }
@@ -667,15 +667,15 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     // status lines and listener counts.
                     if (result != null && result != DownloadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String infoResultTitle = result.getTitle();
+                        String infoResultTitle = result.getSongTitle();
                         // Example: item "Song" with stream title "Live Now" gives "Song", a blank
                         // line, then "Live Now". An empty stream title leaves just "Song".
-                        Podcast30741.this.trackInfoTitle = infoResultTitle.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
-                        String infoResultShoutcast = Podcast30741.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        Podcast30741.this.trackInfoTitle = infoResultTitle.length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+                        String infoResultShoutcast = Podcast30741.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Podcast30741.this.trackInfoShoutcast = infoResultShoutcast + lineSeparator
                                 + Podcast30741.this.getString(
                                         R.string.metadata_current_listeners,
-                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)
+                                        Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)
                                 ) + lineSeparator
                                 + Podcast30741.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
                                 + Podcast30741.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
@@ -757,17 +757,17 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this.playlist itself, no index recovery is
                 // needed. Only its playback state is copied across below.
-                if (!current.isSameAs((Object) this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     // The service is playing some unrelated playlist, so it is left untouched and
                     // nothing is pushed.
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise the item is looked up in the new playlist,
                     // first by item and then by URI.
@@ -792,7 +792,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
                 // Carries the live player state into the new playlist so the list shows the right
                 // play or pause marker.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -813,7 +813,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
                     // Live streams have no fixed file, so none of the three sound types can be set
                     // from them.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = this.getRingtoneTypeName(type);
                         Toast.makeText(
                                 this,
@@ -881,8 +881,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -969,7 +969,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeType = "com.solneria.paraninewsongs.Podcast30741_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30741_Episode";
         Podcast30741_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30741_track_files);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30741_track_titles);
@@ -1067,8 +1067,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     // The playback state and current track are stored alongside the scroll
                     // position only when a playlist exists.
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playbackState.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     ed.commit();
@@ -1112,7 +1112,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean startAnimating = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startAnimating = false;
         }
 
@@ -1121,7 +1121,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.refreshAnimating = false;
@@ -1155,7 +1155,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1209,7 +1209,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     this.audioService.playerType = 2;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Falls back to track 0 when no playlist is loaded.
-                    int currentIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
                     this.startService(intent);
@@ -1251,7 +1251,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        this.playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter a = this.recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -1391,8 +1391,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                 AudioItem selectedItem = this.playlist.getItem(position);
                 // Download-and-play needs a downloadable, non-live item. The play PendingIntent is
                 // handed to the cache service so playback starts when the download finishes.
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
-                    int requestCode = RequestCodes.nextCode();
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    int requestCode = RequestCodes.next();
                     PendingIntent playIntent = getPlaybackPendingIntent(
                         this,
                         this.playlist,
@@ -1405,7 +1405,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         // DOWNLOAD intent with AUTOPLAY extras, and the service is started by that
                         // intent.
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(
+                            this.cacheService.startDownload(
                                 selectedItem.uri,
                                 false,
                                 true,
@@ -1432,9 +1432,9 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         case 12:
             if (this.playlist != null) {
                 AudioItem selectedItem = this.playlist.getItem(position);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive()) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                     if (this.cacheService != null) {
-                        this.cacheService.startDownload(selectedItem.uri, false);
+                        this.cacheService.downloadFile(selectedItem.uri, false);
                     } else {
                         intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", selectedItem.uri);
@@ -1462,7 +1462,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             // Pause and stop act only on the service's current item of this playlist. A row that
             // is not current is ignored.
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1471,7 +1471,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             break;
         case 17:
             if (this.audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 this.audioService.playerType = 2;
                 this.audioService.setActive(true);
                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1484,7 +1484,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                 // For the current track, both the player position and the stored progress go back
                 // to 0. For any other row only the stored progress is reset. This needs a bound
                 // cache service.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 2;
                     this.audioService.setActive(true);
                     this.audioService.seekTo(0);
@@ -1548,7 +1548,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         // Resolved once. themeId is later passed to AppUtils.getAppName for the share fallback
         // text.
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getThemeColor(this);
         }
 
         boolean showing = false;
@@ -1595,7 +1595,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         // its broadcast delivers the playlist. Otherwise an expandable playlist is loaded from
         // file, and any other is built directly from the resource arrays.
         if (!Podcast30741_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.resourcesMatch(
+            this.playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Podcast30741_track_types,
                 R.array.Podcast30741_track_files
@@ -1616,7 +1616,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                 withResources.expandMode = Playlist.ExpandMode.MANUAL;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.episodeType = "com.solneria.paraninewsongs.Podcast30741_Episode";
+                withResources.itemClassName = "com.solneria.paraninewsongs.Podcast30741_Episode";
                 this.playlist = withResources.build();
                 this.setupAdapter();
             }
@@ -1624,7 +1624,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             // A fresh start during a running load still has to work out expandability. After a
             // restart the restored flags are used instead.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.resourcesMatch(
+                this.playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast30741_track_types,
                         R.array.Podcast30741_track_files
@@ -1640,7 +1640,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(
+        AdManager.loadBanner(
             this,
             (LinearLayout) this.findViewById(R.id.contentAdLayout)
         );
@@ -1663,7 +1663,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         // Closing the info dialog clears showingTrackInfo, so a later save no
                         // longer stores its scroll offset.
@@ -1747,7 +1747,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(
+        AdManager.loadBanner(
             this,
             (LinearLayout) this.findViewById(R.id.contentAdLayout)
         );
@@ -1779,7 +1779,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             boolean started = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.currentIndex();
+                int currentTrack = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentTrack != -1) {
                     Intent intent = new Intent(this, Podcast30741_Episode.class);
                     intent.addFlags(67108864);
@@ -1816,8 +1816,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             // Prefers the service's title unless it is the no_track placeholder, then appends the
             // current item's URI. Without a service track, the local current item is used, and the
             // app name serves as the last fallback.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isActive()) {
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     nowPlaying = this.getString(R.string.listening_to, title);
                 }
@@ -1830,7 +1830,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
                     nowPlaying += currentItem.uri;
                 }
-            } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+            } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 nowPlaying = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
@@ -1909,7 +1909,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             // items read the asset file, and anything else uses StreamInfoTask.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (this.hasNewBadHtml(item.uri)) {
                         this.gettingTrackInfoItem = item;
                         Podcast30741.DownloaderListener downloaderListener = new Podcast30741.DownloaderListener(this, item);
@@ -2150,7 +2150,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                int currentTrack = this.playlist.currentIndex();
+                int currentTrack = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentTrack != -1) {
                     showFindCurrentTrack = true;
                 }
@@ -2491,7 +2491,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
      * Static holders with an explicit activity reference. They hand results to showTrackInfo,
      * which moves work to the main thread.
      */
-    static final class InfoListener implements ShoutcastListener {
+    static final class InfoListener implements StreamInfoTask.Listener {
 
         private final Podcast30741 activity;
         private final AudioItem trackItem;
@@ -2502,12 +2502,17 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onInfoResult(DownloadResult result, Exception e) {
+        public final void onFileInfoLoaded(DownloadResult result) {
             this.activity.showTrackInfo(this.trackItem, result);
+        }
+
+        @Override
+        public final void onFileInfoLoadError(IOException e) {
+            this.activity.showTrackInfo(this.trackItem, null);
         }
     }
 
-    static final class DownloaderListener implements ShoutcastListener {
+    static final class DownloaderListener implements Downloader.DownloadListener {
 
         private final Podcast30741 activity;
         private final AudioItem trackItem;
@@ -2518,8 +2523,13 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onInfoResult(DownloadResult result, Exception exception) {
+        public final void onResult(DownloadResult result) {
             this.activity.showTrackInfo(this.trackItem, result);
+        }
+
+        @Override
+        public final void onStatus(String requestedUrl, int code) {
+            this.activity.showTrackInfo(this.trackItem, null);
         }
     }
 
@@ -2685,8 +2695,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean needsRefresh = false;
             if (Podcast30741.this.playlist != null && cacheService != null) {
-                boolean cacheOnExternal = StorageUtils.isCacheOnExternal();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = Podcast30741.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as current,
@@ -2706,12 +2716,12 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                 // entry becomes pinned under the same conditions and is reset to
                                 // NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheOnExternal && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheOnExternal && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2724,8 +2734,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                 // With auto-download on, queued downloadable non-live items are
                                 // started here.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        cacheService.startDownload(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        cacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
@@ -2770,7 +2780,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2780,7 +2790,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -69,16 +69,16 @@ public class Podcast30741_PlaylistManager extends IntentService {
                 // receivedWhen 61,000 give an age of 60,000 ms.
                 final long receivedWhen = System.currentTimeMillis();
                 playlistStore.load(this, playlistFilename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long playlistAgeMilliseconds = receivedWhen - playlistStore.timestamp;
                     // A max age of 0 or less disables the check. Otherwise a negative age, meaning
                     // a timestamp after receivedWhen, is rejected as STALE, as is any age above
                     // the max.
                     if (maxAgeMilliseconds <= 0
                             || (playlistAgeMilliseconds >= 0 && playlistAgeMilliseconds <= maxAgeMilliseconds)) {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -270,7 +270,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
         // The expander is still cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isLoading() || playlistStore.isSaving()) {
+                if (playlistStore.isPending() || playlistStore.isRunning()) {
                     playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -415,7 +415,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
                                     playlistExpander.link = unexpandedPlaylist.link;
                                     playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
                                     expandedPlaylist = playlistExpander
-                                            .expand(files, titles,
+                                            .addTracks(files, titles,
                                                     descriptions, trackTypes)
                                             .build();
                                 }
@@ -432,7 +432,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
                         broadcastError(null, filterID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent
