@@ -20,6 +20,7 @@ public class DownloadResult {
     public String artist;
     public String album;
     public String genre;
+    public String year;
 
     public static DownloadResult empty() {
         return EMPTY;
