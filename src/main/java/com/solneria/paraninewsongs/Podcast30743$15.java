@@ -13,17 +13,19 @@ final class Podcast30743$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Podcast30743.access$2700(this.podcast, this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.podcast.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String reason, int error) {
+    public final void onStatus(String reason, int error) {
         // Only error codes -3 and -1 keep the reason text in lastBadHtml; other failures are
         // dropped.
         if (error == -3 || error == -1) {
             this.podcast.lastBadHtml = reason;
         }
+        // The lookup failed: no result comes after this.
+        this.podcast.showTrackInfo(this.item, null);
     }
 
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30743$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30743$16 implements StreamInfoTask.Listener {
     final Podcast30743 podcast;
     final AudioItem item;
 
@@ -14,9 +16,9 @@ final class Podcast30743$16 implements TrackInfoListener {
      * keeping earlier values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast30743.access$4700(this.podcast);
+        this.podcast.currentTask = null;
         this.podcast.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.trackInfoArtist = trackInfo.artist;
@@ -30,9 +32,15 @@ final class Podcast30743$16 implements TrackInfoListener {
         // The shoutcast field is always cleared for track info coming from this listener.
         this.podcast.trackInfoShoutcast = "";
         this.podcast.trackInfoDescription = this.item.description;
-        Podcast30743.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        Podcast30743.access$4900(this.podcast);
+        this.podcast.gettingTrackItem = null;
         this.podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        // A file that cannot be read shows what the item itself holds.
+        new Podcast30743$17(this.podcast, this.item).run();
     }
 }

@@ -193,7 +193,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // audioService is null here if serviceRef.get() returned null. In that case only the
@@ -209,12 +209,12 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     // playerType 2 is the same value this class sends as the PLAYER_TYPE extra;
                     // every setPlaylist call in this class is followed by it.
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
 
                     // Update adapter playlist
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -266,7 +266,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // This is the same order as in onStart: select the shared cache file, then call
@@ -279,7 +279,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Prepare is repeated now that the cache service is available, but only when the
                 // audio service holds this playlist.
-                audioService.prepare(true);
+                audioService.setActive(true);
             }
 
             // Update adapter cache reference
@@ -390,7 +390,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast30743_PlaylistManager.getPrefix());
+                Podcast30743_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.solneria.paraninewsongs.extra.TITLE", title);
         }
@@ -420,7 +420,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             if (what != null && what.length() > 0) {
                 String artist = item.artist;
                 String composer = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -576,7 +576,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
     /**
      * Shows a dialog with the specified track information.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Clear track info data first
         currentTask = null;
         // Clearing these first means a later onSaveInstanceState stores no GettingTrackInfo, so
@@ -596,15 +596,15 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         trackInfoShoutcast = "";
                     } else {
                         String template = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // The stream name goes under the item title, with one blank line
                             // between, using the platform line separator.
-                            trackInfoTitle = item.title + template + template + result.getName();
+                            trackInfoTitle = item.title + template + template + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String status = "";
-                        status += getString(result.serverStatus != 0 ? R.string.metadata_status_online :
+                        status += getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         status += template + getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners);
@@ -645,8 +645,8 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener receives both button presses and branches on which. cancelListener covers a
         // cancel that uses no button.
-        AlertDialog d = new AlertDialog.Builder(this).b(message).a(listener)
-                .b(listener).setOnCancelListener(cancelListener).c();
+        AlertDialog d = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         d.show();
     }
 
@@ -765,11 +765,11 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This compares against the field playlist, not newPlaylist.
                 // PlaylistManagerReceiver assigns the field before calling here, so in that path
                 // both refer to the same object, and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If playing a different playlist, don't synchronize
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -781,7 +781,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     // leaves newPlaylist's index as it was.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -797,7 +797,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Update playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // This is reached after the synchronisation above, and also when the service had no
             // playlist at all.
@@ -840,7 +840,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             // Using playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setActive(true);
             // Intent to pass to service to set a specific item to play
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
@@ -884,7 +884,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(menuItem);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream -- we can't do this!
                         String soundType = getSoundTypeName(ringtoneType);
                         Toast.makeText(
@@ -968,11 +968,11 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key, modes and episode class repeat those of the direct build in onCreate; change
         // them together.
-        expander.key = "Podcast30743/podcast_playlist_26";
+        expander.path = "Podcast30743/podcast_playlist_26";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.solneria.paraninewsongs.Podcast30743_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30743_Episode";
         // This expander has no resources attached. The track arrays are passed as resource ids in
         // the intent below instead.
         Podcast30743_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1028,7 +1028,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 // is busy with this playlist is dropped rather than retried.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If audio is ready (or paused on another playlist), play track
-                if ((audioService != null && audioService.isReady()) ||
+                if ((audioService != null && audioService.isPrepared()) ||
                         ((audioService != null && audioService.isPaused()) && !samePlaylist)) {
                     // Play requested track
                     playTrack(autoPlayTrack);
@@ -1040,7 +1040,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If audio is ready (or paused on another playlist), play first item
-                if ((audioService != null && audioService.isReady()) ||
+                if ((audioService != null && audioService.isPrepared()) ||
                         ((audioService != null && audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1100,7 +1100,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     // Save current track index
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // Commit pending changes immediately
@@ -1161,7 +1161,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         // refreshMenuItem is null until the options menu is inflated. The request is then kept in
         // startProgressWhenReady, which onCreateOptionsMenu checks and onSaveInstanceState stores.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1173,7 +1173,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is dropped once the
         // refresh has finished.
@@ -1196,7 +1196,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
      * Shows the episode with the specified index in the episode activity.
      */
     @Override
-    public void openEpisode(int episodeIndex) {
+    public void onEpisodeClick(int episodeIndex) {
         // Negative indexes are ignored.
         if (episodeIndex < 0) {
             return;
@@ -1213,7 +1213,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         // Launch intent
         AdLoadAction onAdLoad = new AdLoadAction(this, intent);
         // The intent is handed to AdLoadAction rather than started here.
-        AdManager.showAd(this, onAdLoad);
+        AdManager.showInterstitial(this, onAdLoad);
     }
 
     /**
@@ -1223,7 +1223,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
      * @param position The position in the current playlist that the menu is being built for.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         // Every entry uses the playlist position as its item id and a group id that
         // onContextItemSelected decodes: 11 download and play, 12 download, 13 cancel download, 14
         // stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share. Without a bound cache
@@ -1240,7 +1240,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             // We need to check for valid cache service reference (might not be available yet)
             if (audioCacheService != null) {
                 // Offer download option for downloadable, remote items that are not in the cache
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
                         !audioCacheService.hasCacheEntry(item.uri)) {
 
                     // This branch covers downloadable remote items with no cache entry. All others
@@ -1289,7 +1289,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     boolean isActiveItem = false;
                     if (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position)) {
+                            playlist.isCurrentIndex(position)) {
                         isActiveItem = true;
                     }
                     // Pause option, if applicable
@@ -1312,12 +1312,12 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     boolean isActiveItem = false;
                     if (audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position)) {
+                            playlist.isCurrentIndex(position)) {
                         isActiveItem = true;
                     }
 
                     // Get playback state
-                    AudioService.PlaybackState state = playlist.playbackState;
+                    AudioService.PlaybackState state = playlist.state;
                     // Offer play option, if applicable
                     if (!isActiveItem || state != AudioService.PlaybackState.Playing) {
                         // Play is offered for every item except the active one while it plays. The
@@ -1385,7 +1385,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1443,7 +1443,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     // Fire analytics event
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast30743");
+                    Analytics.logEvent("Podcast", "Play", "Podcast30743");
                 }
             } else if (id == R.id.pause) {
                 // Toggle paused state
@@ -1484,7 +1484,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         // Refresh list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1591,7 +1591,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 String text = describeTrack(item);
                                 // If we couldn't generate an accurate description, use app's name
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                                 }
                                 // Share intent, with this track's description
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1618,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem download = playlist.getItem(itemId);
                         // Live streams and items that are not downloadable are ignored.
-                        if (download != null && download.isDownloadable() && !download.streamType.isLive()) {
+                        if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                             // Without a bound cache service, the request is built as an intent and
                             // started after the switch. Otherwise the service is called directly.
                             if (audioCacheService == null) {
@@ -1637,7 +1637,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     // Download and then start play
                     if (playlist != null) {
                         AudioItem download = playlist.getItem(itemId);
-                        if (download != null && download.isDownloadable() && !download.streamType.isLive()) {
+                        if (download != null && download.isRemote() && !download.type.isLiveStream()) {
                             // Generate unique request code
                             int intentRequestCode = RequestCodes.next();
                             // itemId is the playlist position, which buildContextMenu uses as the
@@ -1662,7 +1662,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 // Fire analytics event
                                 buildAnalyticsEvent();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Podcast", "Play", "Podcast30743");
+                                Analytics.logEvent("Podcast", "Play", "Podcast30743");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1704,7 +1704,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast30743");
+                    Analytics.logEvent("Podcast", "Play", "Podcast30743");
                     break;
                 case 14:
                     // Start playback of this item
@@ -1712,25 +1712,25 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
                     buildAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast30743");
+                    Analytics.logEvent("Podcast", "Play", "Podcast30743");
                     break;
                 case 16:
                     // Pause and stop act only on the service's current track of this playlist. The
                     // built intent is started after the switch.
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1740,9 +1740,9 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         // For the service's current track, playback also seeks to 0. For any other
                         // track only the stored progress is reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrentTrack(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.prepare(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1805,7 +1805,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         // Current theme
         if (themeId == -1) {
             // themeId keeps its value if already set; -1 means it has not been read yet.
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeColor(this);
         }
 
         boolean showStatusNow = false;
@@ -1861,7 +1861,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         // Check if we need to load or re-build playlist
         if (!Podcast30743_PlaylistManager.isLoading(this)) {
             // Not loading
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast30743_track_types, R.array.Podcast30743_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30743_track_types, R.array.Podcast30743_track_files);
             // With expandable tracks the list is not built here; it arrives through
             // PlaylistManagerReceiver. A max age of 0 is requested while track info was showing or
             // being fetched before the restart. Otherwise the value is DateUtils.DAY_IN_MILLIS
@@ -1874,13 +1874,13 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Single-time playlist, build right away
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast30743/podcast_playlist_26";
+                expander.path = "Podcast30743/podcast_playlist_26";
                 expander = expander.withResources(this, R.array.Podcast30743_track_files, R.array.Podcast30743_track_titles,
                         R.array.Podcast30743_track_descriptions, R.array.Podcast30743_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "com.solneria.paraninewsongs.Podcast30743_Episode";
+                expander.itemClassName = "com.solneria.paraninewsongs.Podcast30743_Episode";
                 // The playlist is built synchronously from the resource arrays, so no load or
                 // refresh action is needed.
                 playlist = expander.build();
@@ -1892,7 +1892,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // This is recomputed only on a fresh start. After a restart, the saved
                 // PlaylistIsExpandable and NeedRefreshAction values read above are kept.
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast30743_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30743_track_types,
                         R.array.Podcast30743_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1932,8 +1932,8 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 // Cache view
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Set up the alert dialog
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Dismiss dialog
@@ -1948,7 +1948,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2061,8 +2061,8 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 // The service's title is used unless it equals R.string.no_track, and the current
                 // item's uri is appended. Without a service track, this playlist's current item is
                 // described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // Compose sharing string from track title
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2083,7 +2083,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 }
                 // If we couldn't generate an accurate description, use app's name
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
                 }
                 // Share intent, with this track's description
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2106,7 +2106,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 // Fire analytics event
                 buildAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast30743");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast30743");
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
@@ -2363,14 +2363,14 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             case 3: {
                 AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI equals lastBadHtml is not fetched again. It goes
                         // straight to the dialog with an empty result, so only the item's own
                         // title and description appear.
                         if (isNewHtml(item.uri)) {
                             // New stream, download its metadata
                             gettingTrackItem = item;
-                            TrackInfoDownloadListener downloadListener = new TrackInfoDownloadListener(this, item);
+                            Podcast30743$15 downloadListener = new Podcast30743$15(this, item);
                             Downloader downloader = new Downloader(downloadListener);
                             currentTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -2383,7 +2383,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     gettingTrackItem = item;
-                    TrackInfoLoadListener loadListener = new TrackInfoLoadListener(this, item);
+                    Podcast30743$16 loadListener = new Podcast30743$16(this, item);
                     // Examine track type
                     if (item.isAsset()) {
                         // Load asset
@@ -2410,7 +2410,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                             if (uiHandler != null) {
                                 // The failure is posted through uiHandler rather than shown
                                 // directly.
-                                uiHandler.post(new TrackInfoFailedRunnable(this, item));
+                                uiHandler.post(new Podcast30743$17(this, item));
                             }
                         }
                         return;
@@ -2424,7 +2424,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
                 // Nothing to get track info for
                 if (uiHandler != null) {
-                    uiHandler.post(new TrackInfoMissingRunnable(this));
+                    uiHandler.post(new Podcast30743$18(this));
                 }
                 break;
             }
@@ -3033,15 +3033,15 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             // fields directly. It returns whether any cache entry changed.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepCached = StorageUtils.isKeepCached();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean keepCached = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With the audio service bound, playing-state entries are reconciled as well.
                 // Without it, only the pinned and downloaded rules are applied.
                 if (audioService != null) {
                     // Compare playlists
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Get current item, if we're playing this one
-                    AudioItem current = (samePlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem current = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     final int items = playlist.size();
                     // The loop checks isCancelled on each item, so a cancel from onStop ends it
                     // early.
@@ -3086,7 +3086,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 // never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading queued, downloadable items
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||

@@ -343,7 +343,7 @@ public class Podcast30743_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = fileTask.createPlaylist(this);
+				playlist = fileTask.read(this);
 
 				// Mark the loaded playlist as fresh
 				setStatus(PlaylistStatus.FRESH);
@@ -379,7 +379,7 @@ public class Podcast30743_PlaylistManager extends IntentService {
 
 		// Create an expander for the specified playlist
 		expander = new Playlist.PlaylistExpander(playlist.id,
-				playlist.name);
+				playlist.title);
 		if (expander == null) {
 			return null;
 		}
@@ -398,13 +398,13 @@ public class Podcast30743_PlaylistManager extends IntentService {
 		String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 		// Copy the playlist's expansion properties to the expander
-		expander.basePath = playlist.basePath;
-		expander.filePrefix = playlist.filePrefix;
-		expander.fileSuffix = playlist.fileSuffix;
-		expander.options = playlist.options;
+		expander.link = playlist.link;
+		expander.author = playlist.author;
+		expander.description = playlist.description;
+		expander.imageUrl = playlist.imageUrl;
 
 		// Expand the specified playlist
-		return expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		return expander.addTracks(files, titles, descriptions, trackTypes).build();
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
