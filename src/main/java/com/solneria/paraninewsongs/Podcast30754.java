@@ -71,13 +71,13 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30754_PlaylistManager.getPrefix());
+        intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30754_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.solneria.paraninewsongs.extra.TITLE", title);
         }
         // The service also receives a PendingIntent that asks the playlist manager to load the
         // saved list file, so it can rebuild the playlist itself.
-        Intent loadIntent = Podcast30754_PlaylistManager.createLoadIntent(context, "Podcast30754_playlist.json");
+        Intent loadIntent = Podcast30754_PlaylistManager.buildLoadIntent(context, "Podcast30754_playlist.json");
         // A fresh request code keeps this pending intent from being merged with an earlier one.
         intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -236,7 +236,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream title is appended to the item title after a blank
                         // line.
-                        trackInfoTitle = result.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + result.getStreamTitle() : audioItem.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + newline + newline + result.getSongTitle() : audioItem.title;
                         // A non-zero status is shown as online. Listener, peak, max and bitrate
                         // lines follow, one per line.
                         trackInfoShoutcast =
@@ -308,11 +308,11 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().show();
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -369,13 +369,13 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && combinedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service's playlist does not match this activity's list but comes from
                 // the same source, the current track is worked out before the list is swapped.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service playing a different source keeps its own playlist: setPlaylist
                     // below is never reached.
-                    if (!servicePlaylist.hasSameSource(combinedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(combinedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -383,10 +383,10 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
                     // Otherwise the playing item is looked up in the new list, first as an item
                     // and then by URI. No playing item yields -1.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
-                            index = combinedPlaylist.indexOfItem(nowPlayingItem);
+                            index = combinedPlaylist.indexOf(nowPlayingItem);
                             if (index == -1) {
                                 index = combinedPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
@@ -402,7 +402,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 }
                 // The service's player state is copied so rows drawn from the new list show the
                 // real playback state.
-                combinedPlaylist.playerState = audioService.getPlayerState();
+                combinedPlaylist.state = audioService.getPlaybackState();
             }
             // Reached whenever the service is bound and the list is non-null, unless the service
             // plays another source.
@@ -430,13 +430,13 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
                 // A saved position of 0 or more resumes there. Rewinding stores 0, so a rewound
                 // track starts from the beginning.
-                int seekPosition = cacheService.getSeekPosition(audioItem.uri);
+                int seekPosition = cacheService.getCachedSize(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
                 }
@@ -466,7 +466,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         android.widget.Toast.makeText(Podcast30754.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), android.widget.Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -529,8 +529,8 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivityClass = "com.solneria.paraninewsongs.Podcast30754_Episode";
-        Podcast30754_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30754_Episode";
+        Podcast30754_PlaylistManager.setSharedPlaylist(expander.build());
         // The track data travels as resource-array ids. The four arrays are read together, so
         // their order of entries must line up.
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30754_track_files);
@@ -569,7 +569,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different source. A service paused on this same source is left
                 // paused.
@@ -585,7 +585,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 }
                 // A pending refresh starts the first track under the same
                 // stopped-or-paused-elsewhere rule.
-                boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -639,7 +639,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // Player state is stored by enum name together with the current track
                         // index.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -652,7 +652,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
      * False whenever the service or the playlist is null.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -681,7 +681,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -694,7 +694,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -706,7 +706,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("com.solneria.paraninewsongs.Podcast30754.PlaylistManager.action.SAVE", null, this, Podcast30754_PlaylistManager.class);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", "Podcast30754_playlist.json");
-        Podcast30754_PlaylistManager.setPlaylist(playlist);
+        Podcast30754_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -836,12 +836,12 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on the activity and the service share one playlist object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -881,8 +881,8 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Podcast30754_cache.dat");
-            if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1066,10 +1066,10 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 // previous playlist: true when the service holds none or already plays that
                 // source. Moving it below the assignment would compare the service with the new
                 // list instead.
-                boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast30754_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast30754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1093,10 +1093,10 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             } else if ("com.solneria.paraninewsongs.Podcast30754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: taken before the swap, so it refers to the
                 // playlist being replaced.
-                boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist)));
+                boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast30754_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast30754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1176,7 +1176,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             // another one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", pos);
-            Podcast30754_PlaylistManager.setPlaylist(playlist);
+            Podcast30754_PlaylistManager.setSharedPlaylist(playlist);
             AdManager.showInterstitial(this, new AdLoadAction(this, intent));
         }
     }
@@ -1187,7 +1187,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
+    public void populateContextMenu(ContextMenu contextMenu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
                 AudioItem audioItem = playlist.getItem(pos);
@@ -1199,12 +1199,12 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 if (cacheService != null) {
                     // Items that are remote, downloadable and not yet downloaded get download and
                     // stream entries. All others get play, pause, stop and delete.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.hasCacheEntry(audioItem.uri)) {
                         if (cacheOptionsEnabled) {
                             String fileUri = audioItem.uri;
                             boolean downloadEnabled = false;
                             if (cacheService != null) {
-                                CacheItem.CacheState cacheState = cacheService.getState(fileUri);
+                                CacheItem.CacheState cacheState = cacheService.getItemStatus(fileUri);
                                 // Download is offered unless the item is queued, downloading,
                                 // downloaded or playing. "Download and play" is also hidden while
                                 // it streams.
@@ -1214,20 +1214,20 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 }
                             }
                             if (downloadEnabled == true) {
-                                if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                                if (cacheService.getItemStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                     contextMenu.add(MENU_DOWNLOAD_AND_PLAY, pos, 0, R.string.audio_context_menu_download_and_play);
                                 }
                                 contextMenu.add(MENU_DOWNLOAD, pos, 0, R.string.audio_context_menu_download);
                             }
                         }
                         String fileUri = audioItem.uri;
-                        if (cacheService != null && cacheService.getState(fileUri) == CacheItem.CacheState.DOWNLOADING) {
+                        if (cacheService != null && cacheService.getItemStatus(fileUri) == CacheItem.CacheState.DOWNLOADING) {
                             contextMenu.add(MENU_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
                         }
                         String fileUri1 = audioItem.uri;
                         boolean streamEnabled = false;
                         if (cacheService != null) {
-                            CacheItem.CacheState cacheState = cacheService.getState(fileUri1);
+                            CacheItem.CacheState cacheState = cacheService.getItemStatus(fileUri1);
                             // Streaming is offered only when the item is not already streaming,
                             // downloading, downloaded or playing.
                             if (cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING
@@ -1239,7 +1239,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(MENU_STREAM, pos, 0, R.string.audio_context_menu_stream);
                         }
                         boolean isCurrent = false;
-                        if (audioService != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
                                 isCurrent = true;
                             }
@@ -1255,19 +1255,19 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                            if (cacheService.getCachedSize(audioItem.uri) > 0) {
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
                         boolean isCurrent = false;
-                        if (audioService != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
                                 isCurrent = true;
                             }
                         }
                         // Uses the state stored on the playlist instead of asking the service.
-                        AudioService.PlaybackState status = playlist.playerState;
+                        AudioService.PlaybackState status = playlist.state;
                         if (isCurrent == true && status == AudioService.PlaybackState.Playing) {
                         } else {
                             // Play is offered everywhere except on the current row while it plays.
@@ -1284,13 +1284,13 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getSeekPosition(audioItem.uri) > 0) {
+                            if (cacheService.getCachedSize(audioItem.uri) > 0) {
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                         // Delete appears only for items the cache reports as downloaded.
                         if (audioItem != null) {
-                            if (cacheService.isDownloaded(audioItem.uri)) {
+                            if (cacheService.hasCacheEntry(audioItem.uri)) {
                                 contextMenu.add(MENU_DELETE, pos, 0, R.string.audio_context_menu_delete);
                             }
                         }
@@ -1365,7 +1365,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 // Prev and next drive the service only while it plays this source. Otherwise they
                 // move the local cursor and redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast30754.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast30754.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1470,7 +1470,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String message = describeItem(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getName(this, appTheme));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1496,14 +1496,14 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 case MENU_PAUSE:
                     if (audioService != null) {
                         boolean isCurrent = false;
-                        if (playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
                                 isCurrent = true;
                             }
                         }
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Podcast30754.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1512,14 +1512,14 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 case MENU_STOP:
                     if (audioService != null) {
                         boolean isCurrent = false;
-                        if (playlist != null && playlist.hasSameSource(audioService.getPlaylist())) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(pos)) {
                                 isCurrent = true;
                             }
                         }
                         if (isCurrent) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, Podcast30754.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1532,21 +1532,21 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         RecyclerView.Adapter adapter;
                         boolean wasUpdated = false;
                         if (playlist != null) {
-                            boolean isCurrent = playlist.hasSameSource(audioService.getPlaylist());
+                            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isCurrent == true && playlist.isCurrentIndex(pos)) {
                             } else {
                                 isCurrent = false;
                             }
                             if (isCurrent == true) {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSeekPosition(playlist.getUri(pos), 0);
+                                    cacheService.setItemProgress(playlist.getUri(pos), 0);
                                 }
                                 wasUpdated = true;
                             } else if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(pos), 0);
+                                cacheService.setItemProgress(playlist.getUri(pos), 0);
                                 wasUpdated = true;
                             }
                             if (wasUpdated) {
@@ -1571,14 +1571,14 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this play PendingIntent separate from
                             // earlier ones.
                             int nextRequestCode = RequestCodes.next();
                             PendingIntent playIntent = buildPlayPendingIntent(this, playlist, pos, audioItem.title, nextRequestCode);
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 } else {
                                     // Without a bound cache service the download is requested by
                                     // intent, carrying the play PendingIntent as the autoplay
@@ -1601,9 +1601,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false);
+                                cacheService.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent serviceIntent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.uri);
@@ -1628,7 +1628,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.uri);
@@ -1662,7 +1662,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTheme == -1) {
-            appTheme = AppUtils.getNameResource(this);
+            appTheme = AppUtils.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1698,7 +1698,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         refreshPending = false;
         // First run: expandable lists load through the manager, while fixed lists are built here
         // without a service round trip.
-        if (!Podcast30754_PlaylistManager.isInitialized(this)) {
+        if (!Podcast30754_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30754_track_types, R.array.Podcast30754_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1713,7 +1713,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 int j = R.array.Podcast30754_track_files;
                 int k = R.array.Podcast30754_track_titles;
                 int l = R.array.Podcast30754_track_types;
-                expander = expander.fromResources(this, j, k, i, l);
+                expander = expander.withResources(this, j, k, i, l);
                 Playlist.ExpandMode mode = Playlist.ExpandMode.MANUAL;
                 expander.expandMode = mode;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1721,7 +1721,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 expander.repeatMode = repeatMode;
                 String playItemClassName = "com.solneria.paraninewsongs.Podcast30754_Episode";
-                expander.itemActivityClass = playItemClassName;
+                expander.itemClassName = playItemClassName;
                 Playlist newPlaylist = expander.build();
                 playlist = newPlaylist;
                 setupAdapter();
@@ -1739,7 +1739,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         }
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1758,9 +1758,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or cancel clears trackInfoShowing, so the
@@ -1768,13 +1768,13 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1842,7 +1842,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1907,7 +1907,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             // Mirrors the visibility rule in onPrepareOptionsMenu.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean onNewPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean onNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackPos = playlist.getCurrentIndex();
                     if (onNewPlaylist) {
                         if (trackPos != -1) {
@@ -1915,7 +1915,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                             intent = new Intent(Podcast30754.this, Podcast30754_Episode.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", trackPos);
-                            Podcast30754_PlaylistManager.setPlaylist(playlist);
+                            Podcast30754_PlaylistManager.setSharedPlaylist(playlist);
                             startActivity(intent);
                             // The break inside the check skips the toast. Every other path falls
                             // through to it.
@@ -1963,7 +1963,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 }
                 // Nothing to describe falls back to the app name.
                 if (message.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppUtils.getName(this, appTheme));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appTheme));
                 } else {
                     trackDescription = message;
                 }
@@ -2157,21 +2157,30 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null) {
                 // Non-live items are fetched from their URI, or read from the app assets when
                 // isAsset() is true.
-                if (!audioItem.type.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                     pendingTrackInfoItem = audioItem;
                     if (!audioItem.isAsset()) {
-                        StreamInfoTask streamTask = new StreamInfoTask(new Downloader.DownloadListener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
                             @Override
-                            public void onDownloadedData(final DownloadResult data) {
+                            public void onFileInfoLoaded(final DownloadResult data) {
                                 showTrackInfo(audioItem, data);
+                            }
+
+                            @Override
+                            public void onFileInfoLoadError(java.io.IOException e) {
+                                showTrackInfo(audioItem, null);
                             }
                         });
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                     } else {
-                        final AssetInfoTask task = new AssetInfoTask(new Downloader.DownloadListener() {
-                            public void onDownloadedData(final DownloadResult data) {
+                        final AssetInfoTask task = new AssetInfoTask(new StreamInfoTask.Listener() {
+                            public void onFileInfoLoaded(final DownloadResult data) {
                                 showTrackInfo(audioItem, data);
+                            }
+
+                            public void onFileInfoLoadError(java.io.IOException e) {
+                                showTrackInfo(audioItem, null);
                             }
                         });
                         trackInfoTask = task;
@@ -2200,7 +2209,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        String message = getString(R.string.track_info_unable_to_download) + System.getProperty("line.separator") + audioItem.uri;
+                                        String message = getString(R.string.unable_to_get_track_info) + System.getProperty("line.separator") + audioItem.uri;
                                         android.widget.Toast.makeText(Podcast30754.this, message, android.widget.Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -2213,8 +2222,12 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Downloader downloader = new Downloader(new Downloader.DownloadListener() {
-                            public void onDownloadedData(final DownloadResult data) {
+                            public void onResult(final DownloadResult data) {
                                 showTrackInfo(audioItem, data);
+                            }
+
+                            public void onStatus(String requestedUrl, int code) {
+                                showTrackInfo(audioItem, null);
                             }
                         });
                         trackInfoTask = downloader;
@@ -2230,7 +2243,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        String message = getString(R.string.track_info_not_found_message);
+                        String message = getString(R.string.unable_to_get_track_info);
                         android.widget.Toast.makeText(Podcast30754.this, message, android.widget.Toast.LENGTH_LONG).show();
                     }
                 });
@@ -2248,7 +2261,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrentMenuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean onNewPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                boolean onNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackPos = playlist.getCurrentIndex();
                 if (onNewPlaylist && trackPos != -1) {
                     visible = true;
@@ -2304,8 +2317,8 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast30754_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Podcast30754_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2371,7 +2384,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind still in flight is not issued twice. serviceBinding
         // stays true until onStop clears it.
         if (!serviceBound && !serviceBinding) {
@@ -2467,7 +2480,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         // when not saved yet.
         boolean needsSave = playlistExpandable;
         if (needsSave != false) {
-            boolean isSaved = Podcast30754_PlaylistManager.isSaved(this);
+            boolean isSaved = Podcast30754_PlaylistManager.isSavingOrExpanding(this);
             if (!isSaved) {
                 savePlaylist();
             }
@@ -2551,11 +2564,11 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Object... args) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean sdcardMounted     = StorageUtils.isStorageAvailable();
+                boolean sdcardMounted     = StorageUtils.isExternalStorageAvailable();
                 boolean cacheAlbumEnabled = StorageUtils.isDownloadAllowed();
                 // Without a service only the file-existence pass below runs.
                 if (audioService != null) {
-                    boolean onNewPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean onNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = null;
                     if (onNewPlaylist) {
                         nowPlayingItem = audioService.getCurrentItem();
@@ -2572,11 +2585,11 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String fileUri    = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(nowPlayingItem);
-                            if (cacheService.contains(fileUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fileUri);
+                            if (cacheService.isItemCached(fileUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 // An external-storage entry whose file is gone, or whose storage
                                 // is unavailable, is marked not downloaded.
-                                if (cacheItem.onExternalStorage) {
+                                if (cacheItem.pinned) {
                                     boolean onSdCard = false;
                                     if (sdcardMounted) {
                                         if (cacheService != null) {
@@ -2589,7 +2602,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                         }
                                     }
                                     if (onSdCard == false) {
-                                        cacheService.setDownloaded(fileUri, false);
+                                        cacheService.setItemPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2610,9 +2623,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                             }
                                         }
                                         if (onSdCard != false) {
-                                            cacheService.setDownloaded(fileUri, true);
+                                            cacheService.setItemPinned(fileUri, true);
                                         } else {
-                                            cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2621,9 +2634,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 // Queued entries resume downloading only when downloads are
                                 // allowed and the item is downloadable and not live.
                                 if (cacheAlbumEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable()) {
-                                        if (!audioItem.type.isLive()) {
-                                            cacheService.download(audioItem.uri, false);
+                                    if (audioItem.isRemote()) {
+                                        if (!audioItem.type.isLiveStream()) {
+                                            cacheService.downloadFile(audioItem.uri, false);
                                         }
                                     }
                                 } else {
@@ -2631,7 +2644,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                     // row except the service's current one.
                                     if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                         if (!onNewPlaylist || !isCurrent) {
-                                            cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setItemStatus(fileUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2645,15 +2658,15 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                     if (audioService.isPlaying()) {
                                         if (audioService.isStreaming()) {
                                             newState = CacheItem.CacheState.STREAMING;
-                                            cacheService.setState(fileUri, newState);
+                                            cacheService.setItemStatus(fileUri, newState);
                                         } else {
                                             newState = CacheItem.CacheState.PLAYING;
-                                            cacheService.setState(fileUri, newState);
+                                            cacheService.setItemStatus(fileUri, newState);
                                         }
                                         changed = true;
                                     } else if (audioService.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
-                                        cacheService.setState(fileUri, newState);
+                                        cacheService.setItemStatus(fileUri, newState);
                                         changed = true;
                                     }
                                 }
@@ -2666,9 +2679,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (cacheService.contains(fileUri)) {
-                                CacheItem cacheItem = cacheService.getItem(fileUri);
-                                if (cacheItem.onExternalStorage) {
+                            if (cacheService.isItemCached(fileUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fileUri);
+                                if (cacheItem.pinned) {
                                     boolean onSdCard = false;
                                     if (sdcardMounted) {
                                         if (cacheService != null) {
@@ -2681,7 +2694,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                         }
                                     }
                                     if (onSdCard == false) {
-                                        cacheService.setDownloaded(fileUri, false);
+                                        cacheService.setItemPinned(fileUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2699,9 +2712,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                             }
                                         }
                                         if (onSdCard != false) {
-                                            cacheService.setDownloaded(fileUri, true);
+                                            cacheService.setItemPinned(fileUri, true);
                                         } else {
-                                            cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

@@ -211,16 +211,16 @@ public class Podcast30754_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-	                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	                        if (expander != null) {
 	       						final String[] files = res.getStringArray(filesResId);
 	   							final String[] titles = res.getStringArray(titlesResId);
 	   							final String[] descriptions = res.getStringArray(descriptionsResId);
 	   							final String[] trackTypes = res.getStringArray(trackTypesResId);
-	   							expander.remoteHostName = playlist.remoteHostName;
-	   							expander.remoteDirectoryPath = playlist.remoteDirectoryPath;
-	   							expander.localDirectoryPath = playlist.localDirectoryPath;
-	   							expander.localDirectoryPathInternal = playlist.localDirectoryPathInternal;
+	   							expander.link = playlist.link;
+	   							expander.author = playlist.author;
+	   							expander.description = playlist.description;
+	   							expander.imageUrl = playlist.imageUrl;
 	   							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	                        }
 						}
@@ -266,8 +266,8 @@ public class Podcast30754_PlaylistManager extends IntentService {
         	try { 
         		// Taken before the read, so age is measured from when the load started.
         		final long lastChecked = System.currentTimeMillis();
-        		loader.read(this, filename);
-        		if (!loader.isCancelled() && !loader.isFailed()) {
+        		loader.load(this, filename);
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
         			final long age = lastChecked - loader.timestamp;
         			// Example: with a max age of 86400000 and a timestamp 25 hours old, age is
         			// 90000000, so the playlist is STALE and null is returned. A negative age
@@ -275,7 +275,7 @@ public class Podcast30754_PlaylistManager extends IntentService {
         			if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
           				setStatus(PlaylistStatus.STALE);
                 	} else {	    
-        				p = loader.buildPlaylist(this);
+        				p = loader.read(this);
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(p);
         			}
@@ -301,7 +301,7 @@ public class Podcast30754_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(p);
   			if (loader != null) {
   				try {
-  					loader.write(this, filename);
+  					loader.save(this, filename);
   					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;
