@@ -160,7 +160,7 @@ public class Podcast30757 extends AndromoActivity implements
 	private boolean audioServiceConnected = false;
 	private boolean audioServiceBindRequested = false;
 	private boolean timeBlinkState = false;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private TextView trackTitleView;
 	private TextView timeCurrentView;
 	private SeekBar seekBar;
@@ -205,7 +205,7 @@ public class Podcast30757 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -674,14 +674,14 @@ public class Podcast30757 extends AndromoActivity implements
 		if (result != null && result != DownloadResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
 
-			if (result.getName().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				trackInfoTitle = audioItem.title + lineSep + lineSep +
-						result.getName();
+						result.getSongTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			int msg1 = R.string.metadata_status_offline;
-			if (result.streamStatus != 0) {
+			if (result.status != 0) {
 				msg1 = R.string.metadata_status_online;
 			}
 
@@ -763,11 +763,11 @@ public class Podcast30757 extends AndromoActivity implements
 			new AlertDialog.Builder(this);
 
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -809,7 +809,7 @@ public class Podcast30757 extends AndromoActivity implements
 		PodcastListAdapter listAdapter =
 			(PodcastListAdapter) recyclerView.getAdapter();
 		if (listAdapter != null) {
-			audioItem = (AudioItem) listAdapter.getItemAt(position);
+			audioItem = (AudioItem) listAdapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -942,7 +942,7 @@ public class Podcast30757 extends AndromoActivity implements
 			}
 
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					CharSequence text =
 							getString(
 								R.string.unable_to_set_live_stream,
@@ -1071,11 +1071,11 @@ public class Podcast30757 extends AndromoActivity implements
 
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.init();
+			Playlist.prepare();
 
 			// isSameAs compares against this screen's own instance; only a different instance
 			// needs its position carried over.
-			if (!serviceList.isSameAs((Object) this.playlist)) {
+			if (!serviceList.matches((Object) this.playlist)) {
 				// A different playlist altogether must not be replaced, so the service goes on
 				// with what it has.
 				if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -1086,7 +1086,7 @@ public class Podcast30757 extends AndromoActivity implements
 				// The service's index is trusted only while it still points at the item being
 				// played; otherwise the new list is searched.
 				if (serviceIndex == -1 ||
-					!AudioItem.isSame(
+					!AudioItem.areSame(
 						serviceList.getItem(serviceIndex),
 						audioService.getCurrentItem())) {
 					AudioItem serviceItem =
@@ -1097,7 +1097,7 @@ public class Podcast30757 extends AndromoActivity implements
 						// hold new objects for the same track.
 						serviceIndex = newPlaylist.indexOf(serviceItem);
 						if (serviceIndex == -1) {
-							serviceIndex = newPlaylist.indexOf(
+							serviceIndex = newPlaylist.indexOfUri(
 									serviceItem.uri);
 						}
 					} else {
@@ -1114,7 +1114,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 			// Copied even when the instances already match, so the list shows the service's real
 			// state.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.state = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -1176,7 +1176,7 @@ public class Podcast30757 extends AndromoActivity implements
 							0);
 
 		            seekBar.setProgress(seekPosition);
-			        setTimeText(TimeFormatter.format(seekPosition));
+			        setTimeText(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1217,7 +1217,7 @@ public class Podcast30757 extends AndromoActivity implements
 				if (uri != null && uri.length() > 0 &&
 					playlist != null) {
 
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
     		    }
 			} else if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromURI = intent.getStringExtra(
@@ -1225,7 +1225,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 				if (fromURI != null && fromURI.length() > 0) {
 					if (playlist != null) {
-						int index =	playlist.indexOf(fromURI);
+						int index =	playlist.indexOfUri(fromURI);
 						if (index != -1) {
 							Toast.makeText(
 									Podcast30757.this,
@@ -1491,7 +1491,7 @@ public class Podcast30757 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString(
 							"playerState",
-							playlist.playbackState.name());
+							playlist.state.name());
 
 						editor.putInt(
 							"currentTrack",
@@ -1544,7 +1544,7 @@ public class Podcast30757 extends AndromoActivity implements
 		// Without the menu item yet, start the progress once it exists.
 		boolean pending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 				refreshMenuItem);
 			pending = false;
 		}
@@ -1553,7 +1553,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 				refreshMenuItem);
 		}
 		refreshSpinnerActive = false;
@@ -1612,8 +1612,8 @@ public class Podcast30757 extends AndromoActivity implements
 				audioCacheService != null) {
 
 				boolean changed = false;
-				boolean cacheKeep = StorageUtils.isCacheKeepEnabled();
-				boolean auto = StorageUtils.isAutoDownloadEnabled();
+				boolean cacheKeep = StorageUtils.isExternalStorageAvailable();
+				boolean auto = StorageUtils.isDownloadAllowed();
 				AudioService audioService = Podcast30757.this.audioService;
 				Playlist playlist = Podcast30757.this.playlist;
 				AudioCacheService audioCacheService =
@@ -1649,7 +1649,7 @@ public class Podcast30757 extends AndromoActivity implements
 							continue;
 						} else {
 							uri = aItem.uri;
-							isCurrentItem = aItem.isSameTrack(currentItem);
+							isCurrentItem = aItem.isSameAs(currentItem);
 						}
 
 						if (audioCacheService.isItemCached(uri)) {
@@ -1661,7 +1661,7 @@ public class Podcast30757 extends AndromoActivity implements
 							if (cacheItem.pinned) {
 								boolean existing = false;
 
-								if (cacheKeep && isCacheFileExisting(cacheItem.filePath)) {
+								if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
 									existing = true;
 								}
 
@@ -1676,7 +1676,7 @@ public class Podcast30757 extends AndromoActivity implements
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean existing = false;
 
-									if (cacheKeep && isCacheFileExisting(cacheItem.filePath)) {
+									if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
 										existing = true;
 									}
 
@@ -1696,8 +1696,8 @@ public class Podcast30757 extends AndromoActivity implements
 							// are live or not playable, and a queued item is never reset to
 							// STOPPED below.
 							if (auto && currentState == CacheItem.CacheState.QUEUED) {
-								if (aItem.isPlayable()) {
-									if (!aItem.source.isLive()) {
+								if (aItem.isRemote()) {
+									if (!aItem.type.isLiveStream()) {
 										audioCacheService.downloadFile(
 											aItem.uri,
 											false);
@@ -1776,7 +1776,7 @@ public class Podcast30757 extends AndromoActivity implements
 						if (cacheItem.pinned) {
 							boolean existing = false;
 
-							if (cacheKeep && isCacheFileExisting(cacheItem.filePath)) {
+							if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
 								existing = true;
 							}
 
@@ -1790,7 +1790,7 @@ public class Podcast30757 extends AndromoActivity implements
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean existing = false;
 
-							if (cacheKeep && isCacheFileExisting(cacheItem.filePath)) {
+							if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
 								existing = true;
 							}
 
@@ -1891,7 +1891,7 @@ public class Podcast30757 extends AndromoActivity implements
 	protected boolean isParentReachable() {
 		boolean reachable;
 
-		reachable = themeChecker.isThemeActive(
+		reachable = themeChecker.isReachable(
 				this,
 				"material");
 
@@ -1916,8 +1916,8 @@ public class Podcast30757 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			Context context = this;
-			AdManager.reset();
+			android.content.ContextWrapper context = this;
+			AdManager.resume();
 			PlaylistStatus status = Podcast30757_PlaylistManager.readStatus(context);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2014,7 +2014,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Podcast", "Play", "Podcast30757");
+				Analytics.logEvent("Podcast", "Play", "Podcast30757");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2060,7 +2060,7 @@ public class Podcast30757 extends AndromoActivity implements
 						this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2188,7 +2188,7 @@ public class Podcast30757 extends AndromoActivity implements
 							nowPlayingText =
 								getString(
 									R.string.listening_to,
-									AppUtils.getColorName(
+									AppUtils.getAppName(
 										this,
 										themeColor));
 						}
@@ -2220,8 +2220,8 @@ public class Podcast30757 extends AndromoActivity implements
 		case AUTOPLAY_ITEM_GROUP:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItem);
-				if (audioItem != null && audioItem.isPlayable() &&
-					!audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isRemote() &&
+					!audioItem.type.isLiveStream()) {
 
 					// A fresh request code per tap keeps one download's play PendingIntent from
 					// reusing another item's index.
@@ -2267,7 +2267,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.track("Podcast", "Play", "Podcast30757");
+						Analytics.logEvent("Podcast", "Play", "Podcast30757");
 					} else {
 						Toast.makeText(
 								this,
@@ -2280,8 +2280,8 @@ public class Podcast30757 extends AndromoActivity implements
 		case DOWNLOAD_ITEM_GROUP:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItem);
-				if (audioItem != null && audioItem.isPlayable() &&
-					!audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isRemote() &&
+					!audioItem.type.isLiveStream()) {
 
 					if (audioCacheService == null) {
 						Intent intent = new Intent(
@@ -2320,7 +2320,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Play", "Podcast30757");
+			Analytics.logEvent("Podcast", "Play", "Podcast30757");
 			break;
 		case PAUSE_ITEM_GROUP:
 			// Pause, stop and rewind act on the service only for the current item of the playlist
@@ -2329,7 +2329,7 @@ public class Podcast30757 extends AndromoActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				boolean currentItem =
-					samePlaylist && playlist.isCurrent(menuItem);
+					samePlaylist && playlist.isCurrentIndex(menuItem);
 
 				if (currentItem) {
 					audioService.playerType = PLAYER_TYPE;
@@ -2349,7 +2349,7 @@ public class Podcast30757 extends AndromoActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				boolean currentItem =
-					samePlaylist && playlist.isCurrent(menuItem);
+					samePlaylist && playlist.isCurrentIndex(menuItem);
 
 				if (currentItem) {
 					audioService.playerType = PLAYER_TYPE;
@@ -2369,7 +2369,7 @@ public class Podcast30757 extends AndromoActivity implements
 				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				boolean currentItem =
-					samePlaylist && playlist.isCurrent(menuItem);
+					samePlaylist && playlist.isCurrentIndex(menuItem);
 
 				boolean changed = false;
 				if (currentItem) {
@@ -2378,14 +2378,14 @@ public class Podcast30757 extends AndromoActivity implements
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
-								playlist.uriAt(menuItem),
+								playlist.getUri(menuItem),
 								0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
 					// For other items only the stored progress in the cache is reset to 0.
 					audioCacheService.setItemProgress(
-							playlist.uriAt(menuItem),
+							playlist.getUri(menuItem),
 							0);
 
 					changed = true;
@@ -2445,21 +2445,21 @@ public class Podcast30757 extends AndromoActivity implements
 					null);
 
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			{
@@ -2659,26 +2659,26 @@ public class Podcast30757 extends AndromoActivity implements
 				// Live streams get stream metadata, except one whose last fetch failed
 				// (lastBadHtml); that one opens the dialog without stream data and without
 				// retrying.
-				if (infoItem.source.isLive()) {
+				if (infoItem.type.isLiveStream()) {
 					if (isNewBadHtml(infoItem.uri)) {
 						pendingInfoItem = infoItem;
 
-						ShoutcastMetadataTask.Listener listener =
-								new ShoutcastMetadataTask.Listener() {
+						Downloader.DownloadListener listener =
+								new Downloader.DownloadListener() {
 							@Override
-							public void onMetadataLoaded(DownloadResult result) {
+							public void onResult(DownloadResult result) {
 								showTrackInfo(infoItem, result);
 							}
 
 							@Override
-							public void onMetadataFailed() {
+							public void onStatus(String requestedUrl, int code) {
 								// Remembered so the next request for this stream skips the fetch.
 								lastBadHtml = infoItem.uri;
 								showTrackInfo(infoItem, DownloadResult.empty());
 							}
 						};
 
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						Downloader task = new Downloader(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{infoItem.uri});
 						return;
@@ -2690,8 +2690,18 @@ public class Podcast30757 extends AndromoActivity implements
 
 				pendingInfoItem = infoItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
 					@Override
+					public void onFileInfoLoaded(DownloadResult info) {
+						onTrackInfoLoaded(info.getSongTitle(), info.album, info.artist, info.year);
+					}
+
+					@Override
+					public void onFileInfoLoadError(IOException e) {
+						// A file that cannot be read shows what the item itself holds.
+						onTrackInfoLoaded(null, null, null, null);
+					}
+
 					public void onTrackInfoLoaded(
 							final String title,
 							final String album,
@@ -2728,7 +2738,7 @@ public class Podcast30757 extends AndromoActivity implements
 				// Bundled assets are opened under the playlist folder when one is set; folder "f"
 				// and uri "a.mp3" open "f/a.mp3".
 				if (infoItem.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 
 					try {
@@ -2762,7 +2772,7 @@ public class Podcast30757 extends AndromoActivity implements
 				}
 
 				// Any other item is read from its uri.
-				UrlMetadataTask task = new UrlMetadataTask(listener);
+				StreamInfoTask task = new StreamInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{infoItem.uri});
 				return;
@@ -2849,11 +2859,11 @@ public class Podcast30757 extends AndromoActivity implements
 			// listening_to with the theme color's name.
 			String nowPlayingText = "";
 			if (audioService == null ||
-				!audioService.hasCurrentTrack()) {
+				!audioService.isActive()) {
 
 				if (playlist != null &&
 					playlist.getCurrentIndex() != -1) {
-					AudioItem audioItem = playlist.getCurrent();
+					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = buildNowPlayingText(audioItem);
 				}
 			} else {
@@ -2879,7 +2889,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						AppUtils.getColorName(this, themeColor));
+						AppUtils.getAppName(this, themeColor));
 			}
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2955,7 +2965,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.track("Podcast", "Refresh", "Podcast30757");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast30757");
 			break;
 
 		case R.id.shuffle_mode_on:
@@ -3468,7 +3478,7 @@ public class Podcast30757 extends AndromoActivity implements
 			// The binder is expected to be a ServiceBinder holding the service.
 			ServiceBinder binder = (ServiceBinder) rawBinder;
 			AudioService newService = (AudioService)
-				binder.serviceRef.get();
+				binder.serviceReference.get();
 
 			Podcast30757.this.audioService = newService;
 			audioServiceConnected = true;
@@ -3534,7 +3544,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 			ServiceBinder binder = (ServiceBinder) rawBinder;
 			AudioCacheService newService = (AudioCacheService)
-					binder.serviceRef.get();
+					binder.serviceReference.get();
 
 			audioCacheService = newService;
 			audioCacheBound = true;
@@ -3583,7 +3593,7 @@ public class Podcast30757 extends AndromoActivity implements
 	 * brings an existing episode screen forward and closes those above it.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onEpisodeClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -3602,7 +3612,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 		Podcast30757_PlaylistManager.setLoadedPlaylist(playlist);
 
-		AdManager.showAd(
+		AdManager.showInterstitial(
 				this,
 				new AdLoadAction(this, intent));
 	}
@@ -3639,7 +3649,7 @@ public class Podcast30757 extends AndromoActivity implements
 			// Remote playable items without a cache entry get download and stream choices;
 			// everything else (local files, items that are not playable, or items already in the
 			// cache) gets play controls driven by the playlist's stored playback state.
-			if (audioItem != null && audioItem.isPlayable() &&
+			if (audioItem != null && audioItem.isRemote() &&
 					!audioItem.isLocalFile() && !audioCacheService.hasCacheEntry(audioItem.uri)) {
 
 				if (downloadMenuEnabled) {
@@ -3697,7 +3707,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 		    	isCurrentItem = audioService != null &&
 		    			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-		    			playlist.isCurrent(itemNumber);
+		    			playlist.isCurrentIndex(itemNumber);
 
 		    	if (isCurrentItem && audioService.isPlaying()) {
 		    		menu.add(PAUSE_ITEM_GROUP, itemNumber, 0, R.string.audio_context_menu_pause);
@@ -3718,9 +3728,9 @@ public class Podcast30757 extends AndromoActivity implements
 			} else {
 				isCurrentItem = audioService != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(itemNumber);
+						playlist.isCurrentIndex(itemNumber);
 
-				AudioService.PlaybackState aState = playlist.playbackState;
+				AudioService.PlaybackState aState = playlist.state;
 
 		    	// Play is offered unless this is the current item and already Playing.
 		    	if (!isCurrentItem || aState != AudioService.PlaybackState.Playing) {

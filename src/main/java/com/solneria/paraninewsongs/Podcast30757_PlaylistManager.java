@@ -106,8 +106,8 @@ public class Podcast30757_PlaylistManager extends IntentService {
 
         try {
         	long now = System.currentTimeMillis();
-            storage.open(this, filename);
-            if (!storage.isCancelled() && !storage.hasError()) {
+            storage.load(this, filename);
+            if (!storage.isCancelled() && !storage.hasFailed()) {
             	long ageMillisecs = now - storage.timestamp;
             	// Example: with a max age of 86400000 and a file written 25 hours ago, age is
             	// 90000000 ms, so the playlist is STALE and is not read. A negative age, from a
@@ -188,7 +188,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
         }
 
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             // Broadcast playlist saved
             broadcastPlaylistSaved(filename);
@@ -215,7 +215,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);    	
+        broadcastManager.sendBroadcast(intent);    	
     }
 
 	/*
@@ -249,7 +249,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -290,10 +290,10 @@ public class Podcast30757_PlaylistManager extends IntentService {
          * Unless a save is in progress, cancel any loading that is still going on,
          * and cancel any expanding that is still going on.
          */
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isStarting() || storage.isRunning())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -358,7 +358,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
                     loadedPlaylist = playList;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -371,7 +371,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
                 // still LOADING when the loader stopped without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        		broadcastManager.a(broadcastIntent);
+        		broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
         }
@@ -441,11 +441,11 @@ public class Podcast30757_PlaylistManager extends IntentService {
                 	
                 	// Copy the details of the stub Playlist to the expander
                     expander.author      = playList.author;
-		            expander.artwork = playList.artwork;
-		            expander.authorUrl = playList.authorUrl;
-		            expander.category = playList.category;
+		            expander.imageUrl = playList.imageUrl;
+		            expander.link = playList.link;
+		            expander.description = playList.description;
 		            // Expand the playlist
-                	playList = expander.expand(files, titles, descriptions, trackTypes).build();
+                	playList = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 else {
                 	playList = null;
@@ -476,7 +476,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
                     // the optional save.
                     loadedPlaylist = playList;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playList.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 if (savePlaylist) {
