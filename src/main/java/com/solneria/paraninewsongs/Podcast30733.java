@@ -72,7 +72,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     private CacheSource cacheSource;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private SeekBar seekBar;
     private int pendingSeekPosition = -536870913;
@@ -126,13 +126,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 Playlist activePlaylist = Podcast30733.
                         this.audioService.getPlaylist();
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (Podcast30733.this.playlist.hasSameId(activePlaylist)) {
+                    if (Podcast30733.this.playlist.isSamePlaylist(activePlaylist)) {
                         // After this, the activity and the service share one Playlist object, so
                         // current index and playback state changes made by the service show up in
                         // the adapter without copying.
                         Podcast30733.this.playlist = activePlaylist;
                         Podcast30733.this.audioService.playerType = 2;
-                        Podcast30733.this.audioService.setClientActive(true);
+                        Podcast30733.this.audioService.setActive(true);
                         PodcastListAdapter adapter = (PodcastListAdapter)
                                 Podcast30733.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -142,7 +142,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 } else {
                     Podcast30733.this.audioService.setPlaylist(Podcast30733.this.playlist);
                     Podcast30733.this.audioService.playerType = 2;
-                    Podcast30733.this.audioService.setClientActive(true);
+                    Podcast30733.this.audioService.setActive(true);
                 }
 
                 // Cache statuses depend on what the service is playing, so they are synced again
@@ -189,11 +189,11 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             Podcast30733.this.cacheBound = true;
             // These two file names must match the ones reloaded in onStart and the ones accepted
             // by the LOADED branch of AudioCacheServiceReceiver.
-            Podcast30733.this.cacheService.loadSharedCache("audio_cache.dat");
-            Podcast30733.this.cacheService.loadCache("Podcast30733_cache.dat");
-            if (Podcast30733.this.audioService != null && Podcast30733.this.playlist != null && Podcast30733.this.playlist.hasSameId(Podcast30733.this.
+            Podcast30733.this.cacheService.setCurrentFile("audio_cache.dat");
+            Podcast30733.this.cacheService.mergeAndDeleteCache("Podcast30733_cache.dat");
+            if (Podcast30733.this.audioService != null && Podcast30733.this.playlist != null && Podcast30733.this.playlist.isSamePlaylist(Podcast30733.this.
                     audioService.getPlaylist())) {
-                Podcast30733.this.audioService.setClientActive(true);
+                Podcast30733.this.audioService.setActive(true);
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter)
@@ -258,7 +258,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     }
 
                     if (Podcast30733.this.currentTimeView != null) {
-                        Podcast30733.this.currentTimeView.setText(TimeFormatter.format(position));
+                        Podcast30733.this.currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
 
                 } else {
@@ -308,12 +308,12 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             intent.putExtra("com.solneria.paraninewsongs" + ".extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.solneria.paraninewsongs" + ".extra.PLAYLIST_MANAGER_PREFIX", Podcast30733_PlaylistManager.getPrefix());
+        intent.putExtra("com.solneria.paraninewsongs" + ".extra.PLAYLIST_MANAGER_PREFIX", Podcast30733_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty()) {
             intent.putExtra("com.solneria.paraninewsongs" + ".extra.TITLE", trackTitle);
         }
 
-        Intent loadIntent = Podcast30733_PlaylistManager.getLoadIntent(context, "Podcast30733_playlist.json");
+        Intent loadIntent = Podcast30733_PlaylistManager.createLoadIntent(context, "Podcast30733_playlist.json");
         // A fresh request code for the same reason: reusing one would return an earlier load
         // PendingIntent together with its earlier extras.
         int loadIntentRequestCode = RequestCodes.next();
@@ -488,7 +488,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         }
 
                         shoutcast = "";
-                        if (result.streamStatus != 0) {
+                        if (result.status != 0) {
                             shoutcast = shoutcast + Podcast30733.this.getString(R.string.metadata_status_online) + newLine;
                         } else {
                             shoutcast = shoutcast + Podcast30733.this.getString(R.string.metadata_status_offline) + newLine;
@@ -525,7 +525,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new AlertDialog.Builder(this)).setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -595,13 +595,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this very playlist object the selection is
                 // shared, and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist with another id is left alone: nothing is pushed, and the
                     // service keeps its own list.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -609,12 +609,12 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     // The service's index is used only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -628,7 +628,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -694,13 +694,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setClientActive(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs" + ".extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
                 // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where the
                 // cache service last recorded it.
-                int cachePosition = this.cacheService.getSavedPosition(trackItem.uri);
+                int cachePosition = this.cacheService.getCachedSize(trackItem.uri);
                 if (cachePosition >= 0) {
                     intent.putExtra("com.solneria.paraninewsongs" + ".extra.SEEK_TO", cachePosition);
                 }
@@ -800,13 +800,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     private void expandPlaylist() {
         Intent intent = new Intent("com.solneria.paraninewsongs" + ".Podcast30733.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast30733_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast30733/podcast_playlist_16";
+        expander.path = "Podcast30733/podcast_playlist_16";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityName = "com.solneria.paraninewsongs" + ".Podcast30733_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs" + ".Podcast30733_Episode";
         Playlist expandedPlaylist = expander.build();
-        Podcast30733_PlaylistManager.setPlaylist(expandedPlaylist);
+        Podcast30733_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.solneria.paraninewsongs" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30733_track_files);
         intent.putExtra("com.solneria.paraninewsongs" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30733_track_titles);
         intent.putExtra("com.solneria.paraninewsongs" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30733_track_descriptions);
@@ -845,7 +845,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrack(this.autoPlayTrack);
                 } else if (this.audioService.isPaused() && !same) {
@@ -860,7 +860,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     return;
                 }
 
-                boolean same = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrack(0);
                 } else if (this.audioService.isPaused() && !same) {
@@ -917,7 +917,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -932,7 +932,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
      * True whenever the service's playlist has this playlist's id, whether or not it is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -960,7 +960,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     private void startRefreshAnimation() {
         boolean needRefreshAction = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             needRefreshAction = false;
         }
 
@@ -973,7 +973,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -986,7 +986,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     private void savePlaylist() {
         Intent intent = new Intent("com.solneria.paraninewsongs" + ".Podcast30733.PlaylistManager.action.SAVE", (Uri) null, this, Podcast30733_PlaylistManager.class);
         intent.putExtra("com.solneria.paraninewsongs" + ".PlaylistManager.extra.FILENAME", "Podcast30733_playlist.json");
-        Podcast30733_PlaylistManager.setPlaylist(this.playlist);
+        Podcast30733_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -995,15 +995,15 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
      * manager and the track index as an extra, and it opens through AdManager's interstitial path.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast30733_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast30733_PlaylistManager.setPlaylist(this.playlist);
-        AdManager.runWithInterstitial(this, new AdLoadAction(this, intent));
+        Podcast30733_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
      }
 
     /**
@@ -1025,16 +1025,16 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
             if (this.cacheService != null) {
                 boolean isCurrent;
-                if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocal() && !this.cacheService.isDownloaded(playlistItem.uri)) {
+                if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocalFile() && !this.cacheService.hasCacheEntry(playlistItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState downloadState;
                         boolean canDownload = this.cacheService != null
-                                && (downloadState = this.cacheService.getStatus(playlistItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (downloadState = this.cacheService.getItemStatus(playlistItem.uri)) != CacheItem.CacheState.QUEUED
                                 && downloadState != CacheItem.CacheState.DOWNLOADING
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (this.cacheService.getStatus(playlistItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.cacheService.getItemStatus(playlistItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1042,13 +1042,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         }
                     }
 
-                    if (this.cacheService != null && this.cacheService.getStatus(playlistItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.cacheService != null && this.cacheService.getItemStatus(playlistItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheState streamState;
                     boolean canStream = this.cacheService != null
-                            && (streamState = this.cacheService.getStatus(playlistItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.cacheService.getItemStatus(playlistItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1058,7 +1058,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
                     // A row is current only when the service is on this playlist and the row is
                     // its current index.
-                    isCurrent = this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrent && this.audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1070,12 +1070,12 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(playlistItem.uri) > 0) {
+                    } else if (this.cacheService.getCachedSize(playlistItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrent = this.audioService != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = this.playlist.playbackState;
+                    isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = this.playlist.state;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1092,11 +1092,11 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getSavedPosition(playlistItem.uri) > 0) {
+                    } else if (this.cacheService.getCachedSize(playlistItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (playlistItem != null && this.cacheService.isDownloaded(playlistItem.uri)) {
+                    if (playlistItem != null && this.cacheService.hasCacheEntry(playlistItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1136,7 +1136,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
     @Override
     protected boolean isParentReachable() {
-        return Podcast30733.navigationHelper.isThemeActive(this, "material");
+        return Podcast30733.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1309,7 +1309,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             if (shareItem != null) {
                                 shareText = this.describeItem(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, AppUtils.getShareTitle(this, this.swatchColor));
+                                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.swatchColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1376,7 +1376,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                 AudioItem downloadItem = this.playlist.getItem(trackIndex);
                                 if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.queueDownload(downloadItem.uri, false);
+                                        this.cacheService.downloadFile(downloadItem.uri, false);
                                     } else {
                                         intent = new Intent("com.solneria.paraninewsongs" + ".AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.solneria.paraninewsongs" + ".extra.FROM_URI", downloadItem.uri);
@@ -1403,11 +1403,11 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             break;
                         case 16:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean same = this.playlist.hasSameId(this.audioService.getPlaylist());
+                                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 boolean canPause = same && this.playlist.isCurrentIndex(trackIndex);
                                 if (canPause) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setClientActive(true);
+                                    this.audioService.setActive(true);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1415,11 +1415,11 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean same = this.playlist.hasSameId(this.audioService.getPlaylist());
+                                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 boolean canStop = same && this.playlist.isCurrentIndex(trackIndex);
                                 if (canStop) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setClientActive(true);
+                                    this.audioService.setActive(true);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -1431,19 +1431,19 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             // is reset. On other tracks only the saved position is reset, so the
                             // next playTrack sends SEEK_TO 0.
                             if (this.audioService != null && this.playlist != null) {
-                                boolean same = this.playlist.hasSameId(this.audioService.getPlaylist());
+                                boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                                 boolean canSeek = same && this.playlist.isCurrentIndex(trackIndex);
                                 if (canSeek) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setClientActive(true);
+                                    this.audioService.setActive(true);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                                        this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     }
 
                                     changed = true;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+                                    this.cacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                                     changed = true;
                                 }
 
@@ -1460,7 +1460,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                 AudioItem deleteItem = this.playlist.getItem(trackIndex);
                                 if (deleteItem != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteDownload(deleteItem.uri);
+                                        this.cacheService.deleteFile(deleteItem.uri);
                                     } else {
                                         intent = new Intent("com.solneria.paraninewsongs" + ".AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.solneria.paraninewsongs" + ".extra.FROM_URI", deleteItem.uri);
@@ -1496,7 +1496,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.swatchColor == -1) {
-            this.swatchColor = AppUtils.getSwatchColor(this);
+            this.swatchColor = AppUtils.getThemeColor(this);
         }
 
         boolean hasPendingTrackInfoTask = false;
@@ -1535,7 +1535,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         }
 
         this.startFromBeginning = false;
-        if (!Podcast30733_PlaylistManager.isProcessing(this)) {
+        if (!Podcast30733_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30733_track_types,
                     R.array.Podcast30733_track_files);
 
@@ -1550,12 +1550,12 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 this.loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Podcast30733/podcast_playlist_16";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast30733_track_files, R.array.Podcast30733_track_titles, R.array.Podcast30733_track_descriptions, R.array.Podcast30733_track_types);
+                expander.path = "Podcast30733/podcast_playlist_16";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast30733_track_files, R.array.Podcast30733_track_titles, R.array.Podcast30733_track_descriptions, R.array.Podcast30733_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityName = "com.solneria.paraninewsongs" + ".Podcast30733_Episode";
+                resourceExpander.itemClassName = "com.solneria.paraninewsongs" + ".Podcast30733_Episode";
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1575,7 +1575,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1598,7 +1598,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
-                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Podcast30733.this.showingTrackInfo = false;
@@ -1672,7 +1672,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1711,7 +1711,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             // from the local current item, and as a last resort from the generic share title.
             case R.id.share:
                 shareText = "";
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1730,7 +1730,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getShareTitle(this, this.swatchColor));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.swatchColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1776,7 +1776,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 boolean playerMatches = false;
                 int targetTrackIndex = -1;
                 if (this.playlist != null && this.audioService != null) {
-                    playerMatches = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    playerMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     targetTrackIndex = this.playlist.getCurrentIndex();
                 }
 
@@ -1784,7 +1784,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     intent = new Intent(this, Podcast30733_Episode.class);
                     intent.addFlags(67108864);
                     intent.putExtra("TRACK_INDEX", targetTrackIndex);
-                    Podcast30733_PlaylistManager.setPlaylist(this.playlist);
+                    Podcast30733_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1831,10 +1831,17 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     if (pending.type.isLiveStream()) {
                         if (this.isNewTrackInfoHtml(pending.uri)) {
                             this.pendingTrackItem = pending;
-                            final Downloader shoutcastTask = new Downloader(new Downloader.ResultListener() {
+                            final Downloader shoutcastTask = new Downloader(new Downloader.DownloadListener() {
                                 @Override
                                 public final void onResult(DownloadResult result) {
                                     Podcast30733.this.showTrackInfo(pendingTrackItem, result);
+                                }
+
+                                @Override
+                                public final void onStatus(String s, int i) {
+                                    // Only status codes -3 and -1 keep their message as lastTrackInfoHtml.
+                                    if (i == -3 || i == -1)
+                                        Podcast30733.this.lastTrackInfoHtml = s;
                                 }
                             });
                             this.trackInfoTask = shoutcastTask;
@@ -1845,9 +1852,14 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         }
                     } else {
                         this.pendingTrackItem = pending;
-                        MetadataListener infoListener = new MetadataListener() {
+                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener() {
                             @Override
-                            public final void onMetadataReady(final AudioInfoItem metadata) {
+                            public final void onFileInfoLoadError(IOException e) {
+                                this.onFileInfoLoaded(null);
+                            }
+
+                            @Override
+                            public final void onFileInfoLoaded(final DownloadResult metadata) {
                                 Podcast30733.this.trackInfoTask = null;
                                 Podcast30733.this.pendingTrackItem = null;
                                 if (Podcast30733.this.handler != null) {
@@ -1855,12 +1867,13 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                         @Override
                                         public final void run() {
                                             Podcast30733.this.removeDialog(3);
-                                            if (metadata != null) {
-                                                Podcast30733.this.trackInfoTitle = metadata.title;
-                                                Podcast30733.this.trackInfoArtist = metadata.artist;
-                                                Podcast30733.this.trackInfoAlbum = metadata.album;
-                                                Podcast30733.this.trackInfoYear = metadata.year;
-                                                Podcast30733.this.trackInfoDescription = metadata.description;
+                                            // The tag reader gives only the title; without one the item's own title shows.
+                                            if (metadata != null && metadata.getSongTitle().length() > 0) {
+                                                Podcast30733.this.trackInfoTitle = metadata.getSongTitle();
+                                                Podcast30733.this.trackInfoArtist = "";
+                                                Podcast30733.this.trackInfoAlbum = "";
+                                                Podcast30733.this.trackInfoYear = "";
+                                                Podcast30733.this.trackInfoDescription = pendingTrackItem.description;
                                             } else {
                                                 Podcast30733.this.trackInfoTitle = pendingTrackItem.title;
                                                 Podcast30733.this.trackInfoArtist = "";
@@ -2109,7 +2122,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         if (gotoTrackMenuItem != null) {
             boolean enable = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean playerMatches = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean playerMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int targetTrackIndex = this.playlist.getCurrentIndex();
                 if (playerMatches && targetTrackIndex != -1) {
                     enable = true;
@@ -2161,8 +2174,8 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.notifyRestart();
-            PlaylistStatus status = Podcast30733_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Podcast30733_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2230,7 +2243,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackSource(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         Intent intent;
         // serviceBindRequested stops a second bind between bindService and onServiceConnected.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2246,8 +2259,8 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             this.startService(intent);
             this.bindService(intent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
-            this.cacheService.loadSharedCache("audio_cache.dat");
-            this.cacheService.loadCache("Podcast30733_cache.dat");
+            this.cacheService.setCurrentFile("audio_cache.dat");
+            this.cacheService.mergeAndDeleteCache("Podcast30733_cache.dat");
         }
 
         IntentFilter filter;
@@ -2309,7 +2322,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         // Teardown order: save the playlist, cancel the sync task, unbind the audio service,
         // detach the adapter from the cache, save the cache, then unbind it.
         super.onStop();
-        if (this.playlistExpandable && !Podcast30733_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast30733_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2396,10 +2409,10 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (Podcast30733.this.playlist != null && Podcast30733.this.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast30733.this.audioService != null) {
-                    boolean currentMatches = Podcast30733.this.playlist.hasSameId(Podcast30733.this.audioService.getPlaylist());
+                    boolean currentMatches = Podcast30733.this.playlist.isSamePlaylist(Podcast30733.this.audioService.getPlaylist());
                     // When the service is on another playlist the current item is
                     // AudioItem.empty(). sameTrack is never acted on in that case, because every
                     // use of it also requires currentMatches.
@@ -2412,39 +2425,39 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         AudioItem audioItem = Podcast30733.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean sameTrack = audioItem.matches(current);
-                            if (Podcast30733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast30733.this.cacheService.getItem(uri);
+                            boolean sameTrack = audioItem.isSameAs(current);
+                            if (Podcast30733.this.cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = Podcast30733.this.cacheService.getCacheItem(uri);
                                 boolean valid;
                                 // A downloaded flag counts only if storage is available, the entry
                                 // has a non-empty file name and that file still exists under
                                 // getFilePath. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!valid) {
-                                        Podcast30733.this.cacheService.setDownloaded(uri, false);
+                                        Podcast30733.this.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (valid) {
-                                        Podcast30733.this.cacheService.setDownloaded(uri, true);
+                                        Podcast30733.this.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are queued again only while downloads are
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast30733.this.cacheService.queueDownload(audioItem.uri, false);
+                                        Podcast30733.this.cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentMatches || !sameTrack)) {
-                                    Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2455,14 +2468,14 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             if (currentMatches && sameTrack) {
                                 if (Podcast30733.this.audioService.isPlaying()) {
                                     if (Podcast30733.this.audioService.isStreaming()) {
-                                        Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast30733.this.audioService.isPaused()) {
-                                    Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2477,21 +2490,21 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         AudioItem audioItem = Podcast30733.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast30733.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast30733.this.cacheService.getItem(uri);
+                            if (Podcast30733.this.cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = Podcast30733.this.cacheService.getCacheItem(uri);
                                 boolean valid;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!valid) {
-                                        Podcast30733.this.cacheService.setDownloaded(uri, false);
+                                        Podcast30733.this.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (valid) {
-                                        Podcast30733.this.cacheService.setDownloaded(uri, true);
+                                        Podcast30733.this.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        Podcast30733.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2552,10 +2565,10 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             if ("com.solneria.paraninewsongs.Podcast30733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced, since it compares against the old id. A
                 // service with no playlist counts as playing this one.
-                boolean wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().hasSameId(Podcast30733.this.playlist));
+                boolean wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().isSamePlaylist(Podcast30733.this.playlist));
                 Playlist.RepeatMode repeat = Podcast30733.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Podcast30733.this.getShuffleMode();
-                Playlist loadedPlaylist = Podcast30733_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast30733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast30733.this.playlist = loadedPlaylist;
                     Podcast30733.this.playlist.repeatMode = repeat;
@@ -2578,10 +2591,10 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     Playlist.ShuffleMode shuffle;
                     Playlist.RepeatMode repeat;
                     if ("com.solneria.paraninewsongs.Podcast30733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().hasSameId(Podcast30733.this.playlist));
+                        wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().isSamePlaylist(Podcast30733.this.playlist));
                         repeat = Podcast30733.getRepeatMode();
                         shuffle = Podcast30733.this.getShuffleMode();
-                        expandedPlaylist = Podcast30733_PlaylistManager.getPlaylist();
+                        expandedPlaylist = Podcast30733_PlaylistManager.getCurrentPlaylist();
                         if (expandedPlaylist != null) {
                             Podcast30733.this.playlist = expandedPlaylist;
                             Podcast30733.this.playlist.repeatMode = repeat;
@@ -2635,7 +2648,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             } else if (!"com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.solneria.paraninewsongs" + ".extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && Podcast30733.this.playlist != null && Podcast30733.this.playlist.indexOf(uri) != -1) {
+                    if (uri != null && uri.length() > 0 && Podcast30733.this.playlist != null && Podcast30733.this.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast30733.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 } else {
@@ -2663,7 +2676,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             } else {
                 String uri = intent.getStringExtra("com.solneria.paraninewsongs" + ".extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast30733.this.playlist != null) {
-                    Podcast30733.this.playlist.indexOf(uri);
+                    Podcast30733.this.playlist.indexOfUri(uri);
                 }
             }
 
@@ -2696,7 +2709,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         }
 
                         if (Podcast30733.this.currentTimeView != null) {
-                            Podcast30733.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            Podcast30733.this.currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     }
                 } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
