@@ -56,8 +56,8 @@ import java.util.Date;
  * ringtone, notification sound or alarm sound.
  */
 public class Podcast30736 extends AndromoActivity
-        implements android.view.View.OnClickListener, PlaylistAdapter.EpisodeClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        implements android.view.View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
+        PodcastListAdapter.ContextMenuListener {
     public static final String TAG = "Podcast30736";
 
     /**
@@ -339,13 +339,13 @@ public class Podcast30736 extends AndromoActivity
                 // another source stays in the service. Only an empty or absent one is replaced
                 // with this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 2 is the same value as DEFAULT_START_PLAYER_TYPE and is used for every
                         // assignment to playerType in this class.
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setActive(true);
+                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -353,7 +353,7 @@ public class Podcast30736 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new CacheSyncTask();
@@ -401,14 +401,14 @@ public class Podcast30736 extends AndromoActivity
 
             // Caching is enabled in the audio service only when it plays this screen's source.
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameSource(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
             // Giving the adapter the cache service lets rows show download states. It is withdrawn
             // again in onServiceDisconnected and onStop.
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -427,7 +427,7 @@ public class Podcast30736 extends AndromoActivity
             // The audioCacheService reference itself is dropped only in onStop.
             cacheSource = null;
 
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource((CacheSource) null);
             }
@@ -467,7 +467,7 @@ public class Podcast30736 extends AndromoActivity
                             currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -590,11 +590,11 @@ public class Podcast30736 extends AndromoActivity
                 if (info.length() > 0) {
                     info += " ";
                 }
-                info += item.fileName;
+                info += item.uri;
             } else {
-                String filename = item.fileName;
+                String filename = item.uri;
                 if (filename != null && filename.length() > 0) {
-                    info = item.fileName;
+                    info = item.uri;
                 }
             }
         }
@@ -612,7 +612,7 @@ public class Podcast30736 extends AndromoActivity
     private void setRingtoneWithPermission(int typePosition, int index) {
         permissionTrack = typePosition;
         permissionPosition = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is made only after the user agrees. Refusing or
@@ -701,17 +701,17 @@ public class Podcast30736 extends AndromoActivity
                 public final void run() {
                     removeDialog(Podcast30736.GETTING_TRACK_INFO_DIALOG);
                     String shoutcast = "";
-                    // Stream metadata is added only for a real result; DownloadResult.none() marks
+                    // Stream metadata is added only for a real result; DownloadResult.empty() marks
                     // a stream with no fetched data. The title gets the stream title after a blank
                     // line. The Shoutcast text is five lines: status, current and unique
                     // listeners, peak, maximum and bitrate.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle += lineSep + lineSep + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSep + lineSep + result.getSongTitle();
                         }
-                        shoutcast = getString(result.online != 0
+                        shoutcast = getString(result.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                                 + lineSep
@@ -739,7 +739,7 @@ public class Podcast30736 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOWING_TRACK_INFO_DIALOG);
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -791,11 +791,11 @@ public class Podcast30736 extends AndromoActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -872,23 +872,23 @@ public class Podcast30736 extends AndromoActivity
                 // The check compares against the field playlist. Both callers assign the new
                 // playlist to that field first, so an equal playlist skips the index matching and
                 // only takes over the playback state.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing another source keeps its own playlist, and the new one is
                     // not handed over at all.
-                    if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This is just a refresh of the same playlist. Keep the
                     // same item playing as before.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(serviceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             serviceIndex = newPlaylist.indexOf(audioItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfFile(audioItem.fileName);
+                                serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -939,7 +939,7 @@ public class Podcast30736 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -987,7 +987,7 @@ public class Podcast30736 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
@@ -998,14 +998,14 @@ public class Podcast30736 extends AndromoActivity
                 // other playlist it had.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
                     // A non-negative getCachedSize result is sent as SEEK_TO; a negative one sends
                     // no seek.
-                    int seekPosition = audioCacheService.getCachedSize(item.fileName);
+                    int seekPosition = audioCacheService.getCachedSize(item.uri);
                     if (seekPosition >= 0) {
                         intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
                     }
@@ -1070,7 +1070,7 @@ public class Podcast30736 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.solneria.paraninewsongs.Podcast30736_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30736_Episode";
         Podcast30736_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast30736_track_files);
@@ -1100,10 +1100,10 @@ public class Podcast30736 extends AndromoActivity
         // bound, the cache source.
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new PlaylistAdapter(this, this, this,
+                    new PodcastListAdapter(this, this, this,
                             playlist, audioCacheService, R.layout.podcast_list_row_podcast30736));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1122,7 +1122,7 @@ public class Podcast30736 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsCurrent = playlist.hasSameSource(servicePlaylist);
+                boolean playlistIsCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(autoPlayTrackIndex);
@@ -1130,7 +1130,7 @@ public class Podcast30736 extends AndromoActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsCurrent = playlist.hasSameSource(servicePlaylist);
+                boolean playlistIsCurrent = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(0);
@@ -1209,7 +1209,7 @@ public class Podcast30736 extends AndromoActivity
         // True whenever the service's playlist has the same source, even if it is paused or
         // stopped. False without a service or a playlist.
         return (audioService != null && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // --------------------------------------------------------------------------
@@ -1272,7 +1272,7 @@ public class Podcast30736 extends AndromoActivity
         // Before onCreateOptionsMenu has found the refresh item, the request is remembered in
         // startProgressWhenReady and carried out there. The flag is also saved across re-creation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1287,7 +1287,7 @@ public class Podcast30736 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later menu creation does not start the animation.
         startProgressWhenReady = false;
@@ -1313,7 +1313,7 @@ public class Podcast30736 extends AndromoActivity
      * @param position The position number in the list is passed as a parameter.
      */
     @Override
-    public final void onEpisodeSelected(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1338,7 +1338,7 @@ public class Podcast30736 extends AndromoActivity
      * Build the context menu for a list item.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         // Each entry uses its action as group id and the list index as item id.
         // onContextItemSelected reads both back, so the group values must stay unique, and the
         // share group 4 must match its case there.
@@ -1357,10 +1357,10 @@ public class Podcast30736 extends AndromoActivity
                 // its cache state. Every other item gets play controls driven by playlist.state.
                 // Without a bound cache service, only Share can be added.
                 boolean isRemote = item != null && item.isRemote() && !item.isLocalFile();
-                if (isRemote && !audioCacheService.hasCacheEntry(item.fileName)) {
+                if (isRemote && !audioCacheService.hasCacheEntry(item.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheState downloadState =
-                                audioCacheService.getItemStatus(item.fileName);
+                                audioCacheService.getItemStatus(item.uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download and Play is also hidden
                         // while the item streams.
@@ -1370,7 +1370,7 @@ public class Podcast30736 extends AndromoActivity
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
                             if (audioCacheService
-                                    .getItemStatus(item.fileName)
+                                    .getItemStatus(item.uri)
                                     != CacheItem.CacheState.STREAMING) {
                                 menu.add(CM_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1378,13 +1378,13 @@ public class Podcast30736 extends AndromoActivity
                         }
                     }
 
-                    if (audioCacheService.getItemStatus(item.fileName)
+                    if (audioCacheService.getItemStatus(item.uri)
                             == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(CM_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheState streamState =
-                            audioCacheService.getItemStatus(item.fileName);
+                            audioCacheService.getItemStatus(item.uri);
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
@@ -1398,7 +1398,7 @@ public class Podcast30736 extends AndromoActivity
                     // An item counts as current only when the service plays this source and the
                     // item holds the playlist's current index.
                     boolean currentTrack = (audioService != null &&
-                            playlist.hasSameSource(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index);
 
                     if (currentTrack && audioService.isPlaying()) {
@@ -1415,13 +1415,13 @@ public class Podcast30736 extends AndromoActivity
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getCachedSize(item.fileName) > 0) {
+                        if (audioCacheService.getCachedSize(item.uri) > 0) {
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     boolean currentTrack = (audioService != null &&
-                            playlist.hasSameSource(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(index);
 
                     // This branch reads the playlist's stored state rather than asking the
@@ -1446,13 +1446,13 @@ public class Podcast30736 extends AndromoActivity
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getCachedSize(item.fileName) > 0) {
+                        if (audioCacheService.getCachedSize(item.uri) > 0) {
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     // Delete appears only for items that have a cache entry.
                     if (item != null
-                            && audioCacheService.hasCacheEntry(item.fileName)) {
+                            && audioCacheService.hasCacheEntry(item.uri)) {
                         menu.add(CM_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1494,7 +1494,7 @@ public class Podcast30736 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     // --------------------------------------------------------------------------
@@ -1588,7 +1588,7 @@ public class Podcast30736 extends AndromoActivity
             // When the service plays this source, Previous and Next go to the service. Otherwise
             // only the local selection moves and the list is redrawn, with no playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1717,7 +1717,7 @@ public class Podcast30736 extends AndromoActivity
                             String extraText = buildTrackDescription(audioItem);
 
                             if (extraText.length() == 0) {
-                                extraText = getString(R.string.listening_to, AppUtils.getShareLink(this,
+                                extraText = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1743,7 +1743,7 @@ public class Podcast30736 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null
                             && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Each Download and Play gets its own request code, so PendingIntents for
                         // different tracks are not merged and each keeps its track index.
                         int requestCode = RequestCodes.next();
@@ -1754,13 +1754,13 @@ public class Podcast30736 extends AndromoActivity
                             // Without a bound cache service, the download is requested by intent
                             // instead, carrying the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.fileName, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", true);
                                 intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1782,15 +1782,15 @@ public class Podcast30736 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null
                             && audioItem.isRemote()
-                            && !audioItem.trackType.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // A plain download without autoplay, again sent by intent when the cache
                         // service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.fileName, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1803,7 +1803,7 @@ public class Podcast30736 extends AndromoActivity
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1822,11 +1822,11 @@ public class Podcast30736 extends AndromoActivity
                 // menu entry cannot control another playlist.
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = (audioService != null &&
-                            playlist.hasSameSource(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(contextMenuItemIndex);
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1836,11 +1836,11 @@ public class Podcast30736 extends AndromoActivity
             case CM_STOP:
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = (audioService != null &&
-                            playlist.hasSameSource(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(contextMenuItemIndex);
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1850,12 +1850,12 @@ public class Podcast30736 extends AndromoActivity
             case CM_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean currentTrack = (audioService != null &&
-                            playlist.hasSameSource(audioService.getPlaylist())) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             playlist.isCurrentIndex(contextMenuItemIndex);
                     boolean rewound = false;
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         // Rewinding seeks to 0 and stores 0 as the saved progress, keyed by
                         // getItemKey. A non-current item only has its saved progress reset, which
@@ -1866,13 +1866,13 @@ public class Podcast30736 extends AndromoActivity
 
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(contextMenuItemIndex), offset);
+                                    playlist.getUri(contextMenuItemIndex), offset);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                    playlist.getItemKey(contextMenuItemIndex), 0);
+                                    playlist.getUri(contextMenuItemIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1889,11 +1889,11 @@ public class Podcast30736 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(contextMenuItemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.fileName);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1934,7 +1934,7 @@ public class Podcast30736 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getLinkIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
 
         // Restores dialog and menu state. A saved pendingItem means a track-info fetch was under
@@ -2003,7 +2003,7 @@ public class Podcast30736 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 expander.path =
                         "Podcast30736/podcast_playlist_19";
-                expander = expander.addTracks(this,
+                expander = expander.withResources(this,
                         R.array.Podcast30736_track_files,
                         R.array.Podcast30736_track_titles,
                         R.array.Podcast30736_track_descriptions,
@@ -2011,7 +2011,7 @@ public class Podcast30736 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass =
+                expander.itemClassName =
                         "com.solneria.paraninewsongs.Podcast30736_Episode";
                 playlist = expander.build();
                 setupAdapter();
@@ -2020,7 +2020,7 @@ public class Podcast30736 extends AndromoActivity
         // Makes the hardware volume keys adjust media volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2041,9 +2041,9 @@ public class Podcast30736 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoDialogView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoDialogView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -2057,7 +2057,7 @@ public class Podcast30736 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 // Display progress dialog while the track info is being fetched.
@@ -2122,7 +2122,7 @@ public class Podcast30736 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2190,7 +2190,7 @@ public class Podcast30736 extends AndromoActivity
                 // The toast covers the case where it changed in between.
                 if (playlist != null && audioService != null) {
                     boolean playlistIsCurrent =
-                            playlist.hasSameSource(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (playlistIsCurrent && trackIndex != -1) {
                         droppedBall = false;
@@ -2223,8 +2223,8 @@ public class Podcast30736 extends AndromoActivity
                 // no_track text, is shared together with the file name. Otherwise the local
                 // current track's description is shared. An empty result falls back to the share
                 // link.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0 &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
@@ -2237,7 +2237,7 @@ public class Podcast30736 extends AndromoActivity
                             extraText += " ";
                         }
 
-                        extraText += audioItem.fileName;
+                        extraText += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2247,7 +2247,7 @@ public class Podcast30736 extends AndromoActivity
                 }
 
                 if (extraText.length() == 0) {
-                    extraText = getString(R.string.listening_to, AppUtils.getShareLink(this, themeIndex));
+                    extraText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2443,40 +2443,45 @@ public class Podcast30736 extends AndromoActivity
             case GETTING_TRACK_INFO_DIALOG:
                 audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
-                        if (isNewBadHtml(audioItem.fileName)) {
+                    final AudioItem item = audioItem;
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                public final void onPostExecute(AudioItem item,
-                                                          DownloadResult result) {
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
+                                public final void onResult(DownloadResult result) {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                                     showTrackInfo(item, result);
                                 }
 
-                                public final void onCancelled(AudioItem item) {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                public final void onStatus(String trackHTML, int errors) {
+                                    // Only error codes -3 and -1 keep the page text, so the stream
+                                    // counts as bad; the failure is then told as TrackInfoErrorTask does.
+                                    if (errors == -3 || errors == -1) {
+                                        lastBadHtml = trackHTML;
+                                    }
+                                    new TrackInfoErrorTask(Podcast30736.this).run();
                                 }
                             };
                             Downloader downloader = new Downloader(callback);
                             infoTask = downloader;
-                            downloader.execute(audioItem.fileName);
+                            downloader.execute(audioItem.uri);
 
                         } else {
                             // This stream already failed; show the item's own info.
-                            showTrackInfo(audioItem, DownloadResult.none());
+                            showTrackInfo(audioItem, DownloadResult.empty());
                         }
 
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            public final void onPostExecute(AudioItem item,
-                                                      DownloadResult result) {
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            public final void onFileInfoLoaded(DownloadResult result) {
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
                                 showTrackInfo(item, result);
                             }
 
-                            public final void onCancelled(AudioItem item) {
+                            public final void onFileInfoLoadError(IOException e) {
                                 removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                showTrackInfo(item, DownloadResult.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2484,7 +2489,7 @@ public class Podcast30736 extends AndromoActivity
                             infoTask = assetTask;
                             try {
                                 String folder = playlist.folder;
-                                String filename = audioItem.fileName;
+                                String filename = audioItem.uri;
                                 // The asset path is folder/file when the playlist has a folder.
                                 // Example: folder "audio" and file "ep1.mp3" give "audio/ep1.mp3";
                                 // a null or empty folder gives "ep1.mp3".
@@ -2519,7 +2524,7 @@ public class Podcast30736 extends AndromoActivity
 
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(audioItem.fileName);
+                            streamTask.execute(audioItem.uri);
 
                         }
                     }
@@ -2550,7 +2555,7 @@ public class Podcast30736 extends AndromoActivity
             boolean canGoto = false;
             if (playlist != null && audioService != null) {
                 boolean playlistIsCurrent =
-                        playlist.hasSameSource(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistIsCurrent && trackIndex != -1) {
                     canGoto = true;
@@ -2615,7 +2620,7 @@ public class Podcast30736 extends AndromoActivity
         // resources again, and SAVED loads the file with a 24-hour maxAge. Any other status leaves
         // the current playlist as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
             PlaylistStatus status = Podcast30736_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
@@ -2816,7 +2821,7 @@ public class Podcast30736 extends AndromoActivity
             serviceStarting = false;
         }
         // The adapter drops its cache source before the service reference is nulled below.
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheSource((CacheSource) null);
         }
@@ -2894,7 +2899,7 @@ public class Podcast30736 extends AndromoActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.hasSameSource(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             autoPlay = false;
                         }
                     }
@@ -2934,7 +2939,7 @@ public class Podcast30736 extends AndromoActivity
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.hasSameSource(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             autoPlay = false;
                         }
                     }
@@ -2995,7 +3000,7 @@ public class Podcast30736 extends AndromoActivity
                 String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfFile(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
 
@@ -3004,7 +3009,7 @@ public class Podcast30736 extends AndromoActivity
                 // A deletion is reported only for files of this playlist.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null &&
-                            playlist.indexOfFile(fromUri) != -1) {
+                            playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast30736.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -3070,7 +3075,7 @@ public class Podcast30736 extends AndromoActivity
                         currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
 
@@ -3114,15 +3119,15 @@ public class Podcast30736 extends AndromoActivity
         protected final Boolean doInBackground(final Void... args) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                // When StorageUtils.canCheckFiles() is false, every file counts as missing. Pinned
+                // When StorageUtils.isExternalStorageAvailable() is false, every file counts as missing. Pinned
                 // entries are then unpinned and downloaded ones reset to NONE.
                 boolean checkFile =
-                        StorageUtils.canCheckFiles();
+                        StorageUtils.isExternalStorageAvailable();
                 boolean checkDownload =
-                        StorageUtils.canAutoDownload();
+                        StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playlistIsCurrent =
-                            playlist.hasSameSource(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another source, AudioItem.empty() stands in as the current item so that
                     // no playlist item matches it.
                     AudioItem currentItem = playlistIsCurrent
@@ -3135,7 +3140,7 @@ public class Podcast30736 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.fileName;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isItemCached(key)) {
                                 // This item has a cache item.  Check the status
@@ -3147,7 +3152,7 @@ public class Podcast30736 extends AndromoActivity
                                 // NONE otherwise.
                                 if (cacheItem.pinned) {
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.filePath);
+                                            && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemPinned(key, false);
                                         updated = true;
@@ -3156,7 +3161,7 @@ public class Podcast30736 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = checkFile
-                                                && cachedFileExists(cacheItem.filePath);
+                                                && cachedFileExists(cacheItem.fileName);
                                         if (fileExists) {
                                             audioCacheService.setItemPinned(key, true);
                                         } else {
@@ -3172,8 +3177,8 @@ public class Podcast30736 extends AndromoActivity
                                 // here when auto-download is allowed.
                                 if (checkDownload &&
                                         status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        audioCacheService.downloadFile(item.fileName, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
 
                                 } else {
@@ -3228,12 +3233,12 @@ public class Podcast30736 extends AndromoActivity
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String key = item.fileName;
+                            String key = item.uri;
                             if (audioCacheService.isItemCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.filePath);
+                                            && cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemPinned(key, false);
                                     } else {
@@ -3245,7 +3250,7 @@ public class Podcast30736 extends AndromoActivity
                                         continue;
                                     }
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.filePath);
+                                            && cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setItemPinned(key, true);
                                     } else {

@@ -100,7 +100,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
         if (storage == null) return playlist;
         try {
             long time = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed()) return playlist;
             long ageMs = time - storage.timestamp;
             // Only checked when maxAgeMs is positive. A timestamp later than now also counts as
@@ -110,7 +110,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = storage.readPlaylist(this);
+            playlist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -187,7 +187,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_BROADCAST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -213,7 +213,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -244,12 +244,12 @@ public class Podcast30736_PlaylistManager extends IntentService {
         // During a save the loader is not marked cancelled, so a write that has already started
         // may finish.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -289,7 +289,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -297,7 +297,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -334,9 +334,9 @@ public class Podcast30736_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = source.description;
-                        expander.category = source.category;
+                        expander.link = source.link;
                         expander.author = source.author;
-                        expander.artwork = source.artwork;
+                        expander.imageUrl = source.imageUrl;
                         expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -358,7 +358,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
                     // later SAVE or EXPAND will read.
                     loadedPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
             } else {
