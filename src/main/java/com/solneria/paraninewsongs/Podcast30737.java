@@ -284,7 +284,7 @@ public class Podcast30737 extends AndromoActivity
             // The binder carries the service through a reference that is read with get(). The
             // bound flag is set before the playlist hand-over so later checks see a live
             // connection.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Both sides must exist before they are reconciled. If the playlist is still loading,
@@ -299,7 +299,7 @@ public class Podcast30737 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         final PodcastListAdapter adapter =
                                 (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -311,7 +311,7 @@ public class Podcast30737 extends AndromoActivity
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Cache states depend on which item the service is on, so they are re-synced once
@@ -345,7 +345,7 @@ public class Podcast30737 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is made current first. The per-activity file is then folded
@@ -357,7 +357,7 @@ public class Podcast30737 extends AndromoActivity
             // playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             // The adapter may have been created before the cache service was bound, so it gets the
@@ -394,10 +394,10 @@ public class Podcast30737 extends AndromoActivity
             // playback stops or pauses.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int current = audioService.getCurrentPosition();
+                    final int current = audioService.getPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
-                        setTimeText(TimeFormatter.format(current));
+                        setTimeText(TimeFormatter.formatTime(current));
                     } else {
                         seekBar.setProgress(current);
                         setTimeText("0:00");
@@ -630,13 +630,13 @@ public class Podcast30737 extends AndromoActivity
                             // as "no metadata". Any other result fills the stream section.
                             if (result != null && result != DownloadResult.empty()) {
                                 final String lineSeparator = System.getProperty("line.separator");
-                                if (result.getTitle().length() > 0) {
+                                if (result.getSongTitle().length() > 0) {
                                     // The title and the stream title are separated by one blank
                                     // line, for example "Ep 1", an empty line, then "Now Playing".
                                     trackInfoTitle = trackInfoAudioItem.title +
                                             lineSeparator +
                                             lineSeparator +
-                                            result.getTitle();
+                                            result.getSongTitle();
                                 } else {
                                     trackInfoTitle = trackInfoAudioItem.title;
                                 }
@@ -734,12 +734,12 @@ public class Podcast30737 extends AndromoActivity
             final DialogInterface.OnCancelListener cancelListener) {
         // Both the positive and negative button go to clickListener, which tells them apart by the
         // `which` value. Dismissing by back goes to cancelListener.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -811,7 +811,7 @@ public class Podcast30737 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getLock();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is on another playlist, so it keeps playing that one and is not
                     // handed this list.
@@ -828,7 +828,7 @@ public class Podcast30737 extends AndromoActivity
                         if (serviceTrack != null) {
                             playlistPosition = newPlaylist.indexOf(serviceTrack);
                             if (playlistPosition == -1) {
-                                playlistPosition = newPlaylist.indexOf(serviceTrack.uri);
+                                playlistPosition = newPlaylist.indexOfUri(serviceTrack.uri);
                             }
                         } else {
                             playlistPosition = -1;
@@ -842,7 +842,7 @@ public class Podcast30737 extends AndromoActivity
                 }
                 // The player state is copied so the list shows playing or paused correctly after
                 // the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -878,7 +878,7 @@ public class Podcast30737 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", index);
@@ -995,11 +995,11 @@ public class Podcast30737 extends AndromoActivity
         // An empty playlist with the settings is published before the service starts, so the
         // manager fills this shell from the resource arrays.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast30737/podcast_playlist_20";
+        expander.path = "Podcast30737/podcast_playlist_20";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30737_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30737_Episode";
         Podcast30737_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast30737_track_files);
@@ -1128,7 +1128,7 @@ public class Podcast30737 extends AndromoActivity
                     // The scroll index is saved regardless.
                     if (playlist != null) {
                         editor.putString(KEY_PLAYER_STATE,
-                                playlist.playerState.name());
+                                playlist.state.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1186,7 +1186,7 @@ public class Podcast30737 extends AndromoActivity
         // onCreateOptionsMenu starts the animation once refreshMenuItem is known.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1198,7 +1198,7 @@ public class Podcast30737 extends AndromoActivity
     private void stopRefreshAnimation() {
         // This clears any owed start even if the menu item was never created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This is also called from onStop, so the menu does not resume the animation after a
         // restart.
@@ -1232,14 +1232,14 @@ public class Podcast30737 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast30737_PlaylistManager.setLoadedPlaylist(playlist);
         // The episode screen opens only after the ad step has run.
-        AdManager.runAfterAd(this, new AdLoadAction(this, intent));
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
     }
 
     /**
      * Create context menu when long item clicked.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int dataIndex) {
+    public final void populateContextMenu(final ContextMenu menu, final int dataIndex) {
         // The group id of each item picks the action in onContextItemSelected and the item id is
         // the playlist index. 11 is download and play, 12 download, 13 cancel download, 14 stream,
         // 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
@@ -1309,7 +1309,7 @@ public class Podcast30737 extends AndromoActivity
                         menu.add(17, dataIndex, 0, R.string.audio_context_menu_stop);
                         // Rewind needs a position past 0 on the current item. For other items a
                         // cached progress above 0 is enough.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, dataIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getCachedSize(track.uri) > 0) {
@@ -1322,7 +1322,7 @@ public class Podcast30737 extends AndromoActivity
                     }
                     // The menu reads the state stored on the playlist, which is shared with the
                     // service once the same playlist is adopted.
-                    final AudioService.PlaybackState state = playlist.playerState;
+                    final AudioService.PlaybackState state = playlist.state;
                     // Play is offered for every item except the current one while it is playing.
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, dataIndex, 0, R.string.audio_context_menu_play);
@@ -1338,7 +1338,7 @@ public class Podcast30737 extends AndromoActivity
                             // Stop is shown for Preparing too, so a slow start can be abandoned.
                             menu.add(17, dataIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, dataIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getCachedSize(track.uri) > 0) {
@@ -1442,7 +1442,7 @@ public class Podcast30737 extends AndromoActivity
 
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast30737");
+                    Analytics.logEvent("Podcast", "Play", "Podcast30737");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1464,7 +1464,7 @@ public class Podcast30737 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // The adapter is redrawn so the moved current marker shows.
@@ -1481,7 +1481,7 @@ public class Podcast30737 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         // The adapter is redrawn so the moved current marker shows.
@@ -1645,7 +1645,7 @@ public class Podcast30737 extends AndromoActivity
                                     }
                                     analyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Podcast", "Play", "Podcast30737");
+                                    Analytics.logEvent("Podcast", "Play", "Podcast30737");
                                 } else {
                                     final Toast toast = Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1672,7 +1672,7 @@ public class Podcast30737 extends AndromoActivity
                                     intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.startDownload(track.uri, false);
+                                    audioCacheService.downloadFile(track.uri, false);
                                 }
                             }
                         }
@@ -1692,7 +1692,7 @@ public class Podcast30737 extends AndromoActivity
                         playTrackAt(itemId);
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast30737");
+                        Analytics.logEvent("Podcast", "Play", "Podcast30737");
                         break;
                     case 16:
                         // Pause and stop act only on the current item of the playlist the service
@@ -1701,7 +1701,7 @@ public class Podcast30737 extends AndromoActivity
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             final Intent startIntent = new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1713,7 +1713,7 @@ public class Podcast30737 extends AndromoActivity
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             final Intent startIntent = new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1730,16 +1730,16 @@ public class Podcast30737 extends AndromoActivity
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
-                                audioService.setCacheEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(
-                                            playlist.getItemUri(itemId), 0);
+                                            playlist.getUri(itemId), 0);
                                 }
                                 isListDirty = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.getItemUri(itemId), 0);
+                                        playlist.getUri(itemId), 0);
                                 isListDirty = true;
                             }
                             if (isListDirty) {
@@ -1863,8 +1863,8 @@ public class Podcast30737 extends AndromoActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // and no refresh action is offered.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast30737/podcast_playlist_20";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Podcast30737/podcast_playlist_20";
+                final Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Podcast30737_track_files,
                         R.array.Podcast30737_track_titles,
                         R.array.Podcast30737_track_descriptions,
@@ -1872,7 +1872,7 @@ public class Podcast30737 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = currentShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30737_Episode";
+                tracks.itemClassName = "com.solneria.paraninewsongs.Podcast30737_Episode";
                 // The playlist is built here on the main thread. setupRecyclerAdapter shows it at
                 // once, without waiting for a broadcast.
                 playlist = tracks.build();
@@ -1921,10 +1921,10 @@ public class Podcast30737 extends AndromoActivity
                 // logView is kept so onPrepareDialog can fill the rows and onSaveInstanceState can
                 // read the scroll position.
                 logView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(logView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(logView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
@@ -1933,13 +1933,13 @@ public class Podcast30737 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
             case 3: {
                 // The progress dialog is indeterminate because the fetch reports no progress.
@@ -2112,7 +2112,7 @@ public class Podcast30737 extends AndromoActivity
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast30737");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast30737");
                 handled = true;
                 break;
             }
@@ -2377,11 +2377,20 @@ public class Podcast30737 extends AndromoActivity
                         // pendingTrack stays set during the fetch so a rotation can restore the
                         // progress dialog.
                         pendingTrack = track;
-                        final TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.
-                                TrackInfoTaskCallback() {
+                        final Downloader.DownloadListener callback = new Downloader.
+                                DownloadListener() {
                             @Override
                             public final void onResult(final DownloadResult result) {
                                 showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public final void onStatus(final String badHtml, final int code) {
+                                // Only codes -3 and -1 keep the returned HTML, as Podcast30737$15
+                                // does; the failure is then told by Podcast30737$18.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = badHtml;
+                                new Podcast30737$18(Podcast30737.this).run();
                             }
                         };
                         final Downloader downloader = new Downloader(callback);
@@ -2397,11 +2406,16 @@ public class Podcast30737 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                final TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.
-                        TrackInfoTaskCallback() {
+                final StreamInfoTask.Listener callback = new StreamInfoTask.
+                        Listener() {
                     @Override
-                    public final void onResult(final DownloadResult result) {
+                    public final void onFileInfoLoaded(final DownloadResult result) {
                         showTrackInfo(track, result);
+                    }
+
+                    @Override
+                    public final void onFileInfoLoadError(final IOException e) {
+                        showTrackInfo(track, DownloadResult.empty());
                     }
                 };
                 // Asset files are opened from the APK, so their metadata is read without network
@@ -2536,7 +2550,7 @@ public class Podcast30737 extends AndromoActivity
         // Only expandable playlists are refreshed on return, according to the status the manager
         // wrote last.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             final PlaylistStatus status = Podcast30737_PlaylistManager.readStatus(this);
             // An EXPANDED status means the list was built but not yet saved, so it is expanded
@@ -2623,7 +2637,7 @@ public class Podcast30737 extends AndromoActivity
 
         // The player type is re-read from preferences each start, so a change made on the
         // preferences screen applies on return.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -2941,13 +2955,13 @@ public class Podcast30737 extends AndromoActivity
                 // Only a non-empty uri with a loaded playlist is looked up.
                 final String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
                 // The toast shows only when the deleted file belongs to this playlist.
                 final String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
-                        && playlist.indexOf(fromUri) != -1) {
+                        && playlist.indexOfUri(fromUri) != -1) {
                     final Toast toast = Toast.makeText(
                             Podcast30737.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
                     toast.show();
@@ -3008,7 +3022,7 @@ public class Podcast30737 extends AndromoActivity
                     final int position = intent.getIntExtra(
                             "com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if (!"com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && !"com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action)
@@ -3034,8 +3048,8 @@ public class Podcast30737 extends AndromoActivity
                 // Pinned items stay pinned only while downloads are kept and the file is still on
                 // disk. Downloaded items that are not pinned become pinned in that case, or fall
                 // back to NONE otherwise.
-                final boolean keepDownloads = StorageUtils.isKeepDownloads();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used as current,
@@ -3047,7 +3061,7 @@ public class Podcast30737 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameItem(currentAudioItem);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (audioCacheService.isItemCached(uri)) {
                                 final CacheItem item = audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
@@ -3071,7 +3085,7 @@ public class Podcast30737 extends AndromoActivity
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // Start the queued download.
-                                        audioCacheService.startDownload(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)

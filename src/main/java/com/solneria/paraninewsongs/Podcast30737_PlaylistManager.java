@@ -105,7 +105,7 @@ public class Podcast30737_PlaylistManager extends IntentService {
                     // is 7,200,000, so the playlist is fresh. A future timestamp gives a negative
                     // age and counts as stale.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -344,9 +344,9 @@ public class Podcast30737_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = expander;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.link = sourcePlaylist.link;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.language = sourcePlaylist.language;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
