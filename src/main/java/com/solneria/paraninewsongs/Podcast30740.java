@@ -118,7 +118,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSource cacheData;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private AudioCacheServiceReceiver cacheServiceReceiver;
     private SeekBar seekBar;
     private TextView titleView;
@@ -148,7 +148,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -214,7 +214,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheServiceBound = true;
             // Points the service at the shared cache file and folds this screen's own cache file
@@ -287,7 +287,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -333,7 +333,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.itemClassName);
+            intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30740_PlaylistManager.getActionPrefix());
 
@@ -389,7 +389,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
      * only while the cache service is bound, and share is added regardless.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void populateContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null)
                 && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -404,8 +404,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 // Streamable means the item has a remote URI and no cache entry yet. Local files
                 // and already cached items take the else branch.
                 final boolean streamable = item != null
-                        && item.hasUri()
-                        && !item.isLocal()
+                        && item.isRemote()
+                        && !item.isLocalFile()
                         && (!audioCacheService.hasCacheEntry(item.uri));
 
                 if (streamable) {
@@ -468,7 +468,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     // position is its active index.
                     final boolean audioActive = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isActiveIndex(position);
+                            && playlist.isCurrentIndex(position);
 
                     if (audioActive && audioService.isPlaying()) {
                         menu.add(
@@ -514,8 +514,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     // state except Stopped.
                     final boolean audioActive = (audioService != null)
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isActiveIndex(position);
-                    final AudioService.PlaybackState state = playlist.playbackState;
+                            && playlist.isCurrentIndex(position);
+                    final AudioService.PlaybackState state = playlist.state;
 
                     if (!audioActive
                             || (state != AudioService.PlaybackState.Playing)) {
@@ -617,7 +617,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -673,7 +673,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.trackEvent("Podcast", "Play", "Podcast30740");
+                    Analytics.logEvent("Podcast", "Play", "Podcast30740");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -692,7 +692,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 // Otherwise only the local current index moves and the list is redrawn, without
                 // starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -712,7 +712,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -860,8 +860,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                             // Items with a live source, or with no uri, are not downloaded.
                             if ((audioItem != null)
-                                    && audioItem.hasUri()
-                                    && !audioItem.source.isLive()) {
+                                    && audioItem.isRemote()
+                                    && !audioItem.type.isLiveStream()) {
                                 final int requestCode = RequestCodes.next();
                                 // The completion PendingIntent plays this position in this
                                 // playlist and is handed to the cache service with the download.
@@ -885,7 +885,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.trackEvent("Podcast", "Play", "Podcast30740");
+                                    Analytics.logEvent("Podcast", "Play", "Podcast30740");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -899,8 +899,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                             final AudioItem audioItem = playlist.getItem(position);
 
                             if ((audioItem != null)
-                                    && audioItem.hasUri()
-                                    && !audioItem.source.isLive()) {
+                                    && audioItem.isRemote()
+                                    && !audioItem.type.isLiveStream()) {
                                 // A plain download without a bound cache service goes out by
                                 // intent with AUTOPLAY false.
                                 if (audioCacheService == null) {
@@ -935,7 +935,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast30740");
+                        Analytics.logEvent("Podcast", "Play", "Podcast30740");
                         break;
                     }
 
@@ -945,7 +945,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null)
                                 && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isActiveIndex(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
 
@@ -960,7 +960,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null)
                                 && (playlist != null)
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isActiveIndex(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
 
@@ -981,7 +981,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                         if ((audioService != null)
                                 && (playlist != null)) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isActiveIndex(position)) {
+                                    && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
@@ -1043,7 +1043,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Podcast30740_activity_title);
 
@@ -1055,7 +1055,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppUtils.getAppIconId(this);
+            appIconId = AppUtils.getThemeColor(this);
         }
 
         boolean isScrapingRequired = false;
@@ -1101,7 +1101,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         // loaded from the saved JSON subject to a max age. Without such files the list is built at
         // once from the resource arrays.
         if (!Podcast30740_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Podcast30740_track_types, R.array.Podcast30740_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30740_track_types, R.array.Podcast30740_track_files);
 
             if (this.playlistExpandable) {
                 this.refreshNeeded = true; // use Option refresh menu item
@@ -1117,7 +1117,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast30740/podcast_playlist_23";
+                expander.path = "Podcast30740/podcast_playlist_23";
 
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
@@ -1138,7 +1138,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             // activity keeps the restored ones. The refresh animation resumes if an expansion is
             // running.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Podcast30740_track_types, R.array.Podcast30740_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30740_track_types, R.array.Podcast30740_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1172,24 +1172,24 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: {
@@ -1329,7 +1329,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast30740");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast30740");
 
                 result = true;
                 break;
@@ -1370,7 +1370,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String msg = "";
 
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isActive()) {
                     final String title = audioService.getNowPlayingText();
 
                     if ((title != null)
@@ -1631,24 +1631,28 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 if (pendingAudioItem != null) {
                     // For a live stream, status is fetched only when isNewBadHtml(uri) is true,
                     // that is when the URI is non-null and differs from lastBadHtml. Otherwise the
-                    // dialog opens straight away with ShoutcastResult.empty(), which showTrackInfo
+                    // dialog opens straight away with DownloadResult.empty(), which showTrackInfo
                     // treats like having no server data.
-                    if (pendingAudioItem.source.isLive()) {
+                    if (pendingAudioItem.type.isLiveStream()) {
                         if (isNewBadHtml(pendingAudioItem.uri)) {
                             final AudioItem audioItem = pendingAudioItem;
 
                             this.pendingAudioItem = audioItem;
 
-                            final Downloader.Receiver receiver = new Downloader.Receiver() {
+                            final Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
 
                                 @Override
-                                public final void onDownloadComplete(final ShoutcastResult result) {
+                                public final void onResult(final DownloadResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
 
                                 @Override
-                                public final void onDownloadError(final Exception e) {
+                                public final void onStatus(final String output, final int responseCode) {
                                     currentTask = null;
+                                    // Keep the output for the error codes -3 and -1 (as TrackDownloadListener.2 does).
+                                    if (responseCode == -3 || responseCode == -1) {
+                                        lastBadHtml = output;
+                                    }
 
                                     showTrackInfo(audioItem, null);
                                 }
@@ -1660,7 +1664,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(pendingAudioItem, ShoutcastResult.empty());
+                            showTrackInfo(pendingAudioItem, DownloadResult.empty());
                         }
 
                         break;
@@ -1673,14 +1677,14 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     // For files, success and error both call showTrackInfo with a null result, so
                     // the dialog shows the item's own title and description either way. The error
                     // path clears currentTask first.
-                    final FileInfoReceiver receiver = new FileInfoReceiver() {
+                    final StreamInfoTask.Listener receiver = new StreamInfoTask.Listener() {
                         @Override
-                        public final void onCheckFileInfoComplete(final FileInfoResult result) {
+                        public final void onFileInfoLoaded(final DownloadResult result) {
                             showTrackInfo(audioItem, null);
                         }
 
                         @Override
-                        public final void onCheckFileInfoError(final Exception e) {
+                        public final void onFileInfoLoadError(final IOException e) {
                             currentTask = null;
 
                             showTrackInfo(audioItem, null);
@@ -1954,7 +1958,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             cacheServiceReceiver = new AudioCacheServiceReceiver();
 
             if (cacheServiceReceiver != null) {
-                localBroadcastManager.a(cacheServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
             }
         }
 
@@ -1970,7 +1974,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -1983,7 +1987,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             this.ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                localBroadcastManager.a(ringtoneReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -1999,7 +2003,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, intentFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -2050,22 +2054,22 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         }
 
         if (cacheServiceReceiver != null) {
-            localBroadcastManager.a(cacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            localBroadcastManager.a(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2207,7 +2211,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
      * not start the fetch again. The dialog work is posted to the handler, which was created with
      * the activity on the main thread. Callers include task callbacks.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastResult result) {
+    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         this.currentTask = null;
         this.pendingAudioItem = null;
 
@@ -2220,15 +2224,15 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                     final String nl = System.getProperty("line.separator");
 
-                    // The result is compared to ShoutcastResult.empty() by reference; both null
+                    // The result is compared to DownloadResult.empty() by reference; both null
                     // and that value show only the item title and an empty server section. With a
                     // server name, the title becomes the item title, a blank line, then the name.
                     // The server counts as online when serverStatus is non-zero.
-                    if ((result != null) && (result != ShoutcastResult.empty())) {
-                        trackInfoTitle = (result.getName().length() > 0) ?
-                                (audioItem.title + nl + nl + result.getName()) :
+                    if ((result != null) && (result != DownloadResult.empty())) {
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                                (audioItem.title + nl + nl + result.getSongTitle()) :
                                 audioItem.title;
-                        trackInfoShoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) +
                                 nl +
@@ -2380,12 +2384,12 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener listener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2482,9 +2486,9 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             final Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!serviceList.isSameInstance((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2504,7 +2508,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                             index = newList.indexOf(nowPlaying);
 
                             if (index == -1) {
-                                index = newList.indexOf(nowPlaying.uri);
+                                index = newList.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -2516,7 +2520,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getPlaybackState();
             }
 
             // Reached also when the service has no list at all, so newList is handed over in that
@@ -2590,7 +2594,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final int length = Toast.LENGTH_LONG;
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), length).show();
@@ -2651,7 +2655,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         final Intent intent = new Intent("com.solneria.paraninewsongs.Podcast30740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30740_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast30740/podcast_playlist_23";
+        expander.path = "Podcast30740/podcast_playlist_23";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2789,7 +2793,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2838,7 +2842,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     // Options Menu Progress Bar
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             this.progressPending = false;
         } else {
@@ -2848,7 +2852,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.progressPending = false;
@@ -2985,14 +2989,14 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 if ((uri != null)
                         && (uri.length() > 0)
                         && (playlist != null)) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
                 final String uri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
                 if ((uri != null)
                         && (uri.length() > 0)
                         && (playlist != null)
-                        && (playlist.indexOf(uri) != -1)) {
+                        && (playlist.indexOfUri(uri) != -1)) {
                     final int length = Toast.LENGTH_LONG;
 
                     Toast.makeText(Podcast30740.this, R.string.downloaded_file_deleted, length).show();
@@ -3056,7 +3060,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                     final int seekPosition = intent.getIntExtra("com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action)) {
@@ -3091,8 +3095,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
             if ((cachePlaylist != null)
                     && (audioCacheService != null)) {
-                final boolean keepDownloads = StorageUtils.keepDownloads();
-                final boolean resumeQueuedDownloads = StorageUtils.resumeQueuedDownloads();
+                final boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                final boolean resumeQueuedDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     final boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3107,7 +3111,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isNowPlaying = item.isSameItem(nowPlaying);
+                            final boolean isNowPlaying = item.isSameAs(nowPlaying);
 
                             if (audioCacheService.isItemCached(uri)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
@@ -3139,7 +3143,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when the preference allows
                                 // it, and never for items without a uri or with a live source.
                                 if (resumeQueuedDownloads && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.hasUri() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {

@@ -246,7 +246,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
                         if (expander != null) {
                             String[] fileNames = res.getStringArray(filesResId);
@@ -313,13 +313,13 @@ public class Podcast30740_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long ageMs = now - playlistFile.timestamp;
 
                     if ((maxAgeMs <= 0) || ((ageMs >= 0) && (ageMs <= maxAgeMs))) {
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -394,7 +394,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -407,7 +407,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
         loadedIntent.putExtra(EXTRA_STATUS, status.name());
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -419,7 +419,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -430,7 +430,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
 
         savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -447,6 +447,6 @@ public class Podcast30740_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }
