@@ -116,11 +116,11 @@ public class Podcast30630 extends AndromoActivity implements
                 if (legacyPlaylist == null || legacyPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
-                } else if (playlist.hasSameId(legacyPlaylist)) {
+                    audioService.setActive(isCacheEnabled());
+                } else if (playlist.isSamePlaylist(legacyPlaylist)) {
                     playlist = legacyPlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                     isCacheEnabled();
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
                             .getAdapter();
@@ -173,8 +173,8 @@ public class Podcast30630 extends AndromoActivity implements
             isCacheEnabled();
             // The service caches only when it is playing this playlist, judged by id.
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
@@ -271,7 +271,7 @@ public class Podcast30630 extends AndromoActivity implements
             serviceIntent.putExtra("com.solneria.paraninewsongs.extra.TITLE", trackName);
         }
         Intent loadIntent = Podcast30630_PlaylistManager.createLoadIntent(context, "Podcast30630_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         serviceIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return serviceIntent;
     }
@@ -506,7 +506,7 @@ public class Podcast30630 extends AndromoActivity implements
             }
             trackInfoTitle = infoTitle;
             // A non-zero streamStatus is shown as online.
-            String status = getString(result.streamStatus != 0 ?
+            String status = getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
             String curListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -537,15 +537,15 @@ public class Podcast30630 extends AndromoActivity implements
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 dialogBuilder =
-                new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c alertDialog =
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog alertDialog =
                 dialogBuilder
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         alertDialog.show();
     }
 
@@ -627,10 +627,10 @@ public class Podcast30630 extends AndromoActivity implements
             if (newPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.getDefault();
-                    boolean comparesToCurrent = serviceList.equalsPlaylist((Object) playlist);
+                    Playlist.prepare();
+                    boolean comparesToCurrent = serviceList.matches((Object) playlist);
                     if (!comparesToCurrent) {
-                        if (!serviceList.hasSameId(newPlaylist)) {
+                        if (!serviceList.isSamePlaylist(newPlaylist)) {
                             return;
                         }
                         // The service's own index is kept only if it still points at the item
@@ -639,10 +639,10 @@ public class Podcast30630 extends AndromoActivity implements
                         // new list's index unchanged.
                         int trackIndex = serviceList.getCurrentIndex();
                         if (trackIndex == -1
-                                || !AudioItem.isSameItem(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                                || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                trackIndex = newPlaylist.indexOfItem(currentItem);
+                                trackIndex = newPlaylist.indexOf(currentItem);
                                 if (trackIndex == -1) {
                                     trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -656,7 +656,7 @@ public class Podcast30630 extends AndromoActivity implements
                     }
                     // The playback state is copied across even when the lists compare equal, so
                     // the adapter shows the real play state after a reload.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.state = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 2;
@@ -701,7 +701,7 @@ public class Podcast30630 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", position);
                 if (audioCacheService != null) {
@@ -821,11 +821,11 @@ public class Podcast30630 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.solneria.paraninewsongs.Podcast30630.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30630_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Podcast30630/podcast_playlist_5";
+        builder.path = "Podcast30630/podcast_playlist_5";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30630_Episode";
+        builder.itemClassName = "com.solneria.paraninewsongs.Podcast30630_Episode";
         Playlist defaultPlaylist = builder.build();
         // The manager reads this static playlist, so it must be set before the intent is sent.
         Podcast30630_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
@@ -865,7 +865,7 @@ public class Podcast30630 extends AndromoActivity implements
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -876,7 +876,7 @@ public class Podcast30630 extends AndromoActivity implements
                 // for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService
+                boolean samePlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -943,7 +943,7 @@ public class Podcast30630 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        String stateName = playlist.playbackState.name();
+                        String stateName = playlist.state.name();
                         editor.putString("playerState", stateName);
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
@@ -961,7 +961,7 @@ public class Podcast30630 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         boolean playlistPlaying = false;
         if (audioService != null && playlist != null) {
-            playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+            playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playlistPlaying;
     }
@@ -1012,8 +1012,8 @@ public class Podcast30630 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean canStartProgresWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g
-                    .b(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshItem);
         } else {
             canStartProgresWhenReady = true;
         }
@@ -1022,8 +1022,8 @@ public class Podcast30630 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g
-                    .a(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1044,7 +1044,7 @@ public class Podcast30630 extends AndromoActivity implements
      * state, and the interstitial ad runs before navigating.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1053,7 +1053,7 @@ public class Podcast30630 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", position);
         Podcast30630_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoadAction action = new AdLoadAction(this, intent);
-        AdManager.showInterstitialThen(this, action);
+        AdManager.showInterstitial(this, action);
     }
 
     /**
@@ -1084,16 +1084,16 @@ public class Podcast30630 extends AndromoActivity implements
                 if (downloadsEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
-                        CacheItem.Status status = audioCacheService.getItemStatus(item.uri);
-                        if (status != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING) {
+                        CacheItem.CacheState status = audioCacheService.getItemStatus(item.uri);
+                        if (status != CacheItem.CacheState.QUEUED
+                                && status != CacheItem.CacheState.DOWNLOADING
+                                && status != CacheItem.CacheState.DOWNLOADED
+                                && status != CacheItem.CacheState.PLAYING) {
                             canDownload = true;
                         }
                     }
                     if (canDownload) {
-                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(
                                     11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1105,8 +1105,8 @@ public class Podcast30630 extends AndromoActivity implements
                 }
                 boolean isDownloading = false;
                 if (audioCacheService != null) {
-                    CacheItem.Status status = audioCacheService.getItemStatus(item.uri);
-                    if (status == CacheItem.Status.DOWNLOADING) {
+                    CacheItem.CacheState status = audioCacheService.getItemStatus(item.uri);
+                    if (status == CacheItem.CacheState.DOWNLOADING) {
                         isDownloading = true;
                     }
                 }
@@ -1117,11 +1117,11 @@ public class Podcast30630 extends AndromoActivity implements
                 }
                 boolean canStream = false;
                 if (audioCacheService != null) {
-                    CacheItem.Status status = audioCacheService.getItemStatus(item.uri);
-                    if (status != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING) {
+                    CacheItem.CacheState status = audioCacheService.getItemStatus(item.uri);
+                    if (status != CacheItem.CacheState.STREAMING
+                            && status != CacheItem.CacheState.DOWNLOADING
+                            && status != CacheItem.CacheState.DOWNLOADED
+                            && status != CacheItem.CacheState.PLAYING) {
                         canStream = true;
                     }
                 }
@@ -1131,7 +1131,7 @@ public class Podcast30630 extends AndromoActivity implements
                             R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentTrack = audioService != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
                 if (isCurrentTrack
                         && audioService.isPlaying()) {
@@ -1164,9 +1164,9 @@ public class Podcast30630 extends AndromoActivity implements
                 }
             } else {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = playlist.playbackState;
+                AudioService.PlaybackState state = playlist.state;
                 if (!isCurrentTrack
                         || state != AudioService.PlaybackState.Playing) {
                     menu.add(
@@ -1320,7 +1320,7 @@ public class Podcast30630 extends AndromoActivity implements
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1425,10 +1425,10 @@ public class Podcast30630 extends AndromoActivity implements
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    isLegacyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    isLegacyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isLegacyPlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1436,10 +1436,10 @@ public class Podcast30630 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    isLegacyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    isLegacyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isLegacyPlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1450,10 +1450,10 @@ public class Podcast30630 extends AndromoActivity implements
             case 18:
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    isLegacyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    isLegacyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isLegacyPlaylist && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
@@ -1480,7 +1480,7 @@ public class Podcast30630 extends AndromoActivity implements
                             && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent separate from earlier ones
                         // for other tracks.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1508,7 +1508,7 @@ public class Podcast30630 extends AndromoActivity implements
                     if (audioItem != null && audioItem.isRemote()
                             && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             Intent intent = new Intent(
                                     "com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD",
@@ -1537,7 +1537,7 @@ public class Podcast30630 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
@@ -1668,8 +1668,8 @@ public class Podcast30630 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Podcast30630/podcast_playlist_5";
-                builder = builder.loadTracks(this,
+                builder.path = "Podcast30630/podcast_playlist_5";
+                builder = builder.withResources(this,
                         R.array.Podcast30630_track_files,
                         R.array.Podcast30630_track_titles,
                         R.array.Podcast30630_track_descriptions,
@@ -1677,7 +1677,7 @@ public class Podcast30630 extends AndromoActivity implements
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.solneria.paraninewsongs.Podcast30630_Episode";
+                builder.itemClassName = "com.solneria.paraninewsongs.Podcast30630_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1708,26 +1708,26 @@ public class Podcast30630 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder =
-                        new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c alertDialog =
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alertDialog =
                         dialogBuilder
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 dialog = alertDialog;
                 break;
             case 3:
@@ -1825,7 +1825,7 @@ public class Podcast30630 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean isLegacyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isLegacyPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isLegacyPlaylist && index != -1) {
                         intent = new Intent(this, Podcast30630_Episode.class);
@@ -2123,9 +2123,14 @@ public class Podcast30630 extends AndromoActivity implements
                         showTrackInfo(item, DownloadResult.empty());
                     } else {
                         trackInfoItem = item;
-                        Downloader.Listener callbacks = new Downloader.Listener() {
+                        Downloader.DownloadListener callbacks = new Downloader.DownloadListener() {
                             @Override
-                            public void onDownloadComplete(DownloadResult result) {
+                            public void onStatus(String url, int code) {
+                                onResult(null);
+                            }
+
+                            @Override
+                            public void onResult(DownloadResult result) {
                                 // remember the stream whose status page could not be read
                                 if (result == null) {
                                     lastBadHtml = item.uri;
@@ -2140,8 +2145,17 @@ public class Podcast30630 extends AndromoActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                    StreamInfoTask.Listener callbacks = new StreamInfoTask.Listener() {
                         @Override
+                        public void onFileInfoLoaded(DownloadResult info) {
+                            onTrackInfoReady(info.songTitle, "", "", "");
+                        }
+
+                        @Override
+                        public void onFileInfoLoadError(IOException e) {
+                            onTrackInfoReady(null, "", "", "");
+                        }
+
                         public void onTrackInfoReady(String title, String album, String artist, String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -2223,7 +2237,7 @@ public class Podcast30630 extends AndromoActivity implements
         if (gotoCurrentMenuItem != null) {
             boolean enableGotoCurrentMenuItem = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean isLegacyPlaylist = playlist.hasSameId(audioService
+                boolean isLegacyPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isLegacyPlaylist) {
@@ -2272,7 +2286,7 @@ public class Podcast30630 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
             PlaylistStatus status = Podcast30630_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2711,7 +2725,7 @@ public class Podcast30630 extends AndromoActivity implements
                 boolean isLegacyPlaylist = false;
                 if (audioService != null) {
                     Playlist legacyPlaylist = audioService.getPlaylist();
-                    isLegacyPlaylist = ((legacyPlaylist == null) || (legacyPlaylist.hasSameId(playlist)));
+                    isLegacyPlaylist = ((legacyPlaylist == null) || (legacyPlaylist.isSamePlaylist(playlist)));
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2747,7 +2761,7 @@ public class Podcast30630 extends AndromoActivity implements
                 boolean isLegacyPlaylist = false;
                 if (audioService != null) {
                     Playlist legacyPlaylist = audioService.getPlaylist();
-                    isLegacyPlaylist = ((legacyPlaylist == null) || (legacyPlaylist.hasSameId(playlist)));
+                    isLegacyPlaylist = ((legacyPlaylist == null) || (legacyPlaylist.isSamePlaylist(playlist)));
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2808,7 +2822,7 @@ public class Podcast30630 extends AndromoActivity implements
         /**
          * Reconciles every cache entry of this playlist with the files on disk and with the audio
          * service, on a background thread. It returns Boolean true when any status or downloaded
-         * flag changed. When StorageUtils.isStorageAvailable() is false, verifyDownloads is false,
+         * flag changed. When StorageUtils.isExternalStorageAvailable() is false, verifyDownloads is false,
          * so every entry marked downloaded counts as missing and loses that mark.
          */
         @Override
@@ -2817,10 +2831,10 @@ public class Podcast30630 extends AndromoActivity implements
             AudioItem playlistItem = null;
             AudioItem audioServiceItem = null;
             if ((playlist != null) && (audioCacheService != null)) {
-                boolean verifyDownloads = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean verifyDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if ((audioService != null)) {
-                    boolean isLegacyPlaylist = playlist.hasSameId(
+                    boolean isLegacyPlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if (isLegacyPlaylist) {
                         audioServiceItem = audioService.getCurrentItem();
@@ -2840,7 +2854,7 @@ public class Podcast30630 extends AndromoActivity implements
                         boolean itemIsCurrentAudioItem =
                                 playlistItem.isSameAs(audioServiceItem);
                         boolean hasCacheItem =
-                                audioCacheService.containsItem(location);
+                                audioCacheService.isItemCached(location);
                         if (hasCacheItem) {
                             CacheItem cacheItem =
                                     audioCacheService.getCacheItem(location);
@@ -2848,42 +2862,42 @@ public class Podcast30630 extends AndromoActivity implements
                             // entry whose status is DOWNLOADED but is not flagged is either
                             // confirmed or reset to NONE. Either way the list must be redrawn, so
                             // changed is set.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.filePath);
+                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
                                 if (!isDownloadExisting) {
-                                    audioCacheService.setDownloaded(location, false);
+                                    audioCacheService.setItemPinned(location, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.filePath);
+                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemStatus(location,
-                                            CacheItem.Status.NONE);
+                                            CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setDownloaded(location, true);
+                                    audioCacheService.setItemPinned(location, true);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
-                            // Queued downloads are re-queued only while StorageUtils.canDownload()
+                            CacheItem.CacheState status = cacheItem.state;
+                            // Queued downloads are re-queued only while StorageUtils.isDownloadAllowed()
                             // allows it, and only for remote items that are not live streams,
                             // since live streams have no file to fetch.
                             if (canDownload &&
-                                    (status == CacheItem.Status.QUEUED)) {
+                                    (status == CacheItem.CacheState.QUEUED)) {
                                 boolean audioItemIsStream = playlistItem.isRemote() &&
                                         !(playlistItem.type.isLiveStream());
                                 if (audioItemIsStream) {
-                                    audioCacheService.queueDownload(
+                                    audioCacheService.downloadFile(
                                             playlistItem.uri, false);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING) || ((status == CacheItem.Status.STREAMING))) {
+                            } else if ((status == CacheItem.CacheState.PLAYING) || ((status == CacheItem.CacheState.STREAMING))) {
                                 boolean stopDownload =
                                         (!isLegacyPlaylist) || (!itemIsCurrentAudioItem);
                                 if (stopDownload) {
                                     audioCacheService.setItemStatus(
-                                            location, CacheItem.Status.STOPPED);
+                                            location, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2901,11 +2915,11 @@ public class Podcast30630 extends AndromoActivity implements
                                     if (isStreaming) {
                                         audioCacheService.setItemStatus(
                                                 location,
-                                                CacheItem.Status.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         audioCacheService.setItemStatus(
                                                 location,
-                                                CacheItem.Status.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
@@ -2914,7 +2928,7 @@ public class Podcast30630 extends AndromoActivity implements
                                     if (isPaused) {
                                         audioCacheService.setItemStatus(
                                                 location,
-                                                CacheItem.Status.PAUSED);
+                                                CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2935,25 +2949,25 @@ public class Podcast30630 extends AndromoActivity implements
                         }
                         String location = playlistItem.uri;
                         boolean hasCacheItem =
-                                audioCacheService.containsItem(location);
+                                audioCacheService.isItemCached(location);
                         if (hasCacheItem) {
                             CacheItem cacheItem =
                                     audioCacheService.getCacheItem(location);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.filePath);
+                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
                                 if (!isDownloadExisting) {
-                                    audioCacheService.setDownloaded(location, false);
+                                    audioCacheService.setItemPinned(location, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.filePath);
+                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemStatus(location,
-                                            CacheItem.Status.NONE);
+                                            CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setDownloaded(location, true);
+                                    audioCacheService.setItemPinned(location, true);
                                 }
                                 changed = true;
                             }

@@ -61,7 +61,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so age is measured from the start of the read.
             now = System.currentTimeMillis();
-            fileLoader.readFile(this, filename);
+            fileLoader.load(this, filename);
             if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                 return null;
             }
@@ -83,7 +83,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
         }
 
         try {
-            playlist = fileLoader.toPlaylist(this);
+            playlist = fileLoader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -154,7 +154,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
             }
             try {
                 if (false) throw new IOException();
-                fileLoader.writeFile(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -206,10 +206,10 @@ public class Podcast30630_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && fileLoader != null &&
-                (fileLoader.isReading() || fileLoader.isWriting())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -250,7 +250,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                                     "com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
                             intentResult.putExtra(
                                     "com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentResult);
+                            broadcastManager.sendBroadcast(intentResult);
                         }
                     } else {
                         Intent intentResult = new Intent();
@@ -263,7 +263,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                                 "com.solneria.paraninewsongs.PlaylistManager.extra.STATUS", status.name());
                         intentResult.putExtra(
                                 "com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentResult);
+                        broadcastManager.sendBroadcast(intentResult);
                     }
                 }
             } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
@@ -304,7 +304,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                seedPlaylist.id, seedPlaylist.name);
+                                seedPlaylist.id, seedPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -312,9 +312,9 @@ public class Podcast30630_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the seed's id, name and metadata.
                             expander.author=seedPlaylist.author;
-                            expander.category=seedPlaylist.category;
+                            expander.description=seedPlaylist.description;
                             expander.imageUrl=seedPlaylist.imageUrl;
-                            expander.language=seedPlaylist.language;
+                            expander.link=seedPlaylist.link;
 
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -338,7 +338,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intentResult.putExtra(
                                 "com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intentResult);
+                        broadcastManager.sendBroadcast(intentResult);
                     }
                     // Saving runs only after a successful expansion, so status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.
@@ -374,7 +374,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
             if ((getActionPrefix()+"action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -400,7 +400,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -408,7 +408,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static Playlist currentPlaylist;
