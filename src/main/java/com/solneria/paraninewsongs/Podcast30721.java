@@ -142,7 +142,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         {
             // The binder is cast to ServiceBinder, so this connection works only with services
             // that return that type.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             if (playlist != null && audioService != null)
@@ -153,7 +153,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // The service already holds this list, so use its copy with the current state
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on the activity uses the exact object the service returned, so
                         // both work with one Playlist instance.
@@ -213,13 +213,13 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         {
             // Both cache files are loaded on every connect; a LOADED broadcast for either one
             // triggers another sync.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast30721_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Podcast30721_cache.dat");
 
             // The service is marked active only when it already holds this list.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 audioService.setActive(true);
             }
@@ -274,7 +274,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             if (seekPosition != -1)
             {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(Podcast30721.this, TimeFormatter.format(seekPosition));
+                setCurrentTime(Podcast30721.this, TimeFormatter.formatTime(seekPosition));
             }
             else
             {
@@ -316,10 +316,10 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null)
         {
-            intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30721_PlaylistManager.getPrefix());
+        intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30721_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) intent.putExtra("com.solneria.paraninewsongs.extra.TITLE", title);
         Intent loadIntent = Podcast30721_PlaylistManager.createLoadIntent(context, "Podcast30721_playlist.json");
         // A pending intent for loading the saved playlist file travels with the play request. It
@@ -587,7 +587,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         if (result != null && result != DownloadResult.empty())
         {
             final String newline = System.getProperty("line.separator");
-            podcast.trackTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
+            podcast.trackTitle = result.getSongTitle().length() > 0 ? item.title + newline + newline + result.getSongTitle() : item.title;
             // A status of 0 reads as offline and anything else as online. The following lines show
             // listener counts and bitrate, one per line.
             extraInfo = podcast.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -633,7 +633,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
      * static holder, and only the index travels in the intent.
      */
     @Override
-    public void onEpisodeSelected(int trackIndex)
+    public void onEpisodeClick(int trackIndex)
     {
         if (trackIndex < 0) return;
 
@@ -642,10 +642,10 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
 
         // Hand the current playlist to the playlist manager for the episode screen
-        Podcast30721_PlaylistManager.setPlaylist(playlist);
+        Podcast30721_PlaylistManager.setLoadedPlaylist(playlist);
 
         // The launch goes through AdManager, so an interstitial may show first.
-        AdManager.runWithInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.showInterstitial(this, new AdLoadAction(this, intent));
     }
 
 
@@ -655,13 +655,13 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
      * 17 stop, 18 rewind, 19 delete, 4 share. Nothing is added for an invalid index.
      */
     @Override
-    public void onContextMenuPrepared(ContextMenu menu, int index)
+    public void populateContextMenu(ContextMenu menu, int index)
     {
         final boolean validTrack = playlist != null && playlist.isValidIndex(index);
 
         if (validTrack)
         {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -677,33 +677,33 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
                 // Remote items that aren't downloaded get the download and stream actions;
                 // everything else takes the else branch.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasCacheEntry(item.uri))
                 {
                     if (downloadEnabled)
                     {
-                        CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+                        CacheItem.CacheState cacheState = cacheService.getItemStatus(item.uri);
                         // Download is offered only when nothing is queued, running or finished and
                         // the item isn't playing from the cache.
                         final boolean canCache = cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                         if (canCache)
                         {
                             // Download-and-play is hidden while the item is streaming.
-                            if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            if (cacheService.getItemStatus(item.uri) != CacheItem.CacheState.STREAMING) menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    final boolean canCancel = cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                    final boolean canCancel = cacheService.getItemStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancel) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+                    CacheItem.CacheState cacheState = cacheService.getItemStatus(item.uri);
                     final boolean canStream = cacheState != CacheItem.CacheState.STREAMING && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING;
                     if (canStream) menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
                     // Pause, stop and rewind apply only to the current track of the list the
                     // service holds.
-                    currentEpisode = audioService != null ? playlist.hasSameId(audioService.getPlaylist()) : false;
-                    currentEpisode = currentEpisode && playlist.isCurrent(index);
+                    currentEpisode = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                    currentEpisode = currentEpisode && playlist.isCurrentIndex(index);
 
                     final boolean canPause = currentEpisode && audioService.isPlaying();
                     if (canPause) menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -722,14 +722,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         // A cached item can still be rewound when it isn't playing
-                        final boolean canRewind = cacheService.getResumePosition(item.uri) > 0;
+                        final boolean canRewind = cacheService.getCachedSize(item.uri) > 0;
                         if (canRewind) menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else
                 {
-                    currentEpisode = audioService != null ? playlist.hasSameId(audioService.getPlaylist()) : false;
-                    currentEpisode = currentEpisode && playlist.isCurrent(index);
+                    currentEpisode = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+                    currentEpisode = currentEpisode && playlist.isCurrentIndex(index);
                     // This branch goes by the list's own stored state, not a live query to the
                     // service.
                     AudioService.PlaybackState epState = playlist.state;
@@ -754,14 +754,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         // If not the current playlist, rewind can still be done on cached items
-                        boolean canRewind = cacheService.getResumePosition(item.uri) > 0;
+                        boolean canRewind = cacheService.getCachedSize(item.uri) > 0;
                         if (canRewind)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (item != null && cacheService.isDownloaded(item.uri)) menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    if (item != null && cacheService.hasCacheEntry(item.uri)) menu.add(19, index, 0, R.string.audio_context_menu_delete);
                 }
             } // cacheService != null
 
@@ -812,7 +812,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.check(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
 
@@ -1049,7 +1049,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             case 6:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(whichEpisode);
+                    AudioItem audioItem = playlist.getItem(whichEpisode);
                     if (audioItem != null)
                     {
                         trackInfoItem = audioItem;
@@ -1071,7 +1071,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
 
-                    AudioItem entrySelected = playlist.get(whichEpisode);
+                    AudioItem entrySelected = playlist.getItem(whichEpisode);
                     if (entrySelected == null)
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1095,10 +1095,10 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
             case 11:
                 AudioItem downloadItem = null;
-                if (playlist != null) downloadItem = playlist.get(whichEpisode);
+                if (playlist != null) downloadItem = playlist.getItem(whichEpisode);
                 // Live streams and non-remote items can't be downloaded. Returning true still
                 // marks the menu event as handled.
-                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.source.isLiveStream()) return true;
+                if (downloadItem == null || !downloadItem.isRemote() || downloadItem.type.isLiveStream()) return true;
                 // A fresh request code for each download keeps each pending play intent separate.
                 int requestCode = RequestCodes.next();
                 PendingIntent intent2 = buildPlayPendingIntent(this, playlist, whichEpisode, downloadItem.title, requestCode);
@@ -1113,7 +1113,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 if (cacheService != null)
                 {
                     // This one will play in callback
-                    cacheService.download(downloadItem.uri, false, true, intent2);
+                    cacheService.startDownload(downloadItem.uri, false, true, intent2);
                 }
                 else
                 {
@@ -1131,11 +1131,11 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
             case 12:
                 AudioItem queuedItem = null;
-                if (playlist != null) queuedItem = playlist.get(whichEpisode);
-                if (queuedItem == null || !queuedItem.isRemote() || queuedItem.source.isLiveStream()) return true;
+                if (playlist != null) queuedItem = playlist.getItem(whichEpisode);
+                if (queuedItem == null || !queuedItem.isRemote() || queuedItem.type.isLiveStream()) return true;
                 if (cacheService != null)
                 {
-                    cacheService.queueDownload(queuedItem.uri, false);
+                    cacheService.downloadFile(queuedItem.uri, false);
                 }
                 else
                 {
@@ -1149,7 +1149,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             case 13:
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem cancelItem = playlist.get(whichEpisode);
+                    AudioItem cancelItem = playlist.getItem(whichEpisode);
                     if (cancelItem != null)
                     {
                         cacheService.cancelDownload(cancelItem.uri);
@@ -1168,8 +1168,8 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             case 16:
                 // Pause and stop act only when this track is current in the list the service
                 // holds; otherwise nothing happens.
-                boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
-                isPlayingThisPlaylist = isPlayingThisPlaylist && playlist.isCurrent(whichEpisode);
+                boolean isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingThisPlaylist = isPlayingThisPlaylist && playlist.isCurrentIndex(whichEpisode);
                 if (isPlayingThisPlaylist)
                 {
                     audioService.playerType = 2;
@@ -1180,7 +1180,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case 17:
-                isPlayingThisPlaylist = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(whichEpisode);
+                isPlayingThisPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(whichEpisode);
                 if (isPlayingThisPlaylist)
                 {
                     audioService.playerType = 2;
@@ -1194,8 +1194,8 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null)
                 {
                     boolean updateAdapter = false;
-                    isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
-                    isPlayingThisPlaylist = isPlayingThisPlaylist && playlist.isCurrent(whichEpisode);
+                    isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingThisPlaylist = isPlayingThisPlaylist && playlist.isCurrentIndex(whichEpisode);
                     if (isPlayingThisPlaylist)
                     {
                         audioService.playerType = 2;
@@ -1205,7 +1205,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setResumePosition(playlist.getUri(whichEpisode), 0);
+                            cacheService.setItemProgress(playlist.getUri(whichEpisode), 0);
                         }
                         updateAdapter = true;
                     }
@@ -1216,7 +1216,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         {
                             // When it isn't playing, only the stored resume position is reset.
                             // Without the cache service nothing changes.
-                            cacheService.setResumePosition(playlist.getUri(whichEpisode), 0);
+                            cacheService.setItemProgress(playlist.getUri(whichEpisode), 0);
                             updateAdapter = true;
                         }
                     }
@@ -1232,14 +1232,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem deleteItem = playlist.get(whichEpisode);
+                    AudioItem deleteItem = playlist.getItem(whichEpisode);
                     if (deleteItem != null)
                     {
                         if (cacheService != null)
                         {
                             // The service reports the deletion as a DELETED broadcast, handled in
                             // AudioCacheServiceReceiver.
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteFile(deleteItem.uri);
                         }
                         else
                         {
@@ -1321,7 +1321,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
         // Load the playlist in the background if it is expandable, otherwise build it from the
         // resources right away
-        if (!Podcast30721_PlaylistManager.isRunning(this))
+        if (!Podcast30721_PlaylistManager.isLoadingOrExpanding(this))
         {
             // A load is started only when the manager isn't already running; a running manager
             // will broadcast its own result.
@@ -1340,7 +1340,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 // adapter is ready at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast30721/podcast_playlist_6";
-                expander = expander.addTracks(this, R.array.Podcast30721_track_files, R.array.Podcast30721_track_titles, R.array.Podcast30721_track_descriptions, R.array.Podcast30721_track_types);
+                expander = expander.withResources(this, R.array.Podcast30721_track_files, R.array.Podcast30721_track_titles, R.array.Podcast30721_track_descriptions, R.array.Podcast30721_track_types);
                 expander.expandMode = Playlist.ExpandMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1388,7 +1388,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             // shown.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
@@ -1397,14 +1397,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             // Dialog 3 is the progress shown while track info loads. Cancelling it stops the task
@@ -1519,7 +1519,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null)
                 {
-                    boolean similarList = playlist.hasSameId(audioService.getPlaylist());
+                    boolean similarList = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     // Only shown when the service holds this list and it has a current track;
                     // otherwise a toast explains.
@@ -1528,7 +1528,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast30721_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast30721_PlaylistManager.setPlaylist(playlist);
+                        Podcast30721_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1605,7 +1605,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, followed by the item URI. Next comes the list's current track, and
                 // finally the app name.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     final String groupName = audioService.getNowPlayingText();
                     if (groupName != null && groupName.length() > 0
@@ -1623,7 +1623,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    msg = describeItem(playlist.getCurrent());
+                    msg = describeItem(playlist.getCurrentItem());
                 }
 
                 final boolean msgBlank = msg.length() == 0;
@@ -1804,19 +1804,25 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream URI equal to lastBadHtml skips the fetch and shows the
                         // dialog without metadata.
                         if (isNewBadHtml(audioItem.uri))
                         {
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public void onTrackInfo(DownloadResult result)
+                                public void onResult(DownloadResult result)
                                 {
                                     showTrackInfo(audioItem, result);
+                                }
+
+                                @Override
+                                public void onStatus(String url, int code)
+                                {
+                                    onResult(null);
                                 }
                             };
                             Downloader task = new Downloader(streamListener);
@@ -1831,12 +1837,18 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+                        StreamInfoTask.Listener fileListener = new StreamInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(DownloadResult result)
+                            public void onFileInfoLoaded(DownloadResult result)
                             {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onFileInfoLoadError(IOException e)
+                            {
+                                onFileInfoLoaded(null);
                             }
                         };
                         if (audioItem.isAsset())
@@ -1913,7 +1925,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
             if (currentList != null && service != null)
             {
-                final boolean similarList = currentList.hasSameId(service.getPlaylist());
+                final boolean similarList = currentList.isSamePlaylist(service.getPlaylist());
                 final int trackIndex = currentList.getCurrentIndex();
                 if (similarList && trackIndex != -1) currentPlaying = true;
             }
@@ -1986,8 +1998,8 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable)
         {
-            AdManager.restart();
-            PlaylistStatus status = Podcast30721_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Podcast30721_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2074,7 +2086,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // The player type preference is read again on every start.
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service
         if (!audioBound && !audioBindRequested)
@@ -2101,8 +2113,8 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         else if (cacheBound && cacheService != null)
         {
             // Already bound, so the cache files are simply loaded again.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast30721_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Podcast30721_cache.dat");
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this app arrive.
@@ -2167,7 +2179,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
         // The list is saved only when it came from the manager and no load or expansion is
         // running, so a save never overlaps them.
-        if (playlistExpandable && !Podcast30721_PlaylistManager.isBusy(this)) savePlaylist();
+        if (playlistExpandable && !Podcast30721_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
         if (cacheTask != null)
         {
@@ -2187,7 +2199,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         // The adapter drops the cache source before the service is released and unbound.
         if (adapter != null) adapter.setCacheSource((CacheSource) null);
-        AudioCacheService.releaseService(this, cacheService);
+        AudioCacheService.saveCacheIfChanged(this, cacheService);
         if (cacheBound)
         {
             unbindService(cacheConnection);
@@ -2281,7 +2293,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
             if (cacheService != null)
             {
-                int seekTo = cacheService.getResumePosition(item.uri);
+                int seekTo = cacheService.getCachedSize(item.uri);
                 // Cached items resume from their stored position; only non-negative positions are
                 // passed on.
                 if (seekTo >= 0) intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekTo);
@@ -2317,10 +2329,10 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         {
             AudioItem aItem = null;
             if (playlist.isValidIndex(index))
-                aItem = playlist.get(index);
+                aItem = playlist.getItem(index);
             if (aItem != null)
             {
-                if (aItem.source.isLiveStream())
+                if (aItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -2395,7 +2407,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         parser.shuffleMode = getShuffleMode();
         parser.repeatMode = Playlist.RepeatMode.OFF;
         parser.itemClassName = "com.solneria.paraninewsongs.Podcast30721_Episode";
-        Podcast30721_PlaylistManager.setPlaylist(parser.build());
+        Podcast30721_PlaylistManager.setLoadedPlaylist(parser.build());
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30721_track_files);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30721_track_titles);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast30721_track_descriptions);
@@ -2447,7 +2459,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             // playback should start
             if (autoPlayTrack >= 0)
             {
-                boolean similarList = playlist.hasSameId(audioService.getPlaylist());
+                boolean similarList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. It
                 // never interrupts audio that is playing and never replaces a paused track of this
                 // list.
@@ -2461,7 +2473,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             }
             else if (startPlaybackPending)
             {
-                boolean similarList = playlist.hasSameId(audioService.getPlaylist());
+                boolean similarList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !similarList))
                 {
                     playTrack(0);
@@ -2528,7 +2540,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
      */
     private static boolean isFileCached(Podcast30721 podcast, final String cachePath)
     {
-        return podcast.cacheService != null && cachePath != null && cachePath.length() > 0 && new File(podcast.cacheService.getCachePath(cachePath)).exists();
+        return podcast.cacheService != null && cachePath != null && cachePath.length() > 0 && new File(podcast.cacheService.getFilePath(cachePath)).exists();
     }
 
 
@@ -2593,7 +2605,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
     {
         final Intent intent = new Intent("com.solneria.paraninewsongs.Podcast30721.PlaylistManager.action.SAVE", null, this, Podcast30721_PlaylistManager.class);
         intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", "Podcast30721_playlist.json");
-        Podcast30721_PlaylistManager.setPlaylist(playlist);
+        Podcast30721_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2613,14 +2625,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             Playlist.prepare();
             // The contents differ, so the service's current index can't simply be reused; the
             // track is mapped into the new list by item instead.
-            if (!currentPlaylist.contentEquals((Object) podcast.playlist))
+            if (!currentPlaylist.matches((Object) podcast.playlist))
             {
-                if (!currentPlaylist.hasSameId(playlist)) return;
+                if (!currentPlaylist.isSamePlaylist(playlist)) return;
                 int trackIndex = currentPlaylist.getCurrentIndex();
                 // The service's index is kept only while it still points at the item the service
                 // is playing. Otherwise that item is looked up in the new list, first as the same
                 // object and then by URI.
-                if (trackIndex == -1 || !AudioItem.same(currentPlaylist.get(trackIndex), podcast.audioService.getCurrentItem()))
+                if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), podcast.audioService.getCurrentItem()))
                 {
                     AudioItem oldItem = podcast.audioService.getCurrentItem();
                     if (oldItem != null)
@@ -2639,7 +2651,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             }
             // The state is copied even when the contents are equal, so the list rows show the
             // service's playback state.
-            playlist.state = podcast.audioService.getState();
+            playlist.state = podcast.audioService.getPlaybackState();
         }
         // Also reached when the service had no playlist; in that case the new list is simply
         // installed.
@@ -2722,13 +2734,13 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
     private void showPermissionRationale(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -2740,7 +2752,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -2755,7 +2767,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2796,15 +2808,15 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             // returned and no redraw happens.
             if (playlist == null || cacheService == null) return dataSetChanged;
 
-            hasDownloadDir = StorageUtils.hasDownloadDir();
-            hasCacheDir = StorageUtils.hasCacheDir();
+            hasDownloadDir = StorageUtils.isExternalStorageAvailable();
+            hasCacheDir = StorageUtils.isDownloadAllowed();
 
             if (audioService != null)
             {
                 boolean isCurrentItem;
                 AudioItem currentItem;
 
-                isCurrentItem = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For another list isCurrentItem is false, so the current-track update below is
                 // skipped for every item.
                 currentItem = isCurrentItem ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2814,19 +2826,19 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 for (int i = 0; i < trackCount; ++i)
                 {
                     if (isCancelled()) break;
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
 
                     final String path = item.uri;
 
-                    final boolean matchingCurrentTrack = item.matches(currentItem);
+                    final boolean matchingCurrentTrack = item.isSameAs(currentItem);
 
-                    if (cacheService.contains(path))
+                    if (cacheService.isItemCached(path))
                     {
-                        CacheItem cacheItem = cacheService.getItem(path);
+                        CacheItem cacheItem = cacheService.getCacheItem(path);
                         // A saved entry is unmarked when its file is gone or there is no download
                         // directory.
-                        if (cacheItem.saved)
+                        if (cacheItem.pinned)
                         {
                             final boolean cacheIsEnabled = hasDownloadDir;
                             boolean isCached = cacheIsEnabled;
@@ -2837,7 +2849,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean hasBeenDeleted = !isCached;
                             if (hasBeenDeleted)
                             {
-                                cacheService.setSaved(path, false);
+                                cacheService.setItemPinned(path, false);
                                 dataSetChanged = true;
                             }
                         }
@@ -2854,11 +2866,11 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean cacheFileExists = isCached;
                             if (cacheFileExists)
                             {
-                                cacheService.setSaved(path, true);
+                                cacheService.setItemPinned(path, true);
                             }
                             else
                             {
-                                cacheService.setState(path, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                             }
                             dataSetChanged = true;
                         }
@@ -2869,9 +2881,9 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                         final boolean canResume = hasCacheDir && state == CacheItem.CacheState.QUEUED;
                         if (canResume)
                         {
-                            if (item.isRemote() && !item.source.isLiveStream())
+                            if (item.isRemote() && !item.type.isLiveStream())
                             {
-                                cacheService.queueDownload(item.uri, false); // Will get status changed broadcast
+                                cacheService.downloadFile(item.uri, false); // Will get status changed broadcast
                             }
                         }
                         else
@@ -2881,7 +2893,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean isStopped = !matchingCurrentTrack || !isCurrentItem;
                             if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && isStopped)
                             {
-                                cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 dataSetChanged = true;
                             }
                         } // canResume/else
@@ -2900,11 +2912,11 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean isStreaming = audioService.isStreaming();
                             if (isStreaming)
                             {
-                                cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                             }
                             dataSetChanged = true;
                         }
@@ -2913,7 +2925,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean isPaused = audioService.isPaused();
                             if (isPaused)
                             {
-                                cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                 dataSetChanged = true;
                             }
                         }
@@ -2928,15 +2940,15 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 {
                     if (isCancelled()) break;
 
-                    AudioItem item = playlist.get(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) continue;
 
                     final String path = item.uri;
 
-                    if (cacheService.contains(path))
+                    if (cacheService.isItemCached(path))
                     {
-                        CacheItem cacheItem = cacheService.getItem(path);
-                        if (cacheItem.saved)
+                        CacheItem cacheItem = cacheService.getCacheItem(path);
+                        if (cacheItem.pinned)
                         {
                             final boolean cacheIsEnabled = hasDownloadDir;
                             boolean isCached = cacheIsEnabled;
@@ -2947,7 +2959,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             final boolean hasBeenDeleted = !isCached;
                             if (hasBeenDeleted)
                             {
-                                cacheService.setSaved(path, false);
+                                cacheService.setItemPinned(path, false);
                                 dataSetChanged = true;
                             }
                         }
@@ -2964,15 +2976,15 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                                 final boolean cacheFileExists = isCached;
                                 if (cacheFileExists)
                                 {
-                                    cacheService.setSaved(path, true);
+                                    cacheService.setItemPinned(path, true);
                                 }
                                 else
                                 {
-                                    cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 dataSetChanged = true;
                             }
-                        } // else !cacheItem.saved
+                        } // else !cacheItem.pinned
                     }
                 }
             }
@@ -3088,7 +3100,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                     // A missing position reads as 0.
                     int position = intent.getIntExtra("com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(Podcast30721.this, TimeFormatter.format(position));
+                    setCurrentTime(Podcast30721.this, TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3129,14 +3141,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             {
                 // See if audio is currently playing from this list, so the service gets the new
                 // playlist too
-                playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Podcast30721.this.playlist));
+                playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast30721.this.playlist));
 
                 // Every newly received list starts with repeat OFF.
                 repeat = Playlist.RepeatMode.OFF;
 
                 shuffle = getShuffleMode();
 
-                playlist = Podcast30721_PlaylistManager.getPlaylist();
+                playlist = Podcast30721_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Podcast30721.this.playlist = playlist;
@@ -3166,13 +3178,13 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             {
                 // See if audio is currently playing from this list, so the service gets the new
                 // playlist too
-                playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Podcast30721.this.playlist));
+                playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast30721.this.playlist));
 
                 repeat = Playlist.RepeatMode.OFF;
 
                 shuffle = getShuffleMode();
 
-                playlist = Podcast30721_PlaylistManager.getPlaylist();
+                playlist = Podcast30721_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Podcast30721.this.playlist = playlist;

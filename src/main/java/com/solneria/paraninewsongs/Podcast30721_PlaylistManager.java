@@ -42,7 +42,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 	final static String EXTRA_STATUS=EXTRA_PREFIX + "extra.STATUS";
 	final static String EXTRA_PLAYLIST_ID=EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	/**
 	 * Static so that it outlives a single service instance. It is written by sendPlaylistLoaded,
 	 * sendPlaylistExpanded and setLoadedPlaylist, and read by EXPAND and SAVE.
@@ -81,8 +81,8 @@ public class Podcast30721_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c
-				.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -94,10 +94,10 @@ public class Podcast30721_PlaylistManager extends IntentService {
 			try
 			{
 				final long now=System.currentTimeMillis();
-				loader.loadPlaylistFromResources(this, filename);
+				loader.load(this, filename);
 				// After a cancel or a truncation error, this returns null and leaves the status as
 				// the caller set it.
-				if(!loader.isCancelled() && !loader.hasTruncationError())
+				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the timestamp is in the future, and it is treated as
 					// stale. Example: with maxAge 86,400,000 and a playlist saved 25 hours ago,
@@ -107,7 +107,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -175,7 +175,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		{
 			if(loader!=null)
 			{
-				if(loader.isStarted() || loader.isRunning())
+				if(loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -183,7 +183,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		}
 		if(expander!=null)
 		{
-			if(expander.isStarted() || expander.isRunning())
+			if(expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -250,7 +250,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) 
 							{
 								final String[] linkFiles = res.getStringArray(filesResId);
@@ -258,13 +258,13 @@ public class Podcast30721_PlaylistManager extends IntentService {
 								final String[] linkDescriptions = res.getStringArray(descriptionsResId);
 								final String[] linkTypes = res.getStringArray(trackTypesResId);
 
-								expander.categoryTest = playlist.categoryTest;
-								expander.categoryLastTrackTitleTest = playlist.categoryLastTrackTitleTest;
-								expander.categoryTitle = playlist.categoryTitle;
-								expander.categoryDescription = playlist.categoryDescription;
+								expander.link = playlist.link;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
 
-								final Playlist.PlaylistExpander expandResult = expander.expand(linkFiles, linkTitles, linkDescriptions, linkTypes);
-								newPlaylist = expandResult.getPlaylist();
+								final Playlist.PlaylistExpander expandResult = expander.addTracks(linkFiles, linkTitles, linkDescriptions, linkTypes);
+								newPlaylist = expandResult.build();
 							}
 						}
 					}
@@ -363,7 +363,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.savePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -384,7 +384,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if(filename!=null) intent.putExtra(EXTRA_FILENAME, filename);
 		if(loadedPlaylistId!=null) intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private PlaylistStatus sendPlaylistNotLoaded(final String filename, PlaylistStatus status) {
@@ -393,7 +393,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		return status;
 	}
 	
@@ -402,7 +402,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 		 intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		 intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 intent.putExtra(EXTRA_FILENAME, filename);
-		 localBroadcastManager.a(intent);
+		 localBroadcastManager.sendBroadcast(intent);
     }
 	
 	private void sendPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -414,7 +414,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 	    }
 	}
 	
@@ -425,7 +425,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 	    }
 	}
 	
