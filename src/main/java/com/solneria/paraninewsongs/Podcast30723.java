@@ -184,14 +184,14 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setSessionActive(true);
+					audioService.setActive(true);
 				} else {
 					// The service's instance replaces ours so both the list and the service share
 					// one cursor and one playback state.
 					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setSessionActive(true);
+						audioService.setActive(true);
 						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -252,7 +252,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			// playlist.
 			if(audioService != null && playlist != null) {
 				if(playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setSessionActive(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -300,7 +300,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		// Hand the playlist to the episode activity.
 		Podcast30723_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-		AdManager.runWithAd(this, new AdLoadAction(this, intent));
+		AdManager.showInterstitial(this, new AdLoadAction(this, intent));
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	 * stream controls.
 	 */
 	@Override
-	public void fillContextMenu(@NonNull ContextMenu menu, int index) {
+	public void populateContextMenu(@NonNull ContextMenu menu, int index) {
 		if(playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -326,11 +326,11 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		if(audioCacheService != null) {
 			// A null item also takes this branch.
-			if(item == null || !item.isStreamable() || item.isLocal() || audioCacheService.hasCacheEntry(item.url)) {
+			if(item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasCacheEntry(item.uri)) {
 				boolean sameList;
 				sameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playingThisTrack = (sameList && playlist.isPlayingIndex(index));
-				PlaybackState playbackState = playlist.playbackState;
+				boolean playingThisTrack = (sameList && playlist.isCurrentIndex(index));
+				PlaybackState playbackState = playlist.state;
 				// Play is offered unless this exact track is the one the service is playing right
 				// now.
 				if(!playingThisTrack || playbackState != PlaybackState.Playing) {
@@ -356,19 +356,19 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					// getCachedSize is the same value playTrack sends as SEEK_TO. A positive value
 					// means playback would resume partway through, so Rewind is offered to reset
 					// it.
-					if(audioCacheService.getCachedSize(item.url) > 0) {
+					if(audioCacheService.getCachedSize(item.uri) > 0) {
 						final String rewindEpisodeTitle = getString(R.string.audio_context_menu_rewind);
 						menu.add(Podcast30723.REWIND_GROUP, index, Menu.NONE, rewindEpisodeTitle);
 					}
 				}
 
-				if(item != null && audioCacheService.hasCacheEntry(item.url)) {
+				if(item != null && audioCacheService.hasCacheEntry(item.uri)) {
 					// The file is in the cache, so offer to delete it.
 					final String deleteToastTitle = getString(R.string.audio_context_menu_delete);
 					menu.add(Podcast30723.DELETE_GROUP, index, Menu.NONE, deleteToastTitle);
 				}
 			} else {
-				String uri = item.url;
+				String uri = item.uri;
 				if(downloadEnabled) {
 					CacheState status;
 					// Download is offered only when the item is not QUEUED, DOWNLOADING,
@@ -379,7 +379,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 					if(downloadAllowed) {
 						// If the user clicks Download and Play, the file will be downloaded and played.
-						if(audioCacheService.getItemStatus(item.url) != CacheState.STREAMING) {
+						if(audioCacheService.getItemStatus(item.uri) != CacheState.STREAMING) {
 							final String playAudioTitle2 = getString(R.string.audio_context_menu_download_and_play);
 							menu.add(Podcast30723.DOWNLOAD_AND_PLAY_GROUP, index, Menu.NONE, playAudioTitle2);
 						}
@@ -390,7 +390,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				if(audioCacheService != null && audioCacheService.getItemStatus(item.url) == CacheState.DOWNLOADING) {
+				if(audioCacheService != null && audioCacheService.getItemStatus(item.uri) == CacheState.DOWNLOADING) {
 					// If the user clicks Cancel Download, the pending download will be cancelled.
 					final String cancelDownloadTitle = getString(R.string.audio_context_menu_cancel_download);
 					menu.add(Podcast30723.CANCEL_DOWNLOAD_GROUP, index, Menu.NONE, cancelDownloadTitle);
@@ -399,7 +399,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				CacheState streamStatus;
 				// Stream is offered unless the item is already STREAMING, DOWNLOADING, DOWNLOADED
 				// or PLAYING.
-				boolean streamAllowed = audioCacheService != null && (streamStatus = audioCacheService.getItemStatus(item.url)) != CacheState.STREAMING
+				boolean streamAllowed = audioCacheService != null && (streamStatus = audioCacheService.getItemStatus(item.uri)) != CacheState.STREAMING
 						&& streamStatus != CacheState.DOWNLOADING && streamStatus != CacheState.DOWNLOADED && streamStatus != CacheState.PLAYING;
 				if(streamAllowed) {
 					// Offer to stream the entry if it isn't downloaded, downloading or playing.
@@ -409,7 +409,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 				boolean sameList;
 				sameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean playingThisTrack = (sameList && playlist.isPlayingIndex(index));
+				boolean playingThisTrack = (sameList && playlist.isCurrentIndex(index));
 				// playingThisTrack is true only when audioService is non-null, so the calls below
 				// cannot see a null service.
 				if(playingThisTrack && audioService.isPlaying()) {
@@ -424,7 +424,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 						menu.add(Podcast30723.REWIND_GROUP, index, Menu.NONE, rewindEpisodeTitle);
 					}
 				} else {
-					if(audioCacheService.getCachedSize(item.url) > 0) {
+					if(audioCacheService.getCachedSize(item.uri) > 0) {
 						final String rewindEpisodeTitle = getString(R.string.audio_context_menu_rewind);
 						menu.add(Podcast30723.REWIND_GROUP, index, Menu.NONE, rewindEpisodeTitle);
 					}
@@ -471,7 +471,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeEnabled(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast30723");
+				Analytics.logEvent("Podcast", "Play", "Podcast30723");
 			}
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
@@ -550,7 +550,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			// gets a toast.
 			boolean sameList = isPlayingThisPlaylist();
 			if(sameList) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
 				playlist.previous();
@@ -567,7 +567,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
-				playlist.advance(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter< ? > adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -637,12 +637,12 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			// the item's URI. The method returns early in that case.
 			if(audioCacheService == null) {
 				intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.url);
+				intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.uri);
 				startService(intent);
 				return true;
 			}
 
-			audioCacheService.deleteFile(entry.url);
+			audioCacheService.deleteFile(entry.uri);
 			break;
 
 		case Podcast30723.RINGTONE_GROUP:
@@ -685,7 +685,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 						if(listeningTo.length() == 0) {
 							// Get the default theme name.
-							String themeName = AppUtils.getThemeLabel(this, themeId);
+							String themeName = AppUtils.getAppName(this, themeId);
 							listeningTo = getString(R.string.listening_to, themeName);
 						}
 
@@ -726,7 +726,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			entry = playlist.getItem(index);
 			// Live sources and items that are not streamable cannot be downloaded, so both
 			// download groups stop here.
-			if(entry == null || !entry.isStreamable() || entry.source.isLive()) {
+			if(entry == null || !entry.isRemote() || entry.type.isLiveStream()) {
 				break;
 			}
 
@@ -741,17 +741,17 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				if(audioCacheService != null) {
 					// When the cache service is not bound, the branch below sends the same request
 					// as a DOWNLOAD intent with the AUTOPLAY extras.
-					audioCacheService.startDownload(entry.url, false, true, pendingIntent);
+					audioCacheService.startDownload(entry.uri, false, true, pendingIntent);
 				} else {
 					intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.url);
+					intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.uri);
 					intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", true);
 					intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(intent);
 				}
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast", "Play", "Podcast30723");
+				Analytics.logEvent("Podcast", "Play", "Podcast30723");
 			} else {
 				Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 			}
@@ -763,18 +763,18 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			}
 
 			entry = playlist.getItem(index);
-			if(entry == null || !entry.isStreamable() || entry.source.isLive()) {
+			if(entry == null || !entry.isRemote() || entry.type.isLiveStream()) {
 				break;
 			}
 
 			// If the user clicks Download, the file will be downloaded.
 			if(audioCacheService == null) {
 				intent = new Intent("com.solneria.paraninewsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.url);
+				intent.putExtra("com.solneria.paraninewsongs.extra.FROM_URI", entry.uri);
 				intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY", false);
 				startService(intent);
 			} else {
-				audioCacheService.downloadFile(entry.url, false);
+				audioCacheService.downloadFile(entry.uri, false);
 			}
 			break;
 
@@ -789,7 +789,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 
-			audioCacheService.cancelDownload(entry.url);
+			audioCacheService.cancelDownload(entry.uri);
 			break;
 
 		case Podcast30723.STREAM_GROUP:
@@ -798,16 +798,16 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			playTrack(index);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Play", "Podcast30723");
+			Analytics.logEvent("Podcast", "Play", "Podcast30723");
 			break;
 
 		case Podcast30723.PAUSE_GROUP:
 			// Pause and Stop only act when the service holds this playlist and the chosen row is
 			// its playing index. Any other row is ignored without feedback.
 			sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			if(sameList && playlist.isPlayingIndex(index)) {
+			if(sameList && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 2;
-				audioService.setSessionActive(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -815,9 +815,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		case Podcast30723.STOP_GROUP:
 			sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			if(sameList && playlist.isPlayingIndex(index)) {
+			if(sameList && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 2;
-				audioService.setSessionActive(true);
+				audioService.setActive(true);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -832,9 +832,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			// one of these actually happened.
 			boolean restart = false;
 			sameList = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			if(sameList && playlist.isPlayingIndex(index)) {
+			if(sameList && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 2;
-				audioService.setSessionActive(true);
+				audioService.setActive(true);
 				audioService.seekTo(0);
 				if(audioCacheService != null) {
 					audioCacheService.setItemProgress(playlist.getUri(index), 0);
@@ -880,7 +880,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeId == -1) {
-			themeId = AppUtils.getThemeId(this);
+			themeId = AppUtils.getThemeColor(this);
 		}
 
 		// gettingTrackInfo becomes true when a track-info fetch was still running at save time.
@@ -920,7 +920,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		// When the playlist manager holds no playlist, an expandable playlist is loaded in the
 		// background, and a fixed one is built right away from the array resources. When the
 		// manager already holds one, only the flags are recomputed.
-		if(!Podcast30723_PlaylistManager.hasLoadedPlaylist(this)) {
+		if(!Podcast30723_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30723_track_types, R.array.Podcast30723_track_files);
 			if(playlistExpandable) {
 				// Load the playlist in the background, then mark the options menu as needing a refresh.
@@ -936,7 +936,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This must stay equal to the key in expandPlaylist, so the list built here and
 				// the one built by expanding carry the same key.
-				expander.key = "Podcast30723/podcast_playlist_8";
+				expander.path = "Podcast30723/podcast_playlist_8";
 				Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Podcast30723_track_files,
 						R.array.Podcast30723_track_titles,
 						R.array.Podcast30723_track_descriptions,
@@ -1016,7 +1016,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			Dialog dialog2 = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(@Nullable DialogInterface dialog, int which) {
@@ -1138,7 +1138,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast30723");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast30723");
 			break;
 
 		case R.id.share:
@@ -1146,7 +1146,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			// Share prefers the service's now-playing text followed by the current item's URL.
 			// Without a service track it describes the playlist's current item. As a last resort
 			// it uses the theme label.
-			if(audioService != null && audioService.hasTrack()) {
+			if(audioService != null && audioService.isActive()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, nowPlayingText);
@@ -1157,7 +1157,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					if(listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.url;
+					listeningTo += item2.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				// getCurrentIndex of -1 means no current item, so this branch is skipped for it.
@@ -1166,7 +1166,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 			if(listeningTo.length() == 0) {
 				// Get the default theme name.
-				String themeName = AppUtils.getThemeLabel(this, themeId);
+				String themeName = AppUtils.getAppName(this, themeId);
 				listeningTo = getString(R.string.listening_to, themeName);
 			}
 
@@ -1424,15 +1424,15 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			}
 
 			// Get the track info, using the proper listener and implementation.
-			if(item.source.isLive()) {
+			if(item.type.isLiveStream()) {
 				// Skips the download when the item's URL equals lastBadHtml and shows empty info
 				// instead.
-				if(isNewErrorHtml(item.url)) {
+				if(isNewErrorHtml(item.uri)) {
 					pendingItem = item;
 					TrackInfoLiveListener listener = new TrackInfoLiveListener(this, item);
 					Downloader task = new Downloader(listener);
 					currentTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				} else {
 					showTrackInfo(item, DownloadResult.empty());
 				}
@@ -1443,7 +1443,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					AssetInfoTask task = new AssetInfoTask(listener);
 					currentTask = task;
 					try {
-						String assetUri = item.url;
+						String assetUri = item.uri;
 						String assetFolder = playlist.folder;
 						// Example: folder "audio" with URL "ep1.mp3" opens "audio/ep1.mp3". A null
 						// or empty folder leaves the URL unchanged.
@@ -1465,7 +1465,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				} else {
 					StreamInfoTask task = new StreamInfoTask(listener);
 					currentTask = task;
-					task.execute(new String[] { item.url });
+					task.execute(new String[] { item.uri });
 				}
 			}
 			break;
@@ -1542,7 +1542,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Podcast30723_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1826,7 +1826,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					if(result != null && result != DownloadResult.empty()) {
 						String newline = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						String streamTitle = result.getStreamTitle();
+						String streamTitle = result.getSongTitle();
 						if(streamTitle.length() > 0) {
 							// Example: title "Episode 1" and stream title "Live" give "Episode 1",
 							// two line separators, then "Live".
@@ -1835,7 +1835,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 						String status;
 						// Any non-zero online value counts as online.
-						if(result.online != 0) {
+						if(result.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -1868,7 +1868,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_VIEWING);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -1897,8 +1897,8 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				// Bring the cache state of each track in line with the storage and the player.
 				updated = false;
 				// Both checks are read once per run, not once per track.
-				boolean haveExternalStorage = StorageUtils.isStorageMounted();
-				boolean haveBackgroundData = StorageUtils.isNetworkAllowed();
+				boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
+				boolean haveBackgroundData = StorageUtils.isDownloadAllowed();
 				if(audioService != null) {
 					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used when the service plays another list, so isSameAs
@@ -1911,7 +1911,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentItem);
 						if(audioCacheService.isItemCached(uri)) {
 							CacheItem entry = audioCacheService.getCacheItem(uri);
@@ -1942,8 +1942,8 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 							// track other than the service's current one is set to STOPPED.
 							if(haveBackgroundData && status == CacheState.QUEUED) {
 								// There's a pending download.
-								if(item.isStreamable() && !item.source.isLive()) {
-									audioCacheService.downloadFile(item.url, false);
+								if(item.isRemote() && !item.type.isLiveStream()) {
+									audioCacheService.downloadFile(item.uri, false);
 								}
 							} else if((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!sameList || !isCurrentTrack)) {
 								// We're not playing this track, so set it to "stopped".
@@ -1980,7 +1980,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 
-						String uri = item.url;
+						String uri = item.uri;
 						boolean canDownload;
 						if(audioCacheService.isItemCached(uri)) {
 							CacheItem entry = audioCacheService.getCacheItem(uri);
@@ -2127,8 +2127,8 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionRationale(@NonNull String prompt, @NonNull DialogInterface.OnClickListener listener, @NonNull DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 		.setMessage(prompt)
-		.a(listener)
-		.b(listener)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -2199,7 +2199,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			item = playlist.getItem(itemIndex);
 		}
 		if(item != null) {
-			if(item.source.isLive()) {
+			if(item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getAudioTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else {
 				if(!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2283,7 +2283,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		String key = "Podcast30723/podcast_playlist_8";
-		expander.key = key;
+		expander.path = key;
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		ShuffleMode shuffleMode = getShuffleMode();
 		expander.shuffleMode = shuffleMode;
@@ -2412,7 +2412,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					Playlist.prepare();
 					// Podcast30723.this.playlist is already the new list at this point, so this
 					// compares the service's list with it.
-					if(!servicePlaylist.isEqualTo((Object)Podcast30723.this.playlist)) {
+					if(!servicePlaylist.matches((Object)Podcast30723.this.playlist)) {
 						if(!servicePlaylist.isSamePlaylist(playlist)) {
 							return;
 						}
@@ -2421,13 +2421,13 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 						// service's current item. Otherwise the item is looked up in the new list,
 						// first as an item and then by URL. A miss leaves index at -1, and the
 						// cursor is left unchanged.
-						if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							index = -1;
 							if(item != null) {
 								index = playlist.indexOf(item);
 								if(index == -1) {
-									index = playlist.indexOf(item.url);
+									index = playlist.indexOfUri(item.uri);
 								}
 							}
 						}
@@ -2436,7 +2436,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 					// The playback state is copied even when the indexes already matched.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.state = audioService.getPlaybackState();
 				}
 
 				// Make sure the service is using the playlist.
@@ -2543,7 +2543,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					if(playlist != null) {
 						// listIndex is reused here to hold the current track, after the scroll row
 						// has already been written.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						listIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", listIndex);
 					}
@@ -2597,7 +2597,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		if(refreshMenuItem == null) {
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2607,7 +2607,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2722,11 +2722,11 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setSessionActive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", index);
 			if(audioCacheService != null) {
-				int positionMillis = audioCacheService.getCachedSize(item.url);
+				int positionMillis = audioCacheService.getCachedSize(item.uri);
 				// The cached value is used as a SEEK_TO position in milliseconds. A value of 0 is
 				// also sent and starts from the beginning.
 				if(positionMillis >= 0) {
@@ -2872,7 +2872,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
 					if(playlist != null) {
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			} else if("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2880,7 +2880,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
 					if(playlist != null) {
-						int trackIndex = playlist.indexOf(fromUri);
+						int trackIndex = playlist.indexOfUri(fromUri);
 						if(trackIndex != -1) {
 							Toast.makeText(Podcast30723.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2976,11 +2976,11 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			if(title.length() > 0) {
 				title += " ";
 			}
-			title += entry.url;
+			title += entry.uri;
 			item = title;
 		} else if(entry != null) {
-			if(entry.url != null && entry.url.length() > 0) {
-				item = entry.url;
+			if(entry.uri != null && entry.uri.length() > 0) {
+				item = entry.uri;
 			}
 		}
 
@@ -3031,7 +3031,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Passes the download result to showTrackInfo, which posts its UI work to the handler.
 	 */
-	static class TrackInfoLiveListener implements Downloader.Listener {
+	static class TrackInfoLiveListener implements Downloader.DownloadListener {
 		private final Podcast30723 activity;
 		private final AudioItem pendingItem;
 
@@ -3041,8 +3041,13 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onTrackInfo(@Nullable DownloadResult result) {
+		public void onResult(@Nullable DownloadResult result) {
 			activity.showTrackInfo(pendingItem, result);
+		}
+
+		@Override
+		public void onStatus(String url, int code) {
+			onResult(null);
 		}
 	}
 
@@ -3060,6 +3065,15 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
+		public void onFileInfoLoaded(DownloadResult info) {
+			onTrackInfo(info.songTitle, "", "", "");
+		}
+
+		@Override
+		public void onFileInfoLoadError(IOException e) {
+			onTrackInfo(null, "", "", "");
+		}
+
 		public void onTrackInfo(@Nullable String title, @Nullable String album, @Nullable String artist, @Nullable String year) {
 			activity.currentTask = null;
 			activity.pendingItem = null;

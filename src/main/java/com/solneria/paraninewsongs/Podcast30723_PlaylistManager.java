@@ -145,7 +145,7 @@ public class Podcast30723_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.STALE);
                }
                else {
-                  playlist = fileStore.getPlaylist(this);
+                  playlist = fileStore.read(this);
                   setStatus(PlaylistStatus.FRESH);
                   
                   AudioService.onPlaylistLoaded(playlist);
@@ -308,8 +308,8 @@ public class Podcast30723_PlaylistManager extends IntentService {
 		// Nothing is cancelled while the status is SAVING, so a save already under way runs to its
 		// end.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -405,8 +405,8 @@ public class Podcast30723_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
                         expander.link = playlist.link;
-                        expander.copyright = playlist.copyright;
-                        expandedPlaylist = expander.expand(files, titles, descns, trackTyps).toPlaylist();
+                        expander.description = playlist.description;
+                        expandedPlaylist = expander.addTracks(files, titles, descns, trackTyps).build();
                      }
    		            }
    		         }
@@ -472,7 +472,7 @@ public class Podcast30723_PlaylistManager extends IntentService {
             // reset, so later loads handled by this instance report CANCELLED_LOADING.
             cancelled = true;
             if (fileStore != null) {
-               fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+               fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
