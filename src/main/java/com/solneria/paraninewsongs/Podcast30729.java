@@ -49,7 +49,7 @@ import java.util.Date;
  * every start pairs with exactly one stop.
  */
 public class Podcast30729 extends AndromoActivity
-        implements View.OnClickListener, PodcastListAdapter.AudioIndex_EpisodeClickListener, PodcastListAdapter.AudioIndex_ContextMenuListener
+        implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener
 {
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -85,11 +85,11 @@ public class Podcast30729 extends AndromoActivity
         {
           // Adopting the service's own instance means the current index and playback state seen by
           // the rows are the ones the service updates.
-          if (Podcast30729.this.playlist.isSameList(servicePlaylist))
+          if (Podcast30729.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Podcast30729.this.playlist = servicePlaylist;
             Podcast30729.this.audioService.playerType = 2;
-            Podcast30729.this.audioService.setSyncPlaylist(true);
+            Podcast30729.this.audioService.setActive(true);
             PodcastListAdapter adapter = (PodcastListAdapter)Podcast30729.this.recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -99,7 +99,7 @@ public class Podcast30729 extends AndromoActivity
         {
           Podcast30729.this.audioService.setPlaylist(Podcast30729.this.playlist);
           Podcast30729.this.audioService.playerType = 2;
-          Podcast30729.this.audioService.setSyncPlaylist(true);
+          Podcast30729.this.audioService.setActive(true);
         }
         // Cache states depend on whether the service plays this list, which is only known after
         // binding, so the sync runs again here.
@@ -151,8 +151,8 @@ public class Podcast30729 extends AndromoActivity
       Podcast30729.this.audioCacheService.setCurrentFile("audio_cache.dat");
       Podcast30729.this.audioCacheService.mergeAndDeleteCache("Podcast30729_cache.dat");
       if ((Podcast30729.this.audioService != null) && (Podcast30729.this.playlist != null)
-              && (Podcast30729.this.playlist.isSameList(Podcast30729.this.audioService.getPlaylist())))
-        Podcast30729.this.audioService.setSyncPlaylist(true);
+              && (Podcast30729.this.playlist.isSamePlaylist(Podcast30729.this.audioService.getPlaylist())))
+        Podcast30729.this.audioService.setActive(true);
       // The adapter reads download states from the cache service. Until this point it has no
       // source.
       PodcastListAdapter adapter = (PodcastListAdapter)Podcast30729.this.recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Podcast30729 extends AndromoActivity
       {
         if (Podcast30729.this.positionSeekBar != null)
         {
-          int position = Podcast30729.this.audioService.getCurrentPosition();
+          int position = Podcast30729.this.audioService.getPosition();
           // The service reports -1 when it has no position. The bar is then set to that value and
           // the label shows "0:00".
           if (position != -1)
@@ -281,7 +281,7 @@ public class Podcast30729 extends AndromoActivity
    * and stream entries. All other items get play, pause and stop entries.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void populateContextMenu(ContextMenu menu, int position)
   {
     if (this.playlist == null)
       return;
@@ -294,7 +294,7 @@ public class Podcast30729 extends AndromoActivity
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       if (this.audioCacheService != null)
       {
-        if ((item != null) && (item.isRemote()) && (!item.isLocal()) && (!this.audioCacheService.hasCacheEntry(item.uri)))
+        if ((item != null) && (item.isRemote()) && (!item.isLocalFile()) && (!this.audioCacheService.hasCacheEntry(item.uri)))
         {
           if (downloadEnabled)
           {
@@ -321,8 +321,8 @@ public class Podcast30729 extends AndromoActivity
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           // A row counts as current only when the service holds the same list and this position is
           // that list's current index.
-          boolean isCurrentItem = (this.audioService != null) && (this.playlist.isSameList(this.audioService.getPlaylist()))
-                  && (this.playlist.isCurrent(position));
+          boolean isCurrentItem = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                  && (this.playlist.isCurrentIndex(position));
           if ((isCurrentItem) && (this.audioService.isPlaying()))
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
           if ((isCurrentItem) && (this.audioService.isPlaying() || this.audioService.isPaused()))
@@ -330,15 +330,15 @@ public class Podcast30729 extends AndromoActivity
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
             // Rewind is offered for the current track only when the player has moved past position
             // 0.
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0))
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           else if (this.audioCacheService.getCachedSize(item.uri) > 0)
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
         else {
-          boolean isCurrentItem = (this.audioService != null) && (this.playlist.isSameList(this.audioService.getPlaylist()))
-                  && (this.playlist.isCurrent(position));
+          boolean isCurrentItem = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
+                  && (this.playlist.isCurrentIndex(position));
           // When the service's instance was adopted on connect, this is the state the service
           // maintains.
           AudioService.PlaybackState stoppedState = this.playlist.state;
@@ -351,7 +351,7 @@ public class Podcast30729 extends AndromoActivity
               menu.add(16, position, 0, R.string.audio_context_menu_pause);
             if (stoppedState != AudioService.PlaybackState.Stopped)
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if ((this.audioService != null) && (this.audioService.getCurrentPosition() > 0))
+            if ((this.audioService != null) && (this.audioService.getPosition() > 0))
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
           else if (this.audioCacheService.getCachedSize(item.uri) > 0)
@@ -390,7 +390,7 @@ public class Podcast30729 extends AndromoActivity
     playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
     if (playlist != null)
       playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
-    playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30729_PlaylistManager.getPrefix());
+    playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast30729_PlaylistManager.getActionPrefix());
     if ((alternativeTitle != null) && (!alternativeTitle.isEmpty()))
       playIntent.putExtra("com.solneria.paraninewsongs.extra.TITLE", alternativeTitle);
     Intent loadPlaylistIntent = Podcast30729_PlaylistManager.createLoadIntent(context, "Podcast30729_playlist.json");
@@ -416,7 +416,7 @@ public class Podcast30729 extends AndromoActivity
       {
         String artist = track.artist;
         String album = track.album;
-        String year = track.year;
+        String year = track.date;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -495,7 +495,7 @@ public class Podcast30729 extends AndromoActivity
           {
             selectedTrack = this.playlist.getItem(pos);
             // Only remote, non-live tracks can be downloaded.
-            if ((selectedTrack != null) && (selectedTrack.isRemote()) && (!selectedTrack.trackType.isLiveStream()))
+            if ((selectedTrack != null) && (selectedTrack.isRemote()) && (!selectedTrack.type.isLiveStream()))
             {
               int requestCode = RequestCodes.next();
               PendingIntent pendingIntent = createPendingIntent(this, this.playlist, pos, selectedTrack.title, requestCode);
@@ -506,7 +506,7 @@ public class Podcast30729 extends AndromoActivity
                 // once it is downloaded.
                 if (this.audioCacheService != null)
                 {
-                  this.audioCacheService.download(selectedTrack.uri, false, true, pendingIntent);
+                  this.audioCacheService.startDownload(selectedTrack.uri, false, true, pendingIntent);
                 }
                 else
                 {
@@ -532,7 +532,7 @@ public class Podcast30729 extends AndromoActivity
           {
             selectedTrack = this.playlist.getItem(pos);
             // Same eligibility rule as "download and play", but without an autoplay intent.
-            if ((selectedTrack != null) && (selectedTrack.isRemote()) && (!selectedTrack.trackType.isLiveStream()))
+            if ((selectedTrack != null) && (selectedTrack.isRemote()) && (!selectedTrack.type.isLiveStream()))
             {
               if (this.audioCacheService == null)
               {
@@ -543,7 +543,7 @@ public class Podcast30729 extends AndromoActivity
               }
               else
               {
-                this.audioCacheService.download(selectedTrack.uri, false);
+                this.audioCacheService.downloadFile(selectedTrack.uri, false);
               }
             }
           }
@@ -560,20 +560,20 @@ public class Podcast30729 extends AndromoActivity
           // Pause and stop act only when this row is the service's current track in the same list.
           // A stale menu on another row does nothing.
           if ((this.audioService != null) && (this.playlist != null)
-                  && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
+                  && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos)))
           {
             this.audioService.playerType = 2;
-            this.audioService.setSyncPlaylist(true);
+            this.audioService.setActive(true);
             serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(serviceIntent);
           }
           break;
         case 17:
           if ((this.audioService != null) && (this.playlist != null)
-                  && (this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
+                  && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos)))
           {
             this.audioService.playerType = 2;
-            this.audioService.setSyncPlaylist(true);
+            this.audioService.setActive(true);
             serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(serviceIntent);
           }
@@ -584,18 +584,18 @@ public class Podcast30729 extends AndromoActivity
             boolean stateChanged = false;
             // For the current track the player seeks to 0 and the stored position is reset. For
             // any other row only the stored position is reset.
-            if ((this.playlist.isSameList(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos)))
+            if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos)))
             {
               this.audioService.playerType = 2;
-              this.audioService.setSyncPlaylist(true);
+              this.audioService.setActive(true);
               this.audioService.seekTo(0);
               if (this.audioCacheService != null)
-                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
+                this.audioCacheService.setItemProgress(this.playlist.getUri(pos), 0);
               stateChanged = true;
             }
             else if (this.audioCacheService != null)
             {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(pos), 0);
+              this.audioCacheService.setItemProgress(this.playlist.getUri(pos), 0);
               stateChanged = true;
             }
             // Rows show playback progress, so they are redrawn only when something was actually
@@ -620,7 +620,7 @@ public class Podcast30729 extends AndromoActivity
                 startService(serviceIntent);
               }
               else {
-                this.audioCacheService.deleteCachedFile(selectedTrack.uri);
+                this.audioCacheService.deleteFile(selectedTrack.uri);
               }
           }
           break;
@@ -674,7 +674,7 @@ public class Podcast30729 extends AndromoActivity
                 shareText = buildShareText(track);
                 // Falls back to the app's share name when no text could be built.
                 if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, new Object[] { AppUtils.getShareName(this, this.themeColor) });
+                  shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
                 serviceIntent = new Intent("android.intent.action.SEND");
                 serviceIntent.setType("text/plain");
                 serviceIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -711,8 +711,8 @@ public class Podcast30729 extends AndromoActivity
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdManager.notifyRestart();
-      PlaylistStatus status = Podcast30729_PlaylistManager.getStatus(this);
+      AdManager.resume();
+      PlaylistStatus status = Podcast30729_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (status == PlaylistStatus.SAVED) {
@@ -770,7 +770,7 @@ public class Podcast30729 extends AndromoActivity
     // When the manager holds no playlist, an expandable playlist is loaded from its JSON file. A
     // PLAYLIST_NOT_LOADED reply then triggers expansion. A fixed playlist is built straight from
     // the resource arrays.
-    if (!Podcast30729_PlaylistManager.hasPlaylist(this))
+    if (!Podcast30729_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30729_track_types, R.array.Podcast30729_track_files);
       if (this.playlistExpandable)
@@ -788,13 +788,13 @@ public class Podcast30729 extends AndromoActivity
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast30729/podcast_playlist_14";
-        expander = expander.fromResources(this, R.array.Podcast30729_track_files, R.array.Podcast30729_track_titles,
+        expander = expander.withResources(this, R.array.Podcast30729_track_files, R.array.Podcast30729_track_titles,
                 R.array.Podcast30729_track_descriptions, R.array.Podcast30729_track_types);
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "com.solneria.paraninewsongs.Podcast30729_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30729_Episode";
         this.playlist = expander.build();
         refreshAdapter();
       }
@@ -809,13 +809,13 @@ public class Podcast30729 extends AndromoActivity
         this.refreshNeeded = this.playlistExpandable;
       }
       // A load or expand still running in the manager keeps the refresh progress shown.
-      if (Podcast30729_PlaylistManager.isBusy(this))
+      if (Podcast30729_PlaylistManager.isLoadingOrExpanding(this))
         showRefreshAction();
     }
     // Stream 3 is the music stream, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, layout);
+    AdManager.loadBanner(this, layout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null)
       this.lastRotation = display.getRotation();
@@ -871,7 +871,7 @@ public class Podcast30729 extends AndromoActivity
 
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameList(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -885,7 +885,7 @@ public class Podcast30729 extends AndromoActivity
     super.onStop();
     // An expandable playlist is written to its file if the manager has not saved it yet, so the
     // next start can load it.
-    if ((this.playlistExpandable) && (!Podcast30729_PlaylistManager.isSaved(this)))
+    if ((this.playlistExpandable) && (!Podcast30729_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -1073,8 +1073,8 @@ public class Podcast30729 extends AndromoActivity
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields and scroll view.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        detailDialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+        detailDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -1083,14 +1083,14 @@ public class Podcast30729 extends AndromoActivity
             // reopen it.
             Podcast30729.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             Podcast30729.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1286,17 +1286,23 @@ public class Podcast30729 extends AndromoActivity
       final AudioItem pendingItem = this.pendingAudioItem;
       if (pendingItem != null)
       {
-        if (pendingItem.trackType.isLiveStream())
+        if (pendingItem.type.isLiveStream())
         {
           if (isNewHtml(pendingItem.uri))
           {
             this.pendingAudioItem = pendingItem;
-            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+            Downloader.DownloadListener streamListener = new Downloader.DownloadListener()
             {
               @Override
-              public void onTrackInfo(DownloadResult result)
+              public void onResult(DownloadResult result)
               {
                 Podcast30729.this.showTrackInfo(pendingItem, result);
+              }
+
+              @Override
+              public void onStatus(String url, int code)
+              {
+                onResult(null);
               }
             };
             Downloader du = new Downloader(streamListener);
@@ -1313,12 +1319,18 @@ public class Podcast30729 extends AndromoActivity
         else
         {
           this.pendingAudioItem = pendingItem;
-          TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+          StreamInfoTask.Listener fileListener = new StreamInfoTask.Listener()
           {
             @Override
-            public void onTrackInfo(DownloadResult result)
+            public void onFileInfoLoaded(DownloadResult result)
             {
               Podcast30729.this.showTrackInfo(pendingItem, result);
+            }
+
+            @Override
+            public void onFileInfoLoadError(IOException e)
+            {
+              onFileInfoLoaded(null);
             }
           };
 
@@ -1399,7 +1411,7 @@ public class Podcast30729 extends AndromoActivity
             Podcast30729.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
           else
             Podcast30729.this.trackInfoTitle = item.title;
-          Podcast30729.this.trackInfoShoutcast = Podcast30729.this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+          Podcast30729.this.trackInfoShoutcast = Podcast30729.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                   + lineSeparator + Podcast30729.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) })
                   + lineSeparator + Podcast30729.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) })
                   + lineSeparator + Podcast30729.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) })
@@ -1430,7 +1442,7 @@ public class Podcast30729 extends AndromoActivity
   {
     // The same click listener serves both buttons. It tells them apart by the "which" value it
     // receives.
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1571,7 +1583,7 @@ public class Podcast30729 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setSyncPlaylist(true);
+      this.audioService.setActive(true);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", position);
       if (this.audioCacheService != null)
@@ -1673,7 +1685,7 @@ public class Podcast30729 extends AndromoActivity
           item = this.playlist.getItem(pos);
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
           }
@@ -1802,7 +1814,7 @@ public class Podcast30729 extends AndromoActivity
         String shareText = "";
         // The service's now-playing text is used unless it is the placeholder "no track" text. The
         // current item's uri is appended after a space.
-        if ((this.audioService != null) && (this.audioService.hasNowPlaying()))
+        if ((this.audioService != null) && (this.audioService.isActive()))
         {
           String title = this.audioService.getNowPlayingText();
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
@@ -1821,7 +1833,7 @@ public class Podcast30729 extends AndromoActivity
           shareText = buildShareText(track);
         }
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, new Object[] { AppUtils.getShareName(this, this.themeColor) });
+          shareText = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.themeColor) });
         Intent sharingIntent = new Intent("android.intent.action.SEND");
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1844,14 +1856,14 @@ public class Podcast30729 extends AndromoActivity
         boolean opened = false;
         if ((this.playlist != null) && (this.audioService != null))
         {
-          boolean isCurrentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
+          boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
           int trackIndex = this.playlist.getCurrentIndex();
           if ((isCurrentTrack) && (trackIndex != -1))
           {
             Intent intent = new Intent(this, Podcast30729_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast30729_PlaylistManager.setPlaylist(this.playlist);
+            Podcast30729_PlaylistManager.setLastPlaylist(this.playlist);
             startActivity(intent);
             opened = true;
           }
@@ -1922,7 +1934,7 @@ public class Podcast30729 extends AndromoActivity
     saveIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", "Podcast30729_playlist.json");
     // The manager takes the list from its static holder, so it must be set before the service
     // starts.
-    Podcast30729_PlaylistManager.setPlaylist(this.playlist);
+    Podcast30729_PlaylistManager.setLastPlaylist(this.playlist);
     startService(saveIntent);
   }
 
@@ -1938,7 +1950,7 @@ public class Podcast30729 extends AndromoActivity
     Intent intent = new Intent(this, Podcast30729_Episode.class);
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast30729_PlaylistManager.setPlaylist(this.playlist);
+    Podcast30729_PlaylistManager.setLastPlaylist(this.playlist);
     AdLoadAction loadAction = new AdLoadAction(this, intent);
     AdManager.showInterstitial(this, loadAction);
   }
@@ -1953,10 +1965,10 @@ public class Podcast30729 extends AndromoActivity
     Playlist.ShuffleMode shuffleMode = getShuffleMode();
     expander.shuffleMode = shuffleMode;
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeClassName = "com.solneria.paraninewsongs.Podcast30729_Episode";
+    expander.itemClassName = "com.solneria.paraninewsongs.Podcast30729_Episode";
     // The manager is seeded with the expander's settings before the service fills the list from
     // the resource arrays.
-    Podcast30729_PlaylistManager.setPlaylist(expander.build());
+    Podcast30729_PlaylistManager.setLastPlaylist(expander.build());
 
     intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30729_track_files);
     intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30729_track_titles);
@@ -2012,7 +2024,7 @@ public class Podcast30729 extends AndromoActivity
     if ((this.playlist != null) && (this.audioService != null))
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean audioServiceIsCurrentPlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+        boolean audioServiceIsCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!audioServiceIsCurrentPlaylist)))
           playTrackAt(this.autoPlayTrackIndex);
         this.autoPlayTrackIndex = -1;
@@ -2020,7 +2032,7 @@ public class Podcast30729 extends AndromoActivity
       }
       else if (this.autoPlayPending)
       {
-        boolean audioServiceIsCurrentPlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
+        boolean audioServiceIsCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!audioServiceIsCurrentPlaylist)))
         {
           int startTrackIndex = 0;
@@ -2037,7 +2049,7 @@ public class Podcast30729 extends AndromoActivity
     boolean startLater;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       startLater = false;
     }
     else
@@ -2049,7 +2061,7 @@ public class Podcast30729 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     // Cleared even without a menu item, so a later menu creation does not restart the progress.
     this.refreshInProgress = false;
   }
@@ -2110,7 +2122,7 @@ public class Podcast30729 extends AndromoActivity
       boolean visible = false;
       if ((this.playlist != null) && (this.audioService != null))
       {
-        boolean isCurrentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
+        boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         int trackIndex = this.playlist.getCurrentIndex();
         if ((isCurrentTrack) && (trackIndex != -1))
           visible = true;
@@ -2161,12 +2173,12 @@ public class Podcast30729 extends AndromoActivity
         // the local cursor moves and the rows are redrawn.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null)
         {
-          this.playlist.movePrevious();
+          this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2186,7 +2198,7 @@ public class Podcast30729 extends AndromoActivity
         }
         else if (this.playlist != null)
         {
-          this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+          this.playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -2246,7 +2258,7 @@ public class Podcast30729 extends AndromoActivity
         // as the service's. Otherwise the service is left untouched.
         if (!servicePlaylist.matches((Object)this.playlist))
         {
-          if (!servicePlaylist.isSameList(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           int trackIndex = servicePlaylist.getCurrentIndex();
           // The service's index is kept only while it still points at the item the service is
@@ -2259,7 +2271,7 @@ public class Podcast30729 extends AndromoActivity
             {
               trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1)
-                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -2270,7 +2282,7 @@ public class Podcast30729 extends AndromoActivity
             newPlaylist.setCurrentIndex(trackIndex);
         }
         // The playback state is copied from the service, so rows show play and pause correctly.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.state = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 2;
@@ -2306,7 +2318,7 @@ public class Podcast30729 extends AndromoActivity
   {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, layout);
+    AdManager.loadBanner(this, layout);
   }
 
   @Override
@@ -2431,11 +2443,11 @@ public class Podcast30729 extends AndromoActivity
       boolean listChanged = false;
       if ((Podcast30729.this.playlist != null) && (Podcast30729.this.audioCacheService != null))
       {
-        boolean removeFromIndex = StorageUtils.isReadable();
-        boolean autoDownload = StorageUtils.isWritable();
+        boolean removeFromIndex = StorageUtils.isExternalStorageAvailable();
+        boolean autoDownload = StorageUtils.isDownloadAllowed();
         if (Podcast30729.this.audioService != null)
         {
-          boolean audioServiceIsCurrentPlaylist = Podcast30729.this.playlist.isSameList(Podcast30729.this.audioService.getPlaylist());
+          boolean audioServiceIsCurrentPlaylist = Podcast30729.this.playlist.isSamePlaylist(Podcast30729.this.audioService.getPlaylist());
           // With AudioItem.empty() no row matches while the service plays another list.
           AudioItem activeItem = audioServiceIsCurrentPlaylist ? Podcast30729.this.audioService.getCurrentItem() : AudioItem.empty();
           int max = Podcast30729.this.playlist.size();
@@ -2448,7 +2460,7 @@ public class Podcast30729 extends AndromoActivity
               {
                 boolean fileExists;
                 CacheItem cacheItem = Podcast30729.this.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   fileExists = false;
                   // When storage is not readable, fileExists stays false, so every downloaded item
@@ -2481,9 +2493,9 @@ public class Podcast30729 extends AndromoActivity
                 if ((autoDownload) && (status == CacheItem.CacheState.QUEUED))
                 {
                   if (item.isRemote()) {
-                    if (!item.trackType.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
-                      Podcast30729.this.audioCacheService.download(item.uri, false);
+                      Podcast30729.this.audioCacheService.downloadFile(item.uri, false);
                     }
                   }
                 }
@@ -2533,7 +2545,7 @@ public class Podcast30729 extends AndromoActivity
               if (Podcast30729.this.audioCacheService.isItemCached(uri))
               {
                 CacheItem cacheItem = Podcast30729.this.audioCacheService.getCacheItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   boolean fileExists = false;
                   if ((removeFromIndex) && (Podcast30729.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast30729.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
@@ -2625,13 +2637,13 @@ public class Podcast30729 extends AndromoActivity
         if (Podcast30729.this.audioService != null)
         {
           if (Podcast30729.this.audioService.getPlaylist() != null)
-            audioServiceIsCurrentPlaylist = Podcast30729.this.audioService.getPlaylist().isSameList(Podcast30729.this.playlist);
+            audioServiceIsCurrentPlaylist = Podcast30729.this.audioService.getPlaylist().isSamePlaylist(Podcast30729.this.playlist);
           else
             audioServiceIsCurrentPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleOption = Podcast30729.this.getShuffleMode();
-        Playlist newPlaylist = Podcast30729_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast30729_PlaylistManager.getLastPlaylist();
         if (newPlaylist != null)
         {
           Podcast30729.this.playlist = newPlaylist;
@@ -2660,13 +2672,13 @@ public class Podcast30729 extends AndromoActivity
         if (Podcast30729.this.audioService != null)
         {
           if (Podcast30729.this.audioService.getPlaylist() != null)
-            audioServiceIsCurrentPlaylist = Podcast30729.this.audioService.getPlaylist().isSameList(Podcast30729.this.playlist);
+            audioServiceIsCurrentPlaylist = Podcast30729.this.audioService.getPlaylist().isSamePlaylist(Podcast30729.this.playlist);
           else
             audioServiceIsCurrentPlaylist = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleOption = Podcast30729.this.getShuffleMode();
-        Playlist newPlaylist = Podcast30729_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Podcast30729_PlaylistManager.getLastPlaylist();
         if (newPlaylist != null)
         {
           Podcast30729.this.playlist = newPlaylist;
@@ -2724,13 +2736,13 @@ public class Podcast30729 extends AndromoActivity
       {
         String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) && (Podcast30729.this.playlist != null))
-          Podcast30729.this.playlist.indexOf(fromUri);
+          Podcast30729.this.playlist.indexOfUri(fromUri);
       }
       else if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action))
       {
         String fromUri = intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
         // A deletion is reported only when the uri belongs to this list.
-        if ((fromUri != null) && (fromUri.length() > 0) && (Podcast30729.this.playlist != null) && (Podcast30729.this.playlist.indexOf(fromUri) != -1))
+        if ((fromUri != null) && (fromUri.length() > 0) && (Podcast30729.this.playlist != null) && (Podcast30729.this.playlist.indexOfUri(fromUri) != -1))
         {
           Toast.makeText(Podcast30729.this, R.string.downloaded_file_deleted, 1).show();
         }

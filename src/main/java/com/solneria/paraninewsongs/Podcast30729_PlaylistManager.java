@@ -237,7 +237,7 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 		if (
 			status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isReading() || loader.isWriting())
+			&& (loader.isPending() || loader.isRunning())
 		) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -331,7 +331,7 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 						|| (age >= 0 && age <= maxPlaylistAge)
 					) {
 						// Extract the loaded audio items.
-						newPlaylist = loader.getPlaylist(this);
+						newPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let the Service know.
@@ -538,7 +538,7 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 					} else {
 						this.expander = new Playlist.PlaylistExpander(
 							originalPlaylist.id,
-							originalPlaylist.name
+							originalPlaylist.title
 						);
 						if (this.expander != null) {
 
@@ -562,13 +562,13 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 							// The expanded playlist takes the template's metadata, options,
 							// attributes and extras; the template's ID and name go to the
 							// constructor.
-							expander.metadata = originalPlaylist.metadata;
-							expander.options = originalPlaylist.options;
-							expander.attributes = originalPlaylist.attributes;
-							expander.extras = originalPlaylist.extras;
+							expander.description = originalPlaylist.description;
+							expander.link = originalPlaylist.link;
+							expander.author = originalPlaylist.author;
+							expander.imageUrl = originalPlaylist.imageUrl;
 
 							newPlaylist = expander
-							.expand(mFileNames, mHTTPPlaylistURIs,
+							.addTracks(mFileNames, mHTTPPlaylistURIs,
 								mAdHocItemDescriptions, mAdHocItemTypes).build();
 						}
 					}
