@@ -2148,7 +2148,7 @@ public class Podcast30630 extends AndromoActivity implements
                     StreamInfoTask.Listener callbacks = new StreamInfoTask.Listener() {
                         @Override
                         public void onFileInfoLoaded(DownloadResult info) {
-                            onTrackInfoReady(info.songTitle, "", "", "");
+                            onTrackInfoReady(info.songTitle, info.album, info.artist, info.year);
                         }
 
                         @Override

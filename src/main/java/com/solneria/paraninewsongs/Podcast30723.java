@@ -3066,7 +3066,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public void onFileInfoLoaded(DownloadResult info) {
-			onTrackInfo(info.songTitle, "", "", "");
+			onTrackInfo(info.songTitle, info.album, info.artist, info.year);
 		}
 
 		@Override
