@@ -193,7 +193,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			// holds the same playlist, so the list and the player read one current index and
 			// state. Order matters here: adopt or hand over the playlist first, then sync cache
 			// state, then start any pending play.
-			audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			audioServiceConnected = true;
 			showsSeekBar();
 			// Nothing is handed over until both the playlist and the service exist. If the
@@ -217,7 +217,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						audioService.playerType = 2;
 						// tracksCacheStatus() always returns true, so change notifications are
 						// switched on.
-						audioService.setNotifyChanges(tracksCacheStatus());
+						audioService.setActive(tracksCacheStatus());
 						tracksCacheStatus();
 						adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -229,7 +229,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					// The service has no playlist yet. Give it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(tracksCacheStatus());
+					audioService.setActive(tracksCacheStatus());
 				}
 				tracksCacheStatus();
 				startCacheSync();
@@ -272,7 +272,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		{
 			PodcastListAdapter adapter;
 
-			cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged into it and removed. onStart repeats the same pair when the service is
@@ -282,7 +282,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			tracksCacheStatus();
 			// Change notifications are only switched on while the service plays our playlist.
 			if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setNotifyChanges(true);
+				audioService.setActive(true);
 			adapter = (PodcastListAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setCacheSource(cacheService);
@@ -448,7 +448,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 
 				album = item.album;
 				artist = item.artist;
-				airDate = item.airDate;
+				airDate = item.date;
 				haveAlbum = ((album != null) && (album.length() > 0));
 				haveArtist = ((artist != null) && (artist.length() > 0));
 				haveAirDate = ((airDate != null) && (airDate.length() > 0));
@@ -545,7 +545,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		// If we don't have permission to the external storage device,
 		// get that first.
 		granted = PackageManager.PERMISSION_GRANTED;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != granted)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != granted)
 		{
 			// We need permission. Show a rationale for it if needed.
 			boolean userDenied;
@@ -694,7 +694,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			else
 				trackInfoTitle = item.title;
 			// Any non-zero streamStatus counts as online.
-			headerId = info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			headerId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			// The status, listener counts, peak, maximum and bitrate go one per line, joined by
 			// the platform line separator.
 			newShoutcast = getString(headerId) + lineEnd + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, info.bitrate);
@@ -723,7 +723,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(handler).b(handler).a(cancelHandler).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 	/**
@@ -845,10 +845,10 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			audioList = audioService.getPlaylist();
 			if (audioList != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// The current index only needs carrying over when the service's playlist differs
 				// in content from ours.
-				if (!audioList.isEqualTo(playlist))
+				if (!audioList.isSamePlaylist(playlist))
 				{
 					int audioIndex;
 
@@ -862,7 +862,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise that item is looked up in the new list, by object first
 					// and then by URI.
-					if ((audioIndex == -1) || !AudioItem.same(audioList.getItem(audioIndex), audioService.getCurrentItem()))
+					if ((audioIndex == -1) || !AudioItem.areSame(audioList.getItem(audioIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem;
 
@@ -884,7 +884,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new list takes the service's player state, so the rows show the state of the
 				// running player.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getPlaybackState();
 			} // end if the audio service has a playlist
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -943,7 +943,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			// list.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNotifyChanges(true);
+			audioService.setActive(true);
 
 			// Ask the audio service to play the track
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1029,7 +1029,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							// The service receives the item and the playlist's audio folder. The
 							// outcome arrives as a SetRingtoneService broadcast.
 							intent.putExtra("com.solneria.paraninewsongs.SetRingtoneService.AUDIO_ITEM", item);
-							folderName = playlist.audioFolder;
+							folderName = playlist.folder;
 							intent.putExtra("com.solneria.paraninewsongs.SetRingtoneService.AUDIO_FOLDER", folderName);
 							intent.putExtra("com.solneria.paraninewsongs.SetRingtoneService.RINGTONE_TYPE", ringType);
 							startService(intent);
@@ -1139,14 +1139,14 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		// Create the playlist expander
 		intent = new Intent("com.solneria.paraninewsongs.Podcast30768.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30768_PlaylistManager.class);
 		expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast30768/podcast_playlist_51";
+		expander.path = "Podcast30768/podcast_playlist_51";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "com.solneria.paraninewsongs.Podcast30768_Episode";
+		expander.itemClassName = "com.solneria.paraninewsongs.Podcast30768_Episode";
 
 		// Set the playlist manager's playlist
-		Podcast30768_PlaylistManager.setPlaylist(expander.build());
+		Podcast30768_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		// Start the playlist expander service
 		intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30768_track_files);
@@ -1313,7 +1313,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					{
 						// The player state and current index go into the same activity-private
 						// preferences as the scroll index.
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.state.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					} // end if we have a playlist
 
@@ -1417,7 +1417,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu start the indicator once it does.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -1428,7 +1428,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1443,7 +1443,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		intent = new Intent("com.solneria.paraninewsongs.Podcast30768.PlaylistManager.action.SAVE", null, this, Podcast30768_PlaylistManager.class);
 		intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", "Podcast30768_playlist.json");
 		// The manager's playlist is set before the SAVE intent is sent.
-		Podcast30768_PlaylistManager.setPlaylist(playlist);
+		Podcast30768_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1454,7 +1454,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	 *  playlist.
 	 */
 	@Override
-	public final void openEpisode(int position)
+	public final void onEpisodeClick(int position)
 	{
 		Intent intent;
 		// Negative positions such as -1 are ignored.
@@ -1465,7 +1465,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		// The intent carries only TRACK_INDEX. The playlist itself is placed with the playlist
 		// manager.
-		Podcast30768_PlaylistManager.setPlaylist(playlist);
+		Podcast30768_PlaylistManager.setLoadedPlaylist(playlist);
 		// The intent goes to AdManager with an interstitial instead of being started here.
 		AdManager.showInterstitial(this, new AdLoadAction(this, intent));
 	}
@@ -1477,7 +1477,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	 * @param position The track's position in the playlist.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void populateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -1562,7 +1562,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					isCurrentTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					// This branch reads the state held in the playlist, not the service's own
 					// state.
-					audioState = playlist.playerState;
+					audioState = playlist.state;
 					if (!isCurrentTrack || (audioState != AudioService.PlaybackState.Playing))
 						menu.add(GROUP_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
 					if (isCurrentTrack)
@@ -1758,7 +1758,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 									if (playlist != null)
 									{
 										RecyclerView.Adapter adapter;
-										playlist.advance(Playlist.AdvanceMode.MANUAL);
+										playlist.next(Playlist.AdvanceMode.MANUAL);
 										adapter = recyclerView.getAdapter();
 										if (adapter != null)
 											adapter.notifyDataSetChanged();
@@ -2113,7 +2113,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 																if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 																{
 																	audioService.playerType = 2;
-																	audioService.setNotifyChanges(true);
+																	audioService.setActive(true);
 																	Intent intent;
 																	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 																	startService(intent);
@@ -2129,7 +2129,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 																	if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 																	{
 																		audioService.playerType = 2;
-																		audioService.setNotifyChanges(true);
+																		audioService.setActive(true);
 																		Intent intent;
 																		intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 																		startService(intent);
@@ -2154,7 +2154,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 																		{
 																			// Seek the current track to its beginning
 																			audioService.playerType = 2;
-																			audioService.setNotifyChanges(true);
+																			audioService.setActive(true);
 																			audioService.seekTo(0);
 
 																			// Make sure the cache reports the new position as zero
@@ -2228,7 +2228,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 is the unset value, so the theme's accent color is read only once.
 		if (accentColor == -1)
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getThemeColor(this);
 
 		// Restore last state
 		sameProcess = false;
@@ -2270,7 +2270,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 
 		// When the manager isn't active, the playlist is either loaded from its saved file
 		// (expandable) or built from resources right away.
-		if (!Podcast30768_PlaylistManager.isActive(this))
+		if (!Podcast30768_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Determine if the playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30768_track_types, R.array.Podcast30768_track_files);
@@ -2286,12 +2286,12 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander;
 				// Build this playlist from the resources
 				expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast30768/podcast_playlist_51";
-				expander = expander.loadFromResources(this, R.array.Podcast30768_track_files, R.array.Podcast30768_track_titles, R.array.Podcast30768_track_descriptions, R.array.Podcast30768_track_types);
+				expander.path = "Podcast30768/podcast_playlist_51";
+				expander = expander.withResources(this, R.array.Podcast30768_track_files, R.array.Podcast30768_track_titles, R.array.Podcast30768_track_descriptions, R.array.Podcast30768_track_types);
 				expander.expandMode = Playlist.ExpandMode.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivity = "com.solneria.paraninewsongs.Podcast30768_Episode";
+				expander.itemClassName = "com.solneria.paraninewsongs.Podcast30768_Episode";
 				playlist = expander.build();
 
 				// Display the list of tracks
@@ -2334,7 +2334,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 				// The inflated view is kept for onPrepareDialog to fill and for
 				// onSaveInstanceState to read the scroll offset from.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int id)
@@ -2343,14 +2343,14 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						// reopened after recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case DIALOG_GETTING_METADATA:
@@ -2529,7 +2529,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						intent = new Intent(Podcast30768.this, Podcast30768_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrackIndex);
-						Podcast30768_PlaylistManager.setPlaylist(playlist);
+						Podcast30768_PlaylistManager.setLoadedPlaylist(playlist);
 					}
 				}
 				if (intent != null)
@@ -2571,7 +2571,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					AudioItem currentItem;
 
 					// Use the service's track title and URL
-					title = audioService.getNowPlayingTitle();
+					title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 						extraText = getString(R.string.listening_to, title);
 					currentItem = audioService.getCurrentItem();
@@ -2823,16 +2823,22 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						// Live stream. Ask for its status unless it's the last URL without any.
 						if (differsFromLastBad(item.uri))
 						{
-							OnDownloadComplete trackInfoListener;
+							Downloader.DownloadListener trackInfoListener;
 							Downloader engine;
 
 							trackInfoItem = item;
-							trackInfoListener = new OnDownloadComplete()
+							trackInfoListener = new Downloader.DownloadListener()
 							{
 								@Override
-								public final void downloadComplete(String url, DownloadResult info)
+								public final void onResult(DownloadResult info)
 								{
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public final void onStatus(String url, int code)
+								{
+									showTrackInfo(item, null);
 								}
 							}; // end trackInfoListener
 
@@ -2850,11 +2856,22 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						return;
 					} // end if live stream
 
-					OnCompleteListener listener;
+					StreamInfoTask.Listener listener;
 					trackInfoItem = item;
-					listener = new OnCompleteListener()
+					listener = new StreamInfoTask.Listener()
 					{
 						@Override
+						public final void onFileInfoLoaded(DownloadResult info)
+						{
+							complete(item.uri, info.getSongTitle().length() > 0 ? info.getSongTitle() : null);
+						}
+
+						@Override
+						public final void onFileInfoLoadError(IOException e)
+						{
+							complete(item.uri, null);
+						}
+
 						public final void complete(String url, final String tag)
 						{
 							// The listener may be called off the UI thread, so the dialog work is
@@ -2901,7 +2918,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							AssetFileDescriptor afd;
 
 							// Asset. Get the file from the playlist's folder.
-							folderName = playlist.audioFolder;
+							folderName = playlist.folder;
 							// Assets sit under the playlist's folder when it has one. Folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". With a null or empty
 							// folder, the uri is used as it is.
@@ -3041,7 +3058,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		{
 			PlaylistStatus status;
 
-			AdManager.onRestart();
+			AdManager.resume();
 
 			// Get the status of the playlist manager
 			status = Podcast30768_PlaylistManager.getStatus(this);
@@ -3250,7 +3267,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 
 		// Save the current playlist if it's expandable
-		if (playlistExpandable && !Podcast30768_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Podcast30768_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// No point in a sync task running when the activity goes away
@@ -3389,7 +3406,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 				// A newly loaded list gets repeat OFF and the current shuffle mode.
 				currentRepeatMode = getDefaultRepeatMode();
 				currentShuffleMode = getShuffleMode();
-				savedPlaylist = Podcast30768_PlaylistManager.getPlaylist();
+				savedPlaylist = Podcast30768_PlaylistManager.getLoadedPlaylist();
 				if (savedPlaylist != null)
 				{
 					playlist = savedPlaylist;
@@ -3431,7 +3448,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						needAudioUpdate = (audioService != null) && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist));
 						currentRepeatMode = getDefaultRepeatMode();
 						currentShuffleMode = getShuffleMode();
-						savedPlaylist = Podcast30768_PlaylistManager.getPlaylist();
+						savedPlaylist = Podcast30768_PlaylistManager.getLoadedPlaylist();
 						if (savedPlaylist != null)
 						{
 							playlist = savedPlaylist;
@@ -3710,7 +3727,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 						boolean sameAsCurrentItem;
 						sameAsCurrentItem = item.isSameAs(currentItem);
 
-						if (cacheService.containsItem(itemUri))
+						if (cacheService.hasCacheEntry(itemUri))
 						{
 							CacheItem cacheItem;
 							cacheItem = cacheService.getCacheItem(itemUri);
@@ -3728,7 +3745,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 								// A downloaded entry that isn't pinned is pinned if its file
 								// exists, and reset to NONE otherwise. Both cases count as a
 								// change.
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (externalStorageAvailable && isCachedFilePresent(cacheItem.fileName))
 										cacheService.setItemPinned(itemUri, true);
@@ -3738,7 +3755,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 								} // end if it's downloaded
 							}
 							CacheItem.CacheState itemState;
-							itemState = cacheItem.status;
+							itemState = cacheItem.state;
 							// Queued items resume downloading only when downloads are allowed, and
 							// only for remote items that aren't live streams.
 							if (dlAllowed && (itemState == CacheItem.CacheState.QUEUED))
@@ -3803,7 +3820,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							continue;
 						itemUri = item.uri;
 
-						if (cacheService.containsItem(itemUri))
+						if (cacheService.hasCacheEntry(itemUri))
 						{
 							CacheItem cacheItem;
 							cacheItem = cacheService.getCacheItem(itemUri);
@@ -3817,7 +3834,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							} // end if it's pinned
 							else
 							{
-								if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (externalStorageAvailable && isCachedFilePresent(cacheItem.fileName))
 										cacheService.setItemPinned(itemUri, true);

@@ -91,9 +91,9 @@ public class Podcast30768_PlaylistManager extends IntentService
     			long timeNow = System.currentTimeMillis();    			
     			loader.load(this, filename);
     			
-    			if (!(loader.isCancelled() || loader.isFailed()))
+    			if (!(loader.isCancelled() || loader.hasFailed()))
     			{
-    				long ageMillis = timeNow - loader.timestampMillis;
+    				long ageMillis = timeNow - loader.timestamp;
     				
     				// A negative age means the stored timestamp is later than now, and it counts
     				// as stale. Age is only checked when maxAgeMillis > 0.
@@ -104,7 +104,7 @@ public class Podcast30768_PlaylistManager extends IntentService
     				}
     				else
     				{
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.read(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				}
@@ -296,7 +296,7 @@ public class Podcast30768_PlaylistManager extends IntentService
 		{			
 			if ((loader.isPending() || loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 				
@@ -446,11 +446,11 @@ public class Podcast30768_PlaylistManager extends IntentService
 								String[] descs = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);								
 								// Playlist data that's copied to expanded version
-								expander.publicUrl = partialPlaylist.publicUrl;
-								expander.playlistImage = partialPlaylist.playlistImage;
-								expander.icon = partialPlaylist.icon;
-								expander.image = partialPlaylist.image;
-								expandedPlaylist = expander.setTracks(files, titles, descs, types).expand();
+								expander.link = partialPlaylist.link;
+								expander.imageUrl = partialPlaylist.imageUrl;
+								expander.author = partialPlaylist.author;
+								expander.description = partialPlaylist.description;
+								expandedPlaylist = expander.addTracks(files, titles, descs, types).build();
 							}						
 						}
 					}
@@ -520,7 +520,7 @@ public class Podcast30768_PlaylistManager extends IntentService
 				cancelled = true;	
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
