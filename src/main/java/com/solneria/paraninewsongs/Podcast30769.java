@@ -111,7 +111,7 @@ public class Podcast30769 extends AndromoActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private CacheSource cacheSource;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     /**
      * Stays -1 until onCreate reads the default display's rotation.
      */
@@ -166,19 +166,19 @@ public class Podcast30769 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast30769.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Podcast30769.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Podcast30769.this.audioBound = true;
             if (Podcast30769.this.playlist != null && Podcast30769.this.audioService != null) {
                 Playlist servicePlaylist = Podcast30769.this.audioService.getPlaylist();
                 // An empty service playlist counts as none, so ours replaces it.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist: adopt its instance
                     if (Podcast30769.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // From here the activity, the adapter and the service share one instance,
                         // so index changes made by the service show up in the list.
                         Podcast30769.this.playlist = servicePlaylist;
                         Podcast30769.this.audioService.playerType = 2;
-                        Podcast30769.this.audioService.setPlaylistActive(true);
+                        Podcast30769.this.audioService.setActive(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) Podcast30769.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Podcast30769 extends AndromoActivity
                 } else {
                     Podcast30769.this.audioService.setPlaylist(Podcast30769.this.playlist);
                     Podcast30769.this.audioService.playerType = 2;
-                    Podcast30769.this.audioService.setPlaylistActive(true);
+                    Podcast30769.this.audioService.setActive(true);
                 }
 
                 // Runs on every connect because the sync needs audioService to mark the current
@@ -225,7 +225,7 @@ public class Podcast30769 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Podcast30769.this.cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Podcast30769.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Podcast30769.this.cacheBound = true;
             Podcast30769.this.cacheService.setCurrentFile("audio_cache.dat");
             Podcast30769.this.cacheService.mergeAndDeleteCache("Podcast30769_cache.dat");
@@ -233,7 +233,7 @@ public class Podcast30769 extends AndromoActivity
             // playlist.
             if (Podcast30769.this.audioService != null && Podcast30769.this.playlist != null
                     && Podcast30769.this.playlist.isSamePlaylist(Podcast30769.this.audioService.getPlaylist())) {
-                Podcast30769.this.audioService.setPlaylistActive(true);
+                Podcast30769.this.audioService.setActive(true);
             }
 
             // The adapter is null until the playlist exists. updateAdapter passes the cache
@@ -260,7 +260,7 @@ public class Podcast30769 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time label on each tick
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Nothing happens until timeCurrentView has been looked up. After that, each run flips
@@ -279,12 +279,12 @@ public class Podcast30769 extends AndromoActivity
         public final void run() {
             if (Podcast30769.this.audioService != null) {
                 if (Podcast30769.this.seekBar != null) {
-                    int position = Podcast30769.this.audioService.getCurrentPosition();
+                    int position = Podcast30769.this.audioService.getPosition();
                     // -1 means the service reports no position. The bar is given -1, which
                     // ProgressBar clamps to 0, and the label shows "0:00".
                     if (position != -1) {
                         Podcast30769.this.seekBar.setProgress(position);
-                        Podcast30769.this.setTimeCurrentText(TimeFormatter.format(position));
+                        Podcast30769.this.setTimeCurrentText(TimeFormatter.formatTime(position));
                     } else {
                         Podcast30769.this.seekBar.setProgress(position);
                         Podcast30769.this.setTimeCurrentText("0:00");
@@ -506,7 +506,7 @@ public class Podcast30769 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -548,7 +548,7 @@ public class Podcast30769 extends AndromoActivity
             this.trackTitle = result.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + result.getSongTitle()
                     : audioItem.title;
-            shoutcast = getString(result.onlineStatus != 0
+            shoutcast = getString(result.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners,
@@ -665,7 +665,7 @@ public class Podcast30769 extends AndromoActivity
 
                 // The playback state is copied whenever the service had a playlist, even when no
                 // index was carried over.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -698,7 +698,7 @@ public class Podcast30769 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int aTrackIndex) {
+    public final void onEpisodeClick(int aTrackIndex) {
         if (aTrackIndex < 0)
             return;
 
@@ -794,7 +794,7 @@ public class Podcast30769 extends AndromoActivity
 
                 if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getCachedSize(audioItem.uri) > 0) {
@@ -820,7 +820,7 @@ public class Podcast30769 extends AndromoActivity
                     if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (this.cacheService.getCachedSize(audioItem.uri) > 0) {
@@ -939,7 +939,7 @@ public class Podcast30769 extends AndromoActivity
             // With no service on this playlist, prev and next only move the local index and never
             // start playback.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1154,7 +1154,7 @@ public class Podcast30769 extends AndromoActivity
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(i)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1166,7 +1166,7 @@ public class Podcast30769 extends AndromoActivity
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(i)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setPlaylistActive(true);
+                    this.audioService.setActive(true);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1183,7 +1183,7 @@ public class Podcast30769 extends AndromoActivity
                         update = true;
 
                         this.audioService.playerType = 2;
-                        this.audioService.setPlaylistActive(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
@@ -1240,7 +1240,7 @@ public class Podcast30769 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.toolbarColor == -1) {
-            this.toolbarColor = AppUtils.getAppNameId(this);
+            this.toolbarColor = AppUtils.getThemeColor(this);
         }
 
         // Set when a track-info dialog was showing or a fetch was pending at save time. Either
@@ -1303,8 +1303,8 @@ public class Podcast30769 extends AndromoActivity
                 // The playlist is built synchronously from the resource arrays. The playlist id
                 // and detail class match those in expandPlaylist, so keep them identical.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast30769/podcast_playlist_52";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.path = "Podcast30769/podcast_playlist_52";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         R.array.Podcast30769_track_files,
                         R.array.Podcast30769_track_titles,
                         R.array.Podcast30769_track_descriptions,
@@ -1313,7 +1313,7 @@ public class Podcast30769 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailClassName = "com.solneria.paraninewsongs.Podcast30769_Episode";
+                tracks.itemClassName = "com.solneria.paraninewsongs.Podcast30769_Episode";
                 this.playlist = tracks.build();
 
                 this.updateAdapter();
@@ -1358,22 +1358,22 @@ public class Podcast30769 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(this.trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Podcast30769.this.showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Podcast30769.this.showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             case 3:
                 ProgressDialog prgDialog = new ProgressDialog(this);
                 prgDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1786,10 +1786,15 @@ public class Podcast30769 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (this.hasNewBadHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        TrackInfoTask.Callbacks task = new TrackInfoTask.Callbacks() {
+                        Downloader.DownloadListener task = new Downloader.DownloadListener() {
                             @Override
-                            public final void onTrackInfo(DownloadResult info) {
+                            public final void onResult(DownloadResult info) {
                                 Podcast30769.this.showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public final void onStatus(String url, int code) {
+                                Podcast30769.this.showTrackInfo(audioItem, null);
                             }
                         };
 
@@ -1801,10 +1806,15 @@ public class Podcast30769 extends AndromoActivity
                     }
                 } else {
                     this.pendingAudioItem = audioItem;
-                    TrackInfoTask.Callbacks task = new TrackInfoTask.Callbacks() {
+                    StreamInfoTask.Listener task = new StreamInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(DownloadResult info) {
+                        public final void onFileInfoLoaded(DownloadResult info) {
                             Podcast30769.this.showTrackInfo(audioItem, info);
+                        }
+
+                        @Override
+                        public final void onFileInfoLoadError(IOException e) {
+                            Podcast30769.this.showTrackInfo(audioItem, null);
                         }
                     };
 
@@ -1918,7 +1928,7 @@ public class Podcast30769 extends AndromoActivity
         // Only expandable playlists reload here. EXPANDED triggers another expansion, and SAVED
         // loads the file with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus status = Podcast30769_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2181,7 +2191,7 @@ public class Podcast30769 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistActive(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", aTrackIndex);
             if (this.cacheService != null) {
@@ -2301,11 +2311,11 @@ public class Podcast30769 extends AndromoActivity
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast30769/podcast_playlist_52";
+        expander.path = "Podcast30769/podcast_playlist_52";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailClassName = "com.solneria.paraninewsongs.Podcast30769_Episode";
+        expander.itemClassName = "com.solneria.paraninewsongs.Podcast30769_Episode";
         Podcast30769_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -2490,7 +2500,7 @@ public class Podcast30769 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean animationWaiting = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             animationWaiting = false;
         }
 
@@ -2499,7 +2509,7 @@ public class Podcast30769 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -2573,7 +2583,7 @@ public class Podcast30769 extends AndromoActivity
                         }
 
                         if (Podcast30769.this.timeCurrentView != null) {
-                            String timecode = TimeFormatter.format(position);
+                            String timecode = TimeFormatter.formatTime(position);
                             Podcast30769.this.timeCurrentView.setText(timecode);
                         }
                     }
@@ -2735,8 +2745,8 @@ public class Podcast30769 extends AndromoActivity
             Playlist playlist = Podcast30769.this.playlist;
             boolean cacheChanged = false;
             if (playlist != null && Podcast30769.this.cacheService != null) {
-                boolean haveExternalStorage = StorageUtils.isStorageAvailable();
-                boolean isQueueWriteExternalStorage = StorageUtils.canProcessQueue();
+                boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
+                boolean isQueueWriteExternalStorage = StorageUtils.isDownloadAllowed();
                 if (Podcast30769.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast30769.this.playlist.isSamePlaylist(Podcast30769.this.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2746,7 +2756,7 @@ public class Podcast30769 extends AndromoActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int numItems = Podcast30769.this.playlist.getCount();
+                    int numItems = Podcast30769.this.playlist.size();
 
                     // isCancelled() is checked on every item, so the cancel in onStop ends the
                     // loop early.
@@ -2762,7 +2772,7 @@ public class Podcast30769 extends AndromoActivity
                                         Podcast30769.this.cacheService.setItemPinned(fromUri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheItem.fileName)) {
                                         Podcast30769.this.cacheService.setItemPinned(fromUri, true);
                                     } else {
@@ -2772,7 +2782,7 @@ public class Podcast30769 extends AndromoActivity
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (isQueueWriteExternalStorage && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         Podcast30769.this.cacheService.downloadFile(audioItem.uri, false);
@@ -2806,7 +2816,7 @@ public class Podcast30769 extends AndromoActivity
                 } else {
                     // Without the audio service, only pinning and DOWNLOADED entries are
                     // reconciled, and no playback status is touched.
-                    int numItems = Podcast30769.this.playlist.getCount();
+                    int numItems = Podcast30769.this.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
                         AudioItem audioItem = Podcast30769.this.playlist.getItem(i);
@@ -2823,7 +2833,7 @@ public class Podcast30769 extends AndromoActivity
 
                                     Podcast30769.this.cacheService.setItemPinned(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 

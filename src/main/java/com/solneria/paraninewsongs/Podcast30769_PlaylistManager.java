@@ -115,11 +115,11 @@ public class Podcast30769_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loadTask.open(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasError()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// A negative age means the saved time is later than now, and it also counts as
 					// stale. With maxAge 86400000, a file saved 90000000 ms ago is stale.
-					long age = now - loadTask.savedTime;
+					long age = now - loadTask.timestamp;
 
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						// The saved playlist is too old.
@@ -131,7 +131,7 @@ public class Podcast30769_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service of the loaded playlist.
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -189,7 +189,7 @@ public class Podcast30769_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				saved = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -307,12 +307,12 @@ public class Podcast30769_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is left unmarked, so an ongoing write is not flagged
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && loadTask != null) {
-			if (loadTask.isReading() || loadTask.isWriting()) {
+			if (loadTask.isPending() || loadTask.isRunning()) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expandTask != null) {
-			if (expandTask.isStarted() || expandTask.isRunning()) {
+			if (expandTask.isPending() || expandTask.isRunning()) {
 				expandTask.cancel();
 			}
 		}
@@ -404,11 +404,11 @@ public class Podcast30769_PlaylistManager extends IntentService {
 								String[] descriptionRange = res.getStringArray(descriptionsResID);
 								String[] trackTypeRange = res.getStringArray(trackTypesResID);
 								expandTask.description = imPlaylist.description;
-								expandTask.language = imPlaylist.language;
+								expandTask.link = imPlaylist.link;
 								expandTask.author = imPlaylist.author;
-								expandTask.category = imPlaylist.category;
-								expandedPlaylist = expandTask.expand(docRange, titleRange,
-										descriptionRange, trackTypeRange).toPlaylist();
+								expandTask.imageUrl = imPlaylist.imageUrl;
+								expandedPlaylist = expandTask.addTracks(docRange, titleRange,
+										descriptionRange, trackTypeRange).build();
 							}
 						}
 					}
@@ -424,7 +424,7 @@ public class Podcast30769_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service that the playlist was expanded.
-						AudioService.playlistExpanded(imPlaylist);
+						AudioService.onPlaylistExpanded(imPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
