@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Reads the title tag of a bundled asset, given as the AssetFileDescriptor passed to execute().
+ * Reads the tags of a bundled asset, given as the AssetFileDescriptor passed to execute().
  */
 public class AssetInfoTask extends StreamInfoTask {
 

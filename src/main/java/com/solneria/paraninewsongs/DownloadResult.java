@@ -2,7 +2,7 @@ package com.solneria.paraninewsongs;
 
 /**
  * Track info found by a lookup: the Shoutcast listener figures of a live stream, or just the
- * song title read from a file's metadata.
+ * song title and tags read from a file's metadata.
  */
 public class DownloadResult {
 
@@ -16,6 +16,11 @@ public class DownloadResult {
     public int uniqueListeners;
     public int bitrate;
     public String songTitle = "";
+    // Tags of a file or asset; null when it has none.
+    public String artist;
+    public String album;
+    public String genre;
+    public String year;
 
     public static DownloadResult empty() {
         return EMPTY;

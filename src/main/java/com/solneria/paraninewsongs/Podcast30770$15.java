@@ -15,12 +15,14 @@ final class Podcast30770$15 implements com.solneria.paraninewsongs.Downloader.Do
 	}
 
 	@Override
-	public final void onStorageError(String body, int failureReason) {
+	public final void onStatus(String body, int failureReason) {
 		// Only failure reasons -3 and -1 keep the response body in lastBadHtml; other reasons drop
 		// it.
 		if (failureReason == -3
 				|| failureReason == -1) {
 			podcast.lastBadHtml = body;
 		}
+		// The lookup failed: no result comes after this.
+		podcast.showTrackInfoDialog(item, null);
 	}
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30770$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30770$16 implements StreamInfoTask.Listener {
 	final Podcast30770 podcast;
 	final AudioItem item;
 
@@ -10,11 +12,11 @@ final class Podcast30770$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo result) {
+	public final void onFileInfoLoaded(DownloadResult result) {
 		podcast.removeDialog(3);
-		// Cleared first so the fields set below are not wiped. A null result shows empty strings
-		// rather than nulls.
-		podcast.clearTrackInfo();
+		// The finished lookup is cleared first. A null result shows empty strings rather than
+		// nulls.
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (result != null) {
 			podcast.trackInfoArtist = result.artist;
@@ -28,11 +30,17 @@ final class Podcast30770$16 implements TrackInfoListener {
 
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 
-		// Set before refreshTrackInfoState, which runs after the views are updated.
+		// Set before the pending item is cleared.
 		podcast.showingTrackInfo = true;
-		podcast.refreshTrackInfoState();
+		podcast.pendingAudioItem = null;
 		podcast.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		// A file that cannot be read shows what the item itself holds.
+		new Podcast30770$17(podcast, item).run();
 	}
 }

@@ -11,20 +11,20 @@ final class Podcast30770$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// No lookup result is used here. Unlike the listener path, refreshTrackInfoState runs
+		// No lookup result is used here. Unlike the listener path, the pending item is cleared
 		// before the fields are set and before showingTrackInfo becomes true.
 		podcast.removeDialog(3);
 
 		// Show the selected track's own title and description only.
-		podcast.clearTrackInfo();
-		podcast.refreshTrackInfoState();
+		podcast.currentTask = null;
+		podcast.pendingAudioItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -276,14 +276,14 @@ public class Podcast30770 extends AndromoActivity
 							// pinned, otherwise it is reset to NONE.
 							if (cacheItem.pinned) {
 								if ((!isExternalStorage) ||
-								    (! Podcast30770.this.isFileCached(cacheItem.filePath))) {
+								    (! Podcast30770.this.isFileCached(cacheItem.fileName))) {
 									Podcast30770.this.audioCacheService.setItemPinned(src, false);
 									result = true;
 								}
 							} else if (cacheItem.state ==
 							           CacheItem.CacheState.DOWNLOADED) {
 								if ((isExternalStorage) &&
-								    (Podcast30770.this.isFileCached(cacheItem.filePath))) {
+								    (Podcast30770.this.isFileCached(cacheItem.fileName))) {
 									Podcast30770.this.audioCacheService.setItemPinned(src, true);
 								} else {
 									Podcast30770.this.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
@@ -370,7 +370,7 @@ public class Podcast30770 extends AndromoActivity
 
 							if (cacheItem.pinned) {
 								if ((!isExternalStorage) ||
-								    (! Podcast30770.this.isFileCached(cacheItem.filePath))) {
+								    (! Podcast30770.this.isFileCached(cacheItem.fileName))) {
 									Podcast30770.this.audioCacheService.setItemPinned(src, false);
 								} else {
 									continue;
@@ -378,7 +378,7 @@ public class Podcast30770 extends AndromoActivity
 							} else if (cacheItem.state ==
 							           CacheItem.CacheState.DOWNLOADED) {
 								if ((isExternalStorage) &&
-								    (Podcast30770.this.isFileCached(cacheItem.filePath))) {
+								    (Podcast30770.this.isFileCached(cacheItem.fileName))) {
 									Podcast30770.this.audioCacheService.setItemPinned(src, true);
 								} else {
 									Podcast30770.this.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
@@ -645,7 +645,7 @@ public class Podcast30770 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	Downloader currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -671,7 +671,7 @@ public class Podcast30770 extends AndromoActivity
 	 */
 	private int permissionIndex = -1;
 	private int permissionType = -1;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int stateFlagX = -536870913;
 	private int stateFlagY = -536870913;
@@ -696,7 +696,7 @@ public class Podcast30770 extends AndromoActivity
 						ComponentName _name, IBinder _service) {
 					Podcast30770.this.audioService =
 							(AudioService) ((ServiceBinder) _service)
-									.serviceRef.get();
+									.serviceReference.get();
 					Podcast30770.this.audioServiceBound =
 							true;
 
@@ -781,7 +781,7 @@ public class Podcast30770 extends AndromoActivity
 						ComponentName _name, IBinder _service) {
 					Podcast30770.this.audioCacheService =
 							(AudioCacheService) ((ServiceBinder) _service)
-									.serviceRef.get();
+									.serviceReference.get();
 					Podcast30770.this.audioCacheBound = true;
 					// Selects the shared cache file, then merges this screen's own cache file into
 					// it and deletes that file.
@@ -867,7 +867,7 @@ public class Podcast30770 extends AndromoActivity
 		public final void run() {
 			if (Podcast30770.this.audioService != null) {
 				if (Podcast30770.this.progressBar != null) {
-					int position = Podcast30770.this.audioService.getCurrentPosition();
+					int position = Podcast30770.this.audioService.getPosition();
 
 					// A position of -1 is shown as 0:00 instead of being formatted.
 					if (position != -1) {
@@ -989,7 +989,7 @@ public class Podcast30770 extends AndromoActivity
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = ((album != null) &&
 				                    (album.length() > 0));
 				boolean hasArtist = ((artist != null) &&
@@ -1064,7 +1064,7 @@ public class Podcast30770 extends AndromoActivity
 		this.permissionIndex = which;
 		this.permissionType = position;
 
-		if ((android.support.v4.content.a_2
+		if ((android.support.v4.content.ContextCompat
 				.checkSelfPermission(
 				this, Manifest.permission
 						.WRITE_EXTERNAL_STORAGE)) ==
@@ -1172,7 +1172,7 @@ public class Podcast30770 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final
+	void showTrackInfoDialog(final AudioItem item, final
 	DownloadResult result) {
 		this.currentTask = null;
 		this.pendingAudioItem = null;
@@ -1270,12 +1270,12 @@ public class Podcast30770 extends AndromoActivity
 	private void showConfirmDialog(String message,
 	                               DialogInterface.OnClickListener callback,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1286,7 +1286,7 @@ public class Podcast30770 extends AndromoActivity
 	private boolean isFileCached(String path) {
 		boolean result = ((this.audioCacheService != null) &&
 		                  (path != null) && (path.length() > 0) &&
-		                  new File(this.audioCacheService.getCacheFilePath(path)).exists());
+		                  new File(this.audioCacheService.getFilePath(path)).exists());
 
 		return result;
 	}
@@ -1383,7 +1383,7 @@ public class Podcast30770 extends AndromoActivity
 
 				// When the service already holds this screen's current playlist instance, no index
 				// needs carrying over; only the playback state is copied.
-				if (! servicePlaylist.sameAs(this.playlist)) {
+				if (! servicePlaylist.isSamePlaylist(this.playlist)) {
 					// The service is playing a different playlist: leave it alone and do not hand
 					// over the new one.
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1418,7 +1418,7 @@ public class Podcast30770 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.state = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
@@ -1665,13 +1665,13 @@ public class Podcast30770 extends AndromoActivity
 		// SAVE_AFTER_EXPANDING is true.
 		Playlist.PlaylistExpander builder =
 				new Playlist.PlaylistExpander(this);
-		builder.name =
+		builder.path =
 				"Podcast30770/podcast_playlist_53";
 
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivity = "com.solneria.paraninewsongs.Podcast30770_Episode";
+		builder.itemClassName = "com.solneria.paraninewsongs.Podcast30770_Episode";
 
 		Playlist newPlaylist = builder.build();
 
@@ -1883,7 +1883,7 @@ public class Podcast30770 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressRunning = false;
 		}
 		else {
@@ -1895,7 +1895,7 @@ public class Podcast30770 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressRunning = false;
@@ -1918,7 +1918,7 @@ public class Podcast30770 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onEpisodeClick(int position) {
 		if (position < 0)
 			return;
 
@@ -2009,7 +2009,7 @@ public class Podcast30770 extends AndromoActivity
 				// playlist. For other tracks, rewind appears only when progress has been stored.
 				isCurrent = ((this.audioService != null) &&
 				             (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
-				             this.playlist.isCurrent(_track));
+				             this.playlist.isCurrentIndex(_track));
 
 				if (isCurrent && this.audioService.isPlaying()) {
 					_menu.add(MENU_GROUP_PAUSE,
@@ -2024,7 +2024,7 @@ public class Podcast30770 extends AndromoActivity
 									.audio_context_menu_stop);
 
 					if ((this.audioService != null) &&
-					    (this.audioService.getCurrentPosition() > 0)) {
+					    (this.audioService.getPosition() > 0)) {
 						_menu.add(MENU_GROUP_REWIND,
 								_track, 0,
 								R.string
@@ -2040,7 +2040,7 @@ public class Podcast30770 extends AndromoActivity
 			else {
 				isCurrent = ((this.audioService != null) &&
 				             (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) &&
-				             this.playlist.isCurrent(_track));
+				             this.playlist.isCurrentIndex(_track));
 
 				AudioService.PlaybackState state =
 						this.playlist.state;
@@ -2071,7 +2071,7 @@ public class Podcast30770 extends AndromoActivity
 					}
 
 					if ((this.audioService != null) &&
-					    (this.audioService.getCurrentPosition() > 0)) {
+					    (this.audioService.getPosition() > 0)) {
 						_menu.add(MENU_GROUP_REWIND,
 								_track, 0,
 								R.string
@@ -2138,7 +2138,7 @@ public class Podcast30770 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = themeHelper.hasTheme(this, "material");
+		boolean result = themeHelper.isReachable(this, "material");
 
 		return result;
 	}
@@ -2214,7 +2214,7 @@ public class Podcast30770 extends AndromoActivity
 					getEventName();
 					getActivityTitleForAnalytics();
 
-					AnalyticsTracker.trackEvent("Podcast", "Play",
+					Analytics.logEvent("Podcast", "Play",
 							"Podcast30770");
 				}
 			}
@@ -2354,7 +2354,7 @@ public class Podcast30770 extends AndromoActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 
-				AnalyticsTracker.trackEvent("Podcast", "Play",
+				Analytics.logEvent("Podcast", "Play",
 						"Podcast30770");
 
 				break;
@@ -2468,7 +2468,7 @@ public class Podcast30770 extends AndromoActivity
 							getEventName();
 							getActivityTitleForAnalytics();
 
-							AnalyticsTracker.trackEvent("Podcast",
+							Analytics.logEvent("Podcast",
 									"Play",
 									"Podcast30770");
 						}
@@ -2563,7 +2563,7 @@ public class Podcast30770 extends AndromoActivity
 					boolean isPlaylist = ((this.playlist != null) &&
 					                      (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
 
-					if (isPlaylist && this.playlist.isCurrent(track)) {
+					if (isPlaylist && this.playlist.isCurrentIndex(track)) {
 						this.audioService.playerType =
 								PLAYER_TYPE_PODCAST;
 						this.audioService.setActive(true);
@@ -2581,7 +2581,7 @@ public class Podcast30770 extends AndromoActivity
 					boolean isPlaylist = ((this.playlist != null) &&
 					                      (this.playlist.isSamePlaylist(this.audioService.getPlaylist())));
 
-					if (isPlaylist && this.playlist.isCurrent(track)) {
+					if (isPlaylist && this.playlist.isCurrentIndex(track)) {
 						this.audioService.playerType =
 								PLAYER_TYPE_PODCAST;
 						this.audioService.setActive(true);
@@ -2613,7 +2613,7 @@ public class Podcast30770 extends AndromoActivity
 
 					boolean refresh = false;
 
-					if (isPlaylist && this.playlist.isCurrent(track)) {
+					if (isPlaylist && this.playlist.isCurrentIndex(track)) {
 						this.audioService.playerType =
 								PLAYER_TYPE_PODCAST;
 						this.audioService.setActive(true);
@@ -2721,7 +2721,7 @@ public class Podcast30770 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppUtils.getDefaultColor(this);
+			this.defaultColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2819,10 +2819,10 @@ public class Podcast30770 extends AndromoActivity
 				// expandPlaylist.
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.name =
+				builder.path =
 						"Podcast30770/podcast_playlist_53";
 
-				builder = builder.fromResources(this,
+				builder = builder.withResources(this,
 						R.array.Podcast30770_track_files,
 						R.array.Podcast30770_track_titles,
 						R.array.Podcast30770_track_descriptions,
@@ -2831,7 +2831,7 @@ public class Podcast30770 extends AndromoActivity
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.detailActivity = "com.solneria.paraninewsongs.Podcast30770_Episode";
+				builder.itemClassName = "com.solneria.paraninewsongs.Podcast30770_Episode";
 
 				this.playlist = builder.build();
 
@@ -2880,13 +2880,13 @@ public class Podcast30770 extends AndromoActivity
 				this.trackInfoView =
 						inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(this.trackInfoView);
+				builder.setView(this.trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(
 							DialogInterface _dialog, int _button) {
@@ -2895,7 +2895,7 @@ public class Podcast30770 extends AndromoActivity
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface _dialog) {
 						Podcast30770.this.showingTrackInfo =
@@ -2903,7 +2903,7 @@ public class Podcast30770 extends AndromoActivity
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 
 				break;
 
@@ -3065,7 +3065,7 @@ public class Podcast30770 extends AndromoActivity
 				getEventName();
 				getActivityTitleForAnalytics();
 
-				AnalyticsTracker.trackEvent("Podcast", "Refresh", "Podcast30770");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast30770");
 
 				handled = true;
 				break;
@@ -3116,7 +3116,7 @@ public class Podcast30770 extends AndromoActivity
 				String result2 = "";
 
 				if ((this.audioService != null) &&
-				    (this.audioService.hasNowPlaying())) {
+				    (this.audioService.isActive())) {
 					String trackName = this.audioService.getNowPlayingText();
 
 					if ((trackName != null) &&
@@ -3452,7 +3452,7 @@ public class Podcast30770 extends AndromoActivity
 							this.pendingAudioItem = item;
 
 							Podcast30770$15 callback = new Podcast30770$15(this, item);
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							Downloader task = new Downloader(callback);
 							this.currentTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -3592,7 +3592,7 @@ public class Podcast30770 extends AndromoActivity
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.resume();
 
 			PlaylistStatus status =
 					Podcast30770_PlaylistManager.getStatus(

@@ -93,9 +93,9 @@ public class Podcast30770_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, playlistFilename);
+				playlistLoader.load(this, playlistFilename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isInterrupted()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long playlistAgeMillisecs = now - playlistLoader.timestamp;
 
 					// With maxAge 86400000 (24 * 60 * 60 * 1000), a timestamp 90000000 ms old is
@@ -103,7 +103,7 @@ public class Podcast30770_PlaylistManager extends IntentService {
 					// unless maxAge <= 0.
 					if (maxAgeMillisecs <= 0
 							|| (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -266,7 +266,7 @@ public class Podcast30770_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't stop the loader while it is saving
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// The loader is stopped only by setting its state. The expander is cancelled only
 			// while it is pending or running.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -353,10 +353,10 @@ public class Podcast30770_PlaylistManager extends IntentService {
 
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.imageUrl = currentPlaylist.imageUrl;
-									playlistExpander.album = currentPlaylist.album;
-									playlistExpander.baseUrl = currentPlaylist.baseUrl;
+									playlistExpander.description = currentPlaylist.description;
+									playlistExpander.link = currentPlaylist.link;
 
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

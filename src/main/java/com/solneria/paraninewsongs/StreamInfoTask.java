@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the title tag of a file or remote episode (a uri) or of a bundled asset (an
- * AssetFileDescriptor, closed here) with MediaMetadataRetriever.
+ * Reads the title, artist, album, genre and year tags of a file or remote episode (a uri) or of
+ * a bundled asset (an AssetFileDescriptor, closed here) with MediaMetadataRetriever.
  */
 public class StreamInfoTask extends TrackInfoTask<Object> {
 
@@ -47,6 +47,10 @@ public class StreamInfoTask extends TrackInfoTask<Object> {
             DownloadResult result = new DownloadResult();
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             result.songTitle = title != null ? title : "";
+            result.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            result.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            result.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            result.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             return result;
         } catch (RuntimeException e) {
             error = new IOException(e);
