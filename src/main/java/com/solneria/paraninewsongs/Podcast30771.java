@@ -136,7 +136,7 @@ public class Podcast30771
           intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) &&
             (playlist != null)) {
-          playlist.indexOf(fromUri);
+          playlist.indexOfUri(fromUri);
           }
         }
       else if ("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED".equals(action)) {
@@ -144,7 +144,7 @@ public class Podcast30771
           intent.getStringExtra("com.solneria.paraninewsongs.extra.FROM_URI");
         if ((fromUri != null) && (fromUri.length() > 0) &&
             (playlist != null)) {
-          int index = playlist.indexOf(fromUri);
+          int index = playlist.indexOfUri(fromUri);
           // Index -1 means the deleted file is not in this playlist, so no toast is shown.
           if (index != -1) {
             // The file being removed is on a current track
@@ -214,12 +214,12 @@ public class Podcast30771
         boolean updateService =
           (audioService != null) && 
           ((audioService.getPlaylist() == null) ||
-           audioService.getPlaylist().isSameAs(playlist));
+           audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat mode is reset to OFF on every reload, while shuffle mode comes from
         // getPlaybackMode(). Both are written onto the newly loaded instance.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-        Playlist loadedPlaylist = Podcast30771_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast30771_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // Preserve certain values from the previous instance of the playlist
           playlist = loadedPlaylist;
@@ -250,10 +250,10 @@ public class Podcast30771
         boolean updateService =
           (audioService != null) && 
             ((audioService.getPlaylist() == null) ||
-             audioService.getPlaylist().isSameAs(playlist));
+             audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-        Playlist expandedPlaylist = Podcast30771_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Podcast30771_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           // Preserve certain values from the previous instance of the playlist
           playlist = expandedPlaylist;
@@ -311,11 +311,11 @@ public class Podcast30771
         // found is true only when cached files may be deleted. With allowDelete false every
         // existence check below comes out false, so pinned items are unpinned and downloaded ones
         // reset to NONE.
-        boolean allowDelete = StorageUtils.canDeleteCachedFiles();
-        boolean allowDownload = StorageUtils.canAutoDownload();
+        boolean allowDelete = StorageUtils.isExternalStorageAvailable();
+        boolean allowDownload = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isSame =
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
           // When this playlist is not the service's, every item is compared against an empty item,
           // so no row counts as current.
           AudioItem current = 
@@ -326,10 +326,10 @@ public class Podcast30771
           // read once at the start of the pass.
           for (int i = 0; (i < n) && !isCancelled(); ++i) {
             // Update the cache status, if needed
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.isSameTrack(current);
+              boolean isCurrent = audioItem.isSameAs(current);
               if (audioCacheService.isItemCached(uri)) {
                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
@@ -337,9 +337,9 @@ public class Podcast30771
                   boolean found =
                     allowDelete &&
                     (audioCacheService != null) && 
-                    (cacheItem.path != null) &&
-                    (cacheItem.path.length() > 0) &&
-                    (new File(audioCacheService.getFilePath(cacheItem.path))
+                    (cacheItem.fileName != null) &&
+                    (cacheItem.fileName.length() > 0) &&
+                    (new File(audioCacheService.getFilePath(cacheItem.fileName))
                        .exists());
                   // A pinned item whose file is gone is unpinned.
                   if (!found) {
@@ -348,14 +348,14 @@ public class Podcast30771
                     updated = true;
                     }
                   }
-                else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // See if the file really is still there or not
                   boolean found =
                     allowDelete &&
                     (audioCacheService != null) && 
-                    (cacheItem.path != null) &&
-                    (cacheItem.path.length() > 0) &&
-                    (new File(audioCacheService.getFilePath(cacheItem.path))
+                    (cacheItem.fileName != null) &&
+                    (cacheItem.fileName.length() > 0) &&
+                    (new File(audioCacheService.getFilePath(cacheItem.fileName))
                        .exists());
                   // A DOWNLOADED item whose file exists is promoted to pinned. One whose file is
                   // gone goes back to NONE. Either way the list is marked for refresh.
@@ -365,27 +365,27 @@ public class Podcast30771
                     }
                   else {
                     // Set the item to not being downloaded or cached
-                    audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                   updated = true;
                   }
-                CacheItem.Status status = cacheItem.state;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items are downloaded only when auto-download is allowed and the item is
                 // streamable but not stream-only. Items left as PLAYING or STREAMING that are not
                 // the service's current track are reset to STOPPED.
-                if (allowDownload && (status == CacheItem.Status.QUEUED)) {
+                if (allowDownload && (status == CacheItem.CacheState.QUEUED)) {
                   // Download the file - if it isn't a stream
-                  if (audioItem.isStreamable() && 
-                      !audioItem.type.isStreamOnly()) {
+                  if (audioItem.isRemote() && 
+                      !audioItem.type.isLiveStream()) {
                     audioCacheService.downloadFile(audioItem.uri, false);
                     }
                   }
-                else if (((status == CacheItem.Status.PLAYING) ||
-                          (status == CacheItem.Status.STREAMING)) &&
+                else if (((status == CacheItem.CacheState.PLAYING) ||
+                          (status == CacheItem.CacheState.STREAMING)) &&
                          (!isSame || !isCurrent)) {
                   // The item is not playing, reset the status
                   audioCacheService.setItemStatus(
-                    uri, CacheItem.Status.STOPPED);
+                    uri, CacheItem.CacheState.STOPPED);
                   updated = true;
                   }
                 }
@@ -396,14 +396,14 @@ public class Podcast30771
                 // status as set above.
                 if (audioService.isPlaying()) {
                   AudioCacheService cacheService = audioCacheService;
-                  CacheItem.Status itemStatus =
+                  CacheItem.CacheState itemStatus =
                     audioService.isStreaming() ? 
-                      CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                      CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                   cacheService.setItemStatus(uri, itemStatus);
                   updated = true;
                   }
                 else if (audioService.isPaused()) {
-                  audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                  audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   updated = true;
                   }
                 }
@@ -416,7 +416,7 @@ public class Podcast30771
           // These are the same file checks as above. Without the service there is no current
           // track, and QUEUED, PLAYING or STREAMING statuses are left as they are.
           for (int i = 0; (i < n) && !isCancelled(); ++i) {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (audioCacheService.isItemCached(uri)) {
@@ -424,9 +424,9 @@ public class Podcast30771
                 boolean found =
                   allowDelete &&
                   (audioCacheService != null) && 
-                  (cacheItem.path != null) &&
-                  (cacheItem.path.length() > 0) &&
-                  (new File(audioCacheService.getFilePath(cacheItem.path))
+                  (cacheItem.fileName != null) &&
+                  (cacheItem.fileName.length() > 0) &&
+                  (new File(audioCacheService.getFilePath(cacheItem.fileName))
                      .exists());
                 // A pinned item with its file present, or an unpinned item that is not DOWNLOADED,
                 // is skipped with continue, so updated is not set for it.
@@ -437,14 +437,14 @@ public class Podcast30771
                   audioCacheService.setItemPinned(uri, false);
                   }
                 else {
-                  if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                     }
                   if (found) {
                     audioCacheService.setItemPinned(uri, true);
                     }
                   else {
-                    audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                   }
                 updated = true;
@@ -669,7 +669,7 @@ public class Podcast30771
                                    IBinder binder) {
       // The cast requires the bound service to return a ServiceBinder.
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioService = (AudioService)serviceBinder.service.get();
+      audioService = (AudioService)serviceBinder.serviceReference.get();
       serviceBound = true;
       if ((playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -682,14 +682,14 @@ public class Podcast30771
           // Install this one
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaybackEnabled(true);
+          audioService.setActive(true);
           }
-        else if (playlist.isSameAs(servicePlaylist)) {
+        else if (playlist.isSamePlaylist(servicePlaylist)) {
           // The service has an identical playlist
           // Use it in the place of the new one
           playlist = servicePlaylist;
           audioService.playerType = 2;
-          audioService.setPlaybackEnabled(true);
+          audioService.setActive(true);
           RecyclerView recycler = recyclerView;
           PodcastListAdapter myAdapter =
               (PodcastListAdapter)recycler.getAdapter();
@@ -733,7 +733,7 @@ public class Podcast30771
     public void onServiceConnected(ComponentName className,
                                    IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService)serviceBinder.service.get();
+      audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
       cacheBound = true;
       // Read the cache state
       audioCacheService.setCurrentFile("audio_cache.dat");
@@ -744,9 +744,9 @@ public class Podcast30771
       if ((audioService != null) && (playlist != null)) {
         Playlist playlist1 = playlist;
         Playlist playlist2 = audioService.getPlaylist();        // May be null
-        if (playlist1.isSameAs(playlist2)) {
+        if (playlist1.isSamePlaylist(playlist2)) {
           AudioService myAudioService = audioService;
-          myAudioService.setPlaybackEnabled(true);
+          myAudioService.setActive(true);
           }
         }
       // The adapter gets the cache source only here; until then rows are drawn without cache
@@ -814,7 +814,7 @@ public class Podcast30771
                       playlist.id);
       }
     intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                    Podcast30771_PlaylistManager.getPrefix());
+                    Podcast30771_PlaylistManager.getPrefsName());
     // A null or empty title adds no TITLE extra.
     if ((title != null) && !title.isEmpty()) {
       intent.putExtra("com.solneria.paraninewsongs.extra.TITLE", title);
@@ -851,7 +851,7 @@ public class Podcast30771
       if ((title != null) && (title.length() > 0)) {
         String artist = audioItem.artist;
         String album = audioItem.album;
-        String year = audioItem.year;
+        String year = audioItem.date;
         boolean haveArtist = (artist != null) && (artist.length() > 0);
         boolean haveAlbum = (album != null) && (album.length() > 0);
         boolean haveYear = (year != null) && (year.length() > 0);
@@ -927,7 +927,7 @@ public class Podcast30771
     boolean isPlaying =
       (audioService != null) && 
       (playlist != null) && 
-      playlist.isSameAs(audioService.getPlaylist());
+      playlist.isSamePlaylist(audioService.getPlaylist());
     return isPlaying;
     }
 
@@ -940,22 +940,22 @@ public class Podcast30771
         // Index carry-over only runs when the service's playlist is not equal to this.playlist. If
         // the service's playlist then does not match newPlaylist either, the method returns and
         // the service keeps its own playlist.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.matches((Object)playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
             }
           // If the service playlist's index still names the service's current item, that same
           // index is applied to newPlaylist. Otherwise the current item is looked up in
           // newPlaylist, first as an item and then by its uri.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) ||
-              !AudioItem.areSameTrack(servicePlaylist.get(index),
+              !AudioItem.areSame(servicePlaylist.getItem(index),
                                       audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
                 }
               }
             else {
@@ -968,7 +968,7 @@ public class Podcast30771
             }
           }
         // Playback state is copied even when the index step was skipped.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
         }
       // Also reached when the service has no playlist, which installs newPlaylist directly.
       audioService.setPlaylist(newPlaylist);
@@ -982,12 +982,12 @@ public class Podcast30771
       if (playlist != null) {
         AudioItem audioItem =
           playlist.isValidIndex(trackIndex) ? 
-            playlist.get(trackIndex) : null;
+            playlist.getItem(trackIndex) : null;
         if (audioItem != null) {
           // Stream-only items cannot be set. The toast names the type through
           // getRingtoneTypeName(), which throws for anything other than a ringtone, notification
           // or alarm type.
-          if (!audioItem.type.isStreamOnly()) {
+          if (!audioItem.type.isLiveStream()) {
             // TYPE_RINGTONE needs a call-capable device; notification and alarm sounds do not.
             if (!isCallCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this,
@@ -1058,15 +1058,15 @@ public class Podcast30771
                  getApplicationContext(),
                  Podcast30771_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Podcast30771/podcast_playlist_55";
+    expander.path = "Podcast30771/podcast_playlist_55";
     expander.expandMode = Playlist.ExpandMode.MANUAL;
     expander.shuffleMode = getPlaybackMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeClassName =
+    expander.itemClassName =
         "com.solneria.paraninewsongs.Podcast30771_Episode";
     // The built playlist goes to the manager through its static pending slot before the intent is
-    // sent. savePlaylistFile(), goto_current_track and onEpisodeClicked() use the same slot.
-    Podcast30771_PlaylistManager.setPendingPlaylist(expander.build());
+    // sent. savePlaylistFile(), goto_current_track and onEpisodeClick() use the same slot.
+    Podcast30771_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast30771_track_files);
     intent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1119,7 +1119,7 @@ public class Podcast30771
       if (autoPlayTrack >= 0) {
         // Start any intent-specified track
         boolean isSamePlaylist =
-          playlist.isSameAs(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist)) {
           playTrackAt(autoPlayTrack);
@@ -1129,7 +1129,7 @@ public class Podcast30771
         }
       else if (autoPlayPending) {
         boolean isSamePlaylist =
-          playlist.isSameAs(audioService.getPlaylist());
+          playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isSamePlaylist)) {
           // Start the first track
@@ -1170,8 +1170,8 @@ public class Podcast30771
           ed.putInt("listIndex", listIndex);
           if (playlist != null) {
             ed.putString("playerState", 
-                         playlist.playbackState.name());
-            ed.putInt("currentTrack", playlist.currentIndex());
+                         playlist.state.name());
+            ed.putInt("currentTrack", playlist.getCurrentIndex());
             }
           // commit() writes synchronously, so the values are stored before onPause() returns.
           ed.commit();
@@ -1267,7 +1267,7 @@ public class Podcast30771
     progressWhenReady = true;
     if (refreshMenuItem != null) {
       MenuItem item = refreshMenuItem;
-      android.support.v4.view.g.b(item);
+      android.support.v4.view.MenuItemCompat.expandActionView(item);
       progressWhenReady = false;
       }
     }
@@ -1276,7 +1276,7 @@ public class Podcast30771
     progressWhenReady = false;
     if (refreshMenuItem != null) {
       MenuItem item = refreshMenuItem;
-      android.support.v4.view.g.a(item);
+      android.support.v4.view.MenuItemCompat.collapseActionView(item);
       }
     }
 
@@ -1310,7 +1310,7 @@ public class Podcast30771
                     PLAYLIST_FILENAME);
     // The playlist is placed in the manager's static pending slot before the intent starts the
     // service.
-    Podcast30771_PlaylistManager.setPendingPlaylist(playlist);
+    Podcast30771_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
     }
 
@@ -1330,7 +1330,7 @@ public class Podcast30771
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaybackEnabled(true);
+      audioService.setActive(true);
       Intent playIntent =
         new Intent(audioService.getPlayAction(),
                    null,
@@ -1445,8 +1445,8 @@ public class Podcast30771
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     Dialog dialog =
       builder.setMessage(dialogText)
-             .a(positiveListener)
-             .b(positiveListener)
+             .setPositiveButton(android.R.string.ok, positiveListener)
+             .setNegativeButton(android.R.string.cancel, positiveListener)
              .setOnCancelListener(cancelListener)
              .create();
     dialog.show();
@@ -1495,8 +1495,8 @@ public class Podcast30771
               // the stream title. For example, "Show" and "Song" give "Show\n\nSong" where the
               // separator is "\n".
               trackInfoTitle = 
-                (result.getStreamTitle().length() > 0) ? 
-                  (audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()) : 
+                (result.getSongTitle().length() > 0) ? 
+                  (audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()) : 
                   audioItem.title;
               // A status of 0 shows offline; any other value shows online.
               trackInfoShoutcast = 
@@ -1698,7 +1698,7 @@ public class Podcast30771
     autoPlayPending = false;
 
     // Get the playlist manager state
-    if (!Podcast30771_PlaylistManager.hasSavedState(this)) {
+    if (!Podcast30771_PlaylistManager.isLoadingOrExpanding(this)) {
       // Determine whether the playlist can be expanded or not
       playlistExpandable =
         Playlist.isExpandable(this,
@@ -1719,9 +1719,9 @@ public class Podcast30771
         // Build a playlist based only on the resources
         Playlist.PlaylistExpander expander = 
           new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast30771/podcast_playlist_55";
+        expander.path = "Podcast30771/podcast_playlist_55";
         Playlist.PlaylistExpander resourceExpander =
-          expander.setResources(this,
+          expander.withResources(this,
             R.array.Podcast30771_track_files,
             R.array.Podcast30771_track_titles,
             R.array.Podcast30771_track_descriptions,
@@ -1729,7 +1729,7 @@ public class Podcast30771
         resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
         resourceExpander.shuffleMode = getPlaybackMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.episodeClassName =
+        resourceExpander.itemClassName =
           "com.solneria.paraninewsongs.Podcast30771_Episode";
         playlist = resourceExpander.build();
         
@@ -1750,7 +1750,7 @@ public class Podcast30771
         }
 
       // Let the user know if the playlist needs refreshing
-      if (Podcast30771_PlaylistManager.needsRefresh(this)) {
+      if (Podcast30771_PlaylistManager.isExpanding(this)) {
         startRefreshSpinner();
         }
       }
@@ -1819,8 +1819,8 @@ public class Podcast30771
       boolean enabled =
         (playlist != null) && 
         (audioService != null) && 
-        playlist.isSameAs(audioService.getPlaylist()) && 
-        (playlist.currentIndex() != -1);
+        playlist.isSamePlaylist(audioService.getPlaylist()) && 
+        (playlist.getCurrentIndex() != -1);
       item.setVisible(enabled);
       }
     return super.onPrepareOptionsMenu(menu);
@@ -1864,8 +1864,8 @@ public class Podcast30771
         int currentIndex = -1;
         if ((playlist != null) && (audioService != null)) {
           isPlaylistPlaying =
-            playlist.isSameAs(audioService.getPlaylist());
-          currentIndex = playlist.currentIndex();
+            playlist.isSamePlaylist(audioService.getPlaylist());
+          currentIndex = playlist.getCurrentIndex();
           }
         if (!isPlaylistPlaying || (currentIndex == -1)) {
           Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -1880,7 +1880,7 @@ public class Podcast30771
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           // The playlist is placed in the manager's pending slot before the activity starts.
-          Podcast30771_PlaylistManager.setPendingPlaylist(playlist);
+          Podcast30771_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           }
         handled = true;
@@ -1894,15 +1894,15 @@ public class Podcast30771
         // Send an analytics event
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.logEvent("Podcast", "Refresh", "Podcast30771");
+        Analytics.logEvent("Podcast", "Refresh", "Podcast30771");
 
         handled = true;
         break;
       case R.id.share: {
         // Share the current song description
         String text = "";
-        if ((audioService != null) && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isActive()) {
+          String title = audioService.getNowPlayingText();
           // The placeholder no_track title is never shared.
           if ((title != null) && (title.length() > 0) &&
               !title.equals(getString(R.string.no_track))) {
@@ -1916,15 +1916,15 @@ public class Podcast30771
             }
           }
         else if ((playlist != null) &&
-                 (playlist.currentIndex() != -1)) {
-          AudioItem audioItem = playlist.getCurrent();
+                 (playlist.getCurrentIndex() != -1)) {
+          AudioItem audioItem = playlist.getCurrentItem();
           text = describeTrack(audioItem);
           }
         // Empty when nothing gave a title or uri; the app name is used then.
         if (text.length() == 0) {
           // Use the app name as the fallback
           text = getString(R.string.listening_to, 
-                           AppUtils.getDisplayName(this, themeColor));
+                           AppUtils.getAppName(this, themeColor));
           }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1997,7 +1997,7 @@ public class Podcast30771
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isThemeActive(this, "material");
+    return themeChecker.isReachable(this, "material");
     }
 
   @Override
@@ -2219,7 +2219,7 @@ public class Podcast30771
 
     // Save the playlist, if expandable
     if (playlistExpandable &&
-        !Podcast30771_PlaylistManager.isSaved(this)) {
+        !Podcast30771_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylistFile();
       }
 
@@ -2296,7 +2296,7 @@ public class Podcast30771
 
       // Refresh the playlist, if necessary
       PlaylistStatus status = 
-        Podcast30771_PlaylistManager.getStatus(this);
+        Podcast30771_PlaylistManager.getCurrentStatus(this);
       // EXPANDED re-expands and SAVED reloads only if older than one day. Other statuses do
       // nothing.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2495,20 +2495,25 @@ public class Podcast30771
     else if (id == DIALOG_STREAM_INFO) {
       final AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
-        if (audioItem.type.isStreamOnly()) {
+        if (audioItem.type.isLiveStream()) {
           // A stream whose uri equals lastErrorHtml is not queried again; it gets the empty info
           // dialog.
           if (isNewErrorHtml(audioItem.uri)) {
             // Get the stream information
             trackInfoItem = audioItem;
-            TrackInfoTask.Callback callback =
-              new TrackInfoTask.Callback() {
+            Downloader.DownloadListener callback =
+              new Downloader.DownloadListener() {
                 @Override
                 public void onResult(DownloadResult result) {
                   showTrackInfo(audioItem, result);
                   }
+
+                @Override
+                public void onStatus(String url, int code) {
+                  showTrackInfo(audioItem, null);
+                  }
                 };
-            StreamInfoTask task = new StreamInfoTask(callback);
+            Downloader task = new Downloader(callback);
             trackInfoTask = task;
             task.execute(audioItem.uri);
             return;
@@ -2518,11 +2523,16 @@ public class Podcast30771
           }
 
         trackInfoItem = audioItem;
-        TrackInfoTask.Callback callback =
-          new TrackInfoTask.Callback() {
+        StreamInfoTask.Listener callback =
+          new StreamInfoTask.Listener() {
             @Override
-            public void onResult(DownloadResult result) {
+            public void onFileInfoLoaded(DownloadResult result) {
               showTrackInfo(audioItem, result);
+              }
+
+            @Override
+            public void onFileInfoLoadError(IOException e) {
+              showTrackInfo(audioItem, null);
               }
             };
         if (audioItem.isAsset()) {
@@ -2562,7 +2572,7 @@ public class Podcast30771
           }
 
         // Launch a task to get the data
-        Downloader task = new Downloader(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         trackInfoTask = task;
         task.execute(audioItem.uri);
         return;
@@ -2595,7 +2605,7 @@ public class Podcast30771
           new AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
-            .a(
+            .setPositiveButton(android.R.string.ok,
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2671,7 +2681,7 @@ public class Podcast30771
           // With no playlist the index sent is 0; otherwise it is the playlist's current index,
           // which may be -1.
           int currentIndex = 
-            playlist != null ? playlist.currentIndex() : 0;
+            playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", currentIndex);
           playIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
           startService(playIntent);
@@ -2679,7 +2689,7 @@ public class Podcast30771
           // Send an analytics event
           getAnalyticsEventName();
           getActivityTitleForAnalytics();
-          AnalyticsTracker.logEvent("Podcast", "Play", "Podcast30771");
+          Analytics.logEvent("Podcast", "Play", "Podcast30771");
           }
         }
       else if (id == R.id.pause) {
@@ -2742,7 +2752,7 @@ public class Podcast30771
           }
         else if (playlist != null) {
           // Move the playlist to the following track
-          playlist.advance(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceMode.MANUAL);
           RecyclerView recycler = recyclerView;
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
@@ -2806,7 +2816,7 @@ public class Podcast30771
       return;
       }
 
-    AudioItem audioItem = playlist.get(position);
+    AudioItem audioItem = playlist.getItem(position);
     if (audioItem != null) {
       // Set the context menu title
       menu.setHeaderTitle(audioItem.title);
@@ -2819,7 +2829,7 @@ public class Podcast30771
       // Download and stream options apply to remote streamable items with no cache entry. Items
       // with an entry, and local or non-streamable items, fall to the play/pause/stop branch.
       if ((audioItem != null) &&
-          audioItem.isStreamable() &&
+          audioItem.isRemote() &&
           !audioItem.isLocalFile() &&
           !audioCacheService.hasCacheEntry(audioItem.uri)) {
         // The download options are available if the file is not
@@ -2828,20 +2838,20 @@ public class Podcast30771
           String audioUri = audioItem.uri;
           boolean isAvailable = false;
           if (audioCacheService != null) {
-            CacheItem.Status audioStatus =
+            CacheItem.CacheState audioStatus =
               audioCacheService.getItemStatus(audioUri);
             // Download is offered only when the item is not queued, downloading, downloaded or
             // playing.
             isAvailable = 
-              (audioStatus != CacheItem.Status.QUEUED) && 
-              (audioStatus != CacheItem.Status.DOWNLOADING) && 
-              (audioStatus != CacheItem.Status.DOWNLOADED) &&
-              (audioStatus != CacheItem.Status.PLAYING);
+              (audioStatus != CacheItem.CacheState.QUEUED) && 
+              (audioStatus != CacheItem.CacheState.DOWNLOADING) && 
+              (audioStatus != CacheItem.CacheState.DOWNLOADED) &&
+              (audioStatus != CacheItem.CacheState.PLAYING);
             }
           if (isAvailable) {
             // Download it and play it if it's not already streaming
             if (audioCacheService.getItemStatus(audioItem.uri) != 
-                  CacheItem.Status.STREAMING) {
+                  CacheItem.CacheState.STREAMING) {
               // "Download and play" is hidden while the item is streaming.
               menu.add(CONTEXT_CATEGORY_DOWNLOAD_AFTER_NON_DOWNLOAD, 
                        position, 
@@ -2858,7 +2868,7 @@ public class Podcast30771
         String audioUri = audioItem.uri;
         boolean isDownloading = 
           (audioCacheService != null) && 
-          (audioCacheService.getItemStatus(audioUri) == CacheItem.Status.DOWNLOADING);
+          (audioCacheService.getItemStatus(audioUri) == CacheItem.CacheState.DOWNLOADING);
         if (isDownloading) {
           menu.add(CONTEXT_CATEGORY_CANCEL_DOWNLOAD, 
                    position, 
@@ -2868,13 +2878,13 @@ public class Podcast30771
         String audioUri2 = audioItem.uri;
         boolean canStream = false;
         if (audioCacheService != null) {
-          CacheItem.Status audioStatus =
+          CacheItem.CacheState audioStatus =
             audioCacheService.getItemStatus(audioUri2);
           canStream = 
-            (audioStatus != CacheItem.Status.STREAMING) &&
-            (audioStatus != CacheItem.Status.DOWNLOADING) &&
-            (audioStatus != CacheItem.Status.DOWNLOADED) &&
-            (audioStatus != CacheItem.Status.PLAYING);
+            (audioStatus != CacheItem.CacheState.STREAMING) &&
+            (audioStatus != CacheItem.CacheState.DOWNLOADING) &&
+            (audioStatus != CacheItem.CacheState.DOWNLOADED) &&
+            (audioStatus != CacheItem.CacheState.PLAYING);
           }
         if (canStream) {
           // Stream it
@@ -2885,8 +2895,8 @@ public class Podcast30771
           }
         boolean isCurrent =
           (audioService != null) && 
-          playlist.isSameAs(audioService.getPlaylist()) && 
-          playlist.isCurrent(position);
+          playlist.isSamePlaylist(audioService.getPlaylist()) && 
+          playlist.isCurrentIndex(position);
         if (isCurrent && audioService.isPlaying()) {
           menu.add(CONTEXT_CATEGORY_PAUSE, 
                    position, 
@@ -2917,10 +2927,10 @@ public class Podcast30771
       else {
         boolean isCurrent =
           (audioService != null) && 
-          playlist.isSameAs(audioService.getPlaylist()) && 
-          playlist.isCurrent(position);
+          playlist.isSamePlaylist(audioService.getPlaylist()) && 
+          playlist.isCurrentIndex(position);
         // Here the state comes from the playlist object, not from the service.
-        AudioService.PlaybackState playbackState = playlist.playbackState;
+        AudioService.PlaybackState playbackState = playlist.state;
         if (!isCurrent ||
             (playbackState != AudioService.PlaybackState.Playing)) {
           menu.add(CONTEXT_CATEGORY_PLAY, 
@@ -2979,7 +2989,7 @@ public class Podcast30771
     }
 
   @Override
-  public void onEpisodeClicked(int adapterPosition) {
+  public void onEpisodeClick(int adapterPosition) {
     // Negative positions such as RecyclerView.NO_POSITION are ignored.
     if (adapterPosition < 0) {
       return;
@@ -2991,7 +3001,7 @@ public class Podcast30771
     episodeIntent.putExtra("TRACK_INDEX", adapterPosition);
     // The playlist is handed over before the interstitial, so it is in place whenever the episode
     // activity opens.
-    Podcast30771_PlaylistManager.setPendingPlaylist(playlist);
+    Podcast30771_PlaylistManager.setCurrentPlaylist(playlist);
     AdManager.showInterstitial(
       this, new AdLoadAction(this, episodeIntent));
     }
@@ -3009,7 +3019,7 @@ public class Podcast30771
       case CONTEXT_CATEGORY_TRACK_INFO:
         // Get stream information
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             trackInfoItem = audioItem;
             showDialog(DIALOG_STREAM_INFO);
@@ -3050,13 +3060,13 @@ public class Podcast30771
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String text = describeTrack(audioItem);
               if (text.length() == 0) {
                 // Use the app name as the fallback
                 text = getString(R.string.listening_to, 
-                                 AppUtils.getDisplayName(this, themeColor));
+                                 AppUtils.getAppName(this, themeColor));
                 }
   
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3085,10 +3095,10 @@ public class Podcast30771
         break;
       case CONTEXT_CATEGORY_DOWNLOAD_AFTER_NON_DOWNLOAD:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if ((audioItem != null) &&
-              audioItem.isStreamable() && 
-              !audioItem.type.isStreamOnly()) {
+              audioItem.isRemote() && 
+              !audioItem.type.isLiveStream()) {
             // A fresh request code per download keeps each play PendingIntent separate.
             int requestID = RequestCodes.next();
             PendingIntent pendingIntent = 
@@ -3117,7 +3127,7 @@ public class Podcast30771
               // Send an analytics event
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
-              AnalyticsTracker.logEvent("Podcast", "Play", "Podcast30771");
+              Analytics.logEvent("Podcast", "Play", "Podcast30771");
               }
             else {
               Toast.makeText(this,
@@ -3131,10 +3141,10 @@ public class Podcast30771
       case CONTEXT_CATEGORY_DOWNLOAD_NON_DOWNLOAD:
         // Download the file in the background
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if ((audioItem != null) &&
-              audioItem.isStreamable() && 
-              !audioItem.type.isStreamOnly()) {
+              audioItem.isRemote() && 
+              !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(audioItem.uri, false);
               }
@@ -3153,7 +3163,7 @@ public class Podcast30771
         break;
       case CONTEXT_CATEGORY_CANCEL_DOWNLOAD:
         if ((playlist != null) && (audioCacheService != null)) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -3166,15 +3176,15 @@ public class Podcast30771
         // Send an analytics event
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        AnalyticsTracker.logEvent("Podcast", "Play", "Podcast30771");
+        Analytics.logEvent("Podcast", "Play", "Podcast30771");
         break;
       case CONTEXT_CATEGORY_PAUSE:
         // Pause the service if it is playing the file
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) && 
-            playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && 
+            playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setPlaybackEnabled(true);
+          audioService.setActive(true);
           Intent serviceIntent = new Intent(audioService.getPauseAction(), 
                                             null, 
                                             this, 
@@ -3185,10 +3195,10 @@ public class Podcast30771
       case CONTEXT_CATEGORY_STOP:
         // Stop the service if it is playing the file
         if ((audioService != null) && (playlist != null) &&
-            playlist.isSameAs(audioService.getPlaylist()) && 
-            playlist.isCurrent(position)) {
+            playlist.isSamePlaylist(audioService.getPlaylist()) && 
+            playlist.isCurrentIndex(position)) {
           audioService.playerType = 2;
-          audioService.setPlaybackEnabled(true);
+          audioService.setActive(true);
           Intent serviceIntent = new Intent(audioService.getStopAction(), 
                                             null, 
                                             this, 
@@ -3201,11 +3211,11 @@ public class Podcast30771
         if ((audioService != null) && (playlist != null)) {
           boolean changed = false;
           boolean isPlaying =
-            playlist.isSameAs(audioService.getPlaylist()) && 
-            playlist.isCurrent(position);
+            playlist.isSamePlaylist(audioService.getPlaylist()) && 
+            playlist.isCurrentIndex(position);
           if (isPlaying) {
             audioService.playerType = 2;
-            audioService.setPlaybackEnabled(true);
+            audioService.setActive(true);
             // The player seeks to 0 and the stored progress is reset too, so the next play also
             // starts at 0.
             audioService.seekTo(0);
@@ -3229,7 +3239,7 @@ public class Podcast30771
         break;
       case CONTEXT_CATEGORY_DELETE_FILE:
         if (playlist != null) {
-          AudioItem audioItem = playlist.get(position);
+          AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (audioCacheService != null) {
               audioCacheService.deleteFile(audioItem.uri);

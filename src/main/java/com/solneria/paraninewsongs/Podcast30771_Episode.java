@@ -163,7 +163,7 @@ public class Podcast30771_Episode extends AndromoActivity {
             		// carries another player type.
             		audioService.playerType = 2;
             	}
-            	else if (playlist.isSame(servicePlaylist))
+            	else if (playlist.isSamePlaylist(servicePlaylist))
             	{
             		// Same playlist is playing, use service playlist instead
             		playlist = servicePlaylist;
@@ -185,7 +185,7 @@ public class Podcast30771_Episode extends AndromoActivity {
                 	audioService.state == AudioService.PlaybackState.Paused)
                 {
                 	AudioItem item = playlist.getCurrentItem();
-                	if (item != null && item.isSame(audioService.getCurrentItem())) startBlink();
+                	if (item != null && item.isSameAs(audioService.getCurrentItem())) startBlink();
                 }
             }
             else
@@ -200,7 +200,7 @@ public class Podcast30771_Episode extends AndromoActivity {
             	{
             		String playlistName = getClass().getName();
             		
-            		if (playlistName.equals(servicePlaylist.className) || playlistName.contains(servicePlaylist.tag))
+            		if (playlistName.equals(servicePlaylist.activityClassName) || playlistName.contains(servicePlaylist.activityName))
             		{
             			// Initialize current playlist instance
             			playlist = servicePlaylist;
@@ -237,8 +237,8 @@ public class Podcast30771_Episode extends AndromoActivity {
             if (cacheService != null)
             {
             	// Load cache files
-            	cacheService.loadGlobalCache("audio_cache.dat");
-            	cacheService.loadCache("Podcast30771_cache.dat");
+            	cacheService.setCurrentFile("audio_cache.dat");
+            	cacheService.mergeAndDeleteCache("Podcast30771_cache.dat");
             	
                 // Get current playlist from service
                 if (playlist != null)
@@ -253,7 +253,7 @@ public class Podcast30771_Episode extends AndromoActivity {
                 		// Sync position from the cache, unless this track is
                 		// the one that is active in the audio service.
                         boolean activeFilePlaying = audioService != null ? 
-                            (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) : false;
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) : false;
                         
                         // This is skipped for the track the service is on, so the stored position
                         // does not overwrite the live one kept by updateSeekBar and
@@ -292,17 +292,17 @@ public class Podcast30771_Episode extends AndromoActivity {
     			(audioService.isPlaying() || audioService.isPaused()))
     		{
     			// Update seek bar
-    			boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+    			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     			boolean activeFilePlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
     			
     			if (activeFilePlaying) 
     			{
-    				int position = audioService.getCurrentPosition();
+    				int position = audioService.getPosition();
     				// Zero or negative positions show as 0:00 instead of being formatted.
     				if (position > 0)
     				{
     					seekBar.setProgress(position);
-	    				setCurrentTimeText(TimeFormatter.formatMillis(position));
+	    				setCurrentTimeText(TimeFormatter.formatTime(position));
     				}
     				else
     				{
@@ -483,7 +483,7 @@ public class Podcast30771_Episode extends AndromoActivity {
                     // example, 125 s shows as formatSeconds(125) and sets max to 125000. The
                     // multiplication is int, so durations above 2147483 s overflow. updateSeekBar
                     // later replaces max with the service's own duration for the active track.
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) this.seekBar.setMax(item.duration * 1000);
                 }
 
@@ -517,7 +517,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	@Override protected String getActivityTitleForAnalytics() { return getString(R.string.Podcast30771_activity_title); }
     @Override protected boolean isDetailActivity() { return(true); }
 	@Override public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
-    @Override protected boolean isParentReachable() { return parentHelper.isParentReachable(this, "material"); }
+    @Override protected boolean isParentReachable() { return parentHelper.isReachable(this, "material"); }
     @Override protected boolean getHandleCustomWindowColor() { return(false); }
 	@Override protected boolean isToolbarEnabled() { return(true); }
 	
@@ -556,8 +556,8 @@ public class Podcast30771_Episode extends AndromoActivity {
 		// resolve to a nonzero style, textColor keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (toolbarStyle != 0) textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, toolbarStyle));
+			int toolbarStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			if (toolbarStyle != 0) textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarStyle));
 		}
 		else
 		{
@@ -601,7 +601,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		updatePlayPauseButtons(audioService.isPlaying());
 		
 		// Update seek bar 
-		AudioService.PlaybackState playbackState = audioService.getState();
+		AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 		if (playbackState == AudioService.PlaybackState.Playing)
 		{
 			// Update seek bar
@@ -614,7 +614,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 			if (cacheService != null)
 			{
-				state = cacheService.getState(getCurrentFile());
+				state = cacheService.getItemStatus(getCurrentFile());
 				if (state == CacheItem.CacheState.NONE) state = CacheItem.CacheState.PLAYING;
 			}
 			
@@ -641,7 +641,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			CacheItem.CacheState state = CacheItem.CacheState.STOPPED;
 			if (cacheService != null)
 			{
-				state = cacheService.getState(getCurrentFile());
+				state = cacheService.getItemStatus(getCurrentFile());
 				if (state == CacheItem.CacheState.NONE) state = CacheItem.CacheState.STOPPED;
 			}
 			
@@ -660,7 +660,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 				{
 					// Buffering is shown only for a remote item that is not yet cached. Local,
 					// asset and cached items leave the status text unchanged while preparing.
-					if (item.isRemote() && !(cacheService != null && cacheService.isCached(item.uri)))
+					if (item.isRemote() && !(cacheService != null && cacheService.hasCacheEntry(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -689,7 +689,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 			if (cacheService != null)
 			{
-				state = cacheService.getState(getCurrentFile());
+				state = cacheService.getItemStatus(getCurrentFile());
 				if (state == CacheItem.CacheState.NONE) state = CacheItem.CacheState.PLAYING;
 			}
 
@@ -715,7 +715,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			CacheItem.CacheState state = CacheItem.CacheState.STOPPED;
 			if (cacheService != null)
 			{
-				state = cacheService.getState(getCurrentFile());
+				state = cacheService.getItemStatus(getCurrentFile());
 				if (state == CacheItem.CacheState.NONE) state = CacheItem.CacheState.STOPPED;
 			}
 
@@ -730,7 +730,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri)))
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasCacheEntry(item.uri)))
 				{
 					setStatusText(getString(R.string.buffering));
 				}
@@ -745,7 +745,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         if (this.seekBar != null && audioService != null)
         {
         	// See if currently playing song
-			boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean activeFilePlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			
 			// The service position is used only when the service is prepared and on this exact
@@ -757,13 +757,13 @@ public class Podcast30771_Episode extends AndromoActivity {
             	this.seekBar.setMax(audioService.getDuration());
 				
 				// Get current position of active audio file
-	            int position = audioService.getCurrentPosition();
+	            int position = audioService.getPosition();
 	            
 	            // Update current progression
 	            if (position > 0)
 	            {
 	            	this.seekBar.setProgress(position);
-	            	setCurrentTimeText(TimeFormatter.formatMillis(position));
+	            	setCurrentTimeText(TimeFormatter.formatTime(position));
 	            }
 	            else
 				{
@@ -773,7 +773,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 
 	            // Update total
 	            int duration = audioService.getDuration();
-	            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
 	            
 	            if (audioService.isPlaying())
 	            {
@@ -790,11 +790,11 @@ public class Podcast30771_Episode extends AndromoActivity {
                 if (cacheService != null && item != null)
                 {
                     // Look in cache
-                	int position = cacheService.getPosition(item.uri);
+                	int position = cacheService.getCachedSize(item.uri);
                 	if (position > 0)
     				{
 	                	this.seekBar.setProgress(position);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(position));
+	                	setCurrentTimeText(TimeFormatter.formatTime(position));
     				}
                 	else
     				{
@@ -821,19 +821,19 @@ public class Podcast30771_Episode extends AndromoActivity {
 					if (fromUser && audioService != null)
 					{
 			            // See if currently playing song
-            			boolean isPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+            			boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             			boolean activeFilePlaying = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 
 			            // Update file position
         				if (activeFilePlaying) audioService.seekTo(progress);
  
 				        // Update UI
-	    	    		setCurrentTimeText(TimeFormatter.formatMillis(progress));
+	    	    		setCurrentTimeText(TimeFormatter.formatTime(progress));
 	    	    		
 	    	    		// Update the cache progress position
 	    	    		if (cacheService != null)
 	    	    		{
-	    	    			cacheService.setPosition(getCurrentFile(), progress);
+	    	    			cacheService.setItemProgress(getCurrentFile(), progress);
 	    	    		}
 					}
 				}
@@ -846,7 +846,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			// Update play/pause buttons
 			updatePlayPauseButtons(audioService.isPlaying() &&
 								   (playlist != null &&
-								    playlist.isSame(audioService.getPlaylist()) &&
+								    playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								    audioService.currentTrackIndex == trackIndex));
         }
 	}
@@ -892,7 +892,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         // Cache the podcast ID (used for analytics)
         if (podcastId == -1)
         {
-        	podcastId = AppUtils.getActivityId(this, "com.solneria.paraninewsongs.Podcast30771");
+        	podcastId = AppUtils.getActivityIndex(this, "com.solneria.paraninewsongs.Podcast30771");
         }
 		
 		if (savedInstanceState != null)
@@ -911,13 +911,13 @@ public class Podcast30771_Episode extends AndromoActivity {
 			{
 				// Show track
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast30771_PlaylistManager.getPlaylist();
+				playlist = Podcast30771_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}			
 		}
 		
 		// Load ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Use media volume controls
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -931,7 +931,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 		
 		// Load ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         {
         	if (playlist != null && audioService != null)
         	{
-        		boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+        		boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         		int currentTrackIndex = playlist.getCurrentIndex();
         		gotoTrackItem.setVisible(isPlaylistPlaying &&
         				                 currentTrackIndex != -1 &&
@@ -1000,7 +1000,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			AudioItem item = playlist.getItem(trackIndex);
 			// Downloadable means remote and not yet cached; the three items below all depend on
 			// it.
-			boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.hasCacheEntry(currentFile);
 			
 			// Download
 	        if (downloadItem != null)
@@ -1019,7 +1019,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	        // Delete
 	        if (deleteItem != null)
 	        {
-	        	boolean existsInCache = cacheService.isCached(getCurrentFile());
+	        	boolean existsInCache = cacheService.hasCacheEntry(getCurrentFile());
 	        	deleteItem.setVisible(downloadable && existsInCache);
 	        }
 		}
@@ -1059,7 +1059,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		// A remote item that is not yet cached offers download, stream, pause and stop; any other
 		// item offers play, pause and stop.
-		boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+		boolean downloadable = item != null && item.isRemote() && !cacheService.hasCacheEntry(currentFile);
 		
 		if (downloadable)
 		{
@@ -1081,7 +1081,7 @@ public class Podcast30771_Episode extends AndromoActivity {
     		boolean canStream = true;
             if (cacheService != null)
             {
-        		CacheItem.CacheState state = cacheService.getState(fileName);
+        		CacheItem.CacheState state = cacheService.getItemStatus(fileName);
         		// Stream is offered only when the cache state is none of streaming, downloading,
         		// downloaded, playing or paused.
         		canStream = !(state == CacheItem.CacheState.STREAMING ||
@@ -1148,7 +1148,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         }
         
         // Delete
-        if (cacheService.isCached(getCurrentFile()))
+        if (cacheService.hasCacheEntry(getCurrentFile()))
 		{
         	addMenuItemIfAbsent(menu, 19, R.string.audio_context_menu_delete);
 		}
@@ -1189,7 +1189,7 @@ public class Podcast30771_Episode extends AndromoActivity {
                             // Without a bound cache service, the same request goes through
                             // startService with the DOWNLOAD action. AUTOPLAY and AUTOPLAY_INTENT
                             // carry what the service method receives directly.
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, playIntent);
                         }
                         else
                         {
@@ -1236,7 +1236,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         		}
         		else
         		{
-        			service.download(getCurrentFile(), false);
+        			service.downloadFile(getCurrentFile(), false);
         		}
             	return true;
            	}
@@ -1319,7 +1319,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         		}
         		else
         		{
-        			service.delete(getCurrentFile());
+        			service.deleteFile(getCurrentFile());
         		}
             	return true;
             }
@@ -1338,7 +1338,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         			if (cacheService != null && playlist != null)
             		{
             			AudioItem item = playlist.getCurrentItem();
-            			if (item != null) cacheService.setPosition(item.uri, 0);
+            			if (item != null) cacheService.setItemProgress(item.uri, 0);
             		}
 
         			// Update seek bar
@@ -1373,7 +1373,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	    		AudioCacheService service = cacheService;
 	    		if (service != null)
         		{
-	    			service.download(getCurrentFile(), false);
+	    			service.downloadFile(getCurrentFile(), false);
         		}
 	    		else
 	    		{
@@ -1409,7 +1409,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	    		AudioCacheService service = cacheService;
 	    		if (service != null)
         		{
-	    			service.delete(getCurrentFile());
+	    			service.deleteFile(getCurrentFile());
         		}
 	    		else
 	    		{
@@ -1464,7 +1464,7 @@ public class Podcast30771_Episode extends AndromoActivity {
         			if (cacheService != null && playlist != null)
             		{
             			AudioItem item = playlist.getCurrentItem();
-            			if (item != null) cacheService.setPosition(item.uri, 0);
+            			if (item != null) cacheService.setItemProgress(item.uri, 0);
             		}
 
         			// Update seek bar
@@ -1659,7 +1659,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 					intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 					
 					// Update cache
-					if (cacheService != null) cacheService.setPosition(item.uri, seekPosition);
+					if (cacheService != null) cacheService.setItemProgress(item.uri, seekPosition);
 		
 					// Change cache status
 					showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -1667,12 +1667,12 @@ public class Podcast30771_Episode extends AndromoActivity {
 					// Start service
 				    startAndBindAudio(intent);
 				}
-				else if (!item.isContentUri() && item.isRemote())
+				else if (!item.isLiveStream() && item.isRemote())
 				{
 					if (cacheService != null)
 					{
 						// Check if the file is cached
-						if (cacheService != null && cacheService.isCached(item.uri))
+						if (cacheService != null && cacheService.hasCacheEntry(item.uri))
 						{
 							Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY",
 													   null,
@@ -1690,7 +1690,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 							intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 							
 							// Update cache
-							cacheService.setPosition(item.uri, seekPosition);
+							cacheService.setItemProgress(item.uri, seekPosition);
 		
 							// Change cache status
 							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1716,10 +1716,10 @@ public class Podcast30771_Episode extends AndromoActivity {
 							intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekPosition);
 							
 							// Update cache
-							cacheService.setPosition(item.uri, seekPosition);
+							cacheService.setItemProgress(item.uri, seekPosition);
 
 							// Change cache status
-							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCached() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+							showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
 				            // Start service
 				            startAndBindAudio(intent);
@@ -1742,10 +1742,10 @@ public class Podcast30771_Episode extends AndromoActivity {
 									if (StorageUtils.isExternalStorageAvailable())
 									{
 										// Store the current position in the cache
-										cacheService.setPosition(item.uri, getSeekProgress());
+										cacheService.setItemProgress(item.uri, getSeekProgress());
 
 										// Enqueue request
-										if (!cacheService.download(fromUri, true))
+										if (!cacheService.downloadFile(fromUri, true))
 										{
 											// Error
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1778,7 +1778,7 @@ public class Podcast30771_Episode extends AndromoActivity {
     {
     	if (cacheService == null) return(false);
     	
-		CacheItem.CacheState state = cacheService.getState(fromUri);
+		CacheItem.CacheState state = cacheService.getItemStatus(fromUri);
 		
 		return state != CacheItem.CacheState.QUEUED &&
 			   state != CacheItem.CacheState.DOWNLOADING &&
@@ -1812,7 +1812,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	{
 		return audioService != null &&
 			   playlist != null &&
-			   playlist.isSame(audioService.getPlaylist());
+			   playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Start and bind audio service
@@ -1888,7 +1888,7 @@ public class Podcast30771_Episode extends AndromoActivity {
     {
     	return audioService != null && 
     		   playlist != null && 
-   			   playlist.isSame(audioService.getPlaylist()) &&
+   			   playlist.isSamePlaylist(audioService.getPlaylist()) &&
     		   audioService.currentTrackIndex == this.trackIndex;
     }
     
@@ -1897,12 +1897,12 @@ public class Podcast30771_Episode extends AndromoActivity {
 		// Check if file is playing
 	    if (audioService != null &&
             playlist != null &&
-	    	(playlist.isSame(audioService.getPlaylist()) &&
+	    	(playlist.isSamePlaylist(audioService.getPlaylist()) &&
 		     audioService.currentTrackIndex == this.trackIndex))
 	    {
 	        if (cacheService != null)
 	        {
-	            cacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+	            cacheService.setItemStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 	        }
 
 			// Pause playback
@@ -1950,7 +1950,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			int seekPosition = -1;
 			if (audioService != null)
 			{
-				seekPosition = audioService.getCurrentPosition();
+				seekPosition = audioService.getPosition();
 			}
 			
 			// -1 means no audio service is bound. A position of 0 reported by the service is still
@@ -1958,24 +1958,24 @@ public class Podcast30771_Episode extends AndromoActivity {
 			if (seekPosition != -1)
 			{
 				// Update cache position (only if we have a seek position)
-				cacheService.setPositionAndState(fileName, seekPosition, state);
+				cacheService.setItemProgressStatus(fileName, seekPosition, state);
 			}
 			else
 			{
 				// Update cache status
-				cacheService.setState(fileName, state);
+				cacheService.setItemStatus(fileName, state);
 			}
 		}
 	}
 
 	private void updateCacheStatus(String fileName)
 	{
-        if (cacheService != null) showCacheStatus(cacheService.getState(fileName));
+        if (cacheService != null) showCacheStatus(cacheService.getItemStatus(fileName));
 	}
 	
 	private CacheItem.CacheState getCacheState(String fileName)
 	{
-        return cacheService != null ? cacheService.getState(fileName) : CacheItem.CacheState.NONE;
+        return cacheService != null ? cacheService.getItemStatus(fileName) : CacheItem.CacheState.NONE;
 	}
 	
 	private void showCacheStatus(CacheItem.CacheState state)
@@ -2017,7 +2017,7 @@ public class Podcast30771_Episode extends AndromoActivity {
     		
     		// See if downloadable
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isRemote() && !cacheService.isCached(currentFile);
+			boolean downloadable = item != null && item.isRemote() && !cacheService.hasCacheEntry(currentFile);
 
             // Download
             if (downloadItem != null)
@@ -2049,7 +2049,7 @@ public class Podcast30771_Episode extends AndromoActivity {
             if (deleteItem != null)
             {
             	boolean visible = deleteItem.isVisible();
-            	boolean shouldBeVisible = downloadable && cacheService.isCached(getCurrentFile());
+            	boolean shouldBeVisible = downloadable && cacheService.hasCacheEntry(getCurrentFile());
             	if (visible != shouldBeVisible)
             	{
             		deleteItem.setVisible(shouldBeVisible);
@@ -2088,13 +2088,13 @@ public class Podcast30771_Episode extends AndromoActivity {
     	// Get progress from cache
     	if (cacheService != null)
     	{
-    		int position = cacheService.getPosition(fileName);
+    		int position = cacheService.getCachedSize(fileName);
     		// Only positive positions are applied; 0 leaves whatever progress the seek bar already
     		// shows.
     		if (position > 0 && getSeekBar() != null)
     		{
             	this.seekBar.setProgress(position);
-            	setCurrentTimeText(TimeFormatter.formatMillis(position));
+            	setCurrentTimeText(TimeFormatter.formatTime(position));
     		}
     	}
 	}
@@ -2137,7 +2137,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	private boolean isDownloading(String fromUri)
 	{
 		if (cacheService == null) return(false);
-		CacheItem.CacheState state = cacheService.getState(fromUri);
+		CacheItem.CacheState state = cacheService.getItemStatus(fromUri);
 		return state == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -2149,7 +2149,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String fromUri)
 	{
 		if (cacheService == null) return(false);
-		CacheItem.CacheState state = cacheService.getState(fromUri);
+		CacheItem.CacheState state = cacheService.getItemStatus(fromUri);
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 
@@ -2175,7 +2175,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	    	setIntent(intent);
 	    	
 	    	// Get playlist
-	        Playlist playlist = Podcast30771_PlaylistManager.getPlaylist();
+	        Playlist playlist = Podcast30771_PlaylistManager.getCurrentPlaylist();
 	        // A null playlist from the manager keeps the current one, and a TRACK_INDEX of -1
 	        // keeps the shown track.
 	        if (playlist != null) this.playlist = playlist;
@@ -2197,7 +2197,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		
 		if (playlist == null)
 		{
-			playlist = Podcast30771_PlaylistManager.getPlaylist();
+			playlist = Podcast30771_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Update current track
@@ -2258,8 +2258,8 @@ public class Podcast30771_Episode extends AndromoActivity {
         else if (cacheServiceConnected && cacheService != null)
         {
         	// Load cache files
-        	cacheService.loadGlobalCache("audio_cache.dat");
-        	cacheService.loadCache("Podcast30771_cache.dat");
+        	cacheService.setCurrentFile("audio_cache.dat");
+        	cacheService.mergeAndDeleteCache("Podcast30771_cache.dat");
         }
         
         // Register audio service receiver
@@ -2427,7 +2427,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 				// another track is active, so this screen resets to idle.
 				if (playerType == 2 && playlist != null && currentItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					currentItem.isSame(playlist.getCurrentItem()))
+					currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// Update UX with the new state
 					showPlaybackState(AudioService.PlaybackState.valueOf(stateName));
@@ -2460,11 +2460,11 @@ public class Podcast30771_Episode extends AndromoActivity {
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 
 					// Update cache
-					if (cacheService != null) cacheService.setPosition(fileName, position);
+					if (cacheService != null) cacheService.setItemProgress(fileName, position);
 				}
 			}
 			else if ("com.solneria.paraninewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2510,7 +2510,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			        // and the progress bar is left untouched.
 			        if (totalBytes > 0)
 			        {
-				        setStatusText(TimeFormatter.formatByteProgress(context,
+				        setStatusText(TimeFormatter.formatProgress(context,
 				        							  progressBytes,
 				        							  totalBytes,
 				        							  context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -2520,7 +2520,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 			        }
 			        else
 			        {
-				        setStatusText(TimeFormatter.formatByteCount(context,
+				        setStatusText(TimeFormatter.formatProgress(context,
 				        			  				  progressBytes,
 				        			  				  context.getString(R.string.downloading_x_bytesize)));
 			        }
@@ -2668,12 +2668,12 @@ public class Podcast30771_Episode extends AndromoActivity {
 		                        }
 		                        else if (cacheService != null)
 		                        {
-		                            showCacheStatus(cacheService.getState(getCurrentFile()));
+		                            showCacheStatus(cacheService.getItemStatus(getCurrentFile()));
 		                        }
 		                    }
 		                    else if (cacheService != null)
 	                    	{
-	                            showCacheStatus(cacheService.getState(getCurrentFile()));
+	                            showCacheStatus(cacheService.getItemStatus(getCurrentFile()));
 	                    	}
 			                
 			                // Update menu

@@ -129,10 +129,10 @@ public class Podcast30771_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING, so only a load in progress
 		// is interrupted here.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isWorking()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ((expander != null) && (expander.isActive() || expander.isWorking()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -159,9 +159,9 @@ public class Podcast30771_PlaylistManager extends IntentService {
 					// (86,400,000 ms) and a file written two hours ago, elapsedTime is 7,200,000
 					// and the file is FRESH. A modification time later than now makes elapsedTime
 					// negative, which counts as STALE unless maxAgeMilliSecs <= 0.
-					long elapsedTime = now - loader.lastModifiedTime;
+					long elapsedTime = now - loader.timestamp;
 					if ((maxAgeMilliSecs <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAgeMilliSecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
                     }
@@ -195,7 +195,7 @@ public class Podcast30771_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.store(this, intentFilePath);
+				loader.save(this, intentFilePath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(intentFilePath);
 				return; // SUCCESS
@@ -355,7 +355,7 @@ public class Podcast30771_PlaylistManager extends IntentService {
 	            			currentExpander.link        = playlist.link;
 	            			// The expanded playlist inherits the source's author, image,
 	            			// description and link through the expander.
-	            			playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	            			playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 	            		}
 	            		else
 	            			playlist = null;
@@ -429,7 +429,7 @@ public class Podcast30771_PlaylistManager extends IntentService {
         		// Once set, this flag stays true for the rest of this service instance.
         		cancelled = true;
         		if (loader != null)
-        			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		if (expander != null)
         			expander.cancel();
         		stopSelf();
