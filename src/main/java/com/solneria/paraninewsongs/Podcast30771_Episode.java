@@ -998,8 +998,8 @@ public class Podcast30771_Episode extends AndromoActivity {
 			
 	    	// See if downloadable
 			AudioItem item = playlist.getItem(trackIndex);
-			// Downloadable means remote and not yet cached; the three items below all depend on
-			// it.
+			// Downloadable means remote and not yet cached; download and cancel depend on
+			// it, delete on a cache entry alone.
 			boolean downloadable = item != null && item.isRemote() && !cacheService.hasCacheEntry(currentFile);
 			
 			// Download
@@ -1020,7 +1020,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 	        if (deleteItem != null)
 	        {
 	        	boolean existsInCache = cacheService.hasCacheEntry(getCurrentFile());
-	        	deleteItem.setVisible(downloadable && existsInCache);
+	        	deleteItem.setVisible(item != null && existsInCache);
 	        }
 		}
 		else
@@ -2049,7 +2049,7 @@ public class Podcast30771_Episode extends AndromoActivity {
             if (deleteItem != null)
             {
             	boolean visible = deleteItem.isVisible();
-            	boolean shouldBeVisible = downloadable && cacheService.hasCacheEntry(getCurrentFile());
+            	boolean shouldBeVisible = item != null && cacheService.hasCacheEntry(getCurrentFile());
             	if (visible != shouldBeVisible)
             	{
             		deleteItem.setVisible(shouldBeVisible);
@@ -2316,6 +2316,8 @@ public class Podcast30771_Episode extends AndromoActivity {
 	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
 	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
 	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
 	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
 	    	filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
 
