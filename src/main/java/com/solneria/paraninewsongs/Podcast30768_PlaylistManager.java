@@ -485,7 +485,7 @@ public class Podcast30768_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);	
 						broadcastError(null, partialPlaylistId);						

@@ -444,7 +444,7 @@ public class Podcast30769_PlaylistManager extends IntentService {
 						if (savePlaylist) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, originalPlaylistID);
 					}

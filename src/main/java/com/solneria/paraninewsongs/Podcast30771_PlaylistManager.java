@@ -391,7 +391,7 @@ public class Podcast30771_PlaylistManager extends IntentService {
 	    			if (saveAfterExpanding)
 	    				savePlaylist(playlist, filePath);
 	    		}
-	    		else {
+	    		else if (!cancelled) {
         			// notify not expanded
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, playlistId);
