@@ -53,6 +53,7 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	String trackArtist;
 	String trackAlbum;
 	String trackGenre;
+	String trackYear;
 	String trackComment;
 	String trackDescription;
 	boolean trackInfoReady;
@@ -299,6 +300,7 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 		trackArtist = "";
 		trackAlbum = "";
 		trackGenre = "";
+		trackYear = "";
 		trackComment = getString(trackInfo.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline) + line +
 				getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -356,6 +358,7 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 		showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
 		showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
 		showSection(view, R.id.genre_heading, R.id.genre_line, R.id.genre_text, trackGenre);
+		showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
 		showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
 		showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
 				trackDescription);
