@@ -2,6 +2,7 @@ package com.solneria.paraninewsongs;
 
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -101,6 +102,22 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	/** Null when the owner has no episode screen. */
 	protected Class<?> getEpisodeScreen() {
 		return null;
+	}
+
+	/**
+	 * The PLAY request an owner's episode screen hands the audio service for a track of the
+	 * playlist; a fresh request code keeps each track's extras.
+	 */
+	static PendingIntent createPendingPlayIntent(Context context, Playlist playlist, int trackIndex,
+			String audioTitle, int requestCode) {
+		Intent intent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null, context,
+				AudioService.class)
+				.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", trackIndex)
+				.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2)
+				.putExtra("com.solneria.paraninewsongs.extra.TITLE", audioTitle);
+		if (playlist != null)
+			intent.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", playlist.id);
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	////////////////////////////////////////////////////////////////////////////
