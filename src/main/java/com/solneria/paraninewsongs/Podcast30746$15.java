@@ -14,7 +14,7 @@ final class Podcast30746$15
   public final void onResult(DownloadResult downloadresult)
   {
     // Passes the result on together with the item this listener was created for.
-    Podcast30746.access$2700(podcast, audioItem, downloadresult);
+    podcast.showTrackInfo(audioItem, downloadresult);
   }
 
   @Override
@@ -23,8 +23,9 @@ final class Podcast30746$15
     // Keep the message for the codes -3 and -1
     if(i == -3 || i == -1)
     {
-      podcast.errorMessage = s;
+      podcast.downloadMessage = s;
     }
+    podcast.showTrackInfo(audioItem, null);
   }
 
   Podcast30746$15(Podcast30746 podcast30746, AudioItem audioitem)

@@ -13,17 +13,17 @@ final class Podcast30746$17
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast30746.access$4700(podcast);
-    Podcast30746.access$4900(podcast);
+    podcast.pendingTask = null;
+    podcast.pendingItem = null;
     // The fields are all reset, so nothing is left over from an earlier item.
-    podcast.infoTitle = audioItem.title;
-    podcast.infoArtist = "";
-    podcast.infoAlbum = "";
-    podcast.infoYear = "";
-    podcast.infoComment = "";
-    podcast.infoPath = audioItem.path;
-    Podcast30746.access$4500(podcast);
-    podcast.trackInfoRequested = true;
+    podcast.trackTitle = audioItem.title;
+    podcast.trackArtist = "";
+    podcast.trackAlbum = "";
+    podcast.trackYear = "";
+    podcast.trackComment = "";
+    podcast.trackDescription = audioItem.uri;
+    podcast.trackInfoScrollY = 0;
+    podcast.trackInfoReady = true;
     podcast.showDialog(2);
   }
 
