@@ -15,8 +15,8 @@ final class Podcast30747$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
-		this.this$0.onDownloadFinished(this.val$audioItem, result);
+	public final void onResult(final DownloadResult result) {
+		this.this$0.showTrackInfo(this.val$audioItem, result);
 	}
 
 	@Override
@@ -24,7 +24,8 @@ final class Podcast30747$15 implements Downloader.DownloadListener {
 		// -3 and -1 are the failure codes whose message is kept
 		if ((progress == -3) || (progress == -1)) {
 			// A later failure message overwrites an earlier one.
-			this.this$0.downloadError = message;
+			this.this$0.downloadMessage = message;
 		}
+		this.this$0.showTrackInfo(this.val$audioItem, null);
 	}
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30747$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30747$16 implements StreamInfoTask.Listener {
 	final Podcast30747 this$0;
 	final AudioItem val$audioItem;
 
@@ -15,9 +17,9 @@ final class Podcast30747$16 implements TrackInfoListener {
 	 * comment is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onFileInfoLoaded(final DownloadResult info) {
 		this.this$0.removeDialog(3);
-		this.this$0.isDownloading();
+		this.this$0.pendingTask = null;
 		this.this$0.trackTitle = this.val$audioItem.title;				
 		
 		if (info != null) {
@@ -32,13 +34,18 @@ final class Podcast30747$16 implements TrackInfoListener {
 		}
 			
 		this.this$0.trackComment = "";
-		this.this$0.trackUrl = this.val$audioItem.url;							
+		this.this$0.trackDescription = this.val$audioItem.uri;							
 		// Runs after all fields are set and before trackInfoReady turns true.
-		this.this$0.updateEntryFile();
+		this.this$0.trackInfoScrollY = 0;
 		
 		this.this$0.trackInfoReady = true;
-		this.this$0.getCoverImage();
-		// The cover fetch starts before dialog 2 opens.
+		this.this$0.pendingItem = null;
+		// The pending item is cleared before dialog 2 opens.
 		this.this$0.showDialog(2);	
+	}
+
+	@Override
+	public final void onFileInfoLoadError(final IOException e) {
+		new Podcast30747$17(this.this$0, this.val$audioItem).run();
 	}
 }

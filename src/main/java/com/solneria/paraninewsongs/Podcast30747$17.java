@@ -13,17 +13,17 @@ final class Podcast30747$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.isDownloading();
+		this.this$0.pendingTask = null;
 		
-		this.this$0.getCoverImage();			
+		this.this$0.pendingItem = null;			
 		
 		this.this$0.trackTitle = this.val$audioItem.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
 		this.this$0.trackGenre = "";
 		this.this$0.trackComment = "";
-		this.this$0.trackUrl = this.val$audioItem.url;		
-		this.this$0.updateEntryFile();
+		this.this$0.trackDescription = this.val$audioItem.uri;		
+		this.this$0.trackInfoScrollY = 0;
 		
 		this.this$0.trackInfoReady = true;
 		
