@@ -10,18 +10,19 @@ final class Podcast30748$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    public final void onResult(final DownloadResult downloadResult) {
         // Passes a finished download for this item back to the podcast.
-        Podcast30748.access$2700(this.podcast, this.item,
+        this.podcast.showTrackInfo(this.item,
                 downloadResult);
     }
 
     @Override
-    public final void onError(final String url, final int errorCode) {
+    public final void onStatus(final String url, final int errorCode) {
         // Remember the URL for the error codes -3 and -1
         if (errorCode == -3 ||
                 errorCode == -1) {
-            this.podcast.pendingDownloadUrl = url;
+            this.podcast.downloadMessage = url;
         }
+        this.podcast.showTrackInfo(this.item, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30748$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30748$16 implements StreamInfoTask.Listener {
     final Podcast30748 podcast;
     final AudioItem item;
 
@@ -10,11 +12,11 @@ final class Podcast30748$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(final DownloadResult trackInfo) {
         // Artist, album and year come from trackInfo, or become empty strings when it is null,
         // never null themselves.
         this.podcast.removeDialog(3);
-        Podcast30748.access$4700(this.podcast);
+        this.podcast.pendingTask = null;
         this.podcast.trackTitle =
                 this.item.title;
         if (trackInfo != null) {
@@ -32,10 +34,15 @@ final class Podcast30748$16 implements TrackInfoListener {
         this.podcast.trackComment = "";
         this.podcast.trackDescription =
                 this.item.description;
-        Podcast30748.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         // Set only after every track field is filled, and before dialog 2 is shown.
         this.podcast.trackInfoReady = true;
-        Podcast30748.access$4900(this.podcast);
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(final IOException e) {
+        new Podcast30748$17(this.podcast, this.item).run();
     }
 }

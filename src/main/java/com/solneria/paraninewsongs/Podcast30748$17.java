@@ -14,8 +14,8 @@ final class Podcast30748$17 implements Runnable {
         // Fills the track fields from the item alone, leaving artist, album, year and comment
         // empty, then shows dialog 2.
         this.podcast.removeDialog(3);
-        Podcast30748.access$4700(this.podcast);
-        Podcast30748.access$4900(this.podcast);
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
         this.podcast.trackTitle =
                 this.item.title;
         this.podcast.trackArtist = "";
@@ -24,7 +24,7 @@ final class Podcast30748$17 implements Runnable {
         this.podcast.trackComment = "";
         this.podcast.trackDescription =
                 this.item.description;
-        Podcast30748.access$4500(this.podcast);
+        this.podcast.trackInfoScrollY = 0;
         this.podcast.trackInfoReady = true;
         this.podcast.showDialog(2);
     }
