@@ -13,16 +13,17 @@ final class Podcast30749$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(final DownloadResult result) {
-        Podcast30749.access$2700(podcast, item, result);
+    public final void onResult(final DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
     public final void onStatus(final String filename, final int status) {
-        // Only statuses -3 and -1 record the file name; any other status leaves failedFileName
+        // Only statuses -3 and -1 record the file name; any other status leaves downloadMessage
         // unchanged.
         if (status == -3 || status == -1) {
-            podcast.failedFileName = filename;
+            podcast.downloadMessage = filename;
         }
+        podcast.showTrackInfo(item, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30749$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30749$16 implements StreamInfoTask.Listener {
     final Podcast30749 podcast;
     final AudioItem item;
 
@@ -10,34 +12,39 @@ final class Podcast30749$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(final DownloadResult trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
 
-        Podcast30749.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = item.title;
 
         // Null track info leaves artist, album and year empty instead of null; the comment field
         // is always cleared.
         if (trackInfo != null) {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoYear = trackInfo.year;
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackYear = trackInfo.year;
         } else {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoYear = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
         }
 
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
 
-        Podcast30749.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
         // Set only after every info field has been filled.
-        podcast.infoReady = true;
-        Podcast30749.access$4900(podcast);
+        podcast.trackInfoReady = true;
+        podcast.pendingItem = null;
 
         // show the dialog
         podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(final IOException e) {
+        new Podcast30749$17(podcast, item).run();
     }
 }

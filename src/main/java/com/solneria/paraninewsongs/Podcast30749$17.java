@@ -15,16 +15,16 @@ final class Podcast30749$17 implements Runnable {
         // always empty.
         podcast.removeDialog(3);
 
-        Podcast30749.access$4700(podcast);
-        Podcast30749.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
-        Podcast30749.access$4500(podcast);
-        podcast.infoReady = true;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }
 }
