@@ -3,7 +3,7 @@ package com.solneria.paraninewsongs;
 /**
  * Download callback bound to one AudioItem of its Podcast30750 owner.
  */
-final class Podcast30750$15 implements TrackDownloader.DownloadListener {
+final class Podcast30750$15 implements Downloader.DownloadListener {
 	final Podcast30750 owner;
 	final AudioItem item;
 	
@@ -13,14 +13,15 @@ final class Podcast30750$15 implements TrackDownloader.DownloadListener {
     }
 
 	@Override
-	public final void onTrackDownloaded(DownloadResult result) {
-		owner.downloadTrack(item, result);
+	public final void onResult(DownloadResult result) {
+		owner.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onTrackFailed(String url, int statusCode) {
+	public final void onStatus(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL; other failures are ignored.
 		if (statusCode == -3 || statusCode == -1)
-			owner.failedTrackUrl = url;
+			owner.downloadMessage = url;
+		owner.showTrackInfo(item, null);
     }
 }

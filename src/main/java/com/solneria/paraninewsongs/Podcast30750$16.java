@@ -1,10 +1,12 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Fills the owner's track-info fields from the loaded info and shows dialog 2 in place of dialog
  * 3.
  */
-final class Podcast30750$16 implements TrackInfoListener {
+final class Podcast30750$16 implements StreamInfoTask.Listener {
 	final Podcast30750 owner;
 	final AudioItem item;
 	
@@ -14,26 +16,31 @@ final class Podcast30750$16 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onFileInfoLoaded(DownloadResult trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTracks();
-        owner.infoTitle = item.title;
+		owner.pendingTask = null;
+        owner.trackTitle = item.title;
 		// A null result still shows the dialog, with artist, album and genre blank.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackGenre = trackInfo.genre;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackGenre = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.updateDisplay();
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog is built in track-info mode.
-		owner.showingTrackInfo = true;
-		owner.populateLeftSpinner();
+		owner.trackInfoReady = true;
+		owner.pendingItem = null;
 		owner.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		new Podcast30750$17(owner, item).run();
 	}
 }

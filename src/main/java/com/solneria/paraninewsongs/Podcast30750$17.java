@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Shows dialog 2 with only the item's title and description. Here the spinner is refilled before
+ * Shows dialog 2 with only the item's title and description. Here the pending item is cleared before
  * the fields are set.
  */
 final class Podcast30750$17 implements Runnable {
@@ -16,16 +16,16 @@ final class Podcast30750$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTracks();
-		owner.populateLeftSpinner();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.updateDisplay();
-		owner.showingTrackInfo = true;
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackComment = "";
+		owner.trackDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}
 }
