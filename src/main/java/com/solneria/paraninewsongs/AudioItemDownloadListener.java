@@ -14,17 +14,18 @@ final class AudioItemDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		// All handling of the result is left to the podcast.
-		podcast.handleDownloadResult(item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String filename, int errorCode) {
+	public final void onStatus(String filename, int errorCode) {
 		// only codes -3 and -1 keep the file name
 		if (errorCode == -3
 				|| errorCode == -1) {
-			podcast.keptFilename = filename;
+			podcast.downloadMessage = filename;
 		}
+		podcast.showTrackInfo(item, null);
 	}
 }

@@ -1,8 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Gives the same details as a track-info callback with no info: only the title and file name are
- * filled in.
+ * Gives the same details as a track-info callback with no info: only the title is filled in.
  */
 final class AudioItemSetupRunnable implements Runnable {
 	final Podcast30751 podcast;
@@ -16,16 +15,15 @@ final class AudioItemSetupRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.finishTrackInfoLookup();
-		podcast.refreshItemViews();
-		podcast.itemTitle = item.title;
-		podcast.itemArtist = "";
-		podcast.itemAlbum = "";
-		podcast.itemLink = "";
-		podcast.itemNote = "";
-		podcast.itemFileName = item.fileName;
-		podcast.applyItemDetails();
-		podcast.itemInfoReady = true;
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
+		podcast.trackTitle = item.title;
+		podcast.trackArtist = "";
+		podcast.trackAlbum = "";
+		podcast.trackComment = "";
+		podcast.trackDescription = "";
+		podcast.trackInfoScrollY = 0;
+		podcast.trackInfoReady = true;
 		podcast.showDialog(2);
 	}
 }

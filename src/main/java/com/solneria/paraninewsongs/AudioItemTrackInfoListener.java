@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class AudioItemTrackInfoListener implements TrackInfoListener {
+import java.io.IOException;
+
+final class AudioItemTrackInfoListener implements StreamInfoTask.Listener {
 	final Podcast30751 podcast;
 	final AudioItem item;
 
@@ -10,28 +12,32 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onFileInfoLoaded(DownloadResult trackInfo) {
 		// The dialog is removed before dialog 2 is shown below.
 		podcast.removeDialog(3);
-		podcast.finishTrackInfoLookup();
-		podcast.itemTitle = item.title;
+		podcast.pendingTask = null;
+		podcast.trackTitle = item.title;
 		// When there is no track info, the fields are set to empty strings so values from a
 		// previous item do not carry over.
 		if (trackInfo != null) {
-			podcast.itemArtist = trackInfo.artist;
-			podcast.itemAlbum = trackInfo.album;
-			podcast.itemLink = trackInfo.link;
+			podcast.trackArtist = trackInfo.artist;
+			podcast.trackAlbum = trackInfo.album;
+			podcast.trackComment = trackInfo.genre;
 		} else {
-			podcast.itemArtist = "";
-			podcast.itemAlbum = "";
-			podcast.itemLink = "";
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackComment = "";
 		}
-		podcast.itemNote = "";
-		podcast.itemFileName = item.fileName;
-		podcast.applyItemDetails();
-		// Set only after applyItemDetails(), just before the views are refreshed.
-		podcast.itemInfoReady = true;
-		podcast.refreshItemViews();
+		podcast.trackDescription = "";
+		podcast.trackInfoScrollY = 0;
+		// Set only after every field is filled, just before the pending item is cleared.
+		podcast.trackInfoReady = true;
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		new AudioItemSetupRunnable(podcast, item).run();
 	}
 }
