@@ -1867,12 +1867,12 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                         @Override
                                         public final void run() {
                                             Podcast30733.this.removeDialog(3);
-                                            // The tag reader gives only the title; without one the item's own title shows.
+                                            // Without a title tag the item's own title shows.
                                             if (metadata != null && metadata.getSongTitle().length() > 0) {
                                                 Podcast30733.this.trackInfoTitle = metadata.getSongTitle();
-                                                Podcast30733.this.trackInfoArtist = "";
-                                                Podcast30733.this.trackInfoAlbum = "";
-                                                Podcast30733.this.trackInfoYear = "";
+                                                Podcast30733.this.trackInfoArtist = metadata.artist;
+                                                Podcast30733.this.trackInfoAlbum = metadata.album;
+                                                Podcast30733.this.trackInfoYear = metadata.year;
                                                 Podcast30733.this.trackInfoDescription = pendingTrackItem.description;
                                             } else {
                                                 Podcast30733.this.trackInfoTitle = pendingTrackItem.title;

@@ -1099,9 +1099,9 @@ public class Podcast30762
 						else {
 							trackInfoTitle = track.title;
 						}
-						trackInfoAlbum = (tags != null) ? track.album : "";
-						trackInfoArtist = (tags != null) ? track.artist : "";
-						trackInfoYear = (tags != null) ? track.date : "";
+						trackInfoAlbum = (tags != null) ? tags.album : "";
+						trackInfoArtist = (tags != null) ? tags.artist : "";
+						trackInfoYear = (tags != null) ? tags.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = track.description;
 
