@@ -9,7 +9,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -89,13 +91,21 @@ public class PlaylistServiceTest extends AppTest {
     }
 
     @Test
-    public void cancelTurnsAQueuedLoadIntoAnError() throws Exception {
+    public void cancelTurnsTheQueuedLoadAndExpandIntoErrors() throws Exception {
+        // The screen has shared the playlist EXPAND starts from.
+        openFromLauncher(row, Class.forName(PACKAGE + screen).asSubclass(AndromoActivity.class));
         List<Intent> received = listenToService();
         app.startService(intent("LOAD", screen + "_playlist.json"));
+        app.startService(intent("EXPAND", screen + "_playlist.json"));
         app.startService(intent("CANCEL", screen + "_playlist.json"));
         settle();
-        assertEquals(Arrays.asList("ERROR"), names(received));
-        assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        // Each answers as cancelled, not as failed (the earlier expander, cancelled too, may
+        // repeat CANCELLED_EXPANDING).
+        Set<String> statuses = new LinkedHashSet<>();
+        for (Intent error : received) {
+            statuses.add(error.getStringExtra(EXTRA + "STATUS"));
+        }
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), new ArrayList<>(statuses));
     }
 
     @Test
