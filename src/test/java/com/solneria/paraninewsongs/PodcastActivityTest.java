@@ -137,9 +137,13 @@ public class PodcastActivityTest extends AppTest {
         Dialog dialog = trackInfo(0);
         assertEquals("Welcome tone", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
-        assertEquals("Folk", text(dialog, R.id.genre_text));
         assertEquals(null, text(dialog, R.id.album_text));
-        assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
+        // Which row shows the genre or year, and what the description row holds, is each owner's
+        // own rule: its own test tells it where it differs from PodcastActivity's.
+        if (name.equals("PodcastActivity")) {
+            assertEquals("Folk", text(dialog, R.id.genre_text));
+            assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
+        }
     }
 
     @Test
