@@ -1,6 +1,6 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30752$15 implements TrackDownloader.DownloadListener {
+final class Podcast30752$15 implements Downloader.DownloadListener {
 
     final Podcast30752 podcast;
     final AudioItem item;
@@ -11,14 +11,16 @@ final class Podcast30752$15 implements TrackDownloader.DownloadListener {
     }
 
 	@Override
-    public final void onTrackInfo(DownloadResult result) {
-        Podcast30752.access$2700(podcast, item, result);
+    public final void onResult(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
 	@Override
-    public final void onTrackError(String error, int trackErrorCode) {
+    public final void onStatus(String error, int trackErrorCode) {
         // Only codes -3 and -1 store the message, and any other code is ignored.
         if (trackErrorCode == -3 || trackErrorCode == -1)
-            podcast.trackErrorMessage = error;
+            podcast.downloadMessage = error;
+        // The lookup failed: no result comes after this.
+        podcast.showTrackInfo(item, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30752$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30752$16 implements StreamInfoTask.Listener {
 
     final Podcast30752 podcast;
     final AudioItem item;
@@ -11,26 +13,31 @@ final class Podcast30752$16 implements TrackInfoListener {
     }
 
 	@Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         // A null trackInfo still shows dialog 2, with artist, album and genre as empty strings.
         // The comment is always cleared.
         podcast.removeDialog(3);
-        Podcast30752.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = item.title;
         if (trackInfo != null) {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoGenre = trackInfo.genre;
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackGenre = trackInfo.genre;
         } else {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackGenre = "";
         }
-        podcast.infoComment = "";
-        podcast.infoLocation = item.location;
-        Podcast30752.access$4500(podcast);
-        podcast.showingTrackInfo = true;
-        Podcast30752.access$4900(podcast);
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
+        podcast.pendingItem = null;
         podcast.showDialog(2);
+    }
+
+	@Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30752$17(podcast, item).run();
     }
 }

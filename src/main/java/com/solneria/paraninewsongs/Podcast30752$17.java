@@ -13,16 +13,16 @@ final class Podcast30752$17 implements Runnable {
 	@Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast30752.access$4700(podcast);
-        Podcast30752.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoGenre = "";
-        podcast.infoComment = "";
-        podcast.infoLocation = item.location;
-        Podcast30752.access$4500(podcast);
-        podcast.showingTrackInfo = true;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackGenre = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }
 }
