@@ -14,15 +14,17 @@ final class Podcast30753$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
-        Podcast30753.access$2700(owner, item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        owner.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onDownloadProgress(String title, int status) {
+    public final void onStatus(String title, int status) {
         // The title is only kept for the codes -3 and -1
         if (status == -3 || status == -1) {
-            owner.downloadTitle = title;
+            owner.downloadMessage = title;
         }
+        // The lookup failed: no result comes after this.
+        owner.showTrackInfo(item, null);
     }
 }

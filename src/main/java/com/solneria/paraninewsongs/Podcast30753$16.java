@@ -1,10 +1,12 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Callback for one item's track info. It swaps dialog 3 for dialog 2 and fills the owner's track
  * fields first.
  */
-final class Podcast30753$16 implements TrackInfoListener {
+final class Podcast30753$16 implements StreamInfoTask.Listener {
     final Podcast30753 owner;
     final AudioItem item;
 
@@ -14,9 +16,9 @@ final class Podcast30753$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onFileInfoLoaded(DownloadResult info) {
         owner.removeDialog(3);
-        Podcast30753.access$4700(owner);
+        owner.pendingTask = null;
         owner.trackTitle = item.title;
 
         // A null info clears artist, album and genre so that values from an earlier track are not
@@ -31,11 +33,16 @@ final class Podcast30753$16 implements TrackInfoListener {
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackPath = item.path;
-        Podcast30753.access$4500(owner);
-        owner.trackInfoShown = true;
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoReady = true;
 
-        Podcast30753.access$4900(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30753$17(owner, item).run();
     }
 }

@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Fills the track fields with only the item's title and path, leaving artist, album, genre and
+ * Fills the track fields with only the item's title and description, leaving artist, album, genre and
  * comment blank, then shows dialog 2.
  */
 final class Podcast30753$17 implements Runnable {
@@ -16,16 +16,16 @@ final class Podcast30753$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast30753.access$4700(owner);
-        Podcast30753.access$4900(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = item.path;
-        Podcast30753.access$4500(owner);
-        owner.trackInfoShown = true;
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.trackInfoReady = true;
         owner.showDialog(2);
     }
 }
