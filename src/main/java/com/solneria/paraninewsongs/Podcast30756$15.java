@@ -12,18 +12,20 @@ final class Podcast30756$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadFinished(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
-		Podcast30756.access$2700(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadStatus(String path, int result)
+	public final void onStatus(String path, int result)
 	{
 		// Only codes -3 and -1 record the path. Every other code is ignored.
 		if ((result == -3) || (result == -1))
 		{
-			outer.failedDownloadPath = path;
+			outer.downloadMessage = path;
 		}
+		// The lookup failed: no result comes after this.
+		outer.showTrackInfo(item, null);
 	}
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30756$16 implements TrackInfoListener
+import java.io.IOException;
+
+final class Podcast30756$16 implements StreamInfoTask.Listener
 {
 	final Podcast30756 outer;
 	final AudioItem item;
@@ -12,31 +14,37 @@ final class Podcast30756$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onFileInfoLoaded(DownloadResult info)
 	{
 		// Dialog 3 is closed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Podcast30756.access$4700(outer);
-		outer.infoTitle = item.title;
+		outer.pendingTask = null;
+		outer.trackTitle = item.title;
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackYear = info.year;
 		}
 		else
 		{
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
 
-		outer.infoComment = "";
-		outer.infoPath = item.path;
-		Podcast30756.access$4500(outer);
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog so the dialog finds the info ready.
 		outer.trackInfoReady = true;
-		Podcast30756.access$4900(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e)
+	{
+		new Podcast30756$17(outer, item).run();
 	}
 }

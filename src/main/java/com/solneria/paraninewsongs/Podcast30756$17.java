@@ -15,15 +15,15 @@ final class Podcast30756$17 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Podcast30756.access$4700(outer);
-		Podcast30756.access$4900(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoPath = item.path;
-		Podcast30756.access$4500(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 	}

@@ -136,7 +136,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 						// RequestCodes.generate. PendingIntents that differ only in their extras
 						// count as the same intent unless the request code differs.
 						int broadcastIntentRequestCode = RequestCodes.next();
-						PendingIntent autoPlayIntent = Podcast30756.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, broadcastIntentRequestCode);
+						PendingIntent autoPlayIntent = Podcast30756.createPendingPlayIntent(this, playlist, trackIndex, audioItem.title, broadcastIntentRequestCode);
 						// When the cache service is not bound, the same request is sent as a
 						// service intent with the URI and autoplay data as extras.
 						if (cacheService != null)
