@@ -1,6 +1,6 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30758$15 implements Downloader.Listener
+final class Podcast30758$15 implements Downloader.DownloadListener
 {
 
 	final Podcast30758 this$0;
@@ -13,19 +13,21 @@ final class Podcast30758$15 implements Downloader.Listener
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Other codes leave the
         // previous value in place.
         if(i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            this$0.downloadMessage = s;
         }
+        // The lookup failed: no result comes after this.
+        this$0.showTrackInfo(val$item, null);
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Podcast30758.showTrackInfo(this$0, val$item, downloadresult);
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 }

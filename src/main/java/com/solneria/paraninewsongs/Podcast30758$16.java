@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30758$16 implements TrackInfoListener
+import java.io.IOException;
+
+final class Podcast30758$16 implements StreamInfoTask.Listener
 {
 
 	final Podcast30758 this$0;
@@ -13,10 +15,10 @@ final class Podcast30758$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onFileInfoLoaded(DownloadResult trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast30758.hideProgress(this$0);
+        this$0.pendingTask = null;
         this$0.trackTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // are not shown.
@@ -31,12 +33,18 @@ final class Podcast30758$16 implements TrackInfoListener
             this$0.trackAlbum = "";
             this$0.trackYear = "";
         }
-        this$0.trackShoutcast = "";
+        this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
         // Fields are filled before dialog 2 is shown so it opens with this item's details.
-        Podcast30758.updateTrackInfoFields(this$0);
-        this$0.showingTrackInfo = true;
-        Podcast30758.resetTrackInfoState(this$0);
+        this$0.trackInfoScrollY = 0;
+        this$0.trackInfoReady = true;
+        this$0.pendingItem = null;
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e)
+    {
+        new Podcast30758$17(this$0, val$item).run();
     }
 }

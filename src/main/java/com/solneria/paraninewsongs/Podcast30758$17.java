@@ -18,16 +18,16 @@ final class Podcast30758$17 implements Runnable
         // Same result as a lookup that returned no track info: only title and description come
         // from the item, and the rest are blanked.
         this$0.removeDialog(3);
-        Podcast30758.hideProgress(this$0);
-        Podcast30758.resetTrackInfoState(this$0);
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
-        this$0.trackShoutcast = "";
+        this$0.trackComment = "";
         this$0.trackDescription = val$item.description;
-        Podcast30758.updateTrackInfoFields(this$0);
-        this$0.showingTrackInfo = true;
+        this$0.trackInfoScrollY = 0;
+        this$0.trackInfoReady = true;
         this$0.showDialog(2);
     }
 }
