@@ -13,16 +13,18 @@ final class Podcast30755TrackDownloadListener implements Downloader.DownloadList
 	}
 	
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
+	public final void onResult(final DownloadResult result) {
         owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadProgress(final String downloadUrl, final int progressPct) {
+	public final void onStatus(final String downloadUrl, final int progressPct) {
 		// Only progress values -3 and -1 record the URL. All other values, including real
 		// percentages, are ignored.
 		if ((progressPct == -3) || (progressPct == -1)) {
-            owner.unmeasuredDownloadUrl = downloadUrl;
+            owner.downloadMessage = downloadUrl;
 		}
+		// The lookup failed: no result comes after this.
+        owner.showTrackInfo(item, null);
 	}
 }

@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Same result as the listener given null track info, except that setCompactMsg runs before the
+ * Same result as the listener given null track info, except that pendingItem is cleared before the
  * fields are filled in.
  */
 final class Podcast30755TrackInfoFallback implements Runnable {
@@ -16,15 +16,15 @@ final class Podcast30755TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        owner.setTextAll();
-        owner.setCompactMsg();
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.setCompactStatusMsg();
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackComment = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoReady = true;
         owner.showDialog(2);				
 	}

@@ -1,9 +1,11 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Fills the owner's info fields for one item, then shows dialog 2 in place of dialog 3.
  */
-final class Podcast30755TrackInfoListener implements TrackInfoListener {
+final class Podcast30755TrackInfoListener implements StreamInfoTask.Listener {
 	final Podcast30755 owner;
 	final AudioItem item;
 	
@@ -13,25 +15,30 @@ final class Podcast30755TrackInfoListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onFileInfoLoaded(final DownloadResult trackInfo) {
         owner.removeDialog(3);
-        owner.setTextAll();
-        owner.infoTitle = item.title;
+        owner.pendingTask = null;
+        owner.trackTitle = item.title;
         if (trackInfo != null) {
-	        owner.infoArtist = trackInfo.artist;
-	        owner.infoAlbum = trackInfo.album;
-	        owner.infoYear = trackInfo.year;
+	        owner.trackArtist = trackInfo.artist;
+	        owner.trackAlbum = trackInfo.album;
+	        owner.trackYear = trackInfo.year;
         } else {
-    	    owner.infoArtist = "";
-    	    owner.infoAlbum = "";
-    	    owner.infoYear = "";
+    	    owner.trackArtist = "";
+    	    owner.trackAlbum = "";
+    	    owner.trackYear = "";
    		}
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        owner.setCompactStatusMsg();
+        owner.trackComment = "";
+        owner.trackDescription = item.description;
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), so it is already true when the dialog appears.
         owner.trackInfoReady = true;
-        owner.setCompactMsg();
+        owner.pendingItem = null;
         owner.showDialog(2);				
+	}
+
+	@Override
+	public final void onFileInfoLoadError(final IOException e) {
+        new Podcast30755TrackInfoFallback(owner, item).run();
 	}
 }
