@@ -271,8 +271,8 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aPausedEpisodesTimeBlinksUntilItPlaysAgain() {
-        if (name.equals("Podcast30765")) {
-            return; // It blinks while playing instead, by its own rule: Podcast30765Test tells it.
+        if (name.equals("Podcast30765") || name.equals("Podcast30756")) {
+            return; // They blink while playing instead, by their own rule: their own tests tell it.
         }
         AndromoActivity episode = openEpisode(1);
         View time = episode.findViewById(R.id.time_current);
