@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 /**
- * Passes the download result for item to the podcast through access$2700.
+ * Passes the download result for item to the podcast through showTrackInfo.
  */
 final class Podcast30629$15 implements Downloader.DownloadListener {
     final Podcast30629 podcast;
@@ -13,14 +13,16 @@ final class Podcast30629$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Podcast30629.access$2700(podcast, item, result);
+    public final void onResult(DownloadResult result) {
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadStatus(String url, int total) {
+    public final void onStatus(String url, int total) {
         // Only totals of -3 or -1 record the URL. Every other total is ignored.
         if (total == -3 || total == -1)
-            podcast.downloadErrorUrl = url;
+            podcast.downloadMessage = url;
+        // The lookup failed: no result comes after this.
+        podcast.showTrackInfo(item, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30629$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30629$16 implements StreamInfoTask.Listener {
     final Podcast30629 podcast;
     final AudioItem item;
 
@@ -10,29 +12,34 @@ final class Podcast30629$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onFileInfoLoaded(DownloadResult info) {
         // Dialog 3 is removed before dialog 2 is shown.
         podcast.removeDialog(3);
-        Podcast30629.access$4700(podcast);
-        podcast.trackInfoTitle = item.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = item.title;
         // A null info clears artist, album and genre, so values from an earlier track are not
         // shown.
         if (info != null) {
-            podcast.trackInfoArtist = info.artist;
-            podcast.trackInfoAlbum = info.album;
-            podcast.trackInfoGenre = info.genre;
+            podcast.trackArtist = info.artist;
+            podcast.trackAlbum = info.album;
+            podcast.trackGenre = info.genre;
         } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoGenre = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackGenre = "";
         }
         // The comment is always cleared, whether or not info arrived.
-        podcast.trackInfoComment = "";
-        podcast.trackInfoUrl = item.url;
-        Podcast30629.access$4500(podcast);
+        podcast.trackComment = "";
+        podcast.trackDescription = item.uri;
+        podcast.trackInfoScrollY = 0;
         // All track fields are set before showDialog(2), so the dialog reads the current values.
-        podcast.showingTrackInfo = true;
-        Podcast30629.access$4900(podcast);
+        podcast.trackInfoReady = true;
+        podcast.pendingItem = null;
         podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30629$17(podcast, item).run();
     }
 }

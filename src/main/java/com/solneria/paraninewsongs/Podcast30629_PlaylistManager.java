@@ -66,8 +66,8 @@ public class Podcast30629_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread by CANCEL and never cleared for the life of this instance.
@@ -129,12 +129,12 @@ public class Podcast30629_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader field is also used for saving, so a save in progress is not cancelled when
         // the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             // Cancel loading.
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             // Cancel expansion.
         {
             expander.cancel();
@@ -164,7 +164,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                     return;
                 }
 
-                loader = new Playlist.Storage();
+                loader = new Playlist.PlaylistLoader();
                 if (loader != null) {
                     try {
                         // Record the time before loading to help us determine if the
@@ -183,9 +183,9 @@ public class Podcast30629_PlaylistManager extends IntentService {
                             // 90000000 ms before the load, the playlist is STALE.
                             if (maxAge <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAge)) {
                                 // Playlist is OK.
-                                playlist = loader.getPlaylist(this);
+                                playlist = loader.read(this);
                                 setStatus(PlaylistStatus.FRESH);
-                                AudioService.playlistLoaded(playlist);
+                                AudioService.onPlaylistLoaded(playlist);
                             } else {
                                 setStatus(PlaylistStatus.STALE);
                             }
@@ -255,7 +255,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
 
                     // This local shadows the field. It is published at the assignment below so
                     // that CANCEL and onDestroy can reach it.
-                    Playlist.Builder expander;
+                    Playlist.PlaylistExpander expander;
 
                     // Callers must supply all four ids. With 0, getStringArray throws
                     // Resources.NotFoundException, and nothing here catches it.
@@ -276,7 +276,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         // Resources may be null.
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             this.expander = expander;
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -286,7 +286,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                                 // The Builder receives only id and name, so the remaining metadata
                                 // is copied from the original.
                                 expander.author = playlist.author;
-                                expander.image = playlist.image;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.link = playlist.link;
 
@@ -310,7 +310,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the original playlist, before currentPlaylist
                         // is replaced below.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -369,7 +369,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
             sendErrorBroadcast(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -416,7 +416,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                 // Cancel any running load or expansion and stop the service.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
