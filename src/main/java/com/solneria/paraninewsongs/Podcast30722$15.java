@@ -13,17 +13,19 @@ final class Podcast30722$15
   }
 
   @Override
-  public final void onDownloadFinished(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
-    this.podcast.handleDownloadResult(this.item, result);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onDownloadStatus(String message, int status)
+  public final void onStatus(String message, int status)
   {
-    // Only statuses -3 and -1 record the message as lastDownloadError; every other status is
+    // Only statuses -3 and -1 record the message as downloadMessage; every other status is
     // ignored.
     if ((status == -3) || (status == -1))
-      this.podcast.lastDownloadError = message;
+      this.podcast.downloadMessage = message;
+    // The lookup failed: no result comes after this.
+    this.podcast.showTrackInfo(this.item, null);
   }
 }

@@ -1,7 +1,9 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 final class Podcast30722$16
-  implements TrackInfoListener
+  implements StreamInfoTask.Listener
 {
   final Podcast30722 podcast;
   final AudioItem item;
@@ -13,32 +15,38 @@ final class Podcast30722$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onFileInfoLoaded(DownloadResult trackInfo)
   {
     this.podcast.removeDialog(3);
-    this.podcast.onTrackInfoRequestFinished();
-    this.podcast.infoTitle = this.item.title;
+    this.podcast.pendingTask = null;
+    this.podcast.trackTitle = this.item.title;
     // A null trackInfo clears artist, album and genre so that no values from an earlier track are
     // shown.
     if (trackInfo != null)
     {
-      this.podcast.infoArtist = trackInfo.artist;
-      this.podcast.infoAlbum = trackInfo.album;
-      this.podcast.infoGenre = trackInfo.genre;
+      this.podcast.trackArtist = trackInfo.artist;
+      this.podcast.trackAlbum = trackInfo.album;
+      this.podcast.trackGenre = trackInfo.genre;
     }
     else
     {
-      this.podcast.infoArtist = "";
-      this.podcast.infoAlbum = "";
-      this.podcast.infoGenre = "";
+      this.podcast.trackArtist = "";
+      this.podcast.trackAlbum = "";
+      this.podcast.trackGenre = "";
     }
-    this.podcast.infoComment = "";
-    this.podcast.infoFile = this.item.file;
-    // All info fields must be set before applyTrackInfo and showDialog(2), or the dialog shows old
+    this.podcast.trackComment = "";
+    this.podcast.trackDescription = this.item.uri;
+    // All info fields must be set before showDialog(2), or the dialog shows old
     // values.
-    this.podcast.applyTrackInfo();
-    this.podcast.showingTrackInfo = true;
-    this.podcast.refreshControls();
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.trackInfoReady = true;
+    this.podcast.pendingItem = null;
     this.podcast.showDialog(2);
+  }
+
+  @Override
+  public final void onFileInfoLoadError(IOException e)
+  {
+    new Podcast30722$17(this.podcast, this.item).run();
   }
 }

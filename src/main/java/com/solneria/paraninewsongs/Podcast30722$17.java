@@ -16,18 +16,18 @@ final class Podcast30722$17
   public final void run()
   {
     // Used when no track info is available. It fills the fields the same way as a null TrackInfo,
-    // except that refreshControls runs before showingTrackInfo is set.
+    // except that pendingItem is cleared before the fields are set.
     this.podcast.removeDialog(3);
-    this.podcast.onTrackInfoRequestFinished();
-    this.podcast.refreshControls();
-    this.podcast.infoTitle = this.item.title;
-    this.podcast.infoArtist = "";
-    this.podcast.infoAlbum = "";
-    this.podcast.infoGenre = "";
-    this.podcast.infoComment = "";
-    this.podcast.infoFile = this.item.file;
-    this.podcast.applyTrackInfo();
-    this.podcast.showingTrackInfo = true;
+    this.podcast.pendingTask = null;
+    this.podcast.pendingItem = null;
+    this.podcast.trackTitle = this.item.title;
+    this.podcast.trackArtist = "";
+    this.podcast.trackAlbum = "";
+    this.podcast.trackGenre = "";
+    this.podcast.trackComment = "";
+    this.podcast.trackDescription = this.item.uri;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.trackInfoReady = true;
     this.podcast.showDialog(2);
   }
 }

@@ -118,7 +118,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 					if (maxPlaylistAgeMillis <= 0
 							|| (playlistAgeMillis >= 0 && playlistAgeMillis <= maxPlaylistAgeMillis)) {
 
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only on the FRESH path. The caller sets
 						// currentPlaylist after this returns.
@@ -487,7 +487,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 			// is left to finish. Any other loader activity is stopped.
 			if (storage != null
 					&& (storage.isRunning() || storage.isPending()))
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Stop any expanding operation in progress
@@ -630,7 +630,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 					Resources mRes = getResources();
 					if (mRes != null) {
 						// The expander starts from the base playlist's id and title, and the
-						// fields below copy its folder, root and creation date into the result.
+						// fields below copy its folder, description, link and author into the result.
 						expander = new Playlist.PlaylistExpander(basePlaylist.id,
 								basePlaylist.title);
 
@@ -640,13 +640,13 @@ public class Podcast30722_PlaylistManager extends IntentService {
 							String[] mDesc = mRes.getStringArray(descsResID);
 							String[] mTypes = mRes.getStringArray(typesResID);
 							expander.folder = basePlaylist.folder;
-							expander.rootType = basePlaylist.rootType;
-							expander.root = basePlaylist.root;
-							expander.dateCreated = basePlaylist.dateCreated;
-							// expand() runs on this worker thread. A cancel() from onStartCommand
+							expander.description = basePlaylist.description;
+							expander.link = basePlaylist.link;
+							expander.author = basePlaylist.author;
+							// addTracks() runs on this worker thread. A cancel() from onStartCommand
 							// on the main thread reaches it through the volatile expander field.
-							mPlaylist = expander.expand(mFiles,
-									mTitles, mDesc, mTypes).getResult();
+							mPlaylist = expander.addTracks(mFiles,
+									mTitles, mDesc, mTypes).build();
 						}
 					}
 				}
@@ -760,7 +760,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 
 				// Stop any loading or saving operation in progress
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				// Stop any expanding operation in progress
