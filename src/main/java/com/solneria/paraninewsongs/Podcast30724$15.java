@@ -10,16 +10,18 @@ final class Podcast30724$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult downloadResult) {
-        Podcast30724.access$2700(podcast, item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onStatusChanged(String url, int statusCode) {
-        // Only status codes -3 and -1 record the URL in lastBadHtml; every other code leaves it
+    public final void onStatus(String url, int statusCode) {
+        // Only status codes -3 and -1 record the URL in downloadMessage; every other code leaves it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.podcast.lastBadHtml = url;
+            this.podcast.downloadMessage = url;
         }
+        // The lookup failed: no result comes after this.
+        this.podcast.showTrackInfo(this.item, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30724$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30724$16 implements StreamInfoTask.Listener {
     final Podcast30724 podcast;
     final AudioItem item;
 
@@ -10,28 +12,33 @@ final class Podcast30724$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         // The dialog with id 3 is removed before dialog 2 is shown. Title and description always
         // come from the item, never from trackInfo.
         this.podcast.removeDialog(3);
-        Podcast30724.access$4700(podcast);
-        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.pendingTask = null;
+        this.podcast.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.podcast.trackInfoArtist = trackInfo.artist;
-            this.podcast.trackInfoAlbum = trackInfo.album;
-            this.podcast.trackInfoYear = trackInfo.year;
+            this.podcast.trackArtist = trackInfo.artist;
+            this.podcast.trackAlbum = trackInfo.album;
+            this.podcast.trackYear = trackInfo.year;
         } else {
             // Empty strings keep values from a previous track out of the dialog when no info is
             // returned.
-            this.podcast.trackInfoArtist = "";
-            this.podcast.trackInfoAlbum = "";
-            this.podcast.trackInfoYear = "";
+            this.podcast.trackArtist = "";
+            this.podcast.trackAlbum = "";
+            this.podcast.trackYear = "";
         }
-        this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.item.description;
-        Podcast30724.access$4500(podcast);
-        this.podcast.showingTrackInfo = true;
-        Podcast30724.access$4900(podcast);
+        this.podcast.trackComment = "";
+        this.podcast.trackDescription = this.item.description;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.trackInfoReady = true;
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30724$17(this.podcast, this.item).run();
     }
 }

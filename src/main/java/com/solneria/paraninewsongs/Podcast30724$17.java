@@ -12,18 +12,18 @@ final class Podcast30724$17 implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Podcast30724.access$4700(podcast);
-        Podcast30724.access$4900(podcast);
-        this.podcast.trackInfoTitle = this.item.title;
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
+        this.podcast.trackTitle = this.item.title;
         // Artist, album and year are cleared so none of a previous track's values show. Title and
         // description still come from the item.
-        this.podcast.trackInfoArtist = "";
-        this.podcast.trackInfoAlbum = "";
-        this.podcast.trackInfoYear = "";
-        this.podcast.trackInfoShoutcast = "";
-        this.podcast.trackInfoDescription = this.item.description;
-        Podcast30724.access$4500(podcast);
-        this.podcast.showingTrackInfo = true;
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackYear = "";
+        this.podcast.trackComment = "";
+        this.podcast.trackDescription = this.item.description;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.trackInfoReady = true;
         this.podcast.showDialog(2);
     }
 }

@@ -100,12 +100,12 @@ public class Podcast30724_PlaylistManager extends IntentService {
 			// which is also STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long timestamp = loader.timestamp;
 				long age = now - timestamp;
 				// a non-positive max age accepts a playlist of any age
 				if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -202,7 +202,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 		if (id != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 
@@ -211,7 +211,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
@@ -261,10 +261,10 @@ public class Podcast30724_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so the file write is allowed to finish.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-								(loader.isStarted() || loader.isRunning())) {
+								(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -301,7 +301,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         successIntent.putExtra(EXTRA_FILENAME, filename);
                         successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(successIntent);
+                        broadcastManager.sendBroadcast(successIntent);
                     }
                 } else {
 					Intent notLoadedIntent = new Intent();
@@ -311,7 +311,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 					// the loader fails without throwing.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -355,7 +355,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 				expander.description = playlist.description;
 				expander.link        = playlist.link;
 				expander.author      = playlist.author;
-				expander.image       = playlist.image;
+				expander.imageUrl    = playlist.imageUrl;
 				expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -379,7 +379,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 						loadedPlaylist = expandedPlaylist;
 						intentSuccess
 								.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intentSuccess);
+						broadcastManager.sendBroadcast(intentSuccess);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
