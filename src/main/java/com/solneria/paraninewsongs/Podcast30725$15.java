@@ -11,19 +11,21 @@ final class Podcast30725$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Podcast30725.access$2700(outer, item, downloadresult);
+        outer.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 store the message; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            outer.downloadErrorMessage = s;
+            outer.downloadMessage = s;
         }
+        // The lookup failed: no result comes after this.
+        outer.showTrackInfo(item, null);
     }
 
     final Podcast30725 outer;

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30725$16 implements TrackInfoListener
+import java.io.IOException;
+
+final class Podcast30725$16 implements StreamInfoTask.Listener
 {
 	
 	Podcast30725$16(Podcast30725 this$0, AudioItem audioitem)
@@ -11,12 +13,12 @@ final class Podcast30725$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onFileInfoLoaded(DownloadResult trackinfo)
     {
         // When trackinfo is null, artist, album and year become empty strings. Every field and
         // trackInfoReady are set before showDialog(2), which comes last.
         outer.removeDialog(3);
-        Podcast30725.access$4700(outer);
+        outer.pendingTask = null;
         outer.trackTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,11 +32,17 @@ final class Podcast30725$16 implements TrackInfoListener
             outer.trackYear = "";
         }
         outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Podcast30725.access$4500(outer);
+        outer.trackDescription = item.uri;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
-        Podcast30725.access$4900(outer);
+        outer.pendingItem = null;
         outer.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e)
+    {
+        new Podcast30725$17(outer, item).run();
     }
 
     final Podcast30725 outer;

@@ -15,17 +15,17 @@ final class Podcast30725$17
     public final void run()
     {
         // Same as the track-info callback with no info: every detail except title and URL is
-        // empty. Here access$4900 runs before the fields are set.
+        // empty. Here pendingItem is cleared before the fields are set.
         outer.removeDialog(3);
-        Podcast30725.access$4700(outer);
-        Podcast30725.access$4900(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Podcast30725.access$4500(outer);
+        outer.trackDescription = item.uri;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -31,7 +31,7 @@ public class Podcast30725_PlaylistManager extends IntentService {
 
     // The instance of the Loader currently doing the work.
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Currently loaded playlist
     private static Playlist currentPlaylist;
@@ -179,14 +179,14 @@ public class Podcast30725_PlaylistManager extends IntentService {
         // Don't cancel the loader while a save is in progress
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -297,8 +297,8 @@ public class Podcast30725_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.id,
-                                    playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
 
                             if (expander != null) {
                                 // Each resource id defaults to 0 when its extra is absent.
@@ -313,11 +313,11 @@ public class Podcast30725_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.title = playlist.title;
-                                expander.duration = playlist.duration;
+                                expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
 
-                                loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                loadedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -476,14 +476,14 @@ public class Podcast30725_PlaylistManager extends IntentService {
             // FileNotFoundException must be caught before IOException, its superclass, or it would
             // map to ERROR_LOADING instead of NOT_FOUND.
             try {
-                // Taken before open(), so the time spent opening doesn't count toward the age.
+                // Taken before load(), so the time spent opening doesn't count toward the age.
                 long startTime = System.currentTimeMillis();
 
-                loader.open(this,
+                loader.load(this,
                         filename);
 
                 // Skip reading if the loader was cancelled or stopped
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Do nothing
                 } else {
                     long ageMillis = startTime - loader.timestamp;
