@@ -13,25 +13,27 @@ final class Podcast30726$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Podcast30726.access$2700(podcast, item, downloadresult);
+    public final void onResult(DownloadResult downloadresult) {
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String s, int i) {
-        // Only codes -3 and -1 keep the message, in errorMessage. Every other status code is
+    public final void onStatus(String s, int i) {
+        // Only codes -3 and -1 keep the message, in downloadMessage. Every other status code is
         // ignored.
         switch (i) {
 
         case -3:
         case -1:
-            podcast.errorMessage = s;
+            podcast.downloadMessage = s;
             break;
 
         default:
             break;
 
         }
+        // The lookup failed: no result comes after this.
+        podcast.showTrackInfo(item, null);
 
     }
 }

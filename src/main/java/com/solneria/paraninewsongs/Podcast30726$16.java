@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30726$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30726$16 implements StreamInfoTask.Listener {
 
     final Podcast30726 podcast;
 
@@ -13,35 +15,40 @@ final class Podcast30726$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onFileInfoLoaded(DownloadResult trackinfo) {
 
         podcast.removeDialog(3);
 
-        Podcast30726.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = item.title;
         // A null trackinfo blanks artist, album and year, so no values from an earlier item
         // remain.
         if (trackinfo != null) {
 
-            podcast.infoArtist = trackinfo.artist;
-            podcast.infoAlbum = trackinfo.album;
-            podcast.infoYear = trackinfo.year;
+            podcast.trackArtist = trackinfo.artist;
+            podcast.trackAlbum = trackinfo.album;
+            podcast.trackYear = trackinfo.year;
 
         } else {
 
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoYear = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
 
         }
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
-        Podcast30726.access$4500(podcast);
-        // All info fields and infoReady are set before showDialog(2) is called.
-        podcast.infoReady = true;
-        Podcast30726.access$4900(podcast);
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
+        podcast.trackInfoScrollY = 0;
+        // All info fields and trackInfoReady are set before showDialog(2) is called.
+        podcast.trackInfoReady = true;
+        podcast.pendingItem = null;
 
         podcast.showDialog(2);
 
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30726$17(podcast, item).run();
     }
 }

@@ -16,23 +16,23 @@ final class Podcast30726$17 implements Runnable {
 
         podcast.removeDialog(3);
 
-        Podcast30726.access$4700(podcast);
+        podcast.pendingTask = null;
 
-        Podcast30726.access$4900(podcast);
+        podcast.pendingItem = null;
 
         // Same result as a null track info: only title and description are filled and the rest are
         // blanked before dialog 2 is shown.
-        podcast.infoTitle = item.title;
+        podcast.trackTitle = item.title;
 
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = item.description;
 
-        Podcast30726.access$4500(podcast);
+        podcast.trackInfoScrollY = 0;
 
-        podcast.infoReady = true;
+        podcast.trackInfoReady = true;
 
         podcast.showDialog(2);
 

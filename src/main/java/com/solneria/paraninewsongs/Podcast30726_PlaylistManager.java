@@ -83,14 +83,14 @@ public class Podcast30726_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.openFile(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = (now - playlistLoader.timestamp);
                     // A timestamp in the future gives a negative age, which counts as stale unless
                     // maxAgeMillisecs is 0 or less. Example: max 86400000 and a file saved 25 h
                     // ago gives age 90000000, so STALE and no playlist.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -127,7 +127,7 @@ public class Podcast30726_PlaylistManager extends IntentService {
                 ok = true;
 
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
 
@@ -254,12 +254,12 @@ public class Podcast30726_PlaylistManager extends IntentService {
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
-                    && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                    && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null
-                && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+                && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Podcast30726_PlaylistManager extends IntentService {
                         Resources rsrc = getResources();
 
                         if (rsrc != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
@@ -372,12 +372,12 @@ public class Podcast30726_PlaylistManager extends IntentService {
 
                                 // Copy settings of the original playlist to the expander.
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.imageName = playlist.imageName;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.sortMode = playlist.sortMode;
+                                playlistExpander.link = playlist.link;
 
 
-                                expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 
                             } else {
                                 expanded = null;
