@@ -12,19 +12,20 @@ final class Podcast30760$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onResult(DownloadResult result)
 	{
-		Podcast30760.access$2700(this.this$0, this.val$item, result);
+		this.this$0.showTrackInfo(this.val$item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String text, int code)
+	public final void onStatus(String text, int code)
 	{
-		// Only error codes -3 and -1 keep the text in lastBadHtml; every other error is dropped.
+		// Only error codes -3 and -1 keep the text in downloadMessage; every other error is dropped.
 		if ((code == -3) || (code == -1))
 		{
-			this.this$0.lastBadHtml = text;
-			return;
+			this.this$0.downloadMessage = text;
 		}
+		// The lookup failed: no result comes after this.
+		this.this$0.showTrackInfo(this.val$item, null);
 	}
 }

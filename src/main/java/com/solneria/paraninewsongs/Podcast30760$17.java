@@ -17,16 +17,16 @@ final class Podcast30760$17 implements Runnable
 		// Same path as a successful lookup but with no track info: only title and description come
 		// from the item, and the rest stay blank.
 		this.this$0.removeDialog(3);
-		Podcast30760.access$4700(this.this$0);
-		Podcast30760.access$4900(this.this$0);
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Podcast30760.access$4500(this.this$0);
-		this.this$0.showingTrackInfo = true;
+		this.this$0.pendingTask = null;
+		this.this$0.pendingItem = null;
+		this.this$0.trackTitle = this.val$item.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackComment = "";
+		this.this$0.trackDescription = this.val$item.description;
+		this.this$0.trackInfoScrollY = 0;
+		this.this$0.trackInfoReady = true;
 		this.this$0.showDialog(2);
 	}
 }
