@@ -13,15 +13,17 @@ final class Podcast30761$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        Podcast30761.access$2700(this.activity, this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only these failure codes keep their message
         if(code == -3 || code == -1) {
-            this.activity.downloadErrorMessage = message;
+            this.activity.downloadMessage = message;
         }
+        // The lookup failed: no result comes after this.
+        this.activity.showTrackInfo(this.item, null);
     }
 }

@@ -16,16 +16,16 @@ final class Podcast30761$17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Podcast30761.access$4700(this.activity);
-        Podcast30761.access$4900(this.activity);
-        this.activity.infoTitle = this.item.title;
-        this.activity.infoArtist = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoYear = "";
-        this.activity.infoComment = "";
-        this.activity.infoLocation = this.item.location;
-        Podcast30761.access$4500(this.activity);
-        this.activity.showingTrackInfo = true;
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.uri;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.trackInfoReady = true;
         this.activity.showDialog(2);
     }
 }
