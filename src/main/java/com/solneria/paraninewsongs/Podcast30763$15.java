@@ -13,15 +13,17 @@ final class Podcast30763$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult downloadResult) {
-        Podcast30763.access$2700(podcast, item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        podcast.showTrackInfo(item, downloadResult);
     }
 
     @Override
-    public final void onMessage(String dialogMessage, int dialogType) {
+    public final void onStatus(String dialogMessage, int dialogType) {
         // Only dialog types -3 and -1 store the message; other types are dropped.
         if (dialogType == -3 || dialogType == -1) {
             podcast.downloadMessage = dialogMessage;
         }
+        // The lookup failed: no result comes after this.
+        podcast.showTrackInfo(item, null);
     }
 }

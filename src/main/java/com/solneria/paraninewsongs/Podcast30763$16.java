@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30763$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30763$16 implements StreamInfoTask.Listener {
     final Podcast30763 podcast;
     final AudioItem item;
 
@@ -10,24 +12,29 @@ final class Podcast30763$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         podcast.removeDialog(3);
-        Podcast30763.access$4700(podcast);
-        podcast.infoTitle = item.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = item.title;
         if (trackInfo != null) {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoGenre = trackInfo.genre;
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackGenre = trackInfo.genre;
         } else {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoGenre = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackGenre = "";
         }
-        podcast.infoComment = "";
-        podcast.infoUrl = item.url;
-        Podcast30763.access$4500(podcast);
-        podcast.trackInfoShown = true;
-        Podcast30763.access$4900(podcast);
+        podcast.trackComment = "";
+        podcast.trackDescription = item.uri;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
+        podcast.pendingItem = null;
         podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30763$17(podcast, item).run();
     }
 }

@@ -12,16 +12,16 @@ final class Podcast30763$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast30763.access$4700(podcast);
-        Podcast30763.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoGenre = "";
-        podcast.infoComment = "";
-        podcast.infoUrl = item.url;
-        Podcast30763.access$4500(podcast);
-        podcast.trackInfoShown = true;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackGenre = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = item.uri;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }
 }

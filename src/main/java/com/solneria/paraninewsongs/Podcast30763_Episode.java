@@ -913,7 +913,7 @@ public class Podcast30763_Episode extends AndromoActivity {
     				AudioItem currentItem = playlist.getItem(trackIndex);
     				if (currentItem != null) {
     					int requestCode = RequestCodes.next();
-    					PendingIntent autoPlayIntent = Podcast30763.createDownloadIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+    					PendingIntent autoPlayIntent = Podcast30763.createPendingPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
     					if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 						} else {
