@@ -15,16 +15,18 @@ final class Podcast30764$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Podcast30764.access$2700(this$0, val$podcast, result);
+    public final void onResult(DownloadResult result) {
+        this$0.showTrackInfo(val$podcast, result);
     }
 
     @Override
-    public final void onStatusChanged(String url, int status) {
-        // Only these two status codes record the URL. Other codes leave failedUrl as it was, and
+    public final void onStatus(String url, int status) {
+        // Only these two status codes record the URL. Other codes leave downloadMessage as it was, and
         // it is never cleared here.
         if (status == -3 || status == -1) {
-            this$0.failedUrl = url;
+            this$0.downloadMessage = url;
         }
+        // The lookup failed: no result comes after this.
+        this$0.showTrackInfo(val$podcast, null);
     }
 }

@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30764$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30764$16 implements StreamInfoTask.Listener {
     final Podcast30764 this$0;
     final AudioItem val$podcast;
 
@@ -15,9 +17,9 @@ final class Podcast30764$16 implements TrackInfoListener {
      * overwritten so no values from a previous track remain.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onFileInfoLoaded(DownloadResult info) {
         this$0.removeDialog(3);
-        Podcast30764.access$4700(this$0);
+        this$0.pendingTask = null;
         this$0.trackTitle = val$podcast
                 .title;
         if (info != null) {
@@ -30,12 +32,17 @@ final class Podcast30764$16 implements TrackInfoListener {
             this$0.trackGenre = "";
         }
         this$0.trackComment = "";
-        this$0.trackUrl = val$podcast
-                .url;
-        Podcast30764.access$4500(this$0);
+        this$0.trackDescription = val$podcast
+                .uri;
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built with the fields above already filled.
         this$0.trackInfoReady = true;
-        Podcast30764.access$4900(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30764$17(this$0, val$podcast).run();
     }
 }
