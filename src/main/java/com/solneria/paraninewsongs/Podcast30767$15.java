@@ -13,19 +13,21 @@ final class Podcast30767$15 implements Downloader.DownloadListener
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult pair)
+  public final void onResult(DownloadResult pair)
   {
     // The result is passed on together with the item captured when this listener was created.
-    Podcast30767.access$2700(this.outer, this.item, pair);
+    this.outer.showTrackInfo(this.item, pair);
   }
 
   @Override
-  public final void onDownloadError(String message, int type)
+  public final void onStatus(String message, int type)
   {
-    // Only types -3 and -1 keep the message in lastBadHtml; other error types are ignored.
+    // Only types -3 and -1 keep the message in downloadMessage; other error types are ignored.
     if (type == -3 || type == -1)
     {
-      this.outer.lastBadHtml = message;
+      this.outer.downloadMessage = message;
     }
+    // The lookup failed: no result comes after this.
+    this.outer.showTrackInfo(this.item, null);
   }
 }

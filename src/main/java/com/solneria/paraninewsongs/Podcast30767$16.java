@@ -1,7 +1,9 @@
 package com.solneria.paraninewsongs;
 
-/** Anonymous TrackInfoListener */
-final class Podcast30767$16 implements TrackInfoListener
+import java.io.IOException;
+
+/** Anonymous StreamInfoTask.Listener */
+final class Podcast30767$16 implements StreamInfoTask.Listener
 {
   final Podcast30767 outer;
   final AudioItem item;
@@ -13,11 +15,11 @@ final class Podcast30767$16 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onFileInfoLoaded(DownloadResult info)
   {
     // Dialog 3 is closed before dialog 2 is shown with the new values.
     this.outer.removeDialog(3);
-    Podcast30767.access$4700(this.outer);
+    this.outer.pendingTask = null;
     this.outer.trackTitle = this.item.title;
     // Without info, artist, album and year are blanked so earlier values are not shown; the title
     // and description always come from the item.
@@ -34,11 +36,17 @@ final class Podcast30767$16 implements TrackInfoListener
       this.outer.trackYear = "";
     }
 
-    this.outer.trackShoutcast = "";
+    this.outer.trackComment = "";
     this.outer.trackDescription = this.item.description;
-    Podcast30767.access$4500(this.outer);
-    this.outer.showingTrackInfo = true;
-    Podcast30767.access$4900(this.outer);
+    this.outer.trackInfoScrollY = 0;
+    this.outer.trackInfoReady = true;
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
+  }
+
+  @Override
+  public final void onFileInfoLoadError(IOException e)
+  {
+    new Podcast30767$17(this.outer, this.item).run();
   }
 }

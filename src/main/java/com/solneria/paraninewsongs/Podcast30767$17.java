@@ -16,18 +16,18 @@ final class Podcast30767$17 implements Runnable
   public final void run()
   {
     // This shows only the item's title and description, with the other fields blank; here
-    // access$4900 runs before the fields are set.
+    // pendingItem is cleared before the fields are set.
     this.outer.removeDialog(3);
-    Podcast30767.access$4700(this.outer);
-    Podcast30767.access$4900(this.outer);
+    this.outer.pendingTask = null;
+    this.outer.pendingItem = null;
     this.outer.trackTitle = this.item.title;
     this.outer.trackArtist = "";
     this.outer.trackAlbum = "";
     this.outer.trackYear = "";
-    this.outer.trackShoutcast = "";
+    this.outer.trackComment = "";
     this.outer.trackDescription = this.item.description;
-    Podcast30767.access$4500(this.outer);
-    this.outer.showingTrackInfo = true;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }
 }
