@@ -11,17 +11,18 @@ implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        Podcast34648.showTrackInfo(this.this$0, this.val$item, result);
+    public final void onResult(DownloadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int reason) {
-        // Only reason codes -3 and -1 update lastDownloadError. Any other code leaves the previous
+    public final void onStatus(String message, int reason) {
+        // Only reason codes -3 and -1 update downloadMessage. Any other code leaves the previous
         // message in place.
-        if (reason != -3 && reason != -1) {
-            return;
+        if (reason == -3 || reason == -1) {
+            this.this$0.downloadMessage = message;
         }
-        this.this$0.lastDownloadError = message;
+        // The lookup failed: no result comes after this.
+        this.this$0.showTrackInfo(this.val$item, null);
     }
 }

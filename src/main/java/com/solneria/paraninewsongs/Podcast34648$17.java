@@ -13,18 +13,17 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Podcast34648.resetTrackInfo(this.this$0);
-        // Unlike the loaded case, the refresh here runs before the fields are filled, against the
-        // reset values.
-        Podcast34648.refreshTrackInfoView(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast34648.updateTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingTask = null;
+        // Unlike the loaded case, the pending item is cleared here before the fields are filled.
+        this.this$0.pendingItem = null;
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackComment = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);
     }
 }

@@ -920,19 +920,19 @@ public class Podcast34648_Episode extends AndromoActivity {
     }
 
     /**
-     * Does nothing until setCurrentTimeText has looked up the view. Starting makes the time text
-     * visible straight away.
+     * Does nothing until setCurrentTimeText has looked up the view. The blink stops and the time
+     * text is made visible straight away.
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
@@ -1295,7 +1295,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         String trackTitle = item2.title;
-                        String author = item2.artist;
+                        String author = item2.album;
                         String artist = item2.artist;
                         String date = item2.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1538,7 +1538,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // reusing, an equal one created earlier with the same code.
                         int requestCode = RequestCodes.next();
-                        nextPendingIntent = Podcast34648.createPlayIntent(this, playlist,
+                        nextPendingIntent = Podcast34648.createPendingPlayIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         // Both paths hand the cache service the play PendingIntent with autoplay
                         // set. The fallback sends it as an intent when the service is not bound

@@ -180,7 +180,7 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	////////////////////////////////////////////////////////////////////////////
 
 	/** The service's names start with its class name, e.g. "...Podcast30629.PlaylistManager.". */
-	private String getActionPrefix() {
+	protected String getActionPrefix() {
 		return getPlaylistService().getName().replace("_PlaylistManager", ".PlaylistManager.");
 	}
 
