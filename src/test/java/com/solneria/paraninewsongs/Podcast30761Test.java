@@ -1,12 +1,24 @@
 package com.solneria.paraninewsongs;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 
-/** Podcast30761_PlaylistManager's EXPAND keeps the asset folder of the playlist. */
+/**
+ * Podcast30761_PlaylistManager's EXPAND keeps the asset folder of the playlist; the screen's track info
+ * shows a file's year tag (not its genre) and the item's file in place of its description.
+ */
 public class Podcast30761Test extends AppTest {
     private static final String EXTRA = "com.solneria.paraninewsongs.PlaylistManager.extra.";
 
@@ -30,5 +42,32 @@ public class Podcast30761Test extends AppTest {
         Playlist expanded = Podcast30761_PlaylistManager.getLoadedPlaylist();
         assertEquals(4, expanded.size());
         assertEquals("sounds", expanded.folder);
+    }
+
+    @After
+    public void resetTags() {
+        DataSource.reset();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundShowsItsYearAndFile() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Podcast30761 screen = openFromLauncher(launcherRows().indexOf("Podcast30761"), Podcast30761.class).get();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        settle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(null, text(dialog, R.id.genre_text));
+        assertEquals("tone.wav", text(dialog, R.id.description_text));
     }
 }

@@ -1,12 +1,22 @@
 package com.solneria.paraninewsongs;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 
-/** Podcast30764_PlaylistManager's EXPAND keeps the playlist's cursor, repeat and shuffle modes. */
+/**
+ * Podcast30764_PlaylistManager's EXPAND keeps the playlist's cursor, repeat and shuffle modes; the screen's
+ * track info shows the item's file in place of its description.
+ */
 public class Podcast30764Test extends AppTest {
     private static final String EXTRA = "com.solneria.paraninewsongs.PlaylistManager.extra.";
 
@@ -34,5 +44,28 @@ public class Podcast30764Test extends AppTest {
         assertEquals(2, expanded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+    }
+
+    @After
+    public void resetTags() {
+        DataSource.reset();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundShowsItsFile() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        Podcast30764 screen = openFromLauncher(launcherRows().indexOf("Podcast30764"), Podcast30764.class).get();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        settle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("tone.wav", text(dialog, R.id.description_text));
     }
 }
