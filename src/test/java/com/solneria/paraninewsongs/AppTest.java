@@ -114,6 +114,13 @@ public abstract class AppTest {
         }
     }
 
+    /** A playlist service's actions and broadcasts start with its screen's name, or the one it was written for. */
+    protected static String actionPrefixOf(String service) {
+        String owner = service.equals("PlaylistManager") ? "Podcast_1585561150_cd9bd93fd6"
+                : service.substring(0, service.length() - "_PlaylistManager".length());
+        return PACKAGE + owner + ".PlaylistManager.";
+    }
+
     private void bindFor(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, service.getClass()), service.onBind(intent));

@@ -40,16 +40,13 @@ public class PlaylistServiceTest extends AppTest {
     private final int row;
     private final String screen;
     private final String service;
-    /** The start of its actions: its screen's name, or the one it was written for. */
     private final String prefix;
 
     public PlaylistServiceTest(int row, String screen, String service) {
         this.row = row;
         this.screen = screen;
         this.service = service;
-        String owner = service.equals("PlaylistManager") ? "Podcast_1585561150_cd9bd93fd6"
-                : service.substring(0, service.length() - "_PlaylistManager".length());
-        this.prefix = PACKAGE + owner + ".PlaylistManager.";
+        this.prefix = actionPrefixOf(service);
     }
 
     private List<Intent> listenToService() {

@@ -55,9 +55,7 @@ public class PodcastActivityTest extends AppTest {
     public PodcastActivityTest(int row, String name) {
         this.row = row;
         this.name = name;
-        // PodcastActivity's own list loads through the service no screen owns.
-        this.prefix = "com.solneria.paraninewsongs." + (name.equals("PodcastActivity") ?
-                "Podcast_1585561308_4bca2c41b5" : name) + ".PlaylistManager.broadcast.";
+        this.prefix = actionPrefixOf(playlistServiceOf(name)) + "broadcast.";
     }
 
     @Before
