@@ -10,18 +10,20 @@ final class Podcast30738$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // The finished result always goes to the podcast, whether or not an error message was
         // stored.
-        podcast.handleDownloadResult(val$audioItem, result);
+        podcast.showTrackInfo(val$audioItem, result);
     }
 
     @Override
-    public final void onDownloadStatus(String result, int v) {
+    public final void onStatus(String result, int v) {
         // Only status codes -3 and -1 record the message. Other codes leave the previous message
         // in place.
         if (v == -3 || v == -1) {
-            podcast.downloadErrorMessage = result;
+            podcast.downloadMessage = result;
         }
+        // The lookup failed: no result comes after this.
+        podcast.showTrackInfo(val$audioItem, null);
     }
 }

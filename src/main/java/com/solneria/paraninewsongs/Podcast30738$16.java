@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30738$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30738$16 implements StreamInfoTask.Listener {
     final Podcast30738 podcast;
     final AudioItem val$audioItem;
 
@@ -11,26 +13,31 @@ final class Podcast30738$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         podcast.removeDialog(3);
-        podcast.hideProgress();
-        podcast.trackInfoTitle = val$audioItem.title;
+        podcast.pendingTask = null;
+        podcast.trackTitle = val$audioItem.title;
         if (trackInfo != null) {
-            podcast.trackInfoArtist = trackInfo.artist;
-            podcast.trackInfoAlbum = trackInfo.album;
-            podcast.trackInfoGenre = trackInfo.genre;
+            podcast.trackArtist = trackInfo.artist;
+            podcast.trackAlbum = trackInfo.album;
+            podcast.trackGenre = trackInfo.genre;
         } else {
             // With no track info, artist, album and genre are shown blank instead of null.
-            podcast.trackInfoArtist = podcast.trackInfoAlbum = podcast.trackInfoGenre = "";
+            podcast.trackArtist = podcast.trackAlbum = podcast.trackGenre = "";
         }
         // The comment field is always blank on this path.
-        podcast.trackInfoComment = "";
-        podcast.trackInfoDescription = val$audioItem.description;
-        podcast.updateTrackInfo();
-        // Marked ready only after all fields are filled and updateTrackInfo has run, just before
+        podcast.trackComment = "";
+        podcast.trackDescription = val$audioItem.description;
+        podcast.trackInfoScrollY = 0;
+        // Marked ready only after all fields are filled and the scroll position is reset, just before
         // the dialog is prepared and shown.
         podcast.trackInfoReady = true;
-        podcast.prepareTrackInfoDialog();
+        podcast.pendingItem = null;
         podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30738$17(podcast, val$audioItem).run();
     }
 }

@@ -13,14 +13,14 @@ final class Podcast30738$17 implements Runnable {
     public final void run() {
         // Clears the same dialog and progress as the listener path before showing the details.
         podcast.removeDialog(3);
-        podcast.hideProgress();
-        podcast.prepareTrackInfoDialog();
-        podcast.trackInfoTitle = val$audioItem.title;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackTitle = val$audioItem.title;
         // Fallback when no track info is available. Only the title and description come from the
         // item, and every other field is blank.
-        podcast.trackInfoArtist = podcast.trackInfoAlbum = podcast.trackInfoGenre = podcast.trackInfoComment = "";
-        podcast.trackInfoDescription = val$audioItem.description;
-        podcast.updateTrackInfo();
+        podcast.trackArtist = podcast.trackAlbum = podcast.trackGenre = podcast.trackComment = "";
+        podcast.trackDescription = val$audioItem.description;
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }
