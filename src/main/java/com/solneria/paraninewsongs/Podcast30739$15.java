@@ -10,15 +10,17 @@ final class Podcast30739$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadResult) {
-        Podcast30739.access$2700(this.podcast, this.item, downloadResult);
+    public final void onResult(DownloadResult downloadResult) {
+        this.podcast.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
     public final void onStatus(String str, int i) {
         // Only status codes -3 and -1 store the message. Every other code is ignored.
         if (i == -3 || i == -1) {
-            this.podcast.downloadErrorMessage = str;
+            this.podcast.downloadMessage = str;
         }
+        // The lookup failed: no result comes after this.
+        this.podcast.showTrackInfo(this.item, null);
     }
 }

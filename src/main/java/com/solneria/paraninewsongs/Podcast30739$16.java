@@ -1,6 +1,8 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30739$16 implements TrackInfoListener {
+import java.io.IOException;
+
+final class Podcast30739$16 implements StreamInfoTask.Listener {
     final AudioItem item;
     final Podcast30739 podcast;
 
@@ -10,27 +12,32 @@ final class Podcast30739$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onFileInfoLoaded(DownloadResult trackInfo) {
         this.podcast.removeDialog(3);
-        Podcast30739.access$4700(this.podcast);
-        this.podcast.infoTitle = this.item.title;
+        this.podcast.pendingTask = null;
+        this.podcast.trackTitle = this.item.title;
         // A null trackInfo still opens dialog 2, with artist, album and genre set to empty strings
         // rather than null.
         if (trackInfo != null) {
-            this.podcast.infoArtist = trackInfo.artist;
-            this.podcast.infoAlbum = trackInfo.album;
-            this.podcast.infoGenre = trackInfo.genre;
+            this.podcast.trackArtist = trackInfo.artist;
+            this.podcast.trackAlbum = trackInfo.album;
+            this.podcast.trackGenre = trackInfo.genre;
         } else {
-            this.podcast.infoArtist = "";
-            this.podcast.infoAlbum = "";
-            this.podcast.infoGenre = "";
+            this.podcast.trackArtist = "";
+            this.podcast.trackAlbum = "";
+            this.podcast.trackGenre = "";
         }
         // The comment is always cleared, whether or not track info arrived.
-        this.podcast.infoComment = "";
-        this.podcast.infoLocation = this.item.location;
-        Podcast30739.access$4500(this.podcast);
-        this.podcast.showingTrackInfo = true;
-        Podcast30739.access$4900(this.podcast);
+        this.podcast.trackComment = "";
+        this.podcast.trackDescription = this.item.uri;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.trackInfoReady = true;
+        this.podcast.pendingItem = null;
         this.podcast.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoLoadError(IOException e) {
+        new Podcast30739$17(this.podcast, this.item).run();
     }
 }

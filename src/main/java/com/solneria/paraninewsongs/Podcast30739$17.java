@@ -11,19 +11,19 @@ final class Podcast30739$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Gives the same field values as a null trackInfo in the listener, but access$4900 runs
-        // here before the fields are set.
+        // Gives the same field values as a null trackInfo in the listener, but the pending item is
+        // cleared here before the fields are set.
         this.podcast.removeDialog(3);
-        Podcast30739.access$4700(this.podcast);
-        Podcast30739.access$4900(this.podcast);
-        this.podcast.infoTitle = this.item.title;
-        this.podcast.infoArtist = "";
-        this.podcast.infoAlbum = "";
-        this.podcast.infoGenre = "";
-        this.podcast.infoComment = "";
-        this.podcast.infoLocation = this.item.location;
-        Podcast30739.access$4500(this.podcast);
-        this.podcast.showingTrackInfo = true;
+        this.podcast.pendingTask = null;
+        this.podcast.pendingItem = null;
+        this.podcast.trackTitle = this.item.title;
+        this.podcast.trackArtist = "";
+        this.podcast.trackAlbum = "";
+        this.podcast.trackGenre = "";
+        this.podcast.trackComment = "";
+        this.podcast.trackDescription = this.item.uri;
+        this.podcast.trackInfoScrollY = 0;
+        this.podcast.trackInfoReady = true;
         this.podcast.showDialog(2);
     }
 }
