@@ -1,44 +1,51 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Called when the track info lookup finishes; a null result leaves artist,
  * album and year empty.
  */
-final class AudioItemTrackInfoListener implements TrackInfoListener {
+final class Podcast30742$16 implements StreamInfoTask.Listener {
 	final Podcast30742 podcast;
 	final AudioItem item;
 
-	AudioItemTrackInfoListener(Podcast30742 podcast, AudioItem item) {
+	Podcast30742$16(Podcast30742 podcast, AudioItem item) {
 		super();
 		this.podcast = podcast;
 		this.item = item;
 	}
 
 	/**
-	 * Fields are set before refreshTrackInfoViews so the views show the new values. The shoutcast
-	 * field is always cleared, and showingTrackInfo is set before showDialog(2).
+	 * Fields are set before the scroll position is reset so the views show the new values. The shoutcast
+	 * field is always cleared, and trackInfoReady is set before showDialog(2).
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onFileInfoLoaded(DownloadResult info) {
 		podcast.removeDialog(3);
-		Podcast30742.clearTrackInfo(podcast);
-		podcast.trackInfoTitle = item.title;
+		podcast.pendingTask = null;
+		podcast.trackTitle = item.title;
 		if (info != null) {
-			podcast.trackInfoArtist = info.artist;
-			podcast.trackInfoAlbum = info.album;
-			podcast.trackInfoYear = info.year;
+			podcast.trackArtist = info.artist;
+			podcast.trackAlbum = info.album;
+			podcast.trackYear = info.year;
 		} else {
-			podcast.trackInfoArtist = "";
-			podcast.trackInfoAlbum = "";
-			podcast.trackInfoYear = "";
+			podcast.trackArtist = "";
+			podcast.trackAlbum = "";
+			podcast.trackYear = "";
 		}
-		podcast.trackInfoShoutcast = "";
-		podcast.trackInfoDescription = item.description;
+		podcast.trackComment = "";
+		podcast.trackDescription = item.description;
 
-		Podcast30742.refreshTrackInfoViews(podcast);
+		podcast.trackInfoScrollY = 0;
 
-		podcast.showingTrackInfo = true;
-		Podcast30742.prepareTrackInfoDisplay(podcast);
+		podcast.trackInfoReady = true;
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		new Podcast30742$17(podcast, item).run();
 	}
 }

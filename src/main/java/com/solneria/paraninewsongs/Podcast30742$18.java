@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast; no track info fields change.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Podcast30742$18 implements Runnable {
 	final Podcast30742 podcast;
 
-	TrackInfoErrorRunnable(Podcast30742 podcast) {
+	Podcast30742$18(Podcast30742 podcast) {
 		super();
 		this.podcast = podcast;
 	}
