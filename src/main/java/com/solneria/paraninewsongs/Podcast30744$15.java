@@ -13,18 +13,20 @@ final class Podcast30744$15
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadresult)
+	public final void onResult(DownloadResult downloadresult)
 	{
 		// Hands the download result to the activity for display.
-		Podcast30744.showTrackInfo(activity, item, downloadresult);
+		activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onStatus(String s, int i)
 	{
-		// Only codes -3 and -1 keep the returned text in lastBadHtml; other error codes are
+		// Only codes -3 and -1 keep the returned text in downloadMessage; other error codes are
 		// ignored.
 		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+			activity.downloadMessage = s;
+		// The lookup failed: no result comes after this.
+		activity.showTrackInfo(item, null);
 	}
 }

@@ -1,7 +1,9 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 final class Podcast30744$16
-	implements TrackInfoListener
+	implements StreamInfoTask.Listener
 {
 	final Podcast30744 activity;
 	final AudioItem item;
@@ -13,29 +15,35 @@ final class Podcast30744$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onFileInfoLoaded(DownloadResult trackinfo)
 	{
-		// Every field is filled before refreshTrackInfo runs and before dialog 2 is shown.
+		// Every field is filled before the scroll position is reset and before dialog 2 is shown.
 		activity.removeDialog(3);
-		Podcast30744.clearTrackInfoState(activity);
-		activity.trackInfoTitle = item.title;
+		activity.pendingTask = null;
+		activity.trackTitle = item.title;
 		// With no track info, artist, album and year become empty strings rather than null.
 		if (trackinfo != null)
 		{
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+			activity.trackArtist = trackinfo.artist;
+			activity.trackAlbum = trackinfo.album;
+			activity.trackYear = trackinfo.year;
 		} else
 		{
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Podcast30744.refreshTrackInfo(activity);
-		activity.showingTrackInfo = true;
-		Podcast30744.stopRefreshAnimation(activity);
+		activity.trackComment = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoReady = true;
+		activity.pendingItem = null;
 		activity.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e)
+	{
+		new Podcast30744$17(activity, item).run();
 	}
 }

@@ -17,16 +17,16 @@ final class Podcast30744$17
 	{
 		// Shows the item's own title and description with every other track field blank.
 		activity.removeDialog(3);
-		Podcast30744.clearTrackInfoState(activity);
-		Podcast30744.stopRefreshAnimation(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = item.description;
-		Podcast30744.refreshTrackInfo(activity);
-		activity.showingTrackInfo = true;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackComment = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
+		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}
 }
