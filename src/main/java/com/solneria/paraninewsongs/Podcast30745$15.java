@@ -1,7 +1,7 @@
 package com.solneria.paraninewsongs;
 
 final class Podcast30745$15
-	implements TrackDownloader.DownloadListener
+	implements Downloader.DownloadListener
 {
 
 
@@ -15,20 +15,22 @@ final class Podcast30745$15
 	@Override
 	public final void	onResult(DownloadResult downloadresult)
 	{
-		Podcast30745.access$2700(activity, item, downloadresult);
+		activity.showTrackInfo(item, downloadresult);
 	}
 
 	// keep the message for response codes -3 and -1
 	@Override
-	public final void	onError(String error, int responseCode)
+	public final void	onStatus(String error, int responseCode)
 	{
 		// Only response codes -3 and -1 keep their message on the activity; any other code is
 		// ignored here.
 		if (responseCode == -3
 		 || responseCode == -1)
 		{
-		 activity.errorMessage = error;
+		 activity.downloadMessage = error;
 		}
+		// The lookup failed: no result comes after this.
+		activity.showTrackInfo(item, null);
 	}
 
 

@@ -1,7 +1,9 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 final class Podcast30745$16
-	implements TrackInfoListener
+	implements StreamInfoTask.Listener
 {
 
 
@@ -13,11 +15,11 @@ final class Podcast30745$16
 
 
 	@Override
-	public final void	onTrackInfo(TrackInfo trackinfo)
+	public final void	onFileInfoLoaded(DownloadResult trackinfo)
 	{
 		activity.removeDialog(3);
-		Podcast30745.access$4700(activity);
-		activity.itemUrl = item.url;
+		activity.pendingTask = null;
+		activity.trackDescription = item.uri;
 		// With no track info, artist, album and genre become empty strings rather than null. The
 		// comment is always emptied.
 		if (trackinfo != null)
@@ -33,12 +35,17 @@ final class Podcast30745$16
 		
 		}
 		activity.trackComment = "";
-		activity.itemImageUrl = item.imageUrl;
-		Podcast30745.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		// trackInfoReady is set before showDialog(2).
 		activity.trackInfoReady = true;
-		Podcast30745.access$4900(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
+	}
+
+	@Override
+	public final void	onFileInfoLoadError(IOException e)
+	{
+		new Podcast30745$17(activity, item).run();
 	}
 
 

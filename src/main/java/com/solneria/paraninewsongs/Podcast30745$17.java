@@ -15,18 +15,17 @@ final class Podcast30745$17
 	@Override
 	public final void run()
 	{
-		// Fields are filled as when no track info arrives: all four tags empty, item url and image
-		// kept, then dialog 2.
+		// Fields are filled as when no track info arrives: all four tags empty, item url kept, then
+		// dialog 2.
 		activity.removeDialog(3);
-		Podcast30745.access$4700(activity);
-		Podcast30745.access$4900(activity);
-		activity.itemUrl = item.url;
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+		activity.trackDescription = item.uri;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackGenre = "";
 		activity.trackComment = "";
-		activity.itemImageUrl = item.imageUrl;
-		Podcast30745.access$4500(activity);
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoReady = true;
 		activity.showDialog(2);
 	}
