@@ -1,0 +1,41 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+
+/** Podcast30745's track info shows the item's file in place of its description, and no title. */
+public class Podcast30745Test extends AppTest {
+
+    @After
+    public void resetTags() {
+        DataSource.reset();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundShowsItsFileAndNoTitle() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        Podcast30745 screen = openFromLauncher(launcherRows().indexOf("Podcast30745"), Podcast30745.class).get();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        settle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("tone.wav", text(dialog, R.id.description_text));
+        assertEquals("", text(dialog, R.id.title_text));
+    }
+}
