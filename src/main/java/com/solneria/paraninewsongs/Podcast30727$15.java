@@ -11,19 +11,20 @@ final class Podcast30727$15
     final AudioItem item;
 
     @Override
-    public final void onDownloadFinished(DownloadResult downloadresult)
+    public final void onResult(DownloadResult downloadresult)
     {
-        Podcast30727.access$2700(podcast, item, downloadresult);
+        podcast.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onDownloadStatus(String message, int code)
+    public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep the message; other codes are ignored.
         if (code == -3 || code == -1)
         {
-            podcast.lastDownloadError = message;
+            podcast.downloadMessage = message;
         }
+        podcast.showTrackInfo(item, null);
     }
 
     Podcast30727$15(Podcast30727 outer, AudioItem audioitem)

@@ -16,16 +16,16 @@ final class Podcast30727$17
         podcast.removeDialog(3);
         // Both access calls happen before the fields are set, unlike the listener in
         // Podcast30727$16.
-        Podcast30727.access$4700(podcast);
-        Podcast30727.access$4900(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoFileName = item.fileName;
-        Podcast30727.access$4500(podcast);
-        podcast.showingTrackInfo = true;
+        podcast.pendingTask = null;
+        podcast.pendingItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackComment = "";
+        podcast.trackDescription = item.uri;
+        podcast.trackInfoScrollY = 0;
+        podcast.trackInfoReady = true;
         podcast.showDialog(2);
     }
 

@@ -69,10 +69,10 @@ public class Podcast30727_PlaylistManager extends IntentService {
 			try{
 				// Taken before the read, so the age is measured from when loading began.
 				final long now = System.currentTimeMillis();
-				this.playlistFile.read(this, filename);
+				this.playlistFile.load(this, filename);
 				
 				// if the loader state indicates cancelled or finished then return
-				if(this.playlistFile.isCancelled() || this.playlistFile.isFinished()){
+				if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()){
 					// Status is left as the caller set it, which is LOADING unless a cancel is
 					// seen later.
 					return playlist;
@@ -91,7 +91,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 					}
 				}
 				
-				playlist = this.playlistFile.getPlaylist(this);
+				playlist = this.playlistFile.read(this);
 
 				this.setStatus(PlaylistStatus.FRESH);
 				
@@ -325,7 +325,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 						if(resources != null){
 						
 							this.playlistExpander = new Playlist.PlaylistExpander(
-									currentPlaylist.id, currentPlaylist.name);
+									currentPlaylist.id, currentPlaylist.title);
 							
 							if(this.playlistExpander != null){
 								final String[] files = resources.getStringArray(filesResId);
@@ -333,19 +333,19 @@ public class Podcast30727_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								// Counts carry over from the current playlist so that expanding
-								// adds to its totals.
-								this.playlistExpander.ongoingTrackCount = currentPlaylist.ongoingTrackCount;
-								this.playlistExpander.trackCountTotal = currentPlaylist.trackCountTotal;
-								this.playlistExpander.trackCountOngoing = currentPlaylist.trackCountOngoing;
-								this.playlistExpander.totalDurationMillisecs = currentPlaylist.totalDurationMillisecs;
+								// The header carries over from the current playlist into the
+								// expanded one.
+								this.playlistExpander.description = currentPlaylist.description;
+								this.playlistExpander.link = currentPlaylist.link;
+								this.playlistExpander.author = currentPlaylist.author;
+								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								
 								expandedPlaylist = this.playlistExpander
-									.expand(files, 
+									.addTracks(files, 
 											titles, 
 											descriptions, 
 											trackTypes)
-									 .getPlaylist();
+									 .build();
 							}
 						}
 					}
@@ -459,7 +459,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 			this.playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(this.playlistFile != null){
 				try{
-					this.playlistFile.write(this, filename);
+					this.playlistFile.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 					return;
