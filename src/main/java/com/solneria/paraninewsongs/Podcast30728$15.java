@@ -13,14 +13,15 @@ final class Podcast30728$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onResult(DownloadResult result) {
 		
-		Podcast30728.access$2700(this.podcast, this.item, result);
+		this.podcast.showTrackInfo(this.item, result);
 	}
 	
 	@Override
-	public final void onError(String error, int code) {
+	public final void onStatus(String error, int code) {
 		// Only codes -3 and -1 store the message; other error codes are ignored.
 		if(code == -3 ||
 				code == -1)
-			this.podcast.errorMessage = error;
+			this.podcast.downloadMessage = error;
+		this.podcast.showTrackInfo(this.item, null);
 	}
 }

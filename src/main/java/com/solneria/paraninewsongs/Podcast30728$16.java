@@ -1,11 +1,13 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * <p>An implementation of TrackInfoListener that fills the ID3 fields from
  * the received track info and brings up the start and end dialog (id=2).</p>
  *
  */
-final class Podcast30728$16 implements TrackInfoListener {
+final class Podcast30728$16 implements StreamInfoTask.Listener {
 	
 	Podcast30728$16(Podcast30728 podcast, final AudioItem addedItem) {
 		super();
@@ -17,34 +19,39 @@ final class Podcast30728$16 implements TrackInfoListener {
 	final Podcast30728 podcast;
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onFileInfoLoaded(final DownloadResult trackInfo) {
 		
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.podcast.removeDialog(3);
-		Podcast30728.access$4700(this.podcast);
+		this.podcast.pendingTask = null;
 		
-		this.podcast.trackFilePath = this.item.filePath;
+		this.podcast.trackDescription = this.item.uri;
 		// Without track info, artist, album and title are cleared rather than kept from an earlier
 		// track.
 		if(trackInfo != null){
-			this.podcast.id3Artist = trackInfo.artist;
-			this.podcast.id3Album = trackInfo.album;
-			this.podcast.id3Title = trackInfo.title;
+			this.podcast.trackArtist = trackInfo.artist;
+			this.podcast.trackAlbum = trackInfo.album;
+			this.podcast.trackTitle = trackInfo.songTitle;
 		}
 		else{
-			this.podcast.id3Artist = "";
-			this.podcast.id3Album = "";
-			this.podcast.id3Title = "";
+			this.podcast.trackArtist = "";
+			this.podcast.trackAlbum = "";
+			this.podcast.trackTitle = "";
 		}
-		// The comment is always cleared, and the genre always comes from the item.
-		this.podcast.id3Comment = "";
-		this.podcast.id3Genre = this.item.genre;
+		// The comment and genre are always cleared: the item holds no genre.
+		this.podcast.trackComment = "";
+		this.podcast.trackGenre = "";
 		
-		Podcast30728.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		// Set before access$4900 is called, whereas Podcast30728$17 calls it first.
 		this.podcast.trackInfoReady = true;
-		Podcast30728.access$4900(this.podcast);
+		this.podcast.pendingItem = null;
 		
 		this.podcast.showDialog(2);
+	}
+	
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		new Podcast30728$17(this.podcast, this.item).run();
 	}
 }

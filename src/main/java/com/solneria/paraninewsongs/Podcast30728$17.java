@@ -14,19 +14,19 @@ final class Podcast30728$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.podcast.removeDialog(3);
-		Podcast30728.access$4700(this.podcast);
-		Podcast30728.access$4900(this.podcast);
+		this.podcast.pendingTask = null;
+		this.podcast.pendingItem = null;
 		
-		// set the file path from the AudioItem
-		this.podcast.trackFilePath = this.item.filePath;
-		// Without track info, every ID3 text field is cleared; only the genre comes from the item.
-		this.podcast.id3Artist = "";
-		this.podcast.id3Album = "";
-		this.podcast.id3Title = "";
-		this.podcast.id3Comment = "";
-		this.podcast.id3Genre = this.item.genre;
+		// set the description from the AudioItem's uri
+		this.podcast.trackDescription = this.item.uri;
+		// Without track info, every ID3 text field is cleared.
+		this.podcast.trackArtist = "";
+		this.podcast.trackAlbum = "";
+		this.podcast.trackTitle = "";
+		this.podcast.trackComment = "";
+		this.podcast.trackGenre = "";
 		
-		Podcast30728.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.trackInfoReady = true;
 		
 		this.podcast.showDialog(2);

@@ -83,7 +83,7 @@ public class Podcast30728_PlaylistManager extends IntentService {
 			long startTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
 			
-			if(playlistFile.isCancelled() || playlistFile.hasError()) {
+			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				return null;
 			}
 			
@@ -97,7 +97,7 @@ public class Podcast30728_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -320,11 +320,11 @@ public class Podcast30728_PlaylistManager extends IntentService {
 
 							playlistExpander.description = playlist.description;
 							playlistExpander.author = playlist.author;
-							playlistExpander.summary = playlist.summary;
-							playlistExpander.artwork = playlist.artwork;
+							playlistExpander.link = playlist.link;
+							playlistExpander.imageUrl = playlist.imageUrl;
 								
-							newPlaylist = playlistExpander.expand(filesStrArray, titlesStrArray, 
-									descriptionsStrArray, trackTypesStrArray).toPlaylist();
+							newPlaylist = playlistExpander.addTracks(filesStrArray, titlesStrArray, 
+									descriptionsStrArray, trackTypesStrArray).build();
 						}
 					}
 				}
