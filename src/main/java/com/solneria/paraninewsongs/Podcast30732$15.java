@@ -15,16 +15,17 @@ final class Podcast30732$15	implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final DownloadResult dr) {
+	public final void onResult(final DownloadResult dr) {
 		outer.showTrackInfo(item, dr); 
 	}
 
 	@Override
-	public final void onLoadError(String e, int responseCode) {
+	public final void onStatus(String e, int responseCode) {
 		// Only response codes -3 and -1 keep the error text; all other codes are ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			outer.lastBadHtml = e;
+			outer.downloadMessage = e;
 		}
+		outer.showTrackInfo(item, null);
 	}
 
 }

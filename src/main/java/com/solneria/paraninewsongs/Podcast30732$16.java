@@ -1,9 +1,11 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Fills the outer screen's track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Podcast30732$16	implements TrackInfoListener {
+final class Podcast30732$16	implements StreamInfoTask.Listener {
 	final Podcast30732 outer;
 	private final AudioItem item;
 
@@ -15,28 +17,33 @@ final class Podcast30732$16	implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackInfo trackInfo) {
+	public final void onFileInfoLoaded(DownloadResult trackInfo) {
 		outer.removeDialog(3);
-		outer.stopDownloadAnimation();
-		outer.trackInfoTitle = item.title;
+		outer.pendingTask = null;
+		outer.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year so values from an earlier track are not
 		// shown.
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
 		}
 		// Always blank here; only the title and description come from the item itself.
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfo();
-		outer.showingTrackInfo = true;
-		outer.restartDownloadAnimation();
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.trackInfoReady = true;
+		outer.pendingItem = null;
 		outer.showDialog(2);
+	}
+
+	@Override
+	public final void onFileInfoLoadError(IOException e) {
+		new Podcast30732$17(outer, item).run();
 	}
 
 }

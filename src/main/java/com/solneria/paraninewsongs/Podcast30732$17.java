@@ -18,16 +18,16 @@ final class Podcast30732$17 implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-    	outer.stopDownloadAnimation();
-    	outer.restartDownloadAnimation();
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.formatTrackInfo();
-		outer.showingTrackInfo = true;
+    	outer.pendingTask = null;
+    	outer.pendingItem = null;
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackComment = "";
+		outer.trackDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.trackInfoReady = true;
 		outer.showDialog(2);
     }
 }

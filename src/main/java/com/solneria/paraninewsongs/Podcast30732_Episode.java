@@ -71,7 +71,7 @@ public class Podcast30732_Episode extends AndromoActivity {
     int podcastId = -1;
     private int trackIndex = -1;
     private boolean shareEnabled = false;
-    private PlayMode playerMode = PlayMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private final Handler handler = new Handler();
 
     private SeekBar getSeekBar() {
@@ -99,9 +99,9 @@ public class Podcast30732_Episode extends AndromoActivity {
     private void applyToolbarColor(int colorIn) {
         int newColor = colorIn;
         if (colorIn == Color.WHITE) {
-            int resLink = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resLink = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resLink != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resLink));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resLink));
                 accentColor = newColor;
             }
         } else {
@@ -173,7 +173,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             if (cacheState == CacheItem.CacheState.STOPPED || cacheState == CacheItem.CacheState.READY) {
                 this.statusText.setText("");
             } else {
-                this.statusText.setText(cacheState.getDisplayText(this));
+                this.statusText.setText(cacheState.getLabel(this));
             }
         }
     }
@@ -224,7 +224,7 @@ public class Podcast30732_Episode extends AndromoActivity {
      * the cache when cached, or stream when the mode is STREAM. Otherwise the item is queued for
      * download with autoplay. Live streams match no branch and do nothing.
      */
-    private void playTrack(PlayMode playMode) {
+    private void playTrack(PlayerType playMode) {
         // An invalid track index, or no playlist, makes this a no-op.
         if ((this.playlist != null) && (this.playlist.isValidIndex(this.trackIndex))) {
             if (audioService != null) {
@@ -236,7 +236,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             }
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isLocalResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playerIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playerIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", this.trackIndex);
@@ -246,48 +246,48 @@ public class Podcast30732_Episode extends AndromoActivity {
                     int seekTo = getSeekProgress();
                     playerIntent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(item.url, seekTo);
+                        audioCacheService.setItemProgress(item.uri, seekTo);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startAndBindService(playerIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.hasCacheEntry(item.uri)) {
                             Intent playerIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", this.trackIndex);
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekTo);
-                            audioCacheService.setItemProgress(item.url, seekTo);
+                            audioCacheService.setItemProgress(item.uri, seekTo);
                             // Shows STREAMING if the service is already streaming this same file,
                             // otherwise PLAYING.
-                            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
+                            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAndBindService(playerIntent);
-                        } else if (playMode == PlayMode.STREAM) {
+                        } else if (playMode == PlayerType.STREAM) {
                             Intent playerIntent = new Intent("com.solneria.paraninewsongs.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", this.trackIndex);
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekProgress();
                             playerIntent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", seekTo);
-                            audioCacheService.setItemProgress(item.url, seekTo);
+                            audioCacheService.setItemProgress(item.uri, seekTo);
                             // Shows PLAYING if the service is already playing this file from the
                             // cache, otherwise STREAMING.
-                            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlayingCachedFile() ?
+                            showCacheStatus((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
+                                    && audioService.isPlayingLocal() ?
                                     CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAndBindService(playerIntent);
-                        } else if (isDownloadable(item.url)) {
-                            String fileUrl = item.url;
+                        } else if (isDownloadable(item.uri)) {
+                            String fileUrl = item.uri;
                             // A null or empty URL does nothing, and no message is shown.
                             if ((fileUrl != null) && (fileUrl.length() > 0)) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The position is stored before the download starts, so
                                     // playback after the download resumes there.
-                                    audioCacheService.setItemProgress(item.url, getSeekProgress());
+                                    audioCacheService.setItemProgress(item.uri, getSeekProgress());
                                     // The true argument asks for playback once the download
                                     // completes, as CONTEXT_MENU_DOWNLOAD passes false for a
                                     // download alone.
@@ -398,15 +398,15 @@ public class Podcast30732_Episode extends AndromoActivity {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // A progress bar left over from another track is hidden unless this one is
                 // downloading.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // Duration is in seconds and the bar is in milliseconds. For example, 185
                         // s gives a max of 185000.
@@ -506,7 +506,7 @@ public class Podcast30732_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -532,7 +532,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             int pos = audioCacheService.getCachedSize(fileUrl);
             if ((pos > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatMillis(pos));
+                setCurrentTime(TimeFormatter.formatTime(pos));
             }
         }
     }
@@ -574,7 +574,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             boolean isDownloadable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Downloads apply only to remote items that are not yet cached.
-            if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(fileUrl)) {
+            if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCacheEntry(fileUrl)) {
                 isDownloadable = true;
             }
             if (this.downloadItem != null) {
@@ -595,7 +595,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean originalDeleteVisible = this.deleteItem.isVisible();
-                boolean newDeleteVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUrl());
+                boolean newDeleteVisible = isDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl());
                 if (originalDeleteVisible != newDeleteVisible) {
                     this.deleteItem.setVisible(newDeleteVisible);
                     refreshOptionsMenu = true;
@@ -661,7 +661,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         // "Buffering" appears only for remote items that are not in the cache,
                         // since cached or local files need no buffering.
                         if (item.isRemote() &&
-                                ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                                ((audioCacheService == null) || !audioCacheService.hasCacheEntry(item.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -698,17 +698,17 @@ public class Podcast30732_Episode extends AndromoActivity {
                 seekBar.setMax(audioService.getDuration());
                 String pos;
                 int ms;
-                ms = audioService.getCurrentPosition();
+                ms = audioService.getPosition();
                 if (ms > 0) {
                     seekBar.setProgress(ms);
-                    pos = TimeFormatter.formatMillis(ms);
+                    pos = TimeFormatter.formatTime(ms);
                 } else {
                     seekBar.setProgress(0);
                     pos = "0:00";
                 }
                 setCurrentTime(pos);
                 ms = audioService.getDuration();
-                String endTime = (ms > 0) ? TimeFormatter.formatMillis(ms) : "0:00";
+                String endTime = (ms > 0) ? TimeFormatter.formatTime(ms) : "0:00";
                 setTotalTime(endTime);
                 // Starts the once-per-second updater only while playing. A paused track shows a
                 // fixed position.
@@ -720,10 +720,10 @@ public class Podcast30732_Episode extends AndromoActivity {
                 if ((audioCacheService != null) && (item != null)) {
                     // The value from getCachedSize is used here as a millisecond position. An
                     // example is 90000, which shows as 1:30.
-                    int pos = audioCacheService.getCachedSize(item.url);
+                    int pos = audioCacheService.getCachedSize(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -746,7 +746,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                             // which playTrack later reads from the bar.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(getCurrentFileUrl(), progress);
                         }
@@ -804,7 +804,7 @@ public class Podcast30732_Episode extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -833,7 +833,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         // A fresh request code keeps each play PendingIntent distinct, so a later
                         // one does not replace an earlier one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast30732.createPlayIntent(this,
+                        PendingIntent pendingIntent = Podcast30732.createPendingPlayIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(getCurrentFileUrl(), false, true, pendingIntent);
@@ -870,7 +870,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 break;
             }
             case CONTEXT_MENU_STREAM: {
-                playTrack(PlayMode.STREAM);
+                playTrack(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast30732");
                 break;
@@ -904,7 +904,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                             // is reset only if that is the shown track.
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setItemProgress(audioItem.url, 0);
+                                audioCacheService.setItemProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -993,7 +993,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 }
             }
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Makes the hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // White selects the theme's toolbar text color until a swatch arrives.
@@ -1013,7 +1013,7 @@ public class Podcast30732_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             boolean isDownloadable = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFileUrl())) {
+            if ((audioItem != null) && audioItem.isRemote() && !audioCacheService.hasCacheEntry(getCurrentFileUrl())) {
                 isDownloadable = true;
             }
             if (isDownloadable) {
@@ -1070,7 +1070,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             if ((seekBar != null) && (seekBar.getProgress() > 0)) {
                 addMenuItemIfMissing(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFileUrl())) {
+            if (audioCacheService.hasCacheEntry(getCurrentFileUrl())) {
                 addMenuItemIfMissing(menu, CONTEXT_MENU_REMOVE_DOWNLOAD, R.string.audio_context_menu_delete);
             }
         }
@@ -1107,7 +1107,7 @@ public class Podcast30732_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1194,7 +1194,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                audioCacheService.setItemProgress(audioItem.url, 0);
+                                audioCacheService.setItemProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1261,7 +1261,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                             shareText += ")";
                         }
                         shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     } else {
                         shareText = "";
                     }
@@ -1313,7 +1313,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
             if ((audioItem != null) && audioItem.isRemote() &&
-                    !audioCacheService.isCached(fileUrl)) {
+                    !audioCacheService.hasCacheEntry(fileUrl)) {
                 isDownloadable = true;
             }
             if (this.downloadItem != null) {
@@ -1323,7 +1323,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 canSeeCancelDownload = isDownloadable && isQueuedOrDownloading(fileUrl);
             }
             if (deleteItem != null) {
-                canSeeDelete = isDownloadable && audioCacheService.isCached(getCurrentFileUrl());
+                canSeeDelete = isDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl());
             }
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(canSeeDownload);
@@ -1524,7 +1524,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 // playlist's current item.
                 if ((playerType == 2) && (playlist != null)
                         && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (currentItem.isSameItem(playlist.getCurrentItem()))) {
+                        (currentItem.isSameAs(playlist.getCurrentItem()))) {
                     // STATE must hold the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on anything else, including null.
                     setPlayPauseVisibility(AudioService.PlaybackState.valueOf(state) ==
@@ -1551,7 +1551,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
                                 if (item.isRemote() &&
-                                        ((audioCacheService == null) || !audioCacheService.isCached(item.url))) {
+                                        ((audioCacheService == null) || !audioCacheService.hasCacheEntry(item.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1577,7 +1577,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                     int pos = intent.getIntExtra("com.solneria.paraninewsongs.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatMillis(pos));
+                        setCurrentTime(TimeFormatter.formatTime(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(fileUrl, pos);
@@ -1630,7 +1630,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                                 if (audioService != null) {
                                     // -1 means the service has no position, so only the DOWNLOADED
                                     // status is recorded.
-                                    int pos = audioService.getCurrentPosition();
+                                    int pos = audioService.getPosition();
                                     if (pos != -1) {
                                         audioCacheService.setItemProgressStatus(fromUri, pos,
                                                 CacheItem.CacheState.DOWNLOADED);
@@ -1733,8 +1733,8 @@ public class Podcast30732_Episode extends AndromoActivity {
                                     progress, size,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusText(status);
-                            int intProgress = TimeFormatter.toProgressUnits(progress);
-                            int intSize = TimeFormatter.toProgressUnits(size);
+                            int intProgress = TimeFormatter.toProgressValue(progress);
+                            int intSize = TimeFormatter.toProgressValue(size);
                             if (downloadProgressBar == null) {
                                 downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1744,7 +1744,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                                 downloadProgressBar.setVisibility(intProgress < intSize ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatSize(context,
+                            String status = TimeFormatter.formatProgress(context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusText(status);
@@ -1807,7 +1807,7 @@ public class Podcast30732_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder serviceIn) {
             // If the reference from the binder comes back null, the method returns before
             // serviceBound is set, so the activity acts as if no service were bound.
-            audioService = (AudioService) ((ServiceBinder) serviceIn).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceIn).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -1820,9 +1820,9 @@ public class Podcast30732_Episode extends AndromoActivity {
                     // current index and playback state.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
-                            (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
-                            (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
+                    } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
+                            (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
+                            (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1834,9 +1834,9 @@ public class Podcast30732_Episode extends AndromoActivity {
                 // Restores the blinking paused look when the service is paused on the item shown
                 // here.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                        (audioService.state == AudioService.PlaybackState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
+                    if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
                         startBlinking();
                     }
                 }
@@ -1846,7 +1846,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         (audioService.getPlayerType() == 2)) {
                     String activityClassName = Podcast30732_Episode.this.getClass().getName();
                     if ((activityClassName.equals(servicePlaylist.activityClassName)) ||
-                            (activityClassName.contains(servicePlaylist.activityKey))) {
+                            (activityClassName.contains(servicePlaylist.activityName))) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1864,7 +1864,7 @@ public class Podcast30732_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder serviceIn) {
             // The per-podcast cache file is merged into the shared cache file before any state is
             // read. Status and menu items below then reflect both files.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceIn).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceIn).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -1872,13 +1872,13 @@ public class Podcast30732_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        refreshCacheStatus(audioItem.url);
+                        refreshCacheStatus(audioItem.uri);
                         // The saved position is restored only when the service is not on this
                         // track. Otherwise the live position from the service wins.
                         if ((audioService == null) ||
                                 !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         (audioService.currentTrackIndex == trackIndex))) {
-                            restoreSavedProgress(audioItem.url);
+                            restoreSavedProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1919,10 +1919,10 @@ public class Podcast30732_Episode extends AndromoActivity {
                 if (isAssociatedTrackPlaying) {
                     String displayPos;
                     int ms;
-                    ms = audioService.getCurrentPosition();
+                    ms = audioService.getPosition();
                     if (ms > 0) {
                         seekBar.setProgress(ms);
-                        displayPos = TimeFormatter.formatMillis(ms);
+                        displayPos = TimeFormatter.formatTime(ms);
                     } else {
                         seekBar.setProgress(0);
                         displayPos = "0:00";

@@ -179,12 +179,12 @@ public class Podcast30732_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the PlaylistLoader, if active.
 		if (status !=  PlaylistStatus.SAVING && loader != null)
-			if (loader.isRunning() || loader.isWaiting())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		// Cancel the PlaylistExpander, if active.
 		if (expander != null)
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -225,7 +225,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 							// ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -270,7 +270,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 				} else if (loadedPlaylist != null && (res = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+					expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -280,12 +280,12 @@ public class Podcast30732_PlaylistManager extends IntentService {
 
 						// Carries these fields over from the loaded playlist. Only the track lists
 						// come from resources.
-						expander.metadata = loadedPlaylist.metadata;
-						expander.settings = loadedPlaylist.settings;
-						expander.details = loadedPlaylist.details;
-						expander.extras = loadedPlaylist.extras;
+						expander.description = loadedPlaylist.description;
+						expander.link = loadedPlaylist.link;
+						expander.author = loadedPlaylist.author;
+						expander.imageUrl = loadedPlaylist.imageUrl;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -304,7 +304,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 							// so AudioService above still received the pre-expansion playlist.
 							Podcast30732_PlaylistManager.loadedPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -342,7 +342,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not add to the file's age.
 				long nowMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					playlist = null;
 				else {
@@ -378,7 +378,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 				return;
@@ -395,7 +395,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId) {
@@ -408,7 +408,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -448,7 +448,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 				// Stop the PlaylistLoader or PlaylistExpander, if active.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
