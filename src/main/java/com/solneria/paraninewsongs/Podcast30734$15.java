@@ -19,7 +19,7 @@ final class Podcast30734$15
   @Override
   public final void onResult(DownloadResult result)
   {
-    Podcast30734.access$2700(this.outer, this.item, result);
+    this.outer.showTrackInfo(this.item, result);
   }
   
   @Override
@@ -27,7 +27,8 @@ final class Podcast30734$15
   {
     // Only codes -3 and -1 record the message; all other codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.downloadErrorMessage = message;
+      this.outer.downloadMessage = message;
     }
+    this.outer.showTrackInfo(this.item, null);
   }
 }

@@ -1,7 +1,9 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 final class Podcast30734$16
-  implements TrackInfoListener
+  implements StreamInfoTask.Listener
 {
   final Podcast30734 outer;
   final AudioItem item;
@@ -13,10 +15,10 @@ final class Podcast30734$16
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onFileInfoLoaded(DownloadResult info)
   {
     this.outer.removeDialog(3);
-    Podcast30734.access$4700(this.outer);
+    this.outer.pendingTask = null;
     this.outer.trackTitle = this.item.title;
     // A null info clears artist, album and genre, so values from a previous track are not shown.
     if (info != null)
@@ -33,11 +35,17 @@ final class Podcast30734$16
     }
     // Comment and URL always come from this item, never from info.
     this.outer.trackComment = "";
-    this.outer.trackUrl = this.item.url;
-    Podcast30734.access$4500(this.outer);
-    this.outer.trackInfoLoaded = true;
-    Podcast30734.access$4900(this.outer);
+    this.outer.trackDescription = this.item.uri;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.trackInfoReady = true;
+    this.outer.pendingItem = null;
     // All track fields are set before dialog 2 is shown.
     this.outer.showDialog(2);
+  }
+
+  @Override
+  public final void onFileInfoLoadError(IOException e)
+  {
+    new Podcast30734$17(this.outer, this.item).run();
   }
 }

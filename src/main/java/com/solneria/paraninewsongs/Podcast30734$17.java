@@ -16,8 +16,8 @@ final class Podcast30734$17
   public final void run()
   {
     this.outer.removeDialog(3);
-    Podcast30734.access$4700(this.outer);
-    Podcast30734.access$4900(this.outer);
+    this.outer.pendingTask = null;
+    this.outer.pendingItem = null;
     // Same resets as the null-info path of the track-info listener, but here access$4900 runs
     // before the fields are filled in, not after.
     this.outer.trackTitle = this.item.title;
@@ -25,9 +25,9 @@ final class Podcast30734$17
     this.outer.trackAlbum = "";
     this.outer.trackGenre = "";
     this.outer.trackComment = "";
-    this.outer.trackUrl = this.item.url;
-    Podcast30734.access$4500(this.outer);
-    this.outer.trackInfoLoaded = true;
+    this.outer.trackDescription = this.item.uri;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.trackInfoReady = true;
     this.outer.showDialog(2);
   }
 }

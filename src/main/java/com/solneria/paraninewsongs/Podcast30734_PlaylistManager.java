@@ -84,18 +84,18 @@ public Podcast30734_PlaylistManager(){
 				PlaylistStatus failure = PlaylistStatus.ERROR_LOADING;
 				try {
 					long timeLoadStarted = System.currentTimeMillis();
-					loader.open(this, filename); 
+					loader.load(this, filename); 
 					
-					if (!loader.isCancelled() && !loader.hasError()) {
+					if (!loader.isCancelled() && !loader.hasFailed()) {
 						// A negative diff means the saved time is later than the load start, and
 						// that also counts as stale. Example: with a max age of 86,400,000 ms and
 						// a save 25 hours earlier, diff is 90,000,000, which gives STALE.
-						long diff = timeLoadStarted - this.loader.timeSaved;
+						long diff = timeLoadStarted - this.loader.timestamp;
 						if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
 							setStatus(PlaylistStatus.STALE);
 							return result;
 						}
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the LOADED broadcast is
 						// sent.
@@ -151,7 +151,7 @@ public Podcast30734_PlaylistManager(){
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -202,7 +202,7 @@ public Podcast30734_PlaylistManager(){
         // A save in progress is not cancelled, so the file write can finish. Loads and reads in
         // progress are marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = LoaderState.CANCELLED; 
             }
         }
