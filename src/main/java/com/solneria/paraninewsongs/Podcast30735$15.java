@@ -4,7 +4,7 @@ package com.solneria.paraninewsongs;
  * Download listener for a single item that hands results back to its Podcast30735.
  */
 final class Podcast30735$15
-  implements Downloader.Listener
+  implements Downloader.DownloadListener
 {
   final Podcast30735 podcast;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Podcast30735$15
   }
 
   @Override
-  public final void onDownloadResult(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
-    Podcast30735.access$2700(this.podcast, this.item, result);
+    this.podcast.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -26,6 +26,7 @@ final class Podcast30735$15
   {
     // Only codes -3 and -1 record the message; other codes leave it unchanged.
     if ((code == -3) || (code == -1))
-      this.podcast.downloadErrorMessage = message;
+      this.podcast.downloadMessage = message;
+    this.podcast.showTrackInfo(this.item, null);
   }
 }

@@ -1,10 +1,12 @@
 package com.solneria.paraninewsongs;
 
+import java.io.IOException;
+
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class Podcast30735$16
-  implements TrackInfoListener
+  implements StreamInfoTask.Listener
 {
   final Podcast30735 podcast;
   final AudioItem item;
@@ -16,29 +18,35 @@ final class Podcast30735$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onFileInfoLoaded(DownloadResult info)
   {
     this.podcast.removeDialog(3);
-    Podcast30735.access$4700(this.podcast);
-    this.podcast.infoTitle = this.item.title;
+    this.podcast.pendingTask = null;
+    this.podcast.trackTitle = this.item.title;
     // Null info clears artist, album and genre so that values from an earlier track are not shown.
     if (info != null)
     {
-      this.podcast.infoArtist = info.artist;
-      this.podcast.infoAlbum = info.album;
-      this.podcast.infoGenre = info.genre;
+      this.podcast.trackArtist = info.artist;
+      this.podcast.trackAlbum = info.album;
+      this.podcast.trackGenre = info.genre;
     }
     else
     {
-      this.podcast.infoArtist = "";
-      this.podcast.infoAlbum = "";
-      this.podcast.infoGenre = "";
+      this.podcast.trackArtist = "";
+      this.podcast.trackAlbum = "";
+      this.podcast.trackGenre = "";
     }
-    this.podcast.infoComment = "";
-    this.podcast.infoDescription = this.item.description;
-    Podcast30735.access$4500(this.podcast);
-    this.podcast.showTrackInfo = true;
-    Podcast30735.access$4900(this.podcast);
+    this.podcast.trackComment = "";
+    this.podcast.trackDescription = this.item.description;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.trackInfoReady = true;
+    this.podcast.pendingItem = null;
     this.podcast.showDialog(2);
+  }
+
+  @Override
+  public final void onFileInfoLoadError(IOException e)
+  {
+    new Podcast30735$17(this.podcast, this.item).run();
   }
 }

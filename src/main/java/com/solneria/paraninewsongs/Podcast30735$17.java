@@ -19,16 +19,16 @@ final class Podcast30735$17
   public final void run()
   {
     this.podcast.removeDialog(3);
-    Podcast30735.access$4700(this.podcast);
-    Podcast30735.access$4900(this.podcast);
-    this.podcast.infoTitle = this.item.title;
-    this.podcast.infoArtist = "";
-    this.podcast.infoAlbum = "";
-    this.podcast.infoGenre = "";
-    this.podcast.infoComment = "";
-    this.podcast.infoDescription = this.item.description;
-    Podcast30735.access$4500(this.podcast);
-    this.podcast.showTrackInfo = true;
+    this.podcast.pendingTask = null;
+    this.podcast.pendingItem = null;
+    this.podcast.trackTitle = this.item.title;
+    this.podcast.trackArtist = "";
+    this.podcast.trackAlbum = "";
+    this.podcast.trackGenre = "";
+    this.podcast.trackComment = "";
+    this.podcast.trackDescription = this.item.description;
+    this.podcast.trackInfoScrollY = 0;
+    this.podcast.trackInfoReady = true;
     this.podcast.showDialog(2);
   }
 }

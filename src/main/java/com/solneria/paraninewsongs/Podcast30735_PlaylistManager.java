@@ -111,7 +111,7 @@ public class Podcast30735_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not add to the file's
 				// age.
 				long loadStart = System.currentTimeMillis();
-				fileHandler.open(this, fileName);
+				fileHandler.load(this, fileName);
 				// If open was cancelled or failed without throwing, null is returned and status is
 				// left unchanged.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
@@ -126,7 +126,7 @@ public class Podcast30735_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileHandler.readPlaylist(this);
+						playlist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 			    		// AudioService is told before onHandleIntent sends the LOADED broadcast.
 			    		AudioService.onPlaylistLoaded(playlist);
@@ -224,7 +224,7 @@ public class Podcast30735_PlaylistManager extends IntentService
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, fileName);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus newStatus)
@@ -256,7 +256,7 @@ public class Podcast30735_PlaylistManager extends IntentService
 	    {
 	    	intent.putExtra(EXTRA_PLAYLIST, playlistID);
 	    }
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -296,11 +296,11 @@ public class Podcast30735_PlaylistManager extends IntentService
 	{
     	// The loader is not cancelled while the status is SAVING.
     	if (status != PlaylistStatus.SAVING && fileHandler != null &&
-    			(fileHandler.isLoading() || fileHandler.isSaving()))
+    			(fileHandler.isPending() || fileHandler.isRunning()))
     	{
         	fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	// cancel loading
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning()))
+    	if (expander != null && (expander.isPending() || expander.isRunning()))
     	{
     		expander.cancel();
     	}
@@ -346,7 +346,7 @@ public class Podcast30735_PlaylistManager extends IntentService
                         		loadedPlaylist = playlist;
                             	returnIntent.putExtra(EXTRA_FILENAME, fileName);
                 	    	    returnIntent.putExtra(EXTRA_PLAYLIST, playlist.id);
-                	    	    broadcastManager.a(returnIntent);
+                	    	    broadcastManager.sendBroadcast(returnIntent);
                         	}
                     	}
                     	else
@@ -358,7 +358,7 @@ public class Podcast30735_PlaylistManager extends IntentService
                 	    	// LOADING if the loader failed without throwing.
                 	    	returnIntent.putExtra(EXTRA_STATUS, status.name());
                         	returnIntent.putExtra(EXTRA_FILENAME, fileName);
-                    	    broadcastManager.a(returnIntent);
+                    	    broadcastManager.sendBroadcast(returnIntent);
                     	}
                 	}
             	}
@@ -417,7 +417,7 @@ public class Podcast30735_PlaylistManager extends IntentService
 	            				expander.imageUrl = basePlaylist.imageUrl;
 	            				expander.author = basePlaylist.author;
 	            				expander.link = basePlaylist.link;
-	            				playlist = expander.setTracks(files, titles, descriptions,
+	            				playlist = expander.addTracks(files, titles, descriptions,
 	            						trackTypes).build();
 	            			}
 	            		}
@@ -444,7 +444,7 @@ public class Podcast30735_PlaylistManager extends IntentService
                         	// receivers see it through getLoadedPlaylist.
                         	loadedPlaylist = playlist;
                             returnIntent.putExtra(EXTRA_PLAYLIST, playlist.id);
-                	    	broadcastManager.a(returnIntent);
+                	    	broadcastManager.sendBroadcast(returnIntent);
                         }
                 		// The save runs after the EXPANDED broadcast, so receivers see the
                 		// expansion even if the save then fails.
