@@ -1,0 +1,45 @@
+package com.solneria.paraninewsongs;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+
+/** Podcast30732's track-info fragments show the year tag, not the genre. */
+public class Podcast30732Test extends AppTest {
+
+    @After
+    public void resetTags() {
+        DataSource.reset();
+    }
+
+    @Test
+    public void trackInfoOfTheBundledSoundShowsItsYear() throws Exception {
+        PodcastActivity screen = openFromLauncher(launcherRows().indexOf("Podcast30732"), Podcast30732.class).get();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        RoboMenuItem row = new RoboMenuItem(0);
+        row.setGroupId(6);
+        screen.onContextItemSelected(row);
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("1999", text(dialog, R.id.year_text));
+        assertEquals(null, text(dialog, R.id.genre_text));
+        assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
+    }
+
+    private static String text(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+}
