@@ -271,11 +271,19 @@ public class EpisodeScreenTest extends AppTest {
 
     @Test
     public void aPausedEpisodesTimeBlinksUntilItPlaysAgain() {
-        if (name.equals("Podcast30765") || name.equals("Podcast30756")) {
-            return; // They blink while playing instead, by their own rule: their own tests tell it.
-        }
         AndromoActivity episode = openEpisode(1);
         View time = episode.findViewById(R.id.time_current);
+        if (name.equals("Podcast30765") || name.equals("Podcast30756")) {
+            // These blink the time while playing and hold it still while paused, by their own rule.
+            tap(episode, R.id.play);
+            idleFor(Duration.ofMillis(500));
+            assertEquals(View.INVISIBLE, time.getVisibility());
+            tap(episode, R.id.pause);
+            int paused = time.getVisibility();
+            idleFor(Duration.ofMillis(500));
+            assertEquals(paused, time.getVisibility());
+            return;
+        }
         tap(episode, R.id.play);
         tap(episode, R.id.pause);
 

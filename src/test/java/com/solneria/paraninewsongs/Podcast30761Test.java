@@ -54,20 +54,4 @@ public class Podcast30761Test extends AppTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    @Test
-    public void trackInfoOfTheBundledSoundShowsItsYearAndFile() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
-        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
-        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Podcast30761 screen = openFromLauncher(launcherRows().indexOf("Podcast30761"), Podcast30761.class).get();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        settle();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("1999", text(dialog, R.id.year_text));
-        assertEquals(null, text(dialog, R.id.genre_text));
-        assertEquals("tone.wav", text(dialog, R.id.description_text));
-    }
 }

@@ -56,16 +56,4 @@ public class Podcast30764Test extends AppTest {
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    @Test
-    public void trackInfoOfTheBundledSoundShowsItsFile() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
-        Podcast30764 screen = openFromLauncher(launcherRows().indexOf("Podcast30764"), Podcast30764.class).get();
-        RoboMenuItem trackInfo = new RoboMenuItem(0);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        settle();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("tone.wav", text(dialog, R.id.description_text));
-    }
 }

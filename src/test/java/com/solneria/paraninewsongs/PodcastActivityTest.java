@@ -22,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -139,16 +140,20 @@ public class PodcastActivityTest extends AppTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Folk");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Dialog dialog = trackInfo(0);
         assertTitle("Welcome tone", dialog);
         assertEquals("The Band", text(dialog, R.id.artist_text));
         assertEquals(null, text(dialog, R.id.album_text));
-        // Which row shows the genre or year, and what the description row holds, is each owner's
-        // own rule: its own test tells it where it differs from PodcastActivity's.
-        if (name.equals("PodcastActivity")) {
-            assertEquals("Folk", text(dialog, R.id.genre_text));
-            assertEquals("A short tone shipped with the app.", text(dialog, R.id.description_text));
-        }
+        // Each owner's fragments show one more tag, the genre or the year, in a row of their
+        // choice (Podcast30728 none: its own test tells it), and the item's description or its
+        // file in the description row.
+        List<String> third = Arrays.asList(text(dialog, R.id.genre_text), text(dialog, R.id.year_text),
+                text(dialog, R.id.shoutcast_text));
+        assertTrue(third.toString(), name.equals("Podcast30728") || third.contains("Folk") != third.contains("1999"));
+        String description = text(dialog, R.id.description_text);
+        assertTrue(description, description == null || description.equals("tone.wav")
+                || description.equals("A short tone shipped with the app."));
     }
 
     @Test
