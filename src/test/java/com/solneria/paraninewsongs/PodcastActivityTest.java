@@ -79,11 +79,13 @@ public class PodcastActivityTest extends AppTest {
         return texts(recycler);
     }
 
-    /** Podcast30728 and Podcast30745 fill the title row by rules of their own: their own tests tell them. */
+    /**
+     * Podcast30745 never fills the title row, and Podcast30728 only from a title tag (its own test
+     * tells that): here their row stays empty.
+     */
     private void assertTitle(String title, Dialog dialog) {
-        if (!name.equals("Podcast30728") && !name.equals("Podcast30745")) {
-            assertEquals(title, text(dialog, R.id.title_text));
-        }
+        boolean ownRule = name.equals("Podcast30728") || name.equals("Podcast30745");
+        assertEquals(ownRule ? "" : title, text(dialog, R.id.title_text));
     }
 
     private Dialog trackInfo(int row) {
