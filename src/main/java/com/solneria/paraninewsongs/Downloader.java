@@ -51,7 +51,8 @@ public class Downloader extends TrackInfoTask<String> {
 
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                statusCode = code;
+                // The listeners know a refused page as a read failure.
+                statusCode = ERROR_IO;
                 return null;
             }
             if (isCancelled())

@@ -1822,6 +1822,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                                 @Override
                                 public void onStatus(String url, int code)
                                 {
+                                    if (code == -3 || code == -1) lastBadHtml = url;
                                     onResult(null);
                                 }
                             };

@@ -3047,6 +3047,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		public void onStatus(String url, int code) {
+			if(code == -3 || code == -1) activity.lastBadHtml = url;
 			onResult(null);
 		}
 	}

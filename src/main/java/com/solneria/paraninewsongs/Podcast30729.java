@@ -1302,6 +1302,7 @@ public class Podcast30729 extends AndromoActivity
               @Override
               public void onStatus(String url, int code)
               {
+                if ((code == -3) || (code == -1)) lastBadHtml = url;
                 onResult(null);
               }
             };

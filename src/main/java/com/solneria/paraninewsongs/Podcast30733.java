@@ -1842,6 +1842,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                     // Only status codes -3 and -1 keep their message as lastTrackInfoHtml.
                                     if (i == -3 || i == -1)
                                         Podcast30733.this.lastTrackInfoHtml = s;
+                                    Podcast30733.this.showTrackInfo(pendingTrackItem, null);
                                 }
                             });
                             this.trackInfoTask = shoutcastTask;

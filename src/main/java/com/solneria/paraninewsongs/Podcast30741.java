@@ -2529,6 +2529,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
         @Override
         public final void onStatus(String requestedUrl, int code) {
+            if (code == -3 || code == -1) this.activity.lastBadHtml = requestedUrl;
             this.activity.showTrackInfo(this.trackItem, null);
         }
     }

@@ -2227,6 +2227,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                             }
 
                             public void onStatus(String requestedUrl, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = requestedUrl;
                                 showTrackInfo(audioItem, null);
                             }
                         });

@@ -2838,6 +2838,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 								@Override
 								public final void onStatus(String url, int code)
 								{
+									if (code == -3 || code == -1) lastBadHtml = url;
 									showTrackInfo(item, null);
 								}
 							}; // end trackInfoListener

@@ -1794,6 +1794,7 @@ public class Podcast30769 extends AndromoActivity
 
                             @Override
                             public final void onStatus(String url, int code) {
+                                if (code == -3 || code == -1) Podcast30769.this.lastBadHtml = url;
                                 Podcast30769.this.showTrackInfo(audioItem, null);
                             }
                         };

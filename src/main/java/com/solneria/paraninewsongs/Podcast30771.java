@@ -2510,6 +2510,7 @@ public class Podcast30771
 
                 @Override
                 public void onStatus(String url, int code) {
+                  if (code == -3 || code == -1) lastErrorHtml = url;
                   showTrackInfo(audioItem, null);
                   }
                 };

@@ -138,6 +138,8 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		recycler = (RecyclerView) findViewById(R.id.recycler);
+		// audio_main's control bar: these screens offer no playback
+		findViewById(R.id.music_controls).setVisibility(View.GONE);
 		recycler.setLayoutManager(new LinearLayoutManager(this));
 		recycler.setAdapter(new PodcastListAdapter(this, this, this, null, null,
 				R.layout.podcast_list_row_podcast30628));
@@ -261,6 +263,7 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 
 		AudioItem item = playlist.getItem(menuItem.getItemId());
 		pendingItem = item;
+		trackTitle = trackArtist = trackAlbum = trackGenre = trackYear = trackComment = trackDescription = null;
 		showDialog(TRACK_INFO_DIALOG_GETTING_INFO);
 
 		if (item.type.isLiveStream()) {

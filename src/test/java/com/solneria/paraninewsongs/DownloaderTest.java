@@ -61,7 +61,7 @@ public class DownloaderTest extends AppTest {
 
     @Test
     public void aRefusedOrUnreadablePageIsReportedAsAStatus() {
-        assertEquals(Arrays.asList(stream, 503), fetch(503, "busy"));
+        assertEquals(Arrays.asList(stream, -1), fetch(503, "busy"));
         assertEquals(Arrays.asList(stream, -3), fetch(200, "<html><body>Stream offline</body></html>"));
         assertEquals(Arrays.asList(stream, -3), fetch(200, "<html><body>1,1,2,3,x,128,Song</body></html>"));
     }

@@ -105,6 +105,8 @@ public class PodcastActivityTest extends AppTest {
     public void opensWithItsTitleAndLoadsTheSavedPlaylistThroughItsService() {
         assertEquals(AppUtils.getActivityName(app, row), screen.getTitle().toString());
         assertTrue(rows().containsAll(List.of("Welcome tone", "Episode one", "Episode two", "Live radio")));
+        // No play controls: these screens offer no playback.
+        assertEquals(View.GONE, screen.findViewById(R.id.music_controls).getVisibility());
 
         // The expanded list was saved: the next opening loads it.
         assertTrue(new File(app.getFilesDir(), name + "_playlist.json").exists());
@@ -156,6 +158,18 @@ public class PodcastActivityTest extends AppTest {
         String description = text(dialog, R.id.description_text);
         assertTrue(description, description == null || description.equals("tone.wav")
                 || description.equals("A short tone shipped with the app."));
+    }
+
+    @Test
+    public void aSecondLookupShowsNothingOfTheFirst() {
+        trackInfo(3);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone.wav");
+        ShadowMediaMetadataRetriever.addMetadata("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        Dialog dialog = trackInfo(0);
+        // Android prepares the dialog on each show; Robolectric only when it first creates it.
+        screen.onPrepareDialog(2, dialog);
+        String shown = texts(dialog.getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains("The Band") && !shown.contains("Local DJ") && !shown.contains("Listeners"));
     }
 
     @Test
