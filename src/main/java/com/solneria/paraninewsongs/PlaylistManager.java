@@ -447,7 +447,7 @@ public class PlaylistManager extends IntentService {
                         // then SAVED or ERROR_SAVING.
                         this.savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.sendError(null, id);
                 }

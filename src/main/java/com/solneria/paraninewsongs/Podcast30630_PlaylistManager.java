@@ -345,7 +345,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

@@ -293,7 +293,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 						{
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist.id);
 					}

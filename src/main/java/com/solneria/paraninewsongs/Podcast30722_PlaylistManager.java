@@ -688,7 +688,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 					if (saveAfterExpanding)
 						savePlaylist(mPlaylist, playlistFilename);
 
-				} else {
+				} else if (!cancelled) {
 					// EXPANDING operation was unsuccessful
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylist.id);

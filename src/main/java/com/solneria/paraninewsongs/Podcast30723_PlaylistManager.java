@@ -438,7 +438,7 @@ public class Podcast30723_PlaylistManager extends IntentService {
 			            savePlaylist(expandedPlaylist, filename);
 			         }
 			      }
-			      else {
+			      else if (!cancelled) {
 	               setStatus(PlaylistStatus.ERROR_EXPANDING);
 	               broadcastError(null, playlistId);
 			      }

@@ -384,7 +384,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

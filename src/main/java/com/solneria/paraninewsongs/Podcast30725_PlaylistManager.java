@@ -351,7 +351,7 @@ public class Podcast30725_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(loadedPlaylist, playlistFilename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         // Notify listeners

@@ -356,7 +356,7 @@ public class Podcast30726_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expanded = null;
+                        return;
 
                     } else if (playlist != null) {
                         Resources rsrc = getResources();

@@ -376,7 +376,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 									expandedPlaylist, filename);
 						}
 					}
-					else{
+					else if(!this.cancelled){
 						// if the expansion resulted in a null result then 
 						// there was an error during expansion
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -358,7 +358,7 @@ public class Podcast30728_PlaylistManager extends IntentService {
 						savePlaylist(newPlaylist, filename);
 					}
 				}
-				else {
+				else if(!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}

@@ -521,13 +521,10 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 				// Request that the playlist be expanded using the most
 				// recently loaded playlist as a template.
 				if (cancelled) {
-					// Notify broadcast lisrteners about this event;
-					// the outcome is reported once more below.
+					// Notify broadcast lisrteners about this event.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// newPlaylist stays null on this path. The second report below is therefore
-					// ERROR_EXPANDING, unless an expander left from an earlier request reports
-					// cancelled.
 					broadcastError(null, templatePlaylistID);
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (

@@ -310,7 +310,7 @@ public class Podcast30732_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 							return;
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}

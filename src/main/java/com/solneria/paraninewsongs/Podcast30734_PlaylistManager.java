@@ -299,7 +299,7 @@ public Podcast30734_PlaylistManager(){
         		if (saveAfterExpanding) {
         			savePlaylist(playlistExpanded, filename);
         		}
-        	} else {
+        	} else if (!cancelled) {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
     			broadcastError(null, id);    			
         	}

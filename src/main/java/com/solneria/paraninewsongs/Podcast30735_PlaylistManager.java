@@ -453,7 +453,7 @@ public class Podcast30735_PlaylistManager extends IntentService
                 			savePlaylist(playlist, fileName);
                 		}
             		}
-            		else
+            		else if (!cancelled)
             		{
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, playlistID);	// error expanding

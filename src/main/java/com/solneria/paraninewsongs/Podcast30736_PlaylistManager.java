@@ -321,7 +321,6 @@ public class Podcast30736_PlaylistManager extends IntentService {
             boolean saveAfterExpanding =! "".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // no return here: the error below is reported as well
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
             } else if (source != null) {
@@ -361,7 +360,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
                     localBroadcastManager.sendBroadcast(broadcast);
                 }
                 if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, sourceId);
             }

@@ -284,7 +284,7 @@ public class Podcast30740_PlaylistManager extends IntentService {
                         // EXPANDED before SAVING and then SAVED or ERROR_SAVING.
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -267,7 +267,7 @@ public class Podcast30743_PlaylistManager extends IntentService {
 						// Save the newly expanded playlist
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -264,7 +264,7 @@ public class Podcast30752_PlaylistManager extends IntentService {
                     savePlaylist(newPlaylist, filename);
                 }
             }
-            else {
+            else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlist.id);
             }

@@ -263,7 +263,7 @@ public class Podcast30753_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -239,7 +239,7 @@ public class Podcast30754_PlaylistManager extends IntentService {
 							// the status moves to SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -419,7 +419,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 								savePlaylist(playlist, filename);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

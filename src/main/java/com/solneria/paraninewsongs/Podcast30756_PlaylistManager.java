@@ -345,7 +345,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filepath);
 						}
 						
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}

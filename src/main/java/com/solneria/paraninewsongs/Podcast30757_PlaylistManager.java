@@ -417,8 +417,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
             String[] descriptions;
             String[] trackTypes;
             
-            // If the service was cancelled, report it and leave the playlist unexpanded;
-            // the outcome is then reported below as well.
+            // If the service was cancelled, report it and leave the playlist unexpanded.
             if (cancelled) {
                 status = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(status);
@@ -483,7 +482,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
                 	savePlaylist(playList, filename);
                 }
             }
-            else {
+            else if (!cancelled) {
                 // Expanding failed, i.e. playList is null, so broadcast error message
             	status = PlaylistStatus.ERROR_EXPANDING;
             	setStatus(status);

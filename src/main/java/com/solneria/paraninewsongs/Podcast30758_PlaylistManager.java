@@ -524,7 +524,7 @@ public class Podcast30758_PlaylistManager extends IntentService
                      return;
                   }
                }
-               else
+               else if (!cancelled)
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, oldPlaylistId);

@@ -463,7 +463,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}
 					}
-					else
+					else if(!this.cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

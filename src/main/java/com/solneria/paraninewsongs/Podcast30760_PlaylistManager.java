@@ -377,7 +377,7 @@ public class Podcast30760_PlaylistManager extends IntentService {
                         this.savePlaylist(expanded, fileName);
                         return;
                     }
-                } else {
+                } else if(!this.cancelled) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String)null, playlistId);
                 }

@@ -382,6 +382,7 @@ public class Podcast30761_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources res = this.getResources();
                     if (res != null) {

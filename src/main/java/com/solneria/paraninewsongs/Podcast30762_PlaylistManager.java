@@ -360,7 +360,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                     // with SAVING and SAVED or ERROR_SAVING.
                     if (savePlaylistAfterExpanding)
                         savePlaylist(expanded, filename);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -526,6 +526,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
                 // If the source playlist exists, and the resource accessor for this app is
                 // available, tries to parse the playlist in the set of resources.
             } else if (sourcePlaylist != null) {

@@ -687,7 +687,7 @@ public class Podcast30766_PlaylistManager extends IntentService {
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, audioResourceID);
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);

@@ -398,7 +398,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, fileName);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

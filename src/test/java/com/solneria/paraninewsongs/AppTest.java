@@ -160,7 +160,7 @@ public abstract class AppTest {
         }
     }
 
-    private final Map<Class<?>, IntentService> intentServices = new HashMap<>();
+    protected final Map<Class<?>, IntentService> intentServices = new HashMap<>();
 
     /** Hands one service start to the service, as Android does on the main thread. */
     protected void start(Intent intent) {

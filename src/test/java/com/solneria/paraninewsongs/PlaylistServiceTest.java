@@ -9,9 +9,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,18 +89,19 @@ public class PlaylistServiceTest extends AppTest {
     public void cancelTurnsTheQueuedLoadAndExpandIntoErrors() throws Exception {
         // The screen has shared the playlist EXPAND starts from.
         openFromLauncher(row, Class.forName(PACKAGE + screen).asSubclass(AndromoActivity.class));
+        // A fresh instance, as on a device where the service stopped once its queue ran out.
+        intentServices.clear();
         List<Intent> received = listenToService();
         app.startService(intent("LOAD", screen + "_playlist.json"));
         app.startService(intent("EXPAND", screen + "_playlist.json"));
         app.startService(intent("CANCEL", screen + "_playlist.json"));
         settle();
-        // Each answers as cancelled, not as failed (the earlier expander, cancelled too, may
-        // repeat CANCELLED_EXPANDING).
-        Set<String> statuses = new LinkedHashSet<>();
+        // Each answers once, as cancelled, not as failed.
+        List<String> statuses = new ArrayList<>();
         for (Intent error : received) {
             statuses.add(error.getStringExtra(EXTRA + "STATUS"));
         }
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), new ArrayList<>(statuses));
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses);
     }
 
     @Test
