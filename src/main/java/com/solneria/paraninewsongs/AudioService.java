@@ -566,6 +566,7 @@ public class AudioService extends Service
     private void setState(PlaybackState newState)
     {
         state = newState;
+        setCacheState(newState);
         Playlist list = playlist;
         if (list != null)
             list.state = newState;
@@ -578,6 +579,20 @@ public class AudioService extends Service
         intent.putExtra(EXTRA + "CURRENT_ITEM", getCurrentItem());
         broadcastManager.sendBroadcast(intent);
         updateNotification();
+    }
+
+    /**
+     * Sets the cache entry state of the current item, which the screens show and check: PLAYING,
+     * or STREAMING while a remote item plays from its link; PAUSED; STOPPED. Pinning is left alone.
+     */
+    private void setCacheState(PlaybackState newState)
+    {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        AudioItem item = currentItem;
+        if (map != null  &&  item != null  &&  newState != PlaybackState.Preparing)
+            map.setStatus(item.uri, newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.solneria.paraninewsongs;
 
+import android.text.format.DateUtils;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * The episode screen of a podcast screen that the first commit holds without one: it shows the
@@ -39,7 +42,9 @@ public abstract class EpisodeActivity extends AndromoActivity {
         }
         ((TextView) findViewById(R.id.title_text)).setText(item.title);
         ((TextView) findViewById(R.id.track_text)).setText(getString(R.string.x_of_y, index + 1, playlist.size()));
-        ((TextView) findViewById(R.id.date_text)).setText(item.date);
+        Date date = DateParser.parse(item.date);
+        ((TextView) findViewById(R.id.date_text)).setText(date == null ? item.date : DateUtils.getRelativeTimeSpanString(date.getTime(),
+                System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH));
         ((TextView) findViewById(R.id.description_text)).setText(
                 item.description != null ? item.description : getString(R.string.no_description));
     }

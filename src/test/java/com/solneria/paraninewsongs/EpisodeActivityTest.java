@@ -53,7 +53,11 @@ public class EpisodeActivityTest extends AppTest {
 
     @Test
     public void showsTheItemItWasOpenedFor() throws Exception {
+        long before = System.currentTimeMillis();
         Activity episode = openEpisode(1);
+        String date = ((TextView) episode.findViewById(R.id.date_text)).getText().toString();
+        assertTrue(date, date.equals(EpisodeScreenTest.relativeDate(before))
+                || date.equals(EpisodeScreenTest.relativeDate(System.currentTimeMillis())));
         assertEquals("Episode one", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
         assertEquals(app.getString(R.string.x_of_y, 2, 4),
                 ((TextView) episode.findViewById(R.id.track_text)).getText().toString());

@@ -95,7 +95,7 @@ public class EpisodeScreenTest extends AppTest {
         assertTrue(audio.isStreaming());
         assertEquals(1, audio.currentTrackIndex);
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertPlaying(episode, true);
     }
 
@@ -110,6 +110,20 @@ public class EpisodeScreenTest extends AppTest {
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItemStatus(EPISODE1));
         assertPlaying(episode, false);
+    }
+
+    @Test
+    public void playAfterAPauseShowsPlayingAndStopShowsStopped() {
+        AndromoActivity episode = openEpisode(1);
+        tap(episode, R.id.play);
+        tap(episode, R.id.pause);
+
+        tap(episode, R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Streaming", text(episode, R.id.status_text));
+
+        menu(episode, R.id.stop);
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -266,7 +280,7 @@ public class EpisodeScreenTest extends AppTest {
         assertEquals("Buffering…", text(episode, R.id.status_text));
 
         idleFor(2);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
     }
 
     @Test
@@ -318,7 +332,8 @@ public class EpisodeScreenTest extends AppTest {
 
         assertTrue(audio.isPlaying());
         assertTrue(audio.isPlayingLocal());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertTrue(downloaded(EPISODE1));
     }
 
     @Test
@@ -490,7 +505,8 @@ public class EpisodeScreenTest extends AppTest {
         return Formatter.formatShortFileSize(app, bytes);
     }
 
-    private static String relativeDate(long now) {
+    /** The date of episode one as the episode screens show it at that time. */
+    static String relativeDate(long now) {
         return DateUtils.getRelativeTimeSpanString(DateParser.parse(EPISODE1_DATE).getTime(), now,
                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
     }

@@ -229,9 +229,12 @@ public class PodcastScreenTest extends AppTest {
 
     @Test
     public void cancellingAQueuedDownload() {
-        RoboMenuItem download = new RoboMenuItem(1);
-        download.setGroupId(12);
-        screen.onContextItemSelected(download);
+        // Episode one's download waits behind episode two's, as a second tap queues it, when the cancel comes.
+        for (int row : new int[] {2, 1}) {
+            RoboMenuItem download = new RoboMenuItem(row);
+            download.setGroupId(12);
+            screen.onContextItemSelected(download);
+        }
         contextAction(13, 1);
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(EPISODE_1));
         assertFalse(cache.hasCacheEntry(EPISODE_1));
