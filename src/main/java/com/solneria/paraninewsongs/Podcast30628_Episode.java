@@ -1901,8 +1901,7 @@ public class Podcast30628_Episode extends AndromoActivity
 
    private CacheItem.CacheState resolveCacheState(String uri, CacheItem.CacheState fallback)
    {
-      // An unbound cache service or a NONE state falls back to the given state. During playback a
-      // cached track therefore shows DOWNLOADED and an uncached one shows PLAYING.
+      // An unbound cache service or a NONE state falls back to the given state.
       CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getItemStatus(uri) : CacheItem.CacheState.NONE;
       if (status == CacheItem.CacheState.NONE)
       {
