@@ -410,6 +410,7 @@ public class AudioService extends Service
         Playlist list = playlist;
         AudioItem item = list.getItem(index);
         releasePlayer();
+        setCacheState(PlaybackState.Stopped);
         list.setCurrentIndex(index);
         setCurrent(item, index);
 
@@ -583,7 +584,8 @@ public class AudioService extends Service
 
     /**
      * Sets the cache entry state of the current item, which the screens show and check: PLAYING,
-     * or STREAMING while a remote item plays from its link; PAUSED; STOPPED. Pinning is left alone.
+     * or STREAMING while a remote item plays from its link; PAUSED; STOPPED, also when the player
+     * leaves it for another item. Pinning is left alone.
      */
     private void setCacheState(PlaybackState newState)
     {

@@ -124,6 +124,16 @@ public class PodcastScreenTest extends AppTest {
     }
 
     @Test
+    public void aRowLeftForAnotherNoLongerSaysItPlays() {
+        contextAction(15, 1);
+        contextAction(15, 2);
+        assertEquals("Episode two", audio.getCurrentItem().title);
+        rows();
+        List<String> left = texts(recycler.findViewHolderForAdapterPosition(1).itemView);
+        assertFalse(left.toString(), left.contains("Streaming") || left.contains(app.getString(R.string.row_status_playing)));
+    }
+
+    @Test
     public void aPlaybackErrorShowsAsTheTrackTitle() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:18628/live.wav"),
                 new IOException("connection refused"));
