@@ -103,7 +103,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
     /** Called by the screens after they inflate their menu; show tells whether it is shown. */
     public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean show) {
-        return super.onCreateOptionsMenu(menu) || show;
+        return super.onCreateOptionsMenu(menu) && show;
     }
 
     @Override
