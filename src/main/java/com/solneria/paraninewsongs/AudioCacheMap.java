@@ -135,6 +135,7 @@ public class AudioCacheMap
                 if (!cached)
                     return;
                 item = newItem(link);
+                item.pinned = true;
                 items.put(link,item);
                 dropped = trim();
             }
