@@ -125,11 +125,19 @@ public class AudioCacheSaver extends IntentService
         OutputStream output = context.openFileOutput(temporary,Context.MODE_PRIVATE);
         try
         {
-            output.write(root.toString().getBytes("UTF-8"));
+            try
+            {
+                output.write(root.toString().getBytes("UTF-8"));
+            }
+            finally
+            {
+                output.close();
+            }
         }
-        finally
+        catch (IOException e)
         {
-            output.close();
+            context.deleteFile(temporary);
+            throw e;
         }
         File written = context.getFileStreamPath(temporary);
         if (saver != null  &&  saver.isCancelled())
