@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements CacheSource
                 intent.putExtra("com.solneria.paraninewsongs.extra.TIMESTAMP",System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.solneria.paraninewsongs.extra.AUTOPLAY_INTENT",autoplayIntent);
-                intent.putExtra("com.solneria.paraninewsongs.extra.OVERWRITE",false);
+                intent.putExtra("com.solneria.paraninewsongs.extra.OVERWRITE",overwrite);
                 // List unacceptable mime types.
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 // An HTML response is refused, for example an error page sent in place of audio.
