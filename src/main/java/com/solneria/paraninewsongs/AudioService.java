@@ -218,7 +218,7 @@ public class AudioService extends Service
     private void playPending(Playlist available)
     {
         if (instance != this  ||  pendingPlaylistId == null  ||  !pendingPlaylistId.equals(available.id)
-            ||  !available.isValidIndex(pendingIndex))
+            ||  (pendingIndex >= 0  &&  !available.isValidIndex(pendingIndex)))
             return;
         int index = pendingIndex;
         int seek = pendingSeek;
