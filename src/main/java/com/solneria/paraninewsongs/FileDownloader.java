@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -121,7 +122,9 @@ public class FileDownloader extends IntentService
             }
             if (queued.contains(link))
             {
-                cancelled.add(link);
+                // A request already marked to drop sends its own CANCELLED, which answers a repeated cancel.
+                if (Collections.frequency(queued,link) > Collections.frequency(cancelled,link))
+                    cancelled.add(link);
                 return;
             }
         }
