@@ -428,9 +428,9 @@ public class PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The expanded one
-                    // replaces it as current just below.
-                    AudioService.onPlaylistExpanded(toptracks);
+                    // AudioService gets the expanded playlist, which replaces the current one
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expand = new Intent();
                         expand.setAction(BROADCAST_PLAYLIST_EXPANDED);
