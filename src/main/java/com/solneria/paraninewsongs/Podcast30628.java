@@ -571,7 +571,8 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 						menu.add(18, index, 0,
 								R.string.audio_context_menu_rewind);
 					
-				} else if (audioCacheService.getCachedSize(item.uri) > 0) {
+				} else if (item != null &&
+						audioCacheService.getCachedSize(item.uri) > 0) {
 					
 					menu.add(18, index, 0,
 							R.string.audio_context_menu_rewind);
@@ -1679,7 +1680,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 			cacheSyncTask = null;
 		}
 		
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -1697,7 +1698,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 		AudioCacheService.saveCacheIfChanged(
 				this, audioCacheService);
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
@@ -1966,7 +1967,8 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 			
 		} else if (id == R.id.indicator_repeat) {
 			
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (repeatMode) {
 				
@@ -3283,7 +3285,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 	 * The file must exist on disk, not just be listed in the cache. Null or empty names count as
 	 * missing.
 	 */
-	private boolean isCachedFileOnDisk(String fileName) {
+	private boolean isCachedFileOnDisk(AudioCacheService audioCacheService, String fileName) {
 		
 		return audioCacheService != null &&
 				fileName != null &&
@@ -3653,6 +3655,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 		protected Boolean doInBackground(Void... params) {
 			
 			boolean result = false;
+			final AudioCacheService audioCacheService = Podcast30628.this.audioCacheService;
 			
 			// Without a cache service there is nothing to reconcile, and the task returns false.
 			// The two branches below apply the same pinned/downloaded rules. Only the first also
@@ -3696,7 +3699,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 							if (cacheItem.pinned) {
 								
 								if (!(keepCached &&
-										isCachedFileOnDisk(cacheItem.fileName))) {
+										isCachedFileOnDisk(audioCacheService, cacheItem.fileName))) {
 									
 									audioCacheService.setItemPinned(uri, false);
 									
@@ -3707,7 +3710,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 									CacheItem.CacheState.DOWNLOADED) {
 								
 								if (keepCached &&
-										isCachedFileOnDisk(cacheItem.fileName)) {
+										isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 									
 									audioCacheService.setItemPinned(uri, true);
 									
@@ -3792,7 +3795,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 							if (cacheItem.pinned) {
 								
 								if (keepCached &&
-										isCachedFileOnDisk(cacheItem.fileName))
+										isCachedFileOnDisk(audioCacheService, cacheItem.fileName))
 									continue;
 								
 								audioCacheService.setItemPinned(uri, false);
@@ -3804,7 +3807,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 									continue;
 								
 								if (keepCached &&
-										isCachedFileOnDisk(cacheItem.fileName)) {
+										isCachedFileOnDisk(audioCacheService, cacheItem.fileName)) {
 									
 									audioCacheService.setItemPinned(uri, true);
 									
