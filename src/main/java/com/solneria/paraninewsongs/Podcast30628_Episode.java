@@ -1098,7 +1098,7 @@ public class Podcast30628_Episode extends AndromoActivity
 
       // Both flags are cleared along with the reference so that the next onStart binds again. If
       // they stayed set, the pair of checks in onStart would skip binding for good.
-      if (audioServiceConnected)
+      if ((audioServiceConnected) || (audioBindRequested))
       {
          // unbind from the audio service and release resources
          unbindService(audioServiceConnection);
@@ -1302,7 +1302,7 @@ public class Podcast30628_Episode extends AndromoActivity
          {
             // current track changed
             int newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-            if (newTrackIndex != trackIndex)
+            if ((newTrackIndex != trackIndex) && (isPlaylistPlaying()))
             {
                loadTrack(newTrackIndex);
             }
