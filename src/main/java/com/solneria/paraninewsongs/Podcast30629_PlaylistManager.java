@@ -171,10 +171,13 @@ public class Podcast30629_PlaylistManager extends IntentService {
                         // playlist load is considered fresh.
                         final long currentMillis = System.currentTimeMillis();
                         loader.load(this, filename);
-                        // On cancel or failure without an exception, playlist stays null and
-                        // status is left as LOADING.
+                        // On cancel or failure without an exception, playlist stays null. A
+                        // failure sets ERROR_LOADING here, and a cancel is reported below.
                         if (loader.isCancelled() || loader.hasFailed()) {
                             // User cancelled or an error occurred.
+                            if (loader.hasFailed()) {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                         } else {
                             // Check the loaded playlist's age against the maximum age.
                             final long ageInMilliSecs = currentMillis - loader.timestamp;
@@ -222,7 +225,7 @@ public class Podcast30629_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Here status can be NOT_FOUND, STALE, ERROR_LOADING or LOADING, never
+                        // Here status can be NOT_FOUND, STALE or ERROR_LOADING, never
                         // FRESH.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -308,9 +311,9 @@ public class Podcast30629_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, expiredPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, before currentPlaylist
+                        // AudioService is told about the expanded playlist, before currentPlaylist
                         // is replaced below.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
