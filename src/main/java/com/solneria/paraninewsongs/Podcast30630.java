@@ -555,10 +555,10 @@ public class Podcast30630 extends AndromoActivity implements
     }
 
     /**
-     * False when the cache service is unbound or the location is empty. CacheStatusTask then
-     * treats the download as missing.
+     * False without a cache service or with an empty location. CacheStatusTask passes its own
+     * copy of the service and then treats the download as missing.
      */
-    private boolean isCachedOnDisk(String location) {
+    private boolean isCachedOnDisk(AudioCacheService audioCacheService, String location) {
         boolean cachedOnDisk = false;
         if (audioCacheService != null && location != null
                 && location.length() > 0) {
@@ -978,9 +978,13 @@ public class Podcast30630 extends AndromoActivity implements
     }
 
     /**
-     * A new task runs on each call, and the field keeps only the latest so onStop can cancel it.
+     * A new task runs on each call after the previous one is cancelled, and the field keeps only
+     * the latest so onStop can cancel it.
      */
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute();
@@ -1352,7 +1356,8 @@ public class Podcast30630 extends AndromoActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
             switch (currentRepeatMode) {
                 case ALL_TRACKS:
@@ -2830,6 +2835,8 @@ public class Podcast30630 extends AndromoActivity implements
             boolean changed = false;
             AudioItem playlistItem = null;
             AudioItem audioServiceItem = null;
+            AudioCacheService audioCacheService = Podcast30630.this.audioCacheService;
+            AudioService audioService = Podcast30630.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean verifyDownloads = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
@@ -2864,14 +2871,14 @@ public class Podcast30630 extends AndromoActivity implements
                             // changed is set.
                             if (cacheItem.pinned) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
+                                        verifyDownloads && isCachedOnDisk(audioCacheService, cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemPinned(location, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
+                                        verifyDownloads && isCachedOnDisk(audioCacheService, cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemStatus(location,
                                             CacheItem.CacheState.NONE);
@@ -2955,14 +2962,14 @@ public class Podcast30630 extends AndromoActivity implements
                                     audioCacheService.getCacheItem(location);
                             if (cacheItem.pinned) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
+                                        verifyDownloads && isCachedOnDisk(audioCacheService, cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemPinned(location, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isDownloadExisting =
-                                        verifyDownloads && isCachedOnDisk(cacheItem.fileName);
+                                        verifyDownloads && isCachedOnDisk(audioCacheService, cacheItem.fileName);
                                 if (!isDownloadExisting) {
                                     audioCacheService.setItemStatus(location,
                                             CacheItem.CacheState.NONE);
