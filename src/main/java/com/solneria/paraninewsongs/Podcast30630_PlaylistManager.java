@@ -327,9 +327,9 @@ public class Podcast30630_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the seed playlist, before currentPlaylist is replaced
-                    // below.
-                    AudioService.onPlaylistExpanded(seedPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is
+                    // replaced below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intentResult = new Intent();
                         intentResult.setAction(
