@@ -963,7 +963,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.indicator_repeat)
         {
             String toast = null;
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2536,12 +2536,13 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
 
     /**
-     * True only with the cache service bound, a non-empty name and the file present at the
-     * service's cache path. It touches the disk, and CacheSyncTask calls it off the main thread.
+     * True only with a cache service, a non-empty name and the file present at the service's
+     * cache path. It touches the disk, and CacheSyncTask calls it off the main thread with the
+     * service it read once.
      */
-    private static boolean isFileCached(Podcast30721 podcast, final String cachePath)
+    private static boolean isFileCached(final AudioCacheService service, final String cachePath)
     {
-        return podcast.cacheService != null && cachePath != null && cachePath.length() > 0 && new File(podcast.cacheService.getFilePath(cachePath)).exists();
+        return service != null && cachePath != null && cachePath.length() > 0 && new File(service.getFilePath(cachePath)).exists();
     }
 
 
@@ -2805,6 +2806,9 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             boolean hasCacheDir = false;
 
             boolean dataSetChanged = false;
+            // The service is read once, so the whole run uses the same reference even if onStop
+            // clears the field meanwhile.
+            final AudioCacheService cacheService = Podcast30721.this.cacheService;
             // With no list or no cache service bound there is nothing to check, so false is
             // returned and no redraw happens.
             if (playlist == null || cacheService == null) return dataSetChanged;
@@ -2845,7 +2849,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             boolean isCached = cacheIsEnabled;
                             if (isCached)
                             {
-                                isCached = isFileCached(Podcast30721.this, cacheItem.fileName);
+                                isCached = isFileCached(cacheService, cacheItem.fileName);
                             }
                             final boolean hasBeenDeleted = !isCached;
                             if (hasBeenDeleted)
@@ -2862,7 +2866,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             boolean isCached = cacheIsEnabled;
                             if (isCached)
                             {
-                                isCached = isFileCached(Podcast30721.this, cacheItem.fileName);
+                                isCached = isFileCached(cacheService, cacheItem.fileName);
                             }
                             final boolean cacheFileExists = isCached;
                             if (cacheFileExists)
@@ -2955,7 +2959,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                             boolean isCached = cacheIsEnabled;
                             if (isCached)
                             {
-                                isCached = isFileCached(Podcast30721.this, cacheItem.fileName);
+                                isCached = isFileCached(cacheService, cacheItem.fileName);
                             }
                             final boolean hasBeenDeleted = !isCached;
                             if (hasBeenDeleted)
@@ -2972,7 +2976,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                                 boolean isCached = cacheIsEnabled;
                                 if (isCached)
                                 {
-                                    isCached = isFileCached(Podcast30721.this, cacheItem.fileName);
+                                    isCached = isFileCached(cacheService, cacheItem.fileName);
                                 }
                                 final boolean cacheFileExists = isCached;
                                 if (cacheFileExists)
