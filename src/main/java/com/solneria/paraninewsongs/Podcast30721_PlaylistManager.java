@@ -280,7 +280,7 @@ public class Podcast30721_PlaylistManager extends IntentService {
 					if (newPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if(newPlaylist!=null)
 						{
