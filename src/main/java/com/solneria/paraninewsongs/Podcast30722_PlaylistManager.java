@@ -664,7 +664,7 @@ public class Podcast30722_PlaylistManager extends IntentService {
 				// Otherwise, if we successfully got a new Playlist
 				if (mPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(mPlaylist);
 
 					//
 					// If we successfully expanded the playlist
