@@ -577,15 +577,20 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			}
 		} else if(id == R.id.indicator_shuffle) {
 			ShuffleMode shuffleMode = getShuffleMode();
+			String toastText;
 			if(shuffleMode == ShuffleMode.SEQUENTIAL) {
 				shuffleMode = ShuffleMode.SHUFFLE;
-				String toastText = getString(R.string.audio_shuffle_is_on);
+				toastText = getString(R.string.audio_shuffle_is_on);
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
-				String toastText = getString(R.string.audio_shuffle_is_off);
+				toastText = getString(R.string.audio_shuffle_is_off);
+			}
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+				Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
 			}
 		} else if(id == R.id.indicator_repeat) {
-			switch(RepeatMode.OFF) {
+			switch(playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				break;
@@ -1444,7 +1449,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					currentTask = task;
 					try {
 						String assetUri = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = (playlist != null ? playlist.folder : null);
 						// Example: folder "audio" with URL "ep1.mp3" opens "audio/ep1.mp3". A null
 						// or empty folder leaves the URL unchanged.
 						if(assetFolder != null && !"".equals(assetFolder)) {
@@ -1716,7 +1721,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		}
 
 		// Disconnect from the services if appropriate.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1886,6 +1891,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		@Override
 		protected Boolean doInBackground(Void[] params) {
+			final AudioCacheService audioCacheService = Podcast30723.this.audioCacheService;
 			boolean updated;
 			// Without a playlist or a bound cache service there is nothing to reconcile.
 			if(playlist == null || audioCacheService == null) {
@@ -1920,14 +1926,14 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 							// reset to NONE otherwise. Either outcome counts as a change.
 							if(entry.pinned) {
 								// Unpin the item if there's no external storage or if the file's gone.
-								boolean canDownload = isCacheReady(haveExternalStorage, entry);
+								boolean canDownload = isCacheReady(audioCacheService, haveExternalStorage, entry);
 								if(!canDownload) {
 									audioCacheService.setItemPinned(uri, false);
 									updated = true;
 								}
 							} else if(entry.state == CacheState.DOWNLOADED) {
 								// Pin the item if its file is present, otherwise reset its status.
-								boolean canDownload = isCacheReady(haveExternalStorage, entry);
+								boolean canDownload = isCacheReady(audioCacheService, haveExternalStorage, entry);
 								if(canDownload) {
 									audioCacheService.setItemPinned(uri, true);
 								} else {
@@ -1986,14 +1992,14 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 							CacheItem entry = audioCacheService.getCacheItem(uri);
 							if(entry.pinned) {
 								// Unpin the item if there's no external storage or if the file's gone.
-								canDownload = isCacheReady(haveExternalStorage, entry);
+								canDownload = isCacheReady(audioCacheService, haveExternalStorage, entry);
 								if(!canDownload) {
 									audioCacheService.setItemPinned(uri, false);
 									updated = true;
 								}
 							} else if(entry.state == CacheState.DOWNLOADED) {
 								// Pin the item if its file is present, otherwise reset its status.
-								canDownload = isCacheReady(haveExternalStorage, entry);
+								canDownload = isCacheReady(audioCacheService, haveExternalStorage, entry);
 								if(canDownload) {
 									audioCacheService.setItemPinned(uri, true);
 								} else {
@@ -2010,10 +2016,10 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		}
 
 		/**
-		 * True only when storage is mounted, the cache service is bound, the entry has a non-empty
-		 * file name, and that file exists on disk.
+		 * True only when storage is mounted, the cache service the task read is set, the entry has
+		 * a non-empty file name, and that file exists on disk.
 		 */
-		private boolean isCacheReady(boolean haveExternalStorage, @NonNull CacheItem entry) {
+		private boolean isCacheReady(AudioCacheService audioCacheService, boolean haveExternalStorage, @NonNull CacheItem entry) {
 			if(haveExternalStorage && audioCacheService != null && entry.fileName != null && entry.fileName.length() > 0) {
 				String cacheFilePath = audioCacheService.getFilePath(entry.fileName);
 				File cacheFile = new File(cacheFilePath);
@@ -2447,7 +2453,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2493,9 +2499,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
 				boolean isThisPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-				// !isThisPlaylistPlaying). autoPlayTrack is cleared whether or not it played.
-				if(audioService.isPreparing() || audioService.isPaused() && !isThisPlaylistPlaying) {
+				// Playback starts when the service is stopped, or paused on another playlist.
+				// autoPlayTrack is cleared whether or not it played.
+				if(audioService.isStopped() || audioService.isPaused() && !isThisPlaylistPlaying) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
