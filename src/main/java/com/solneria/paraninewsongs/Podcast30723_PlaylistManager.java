@@ -151,6 +151,9 @@ public class Podcast30723_PlaylistManager extends IntentService {
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (fileStore.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException exc) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -419,7 +422,7 @@ public class Podcast30723_PlaylistManager extends IntentService {
 			      else if (expandedPlaylist != null) {
 			         setStatus(PlaylistStatus.EXPANDED);
 
-			         AudioService.onPlaylistExpanded(playlist);
+			         AudioService.onPlaylistExpanded(expandedPlaylist);
 			         
 			         // Broadcast that the Playlist was expanded
 			         if (expandedPlaylist != null) {
