@@ -369,9 +369,9 @@ public class Podcast30724_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// loadedPlaylist is replaced by the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentSuccess = new Intent();
 						intentSuccess.setAction(BROADCAST_PLAYLIST_EXPANDED);
