@@ -362,7 +362,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						this.broadcast_PlaylistExpanded(
 								expandedPlaylist, playlistId);
