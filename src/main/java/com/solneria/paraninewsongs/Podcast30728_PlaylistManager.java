@@ -84,6 +84,8 @@ public class Podcast30728_PlaylistManager extends IntentService {
 			playlistFile.load(this, filename);
 			
 			if(playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if(playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -339,7 +341,7 @@ public class Podcast30728_PlaylistManager extends IntentService {
 				
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					// Broadcast PLAYLIST_EXPANDED
 					if(newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
