@@ -103,6 +103,8 @@ public class Podcast30729 extends AndromoActivity
         }
         // Cache states depend on whether the service plays this list, which is only known after
         // binding, so the sync runs again here.
+        if (Podcast30729.this.cacheSyncTask != null)
+          Podcast30729.this.cacheSyncTask.cancel(true);
         Podcast30729.this.cacheSyncTask = new CacheSyncTask();
         if (Podcast30729.this.cacheSyncTask != null)
           Podcast30729.this.cacheSyncTask.execute(new Void[0]);
@@ -158,6 +160,8 @@ public class Podcast30729 extends AndromoActivity
       PodcastListAdapter adapter = (PodcastListAdapter)Podcast30729.this.recyclerView.getAdapter();
       if (adapter != null)
         adapter.setCacheSource(Podcast30729.this.audioCacheService);
+      if (Podcast30729.this.cacheSyncTask != null)
+        Podcast30729.this.cacheSyncTask.cancel(true);
       Podcast30729.this.cacheSyncTask = new CacheSyncTask();
       if (Podcast30729.this.cacheSyncTask != null)
         Podcast30729.this.cacheSyncTask.execute(new Void[0]);
@@ -892,7 +896,7 @@ public class Podcast30729 extends AndromoActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.audioConnection);
       this.serviceBound = false;
@@ -1344,7 +1348,7 @@ public class Podcast30729 extends AndromoActivity
               String baseUri = pendingItem.uri;
               // An asset path is prefixed by the playlist folder when one is set. With folder "x"
               // and uri "a.mp3", the path opened is "x/a.mp3".
-              String folder = this.playlist.folder;
+              String folder = (this.playlist != null) ? this.playlist.folder : null;
               if ((folder != null) && (!"".equals(folder)))
                 baseUri = folder + "/" + baseUri;
               aid.execute(new AssetFileDescriptor[] { getAssets().openFd(baseUri) });
@@ -1880,6 +1884,25 @@ public class Podcast30729 extends AndromoActivity
     return (handled) || (super.onOptionsItemSelected(item));
   }
 
+  private Playlist.RepeatMode getSavedRepeatMode()
+  {
+    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+    SharedPreferences prefs = getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0);
+    String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+    if (name != null)
+    {
+      try
+      {
+        mode = Playlist.RepeatMode.valueOf(name);
+      }
+      catch (IllegalArgumentException e)
+      {
+        mode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return mode;
+  }
+
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2227,6 +2250,8 @@ public class Podcast30729 extends AndromoActivity
       else if (id == R.id.indicator_repeat)
       {
         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        if ((this.playlist != null) && (this.playlist.repeatMode != null))
+          mode = this.playlist.repeatMode;
 
         switch (mode)
         {
@@ -2442,7 +2467,8 @@ public class Podcast30729 extends AndromoActivity
     @Override
     protected final Boolean doInBackground(Void[] params) {
       boolean listChanged = false;
-      if ((Podcast30729.this.playlist != null) && (Podcast30729.this.audioCacheService != null))
+      AudioCacheService cacheService = Podcast30729.this.audioCacheService;
+      if ((Podcast30729.this.playlist != null) && (cacheService != null))
       {
         boolean removeFromIndex = StorageUtils.isExternalStorageAvailable();
         boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2457,35 +2483,35 @@ public class Podcast30729 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
               boolean isActiveItem = item.isSameAs(activeItem);
-              if (Podcast30729.this.audioCacheService.isItemCached(uri))
+              if (cacheService.isItemCached(uri))
               {
                 boolean fileExists;
-                CacheItem cacheItem = Podcast30729.this.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
                   fileExists = false;
                   // When storage is not readable, fileExists stays false, so every downloaded item
                   // is unpinned.
-                  if ((removeFromIndex) && (Podcast30729.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast30729.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                  if ((removeFromIndex) && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
                     fileExists = true;
                   if (!fileExists)
                   {
-                    Podcast30729.this.audioCacheService.setItemPinned(uri, false);
+                    cacheService.setItemPinned(uri, false);
                     listChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   fileExists = false;
-                  if ((removeFromIndex) && (Podcast30729.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast30729.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                  if ((removeFromIndex) && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
                     fileExists = true;
                   if (fileExists)
                   {
-                    Podcast30729.this.audioCacheService.setItemPinned(uri, true);
+                    cacheService.setItemPinned(uri, true);
                   }
                   else
                   {
-                    Podcast30729.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
@@ -2496,7 +2522,7 @@ public class Podcast30729 extends AndromoActivity
                   if (item.isRemote()) {
                     if (!item.type.isLiveStream())
                     {
-                      Podcast30729.this.audioCacheService.downloadFile(item.uri, false);
+                      cacheService.downloadFile(item.uri, false);
                     }
                   }
                 }
@@ -2506,7 +2532,7 @@ public class Podcast30729 extends AndromoActivity
                   // from this list. Any other such item becomes STOPPED.
                   if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (
                     (!audioServiceIsCurrentPlaylist) || (!isActiveItem))) {
-                    Podcast30729.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     listChanged = true;
                   }
                 }
@@ -2515,7 +2541,7 @@ public class Podcast30729 extends AndromoActivity
               // PAUSED while paused.
               if ((audioServiceIsCurrentPlaylist) && (isActiveItem))
               {
-                AudioCacheService acs = Podcast30729.this.audioCacheService;
+                AudioCacheService acs = cacheService;
                 if (Podcast30729.this.audioService.isPlaying())
                 {
                   if (Podcast30729.this.audioService.isStreaming()) {
@@ -2543,32 +2569,32 @@ public class Podcast30729 extends AndromoActivity
             AudioItem item = Podcast30729.this.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (Podcast30729.this.audioCacheService.isItemCached(uri))
+              if (cacheService.isItemCached(uri))
               {
-                CacheItem cacheItem = Podcast30729.this.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.pinned)
                 {
                   boolean fileExists = false;
-                  if ((removeFromIndex) && (Podcast30729.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast30729.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                  if ((removeFromIndex) && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
                     fileExists = true;
                   if (!fileExists)
                   {
-                    Podcast30729.this.audioCacheService.setItemPinned(uri, false);
+                    cacheService.setItemPinned(uri, false);
                     listChanged = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   boolean fileExists = false;
-                  if ((removeFromIndex) && (Podcast30729.this.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(Podcast30729.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
+                  if ((removeFromIndex) && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getFilePath(cacheItem.fileName)).exists()))
                     fileExists = true;
                   if (fileExists)
                   {
-                    Podcast30729.this.audioCacheService.setItemPinned(uri, true);
+                    cacheService.setItemPinned(uri, true);
                   }
                   else
                   {
-                    Podcast30729.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   listChanged = true;
                 }
@@ -2642,7 +2668,7 @@ public class Podcast30729 extends AndromoActivity
           else
             audioServiceIsCurrentPlaylist = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Podcast30729.this.getSavedRepeatMode();
         Playlist.ShuffleMode shuffleOption = Podcast30729.this.getShuffleMode();
         Playlist newPlaylist = Podcast30729_PlaylistManager.getLastPlaylist();
         if (newPlaylist != null)
@@ -2677,7 +2703,7 @@ public class Podcast30729 extends AndromoActivity
           else
             audioServiceIsCurrentPlaylist = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Podcast30729.this.getSavedRepeatMode();
         Playlist.ShuffleMode shuffleOption = Podcast30729.this.getShuffleMode();
         Playlist newPlaylist = Podcast30729_PlaylistManager.getLastPlaylist();
         if (newPlaylist != null)
@@ -2754,6 +2780,8 @@ public class Podcast30729 extends AndromoActivity
         // A reload of either cache file reruns the sync, since stored states may have changed.
         if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast30729_cache.dat"))))
         {
+          if (Podcast30729.this.cacheSyncTask != null)
+            Podcast30729.this.cacheSyncTask.cancel(true);
           Podcast30729.this.cacheSyncTask = new Podcast30729.CacheSyncTask();
           if (Podcast30729.this.cacheSyncTask != null)
             Podcast30729.this.cacheSyncTask.execute(new Void[0]);
