@@ -549,12 +549,18 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 
 							mFileNames =
 								resources.getStringArray(FileNamesRes);
-							mHTTPPlaylistURIs =
-								resources.getStringArray(HTTPPlaylistURIsRes);
-							mAdHocItemDescriptions =
-								resources.getStringArray(AdHocItemDescriptionsRes);
-							mAdHocItemTypes =
-								resources.getStringArray(AdHocItemTypesRes);
+							if (HTTPPlaylistURIsRes != 0) {
+								mHTTPPlaylistURIs =
+									resources.getStringArray(HTTPPlaylistURIsRes);
+							}
+							if (AdHocItemDescriptionsRes != 0) {
+								mAdHocItemDescriptions =
+									resources.getStringArray(AdHocItemDescriptionsRes);
+							}
+							if (AdHocItemTypesRes != 0) {
+								mAdHocItemTypes =
+									resources.getStringArray(AdHocItemTypesRes);
+							}
 
 							// The expanded playlist takes the template's metadata, options,
 							// attributes and extras; the template's ID and name go to the
@@ -587,7 +593,7 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the Service know.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, templatePlaylistID);
