@@ -1439,6 +1439,8 @@ public class Podcast30732_Episode extends AndromoActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
@@ -1484,6 +1486,12 @@ public class Podcast30732_Episode extends AndromoActivity {
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
         // View references are cleared so the lazy getters look them up again after restart.
         statusText = null;
