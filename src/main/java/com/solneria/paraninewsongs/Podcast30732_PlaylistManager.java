@@ -294,14 +294,13 @@ public class Podcast30732_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Qualified name is needed to reach the static field past the local,
-							// so AudioService above still received the pre-expansion playlist.
+							// Qualified name is needed to reach the static field past the local.
 							Podcast30732_PlaylistManager.loadedPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
@@ -343,9 +342,11 @@ public class Podcast30732_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening does not add to the file's age.
 				long nowMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
-				else {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
+				} else {
 					long fileAgeMillisecs = nowMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.read(this);
