@@ -1243,7 +1243,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     }
 
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2409,7 +2409,8 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (Podcast30733.this.playlist != null && Podcast30733.this.cacheService != null) {
+            AudioCacheService cacheService = Podcast30733.this.cacheService;
+            if (Podcast30733.this.playlist != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast30733.this.audioService != null) {
@@ -2427,24 +2428,24 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(current);
-                            if (Podcast30733.this.cacheService.isItemCached(uri)) {
-                                CacheItem cacheItem = Podcast30733.this.cacheService.getCacheItem(uri);
+                            if (cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean valid;
                                 // A downloaded flag counts only if storage is available, the entry
                                 // has a non-empty file name and that file still exists under
                                 // getFilePath. Otherwise the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    valid = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!valid) {
-                                        Podcast30733.this.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    valid = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (valid) {
-                                        Podcast30733.this.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2455,10 +2456,10 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                                 // allowed, and only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast30733.this.cacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentMatches || !sameTrack)) {
-                                    Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2469,14 +2470,14 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                             if (currentMatches && sameTrack) {
                                 if (Podcast30733.this.audioService.isPlaying()) {
                                     if (Podcast30733.this.audioService.isStreaming()) {
-                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast30733.this.audioService.isPaused()) {
-                                    Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2491,21 +2492,21 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         AudioItem audioItem = Podcast30733.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast30733.this.cacheService.isItemCached(uri)) {
-                                CacheItem cacheItem = Podcast30733.this.cacheService.getCacheItem(uri);
+                            if (cacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean valid;
                                 if (cacheItem.pinned) {
-                                    valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    valid = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!valid) {
-                                        Podcast30733.this.cacheService.setItemPinned(uri, false);
+                                        cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    valid = storageAvailable && Podcast30733.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast30733.this.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    valid = storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (valid) {
-                                        Podcast30733.this.cacheService.setItemPinned(uri, true);
+                                        cacheService.setItemPinned(uri, true);
                                     } else {
-                                        Podcast30733.this.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
