@@ -74,7 +74,7 @@ public Podcast30734_PlaylistManager(){
 		
 		/**
 		 * Returns null when the playlist is stale, not found, unreadable, cancelled or flagged
-		 * with an error. Only the first three set a status here.
+		 * with an error. All but a cancel set a status here.
 		 */
 		private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 			Playlist result = null;
@@ -100,6 +100,8 @@ public Podcast30734_PlaylistManager(){
 						// AudioService hears about the playlist before the LOADED broadcast is
 						// sent.
 						AudioService.onPlaylistLoaded(result);
+					} else if (loader.hasFailed()) {
+						setStatus(failure);
 					}
 					return result;
 				} catch (FileNotFoundException e) {
@@ -290,7 +292,7 @@ public Podcast30734_PlaylistManager(){
         			        	
         	if (playlistExpanded != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(playlistToExpand);
+        		AudioService.onPlaylistExpanded(playlistExpanded);
         		if (playlistExpanded != null) {
         		  broadcastPlaylistExpanded(playlistExpanded);
         		}
