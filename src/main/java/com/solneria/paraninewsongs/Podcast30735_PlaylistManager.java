@@ -433,8 +433,8 @@ public class Podcast30735_PlaylistManager extends IntentService
             		if (playlist != null)
             		{
                 		setStatus(PlaylistStatus.EXPANDED);
-                		// AudioService receives the base playlist, not the expanded one.
-                		AudioService.onPlaylistExpanded(basePlaylist);
+                		// AudioService receives the expanded playlist.
+                		AudioService.onPlaylistExpanded(playlist);
                 		if (playlist != null)
                         {
                             Intent returnIntent = new Intent();
