@@ -356,6 +356,9 @@ public class Podcast30736 extends AndromoActivity
                     audioService.setActive(true);
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -415,6 +418,9 @@ public class Podcast30736 extends AndromoActivity
 
             // Reconciles cache entries with the playlist now that the cache is readable. The task
             // is also started when the audio service connects and on a LOADED broadcast.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -813,9 +819,9 @@ public class Podcast30736 extends AndromoActivity
     /**
      * Whether the cached file at the given path exists.
      */
-    private boolean cachedFileExists(String path) {
-        // False without a bound cache service or for a null or empty path; the path is resolved
-        // through the service first. CacheSyncTask calls this from its worker thread.
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path) {
+        // False without a cache service or for a null or empty path; the path is resolved through
+        // the service first. CacheSyncTask calls this from its worker thread with its own copy.
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -1143,7 +1149,7 @@ public class Podcast30736 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
         if (currentMode == null) {
             if (playlist != null) {
                 currentMode = playlist.shuffleMode;
@@ -1629,6 +1635,9 @@ public class Podcast30736 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2175,9 +2184,17 @@ public class Podcast30736 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -3020,6 +3037,9 @@ public class Podcast30736 extends AndromoActivity
                 if (filename != null) {
                     // Only the two cache files this screen uses trigger a resync and a redraw.
                     if (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(AUDIO_CACHE_MERGED_FILENAME)) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -3118,6 +3138,8 @@ public class Podcast30736 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Void... args) {
             boolean updated = false;
+            // Read once, so onStop clearing the field does not reach this worker.
+            final AudioCacheService audioCacheService = Podcast30736.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 // When StorageUtils.isExternalStorageAvailable() is false, every file counts as missing. Pinned
                 // entries are then unpinned and downloaded ones reset to NONE.
@@ -3152,7 +3174,7 @@ public class Podcast30736 extends AndromoActivity
                                 // NONE otherwise.
                                 if (cacheItem.pinned) {
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemPinned(key, false);
                                         updated = true;
@@ -3161,7 +3183,7 @@ public class Podcast30736 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = checkFile
-                                                && cachedFileExists(cacheItem.fileName);
+                                                && cachedFileExists(audioCacheService, cacheItem.fileName);
                                         if (fileExists) {
                                             audioCacheService.setItemPinned(key, true);
                                         } else {
@@ -3238,7 +3260,7 @@ public class Podcast30736 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!fileExists) {
                                         audioCacheService.setItemPinned(key, false);
                                     } else {
@@ -3250,7 +3272,7 @@ public class Podcast30736 extends AndromoActivity
                                         continue;
                                     }
                                     boolean fileExists = checkFile
-                                            && cachedFileExists(cacheItem.fileName);
+                                            && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (fileExists) {
                                         audioCacheService.setItemPinned(key, true);
                                     } else {
