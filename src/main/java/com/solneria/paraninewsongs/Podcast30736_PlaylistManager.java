@@ -101,7 +101,11 @@ public class Podcast30736_PlaylistManager extends IntentService {
         try {
             long time = System.currentTimeMillis();
             storage.load(this, filename);
-            if (storage.isCancelled() || storage.hasFailed()) return playlist;
+            if (storage.isCancelled()) return playlist;
+            if (storage.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long ageMs = time - storage.timestamp;
             // Only checked when maxAgeMs is positive. A timestamp later than now also counts as
             // stale. For example, with a one-day limit of 86,400,000 ms, a file written 90,000,000
@@ -348,7 +352,7 @@ public class Podcast30736_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_BROADCAST_EXPANDED);
