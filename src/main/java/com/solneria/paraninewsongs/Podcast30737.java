@@ -744,7 +744,7 @@ public class Podcast30737 extends AndromoActivity
     }
 
     /** True if the cached file with the given name exists. */
-    private boolean cachedFileExists(final String fileName) {
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName) {
         // Returns false while the cache service is unbound or the name is null or empty, so
         // callers treat the file as missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -1499,7 +1499,8 @@ public class Podcast30737 extends AndromoActivity
                     final String modeOff = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
@@ -2749,8 +2750,8 @@ public class Podcast30737 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
-            // Unbinding only when bound keeps the call matched with the bind in onStart.
+        if (serviceBound || serviceBinding) {
+            // Unbinding when bound or binding keeps the call matched with the bind in onStart.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2767,7 +2768,7 @@ public class Podcast30737 extends AndromoActivity
         // below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             // The cache service was also started, so it keeps running after unbinding until it
             // stops itself.
             unbindService(cacheServiceConnection);
@@ -3043,6 +3044,7 @@ public class Podcast30737 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(final Object[] inputParams) {
+            final AudioCacheService audioCacheService = Podcast30737.this.audioCacheService;
             boolean setCacheItem = false;
             if (playlist != null && audioCacheService != null) {
                 // Pinned items stay pinned only while downloads are kept and the file is still on
@@ -3066,12 +3068,12 @@ public class Podcast30737 extends AndromoActivity
                                 final CacheItem item = audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
                                     // Unpin unless downloads are kept and the file still exists.
-                                    if (!(keepDownloads && cachedFileExists(item.fileName))) {
+                                    if (!(keepDownloads && cachedFileExists(audioCacheService, item.fileName))) {
                                         audioCacheService.setItemPinned(uri, false);
                                         setCacheItem = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && cachedFileExists(item.fileName)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, item.fileName)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3132,7 +3134,7 @@ public class Podcast30737 extends AndromoActivity
                             if (audioCacheService.isItemCached(uri)) {
                                 final CacheItem item = audioCacheService.getCacheItem(uri);
                                 if (item.pinned) {
-                                    if (keepDownloads && cachedFileExists(item.fileName)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemPinned(uri, false);
@@ -3140,7 +3142,7 @@ public class Podcast30737 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && cachedFileExists(item.fileName)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, item.fileName)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
