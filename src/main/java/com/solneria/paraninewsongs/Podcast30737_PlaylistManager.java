@@ -96,8 +96,8 @@ public class Podcast30737_PlaylistManager extends IntentService {
                 // age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null, so the status
-                // stays as the caller set it.
+                // A cancelled load sets no status here and returns null, so the status stays as
+                // the caller set it. A failed load sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     age = now - loader.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must fall
@@ -112,6 +112,8 @@ public class Podcast30737_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,8 +359,8 @@ public class Podcast30737_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
