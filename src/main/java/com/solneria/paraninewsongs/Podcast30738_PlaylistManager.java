@@ -374,8 +374,8 @@ public class Podcast30738_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed load. Cancelled and
-     * failed loads leave the status at LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed load. Cancelled loads
+     * leave the status at LOADING, and failed loads set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -402,6 +402,8 @@ public class Podcast30738_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
