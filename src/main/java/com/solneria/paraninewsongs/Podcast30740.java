@@ -2468,7 +2468,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     /**
      * True only with a bound cache service, a non-empty key and the cached file present on disk.
      */
-    private boolean cachedFileExists(final String key) {
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String key) {
         return (audioCacheService != null)
                 && (key != null)
                 && (key.length() > 0)
@@ -3076,8 +3076,8 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles cache entries with the current list and playback, off the main thread. The loops
-     * read the playlist field and stop early once the task is cancelled. The result tells
-     * onPostExecute whether any entry changed.
+     * read the playlist and services as they were when the run began, and stop early once the
+     * task is cancelled. The result tells onPostExecute whether any entry changed.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -3092,6 +3092,9 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... unused) {
             boolean updatedList = false;
             final Playlist cachePlaylist = playlist;
+            final Playlist playlist = cachePlaylist;
+            final AudioCacheService audioCacheService = Podcast30740.this.audioCacheService;
+            final AudioService audioService = Podcast30740.this.audioService;
 
             if ((cachePlaylist != null)
                     && (audioCacheService != null)) {
@@ -3121,12 +3124,12 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                                 // DOWNLOADED entry that is not pinned becomes pinned under the
                                 // same test, or is reset to NONE when that test fails.
                                 if (cacheItem.pinned) {
-                                    if (!(keepDownloads && cachedFileExists(cacheItem.key))) {
+                                    if (!(keepDownloads && cachedFileExists(audioCacheService, cacheItem.key))) {
                                         audioCacheService.setItemPinned(uri, false);
                                         updatedList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && cachedFileExists(cacheItem.key)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, cacheItem.key)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3192,7 +3195,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (keepDownloads && cachedFileExists(cacheItem.key)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, cacheItem.key)) {
                                         continue;
                                     }
 
@@ -3202,7 +3205,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if (keepDownloads && cachedFileExists(cacheItem.key)) {
+                                    if (keepDownloads && cachedFileExists(audioCacheService, cacheItem.key)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
