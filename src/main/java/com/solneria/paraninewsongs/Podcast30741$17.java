@@ -15,7 +15,6 @@ final class Podcast30741$17
     {
         podcast.removeDialog(3);
         Podcast30741.stopRefreshAnimation(podcast);
-        Podcast30741.startRefreshAnimation(podcast);
         podcast.trackInfoTitle = item.title;
         // This path fills in only the item's own title and description and clears the rest before
         // the label refresh.
