@@ -151,6 +151,9 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
                 // A sync runs on every connect because the player state it reconciles is only
                 // known once the service is bound.
+                if (Podcast30741.this.cacheSyncTask != null) {
+                    Podcast30741.this.cacheSyncTask.cancel(true);
+                }
                 Podcast30741.this.cacheSyncTask = Podcast30741.this.new CacheSyncTask();
                 if (Podcast30741.this.cacheSyncTask != null) {
                     Podcast30741.this.cacheSyncTask.execute(new Void[0]);
@@ -203,6 +206,9 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                 a.setCacheSource(Podcast30741.this.cacheService);
             }
 
+            if (Podcast30741.this.cacheSyncTask != null) {
+                Podcast30741.this.cacheSyncTask.cancel(true);
+            }
             Podcast30741.this.cacheSyncTask = Podcast30741.this.new CacheSyncTask();
             if (Podcast30741.this.cacheSyncTask != null) {
                 Podcast30741.this.cacheSyncTask.execute(new Void[0]);
@@ -747,9 +753,9 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
      * False for a null or empty path or when the cache service is not bound. Otherwise it checks
      * the file at the path the cache service resolves.
      */
-    private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+    private boolean cachedFileExists(AudioCacheService service, String path) {
+        return service != null && path != null && path.length() > 0
+                && new File(service.getFilePath(path)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -1275,7 +1281,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         toastMessage = this.getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : getRepeatModeDefault();
                     switch (currentRepeatMode) {
                     case OFF:
                         this.setRepeatMode(
@@ -2445,6 +2451,9 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     // A load of either the shared or the per-screen cache file triggers a fresh
                     // sync and a redraw.
                     if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast30741_cache.dat"))) {
+                        if (Podcast30741.this.cacheSyncTask != null) {
+                            Podcast30741.this.cacheSyncTask.cancel(true);
+                        }
                         Podcast30741.this.cacheSyncTask = Podcast30741.this.new CacheSyncTask();
                         if (Podcast30741.this.cacheSyncTask != null) {
                             Podcast30741.this.cacheSyncTask.execute(new Void[0]);
@@ -2695,6 +2704,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean needsRefresh = false;
+            final AudioCacheService cacheService = Podcast30741.this.cacheService;
             if (Podcast30741.this.playlist != null && cacheService != null) {
                 boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -2717,12 +2727,12 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                 // entry becomes pinned under the same conditions and is reset to
                                 // NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheOnExternal && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheOnExternal && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setItemPinned(uri, false);
                                         needsRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2781,7 +2791,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.isItemCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2791,7 +2801,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if (cacheOnExternal && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheOnExternal && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemPinned(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
