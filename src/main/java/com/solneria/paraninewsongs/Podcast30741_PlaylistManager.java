@@ -432,7 +432,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
                         broadcastError(null, filterID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent
