@@ -380,9 +380,9 @@ public class Podcast30742_PlaylistManager extends IntentService {
                     // Expanded playlist was successfully created. Set the
                     // current playlist to the expanded playlist.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as loaded. currentPlaylist switches to
-                    // the expanded one just after.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // AudioService receives the expanded playlist. currentPlaylist switches to
+                    // it just after.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Create intent and broadcast it.
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(B_PM_EXPANDED);
