@@ -1147,7 +1147,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
     }
 
     /** Checks whether the cached file with the specified name exists. */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         // This is false for a null or empty name, or while no cache service is bound. Otherwise
         // the path comes from the cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
@@ -1506,8 +1506,9 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                // Cycle repeat mode, starting from OFF
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Cycle repeat mode, starting from the playlist's current mode (OFF if unknown)
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2690,7 +2691,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         }
 
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             // No longer bound
             serviceBound = false;
@@ -2709,7 +2710,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
         // The cache is saved just above, while audioCacheService is still set; the field is nulled
         // only after unbinding.
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             // No longer bound
             cacheBound = false;
@@ -3032,6 +3033,8 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             // This runs on a background thread and reads the activity's playlist and service
             // fields directly. It returns whether any cache entry changed.
             boolean changed = false;
+            // The cache service reference is read once, so a later onStop does not affect this run.
+            AudioCacheService audioCacheService = Podcast30743.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean keepCached = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -3060,7 +3063,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // Different handling based on item's pinned state
                                 if (cacheItem.pinned) {
-                                    boolean needsToBeKept = keepCached && cachedFileExists(cacheItem.fileName);
+                                    boolean needsToBeKept = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     // "Keep cached files" not enabled or file has disappeared
                                     if (!needsToBeKept) {
                                         // Clear pinned state
@@ -3069,7 +3072,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean needsToBeKept = keepCached && cachedFileExists(cacheItem.fileName);
+                                        boolean needsToBeKept = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
                                         if (needsToBeKept) {
                                             // Mark as pinned, so it doesn't get deleted
                                             audioCacheService.setItemPinned(uri, true);
@@ -3128,7 +3131,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // Different handling based on item's pinned state
                                 if (cacheItem.pinned) {
-                                    boolean needsToBeKept = keepCached && cachedFileExists(cacheItem.fileName);
+                                    boolean needsToBeKept = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
                                     if (!needsToBeKept) {
                                         // Clear pinned state
                                         audioCacheService.setItemPinned(uri, false);
@@ -3136,7 +3139,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean needsToBeKept = keepCached && cachedFileExists(cacheItem.fileName);
+                                        boolean needsToBeKept = keepCached && cachedFileExists(audioCacheService, cacheItem.fileName);
                                         if (needsToBeKept) {
                                             // Mark as pinned, so it doesn't get deleted
                                             audioCacheService.setItemPinned(uri, true);
