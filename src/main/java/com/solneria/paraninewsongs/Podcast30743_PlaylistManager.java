@@ -257,7 +257,7 @@ public class Podcast30743_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						broadcastExpansionFinished(playlist);
 					}
@@ -328,7 +328,9 @@ public class Podcast30743_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				fileTask.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
+				if (fileTask.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.hasFailed())
 					return playlist;
 
