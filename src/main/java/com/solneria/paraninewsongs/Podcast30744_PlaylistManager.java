@@ -457,6 +457,8 @@ public class Podcast30744_PlaylistManager extends IntentService {
 				if (playlistStorage.isCancelled()
 				 || playlistStorage.hasFailed()
 				 ) {
+					if (playlistStorage.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// (a maximum age of zero or less disables the freshness check)
