@@ -623,7 +623,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean visible = downloadable && audioCacheService.hasCacheEntry(getCurrentFileUri());
+                boolean visible = audioItem != null && audioItem.isRemote() && audioCacheService.hasCacheEntry(getCurrentFileUri());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     optionsUpdated = true;
@@ -1306,7 +1306,7 @@ public class Podcast30745_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.hasCacheEntry(getCurrentFileUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCacheService.hasCacheEntry(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1412,6 +1412,8 @@ public class Podcast30745_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
@@ -1433,14 +1435,14 @@ public class Podcast30745_Episode extends AndromoActivity {
         // Saved before unbinding, because audioCacheService is cleared below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
