@@ -106,8 +106,8 @@ public class Podcast30745_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when it was read and is fresh. It returns null when the file is
-	 * stale, missing or unreadable, and the status records which. Cancelled or failed reads return
-	 * null without changing the status.
+	 * stale, missing or unreadable, and the status records which. Cancelled reads return null
+	 * without changing the status, and failed reads record ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -123,6 +123,7 @@ public class Podcast30745_PlaylistManager extends IntentService {
 		
 				// Check if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				
@@ -392,7 +393,7 @@ public class Podcast30745_PlaylistManager extends IntentService {
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcastExpanded replaces the static playlist with the expanded one, so a
 					// later SAVE writes the expanded version. Saving happens only after this
