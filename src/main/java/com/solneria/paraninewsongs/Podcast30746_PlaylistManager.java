@@ -369,7 +369,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 					else if (expanded != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
