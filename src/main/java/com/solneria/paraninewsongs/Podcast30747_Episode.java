@@ -783,7 +783,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(showDownloadable && isQueuedOrDownloading(currentFileUrl));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl()));
+                deleteItem.setVisible(audioCacheService.hasCacheEntry(getCurrentFileUrl()));
             }
 
         } else {
@@ -960,7 +960,7 @@ public class Podcast30747_Episode extends AndromoActivity {
         // audioCacheService is null when passed here.
         AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioBindPending) {
             unbindService(this.audioConnection);
             this.audioServiceBound = false;
             // Pending flags are cleared together with the bound flags so the next onStart binds
@@ -969,7 +969,7 @@ public class Podcast30747_Episode extends AndromoActivity {
             this.audioService = null;
         }
 
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindPending) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheBindPending = false;
@@ -1879,8 +1879,8 @@ public class Podcast30747_Episode extends AndromoActivity {
             if (this.deleteItem != null) {
 
                 delete = this.deleteItem.isVisible();
-                if (delete != (showDownloadable && this.audioCacheService.hasCacheEntry(currentFileUrl))) {
-                    this.deleteItem.setVisible(showDownloadable && this.audioCacheService.hasCacheEntry(currentFileUrl));
+                if (delete != this.audioCacheService.hasCacheEntry(currentFileUrl)) {
+                    this.deleteItem.setVisible(this.audioCacheService.hasCacheEntry(currentFileUrl));
                     invalidate = true;
                 }
             }
