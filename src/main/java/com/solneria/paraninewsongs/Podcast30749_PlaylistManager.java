@@ -65,6 +65,8 @@ public class Podcast30749_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return loadedPlaylist;
 			} catch (FileNotFoundException e) {
