@@ -87,8 +87,12 @@ public class Podcast30750_PlaylistManager extends IntentService {
 			// from when it finished.
 			long now = System.currentTimeMillis();
 			playlistIo.load(this, filename);
-			if (playlistIo.isCancelled() || playlistIo.hasFailed())
+			if (playlistIo.isCancelled())
 				return p;
+			if (playlistIo.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return p;
+			}
 
 			long age = now - playlistIo.timestamp;
 
@@ -329,7 +333,7 @@ public class Podcast30750_PlaylistManager extends IntentService {
 			// broadcast and can still end in ERROR_SAVING.
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(dummyPlaylist);
+				AudioService.onPlaylistExpanded(p);
 				broadcastPlaylistExpanded(p);
 				if (saveAfterExpanding) {
 					savePlaylist(p, filenameToSaveAs);
