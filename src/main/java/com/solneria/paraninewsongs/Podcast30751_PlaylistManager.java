@@ -106,6 +106,9 @@ public class Podcast30751_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();			
 				loader.load(this, filename);
 				
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long age = now - loader.timestamp;
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
@@ -295,9 +298,9 @@ public class Podcast30751_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService is given the playlist as it was before expansion. The expanded
-					// one is published just below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService is given the expanded playlist, which is also published just
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
