@@ -242,9 +242,9 @@ public class Podcast30752_PlaylistManager extends IntentService {
             }
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // is switched to the new one below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist; currentPlaylist is switched to it
+                // below.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if(newPlaylist != null) {
                     final Intent intent_expanded = new Intent();
