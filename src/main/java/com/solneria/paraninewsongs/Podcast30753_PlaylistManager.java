@@ -246,7 +246,7 @@ public class Podcast30753_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent completionIntent = new Intent();
@@ -306,7 +306,10 @@ public class Podcast30753_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             playlistFile.load(this, filename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
-                // we were cancelled before or during loading
+                // we were cancelled before or during loading, or the load failed
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
