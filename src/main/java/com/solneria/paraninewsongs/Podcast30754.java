@@ -595,7 +595,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1391,15 +1391,20 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String statusMessage;
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String statusMessage = getString(R.string.audio_shuffle_is_on);
+                    statusMessage = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String statusMessage = getString(R.string.audio_shuffle_is_off);
+                    statusMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, statusMessage, Toast.LENGTH_SHORT).show();
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String statusMessage;
                 switch (repeatMode) {
                     case OFF:
@@ -2492,7 +2497,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound   = false;
             serviceBinding = false;
@@ -2505,7 +2510,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         }
         // Runs before the unbind while cacheService still holds the bound instance.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound   = false;
             cacheBinding = false;
@@ -2563,6 +2568,8 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         }
         @Override
         protected Boolean doInBackground(Object... args) {
+            final Playlist playlist = Podcast30754.this.playlist;
+            final AudioCacheService cacheService = Podcast30754.this.cacheService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean sdcardMounted     = StorageUtils.isExternalStorageAvailable();
