@@ -403,8 +403,8 @@ public class Podcast30755_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notified with the old playlist before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(original);
+							// Notified with the expanded playlist before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();
