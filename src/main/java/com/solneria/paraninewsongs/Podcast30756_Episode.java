@@ -1557,10 +1557,10 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 					if (fromUri != null && cacheService != null) {
 						if (playlist != null) {
-							// -1 means no audio service is bound. In that case only the status is
-							// updated, not the position.
+							// -1 means the audio service is not on this track. In that case only the
+							// status is updated, not the position.
 							int progress = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 								progress = audioService.getPosition();
 
 							// Update the cache metadata entry for the downloaded audioItem
