@@ -47,7 +47,7 @@ public class Podcast30756_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed to open; the
-	 * status is set to match, except for cancel or failure.
+	 * status is set to match, except for cancel.
 	 */
 	private Playlist loadPlaylist(String filepath, long maxAge) {
 		Playlist playlist = null;
@@ -58,9 +58,13 @@ public class Podcast30756_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filepath);
-				// Returns before any status change, so the caller's LOADING status stays in place
-				// and its cancel check decides what to report.
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				// A cancel returns before any status change, so the caller's cancel check decides
+				// what to report. A failure reports ERROR_LOADING.
+				if (loader.isCancelled()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// With a max age of 86400000 and a timestamp 25 hours old, age is 90000000, which
 				// is over the limit, so the result is STALE. A future timestamp gives a negative
 				// age, which is also stale.
@@ -326,9 +330,9 @@ public class Podcast30756_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the original playlist, and this happens before
+						// The audio service gets the expanded playlist, and this happens before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent newIntent = new Intent();
