@@ -856,7 +856,7 @@ public class Podcast30757 extends AndromoActivity implements
 	 * False when the cache service is not bound or the path is null or empty; the path is resolved
 	 * through the cache service before the file is checked.
 	 */
-	private boolean isCacheFileExisting(String filePath) {
+	private boolean isCacheFileExisting(AudioCacheService audioCacheService, String filePath) {
 		boolean isExisting = (audioCacheService != null &&
 				filePath != null && filePath.length() > 0 &&
 				(new File(
@@ -1661,7 +1661,7 @@ public class Podcast30757 extends AndromoActivity implements
 							if (cacheItem.pinned) {
 								boolean existing = false;
 
-								if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
+								if (cacheKeep && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
 									existing = true;
 								}
 
@@ -1676,7 +1676,7 @@ public class Podcast30757 extends AndromoActivity implements
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean existing = false;
 
-									if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
+									if (cacheKeep && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
 										existing = true;
 									}
 
@@ -1776,7 +1776,7 @@ public class Podcast30757 extends AndromoActivity implements
 						if (cacheItem.pinned) {
 							boolean existing = false;
 
-							if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
+							if (cacheKeep && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
 								existing = true;
 							}
 
@@ -1790,7 +1790,7 @@ public class Podcast30757 extends AndromoActivity implements
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean existing = false;
 
-							if (cacheKeep && isCacheFileExisting(cacheItem.fileName)) {
+							if (cacheKeep && isCacheFileExisting(audioCacheService, cacheItem.fileName)) {
 								existing = true;
 							}
 
@@ -2081,7 +2081,8 @@ public class Podcast30757 extends AndromoActivity implements
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode =
+					playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(
@@ -3335,7 +3336,7 @@ public class Podcast30757 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioServiceBindRequested = false;
@@ -3351,7 +3352,7 @@ public class Podcast30757 extends AndromoActivity implements
 		// Must run before audioCacheService is cleared below.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;
