@@ -124,6 +124,10 @@ public class Podcast30757_PlaylistManager extends IntentService {
                 // Hand the loaded Playlist to AudioService
                 AudioService.onPlaylistLoaded(newPlaylist);
             }
+            else if (storage.hasFailed()) {
+                newStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(newStatus);
+            }
         }
         catch (FileNotFoundException e) {
             // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. Catching it first
@@ -367,8 +371,7 @@ public class Podcast30757_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING when the loader stopped without throwing.
+                // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         		broadcastManager.sendBroadcast(broadcastIntent);
