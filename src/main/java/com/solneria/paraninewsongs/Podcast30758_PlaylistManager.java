@@ -99,7 +99,8 @@ public class Podcast30758_PlaylistManager extends IntentService
 
    /**
     * Returns null when the file is stale, missing, unreadable or empty, or when the loader was
-    * cancelled or failed. In the last two cases the status is left as the caller set it.
+    * cancelled or failed. After a cancel the status is left as the caller set it; a failed load
+    * sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, final long maxAgeMilliseconds)
    {
@@ -137,6 +138,10 @@ public class Podcast30758_PlaylistManager extends IntentService
 
                // AudioService is told about the load even when the file held no playlist.
                AudioService.onPlaylistLoaded(playlist); // this might be null
+            }
+            else if (playlistLoader.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (final FileNotFoundException e)
@@ -500,7 +505,7 @@ public class Podcast30758_PlaylistManager extends IntentService
                else if (playlist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (playlist != null)
                   {
