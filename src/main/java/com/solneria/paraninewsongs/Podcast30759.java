@@ -1732,10 +1732,12 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
+        // A recreated screen keeps its own autoplay request instead of the intent's.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2022,6 +2024,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2130,6 +2135,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
@@ -2154,7 +2160,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -2167,7 +2173,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         // This runs before the cache service is unbound and nulled below, because it needs the
         // live reference.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
@@ -2603,6 +2609,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object... arg0) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast30759.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean neededFileExists;
                 boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
