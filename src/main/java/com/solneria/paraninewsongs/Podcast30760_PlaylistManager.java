@@ -54,9 +54,13 @@ public class Podcast30760_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // A cancelled or failed load returns without setting a status. onHandleIntent
-                // decides what to report.
-                if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                // A cancelled load returns without setting a status. onHandleIntent decides what
+                // to report. A failed load reports ERROR_LOADING.
+                if(this.loader.isCancelled()) {
+                    return null;
+                }
+                if(this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -363,7 +367,7 @@ public class Podcast30760_PlaylistManager extends IntentService {
 
                 if(expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("com.solneria.paraninewsongs.Podcast30760.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
