@@ -422,7 +422,7 @@ public class Podcast30761_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(EXPANDED);
