@@ -464,6 +464,8 @@ public class Podcast30762
 		 */
 		@Override
 		protected Boolean doInBackground(Void... voids) {
+			// A local copy keeps this thread's reference when onStop clears the field.
+			AudioCacheService audioCacheService = Podcast30762.this.audioCacheService;
 			boolean changed = false;
 
 			// Nothing is synced until both the playlist and the cache service exist. A sync
@@ -495,7 +497,7 @@ public class Podcast30762
 							if(cacheItem.pinned) {
 								// With keepCachedFiles off, every file counts as missing, so all
 								// pins are dropped.
-								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
+								boolean exists = keepFiles && cachedFileExists(audioCacheService, cacheItem.fileName);
 								if(!exists) {
 									audioCacheService.setItemPinned(uri, false);
 									changed = true;
@@ -505,7 +507,7 @@ public class Podcast30762
 								// A downloaded but unpinned item is pinned when its file is
 								// present and kept; otherwise it is reset to NONE. Either way it
 								// counts as a change.
-								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
+								boolean exists = keepFiles && cachedFileExists(audioCacheService, cacheItem.fileName);
 								if(exists) {
 									audioCacheService.setItemPinned(uri, true);
 								}
@@ -573,7 +575,7 @@ public class Podcast30762
 							// Same pin rules as above, without the QUEUED, PLAYING and STREAMING
 							// updates.
 							if(cacheItem.pinned) {
-								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
+								boolean exists = keepFiles && cachedFileExists(audioCacheService, cacheItem.fileName);
 								if(exists) {
 									continue;
 								}
@@ -583,7 +585,7 @@ public class Podcast30762
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean exists = keepFiles && cachedFileExists(cacheItem.fileName);
+								boolean exists = keepFiles && cachedFileExists(audioCacheService, cacheItem.fileName);
 								if(exists) {
 									audioCacheService.setItemPinned(uri, true);
 								}
@@ -2401,9 +2403,9 @@ public class Podcast30762
 			if(servicePlaylist != null) {
 				Playlist.prepare();
 
-				// this.playlist is the field, not the parameter. In the receiver's calls the two
-				// are the same object, because the field is assigned first.
-				if(!servicePlaylist.isSamePlaylist(this.playlist)) {
+				// The block runs whenever the service holds a different object than the new
+				// playlist; an identical object needs no remapping.
+				if(servicePlaylist != playlist) {
 					// A service holding a different playlist is left untouched, and nothing below
 					// runs.
 					if(!servicePlaylist.isSamePlaylist(playlist)) {
@@ -2574,7 +2576,7 @@ public class Podcast30762
 		return false;
 	}
 
-	private boolean cachedFileExists(String filePath) {
+	private boolean cachedFileExists(AudioCacheService audioCacheService, String filePath) {
 		// Null or empty paths count as missing. The path is resolved through the cache service
 		// before the file is checked.
 		return (audioCacheService != null) && (filePath != null) && (filePath.length() > 0)
