@@ -1748,7 +1748,9 @@ public class Podcast30763_Episode extends AndromoActivity {
 			int pendingPosition = getSeekPosition();
 			intent.putExtra("com.solneria.paraninewsongs.extra.SEEK_TO", pendingPosition); // Pass resume position
 			
-			audioCacheService.setItemProgress(audioItem.uri, pendingPosition);
+			if (audioCacheService != null) {
+				audioCacheService.setItemProgress(audioItem.uri, pendingPosition);
+			}
 			
 			updateStatusText(CacheItem.CacheState.PLAYING);
 			
@@ -1871,9 +1873,9 @@ public class Podcast30763_Episode extends AndromoActivity {
 	// Updates the cache service state for the given URI, with the playback position when known.
 	private void updateCacheState(String uri, CacheItem.CacheState state) {
 		if (uri != null && audioCacheService != null && playlist != null) {
-			// -1 marks "no service". In that case only the state is stored, and the saved position
-			// is left as it was.
-			int pendingPosition = audioService != null ? audioService.getPosition() : -1;
+			// -1 marks "no service" or another track. In that case only the state is stored, and the
+			// saved position is left as it was.
+			int pendingPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 			if (pendingPosition != -1) {
 				audioCacheService.setItemProgressStatus(uri, pendingPosition, state);
 			} else {
