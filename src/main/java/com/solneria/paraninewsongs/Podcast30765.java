@@ -1082,7 +1082,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
      * False when no cache service is bound or the name is null or empty; otherwise it tests for
      * the file at the path the cache service gives.
      */
-    private boolean cachedFileExists(final String fileName)
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName)
     {
         return ((audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
             && new File(audioCacheService.getFilePath(fileName)).exists());
@@ -1531,6 +1531,8 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(final Object[] params)
         {
             boolean filesChanged = false;
+            // A local copy keeps the walk on one service even if onStop clears the field meanwhile.
+            final AudioCacheService audioCacheService = Podcast30765.this.audioCacheService;
 
 			// Without a bound cache service nothing can be checked and the result is false.
 			if ((playlist != null) && (audioCacheService != null))
@@ -1563,7 +1565,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
 								if (cacheItem.pinned)
                                 {
-									boolean exists = isStorageMounted && cachedFileExists(cacheItem.fileName);
+									boolean exists = isStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName);
 
 									if (! exists)
                                     {
@@ -1573,7 +1575,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                                 }
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-                                    boolean exists = isStorageMounted && cachedFileExists(cacheItem.fileName);
+                                    boolean exists = isStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (exists)
                                     {
@@ -1652,7 +1654,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
                                 if (cacheItem.pinned)
                                 {
-                                    boolean exists = isStorageMounted && cachedFileExists(cacheItem.fileName);
+                                    boolean exists = isStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName);
 
                                     if (!exists)
                                     {
@@ -1662,7 +1664,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                                 }
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean exists = isStorageMounted && cachedFileExists(cacheItem.fileName);
+									boolean exists = isStorageMounted && cachedFileExists(audioCacheService, cacheItem.fileName);
 
 									if (exists)
 									{
