@@ -1024,6 +1024,11 @@ public class Podcast30765_Episode extends AndromoActivity {
      */
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                setPlayPauseVisible(false);
+                startBlink();
+                return;
+            }
 
             setPlayPauseVisible(audioService.isPlaying());
 
@@ -1730,6 +1735,8 @@ public class Podcast30765_Episode extends AndromoActivity {
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
             cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
 
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
