@@ -575,8 +575,8 @@ public class Podcast30765_PlaylistManager extends IntentService {
                 // Otherwise, sets the status to expanded.
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passes the source playlist to the audio service.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // Passes the expanded playlist to the audio service.
+                AudioService.onPlaylistExpanded(newPlaylist);
             }
 
             // broadcastExpanded replaces the static cache with the expanded playlist, so a later
