@@ -78,6 +78,7 @@ public class Podcast30766 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean updateUI = false;
+            final AudioCacheService audioCacheService = Podcast30766.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean allowExternal = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
@@ -101,7 +102,7 @@ public class Podcast30766 extends AndromoActivity implements
                                     // available and its file still exists. If storage is
                                     // unmounted, every pinned item in the list is unpinned by this
                                     // pass.
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
+                                    boolean isCached = allowExternal && isFileCached(audioCacheService, cacheItem.fileName);
                                     if (!isCached) {
                                         audioCacheService.setItemPinned(itemUri, false);
                                         updateUI = true;
@@ -111,7 +112,7 @@ public class Podcast30766 extends AndromoActivity implements
                                     // found. If the file is gone, it falls back to NONE so the row
                                     // stops offering the local copy. Either way the list must be
                                     // redrawn.
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
+                                    boolean isCached = allowExternal && isFileCached(audioCacheService, cacheItem.fileName);
                                     if (isCached) {
                                         audioCacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -170,13 +171,13 @@ public class Podcast30766 extends AndromoActivity implements
                             if (audioCacheService.isItemCached(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.pinned) {
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
+                                    boolean isCached = allowExternal && isFileCached(audioCacheService, cacheItem.fileName);
                                     if (!isCached) {
                                         audioCacheService.setItemPinned(itemUri, false);
                                         updateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = allowExternal && isFileCached(cacheItem.fileName);
+                                    boolean isCached = allowExternal && isFileCached(audioCacheService, cacheItem.fileName);
                                     if (isCached) {
                                         audioCacheService.setItemPinned(itemUri, true);
                                     } else {
@@ -2318,7 +2319,7 @@ public class Podcast30766 extends AndromoActivity implements
      * False without a cache service or for an empty path. The path is resolved through the cache
      * service before checking the file.
      */
-    private boolean isFileCached(final String path) {
+    private boolean isFileCached(final AudioCacheService audioCacheService, final String path) {
         boolean result = false;
         if (audioCacheService != null) {
             if ((path != null)
