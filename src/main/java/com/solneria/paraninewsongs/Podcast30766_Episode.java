@@ -973,7 +973,7 @@ public class Podcast30766_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(filename));
             if (deleteItem != null)
-                deleteItem.setVisible(canDownload
+                deleteItem.setVisible(item != null && item.isRemote()
                         && audioCache.hasCacheEntry(getCurrentFileUri()));
         } else {
             if (downloadItem != null)
@@ -1566,9 +1566,6 @@ public class Podcast30766_Episode extends AndromoActivity {
             this.hideDownloadProgress();
         }
 
-        // Load saved progress for this file:
-        restoreProgress(filename);
-
         // Get time/duration:
         if (newItem.duration > 0) {
             this.setTotalTime(TimeFormatter
@@ -1581,6 +1578,9 @@ public class Podcast30766_Episode extends AndromoActivity {
                 seekBar.setMax(newItem.duration * 1000);
             }
         }
+
+        // Load saved progress for this file:
+        restoreProgress(filename);
 
         // Refresh menu (adds option for going to currently-playing track):
         updateGotoItem();
@@ -2012,8 +2012,8 @@ public class Podcast30766_Episode extends AndromoActivity {
             // update delete option
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean newVisibility = canDownload
-                        && audioCache.hasCacheEntry(getCurrentFileUri());
+                boolean newVisibility = isDownloadableTrack
+                        && isDownloadedTrack;
                 if (oldVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     supportInvalidateMenu = true;
