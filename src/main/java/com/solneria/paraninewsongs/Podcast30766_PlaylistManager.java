@@ -678,7 +678,7 @@ public class Podcast30766_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // broadcastPlaylistExpanded also makes the expanded playlist the current one, before
             // any save.
             broadcastPlaylistExpanded(expandedPlaylist);
