@@ -86,8 +86,8 @@ public class Podcast30767_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, and also when the read is
-     * cancelled or fails. A cancelled or failed read sets no status here, so the caller's LOADING
-     * status remains.
+     * cancelled or fails. A cancelled read sets no status here, so the caller's LOADING status
+     * remains; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Podcast30767_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
 
@@ -223,7 +225,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
 
     /**
      * These read the stored status, which survives the service. A run that ends without a final
-     * setStatus, such as a failed read, leaves LOADING in place.
+     * setStatus leaves LOADING in place.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
@@ -283,8 +285,7 @@ public class Podcast30767_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else if (playlist == null) {
-                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING, or it is still LOADING
-                        // when the read failed.
+                        // STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
                         Intent loaderIntent = new Intent();
                         loaderIntent.setAction(
                                 "com.solneria.paraninewsongs.Podcast30767.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -379,9 +380,9 @@ public class Podcast30767_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, and is called
-                    // before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(cp);
+                    // AudioService receives the expanded playlist, and is called before
+                    // currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent loaderIntent = new Intent();
                         loaderIntent.setAction(
