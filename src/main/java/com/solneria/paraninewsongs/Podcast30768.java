@@ -739,11 +739,12 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Check whether a cached file exists on disk
 	 *
+	 * @param cacheService The cache service the sync task holds.
 	 * @param fileName The cached file's name.
 	 *
 	 * @return true if the cache service is up and the file exists.
 	 */
-	private boolean isCachedFilePresent(String fileName)
+	private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName)
 	{
 		// This is false when the cache service is unbound or the name is null or empty. Otherwise
 		// the file at the service's path must exist on disk.
@@ -1794,7 +1795,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 										String message;
 										// Update the repeat mode and repeat indicator
 										message = null;
-										newMode = Playlist.RepeatMode.OFF;
+										newMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 										switch (newMode)
 										{
 											case OFF:
@@ -3279,7 +3280,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		} // end if we have a sync task
 
 		// Unbind from the audio service. We bind again when we start.
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBindRequested)
 		{
 			// The flags are reset together with the unbind so that onStart binds again.
 			unbindService(playlistConnection);
@@ -3688,13 +3689,16 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] p1)
 		{
-			// This runs off the UI thread and reads the playlist, cacheService and audioService
-			// fields directly. onStop cancels the task, and each loop checks isCancelled before
+			// This runs off the UI thread and reads the playlist and audioService fields
+			// directly. onStop cancels the task, and each loop checks isCancelled before
 			// every item.
 			boolean changeFound;
 			boolean externalStorageAvailable;
 			boolean dlAllowed;
+			AudioCacheService cacheService;
 
+			// A local copy of the service is used, since onStop may clear the field while this runs.
+			cacheService = Podcast30768.this.cacheService;
 			changeFound = false;
 			if ((playlist != null) && (cacheService != null))
 			{
@@ -3735,7 +3739,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							if (cacheItem.pinned)
 							{
 								// Unpin it if its file is gone
-								if (!(externalStorageAvailable && isCachedFilePresent(cacheItem.fileName)))
+								if (!(externalStorageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName)))
 								{
 									cacheService.setItemPinned(itemUri, false);
 									changeFound = true;
@@ -3748,7 +3752,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 								// change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (externalStorageAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (externalStorageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName))
 										cacheService.setItemPinned(itemUri, true);
 									else
 										cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -3827,7 +3831,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							cacheItem = cacheService.getCacheItem(itemUri);
 							if (cacheItem.pinned)
 							{
-								if (!(externalStorageAvailable && isCachedFilePresent(cacheItem.fileName)))
+								if (!(externalStorageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName)))
 								{
 									cacheService.setItemPinned(itemUri, false);
 									changeFound = true;
@@ -3837,7 +3841,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							{
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (externalStorageAvailable && isCachedFilePresent(cacheItem.fileName))
+									if (externalStorageAvailable && isCachedFilePresent(cacheService, cacheItem.fileName))
 										cacheService.setItemPinned(itemUri, true);
 									else
 										cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
