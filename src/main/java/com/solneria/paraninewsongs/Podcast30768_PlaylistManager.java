@@ -463,8 +463,8 @@ public class Podcast30768_PlaylistManager extends IntentService
 					else	if (expandedPlaylist != null)
 					{ 					
 						setStatus(PlaylistStatus.EXPANDED);	
-						// AudioService receives the partial playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(partialPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							// Broadcast playlist expanded intent
