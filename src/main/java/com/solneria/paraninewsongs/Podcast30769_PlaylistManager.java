@@ -424,7 +424,7 @@ public class Podcast30769_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service that the playlist was expanded.
-						AudioService.onPlaylistExpanded(imPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
