@@ -223,12 +223,13 @@ public class Podcast30770 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] _params) {
 			boolean result = false;
+			final AudioCacheService cacheService = Podcast30770.this.audioCacheService;
 
 			// Single-pass loop: the break on a missing playlist or cache service skips all work.
 			// The final break always ends it after one pass.
 			while (true) {
 				if ((Podcast30770.this.playlist == null) ||
-				    (Podcast30770.this.audioCacheService == null)) {
+				    (cacheService == null)) {
 					break;
 				}
 
@@ -265,28 +266,28 @@ public class Podcast30770 extends AndromoActivity
 
 						String src = item.uri;
 						boolean playing = item.isSameAs(currentTrack);
-						boolean found = Podcast30770.this.audioCacheService.isItemCached(src);
+						boolean found = cacheService.isItemCached(src);
 
 						if (found) {
 							CacheItem cacheItem =
-									Podcast30770.this.audioCacheService.getCacheItem(src);
+									cacheService.getCacheItem(src);
 
 							// A pinned entry loses its pin when external storage is gone or its
 							// file no longer exists. A DOWNLOADED entry whose file is present gets
 							// pinned, otherwise it is reset to NONE.
 							if (cacheItem.pinned) {
 								if ((!isExternalStorage) ||
-								    (! Podcast30770.this.isFileCached(cacheItem.fileName))) {
-									Podcast30770.this.audioCacheService.setItemPinned(src, false);
+								    (! Podcast30770.this.isFileCached(cacheService, cacheItem.fileName))) {
+									cacheService.setItemPinned(src, false);
 									result = true;
 								}
 							} else if (cacheItem.state ==
 							           CacheItem.CacheState.DOWNLOADED) {
 								if ((isExternalStorage) &&
-								    (Podcast30770.this.isFileCached(cacheItem.fileName))) {
-									Podcast30770.this.audioCacheService.setItemPinned(src, true);
+								    (Podcast30770.this.isFileCached(cacheService, cacheItem.fileName))) {
+									cacheService.setItemPinned(src, true);
 								} else {
-									Podcast30770.this.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
 								}
 
 								result = true;
@@ -304,14 +305,14 @@ public class Podcast30770 extends AndromoActivity
 								if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									if ((!usePlaylist) ||
 									    (! playing)) {
-										Podcast30770.this.audioCacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
+										cacheService.setItemStatus(src, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
 							}
 							else {
 								if ((item.isRemote() && (!item.type.isLiveStream()))) {
-									Podcast30770.this.audioCacheService.downloadFile(item.uri, false);
+									cacheService.downloadFile(item.uri, false);
 								}
 							}
 						}
@@ -342,7 +343,7 @@ public class Podcast30770 extends AndromoActivity
 								}
 
 								if (status2 != null) {
-									Podcast30770.this.audioCacheService.setItemStatus(src, status2);
+									cacheService.setItemStatus(src, status2);
 									result = true;
 								}
 							}
@@ -362,26 +363,26 @@ public class Podcast30770 extends AndromoActivity
 						}
 
 						String src = item.uri;
-						boolean found = Podcast30770.this.audioCacheService.isItemCached(src);
+						boolean found = cacheService.isItemCached(src);
 
 						if (found) {
 							CacheItem cacheItem =
-								Podcast30770.this.audioCacheService.getCacheItem(src);
+								cacheService.getCacheItem(src);
 
 							if (cacheItem.pinned) {
 								if ((!isExternalStorage) ||
-								    (! Podcast30770.this.isFileCached(cacheItem.fileName))) {
-									Podcast30770.this.audioCacheService.setItemPinned(src, false);
+								    (! Podcast30770.this.isFileCached(cacheService, cacheItem.fileName))) {
+									cacheService.setItemPinned(src, false);
 								} else {
 									continue;
 								}
 							} else if (cacheItem.state ==
 							           CacheItem.CacheState.DOWNLOADED) {
 								if ((isExternalStorage) &&
-								    (Podcast30770.this.isFileCached(cacheItem.fileName))) {
-									Podcast30770.this.audioCacheService.setItemPinned(src, true);
+								    (Podcast30770.this.isFileCached(cacheService, cacheItem.fileName))) {
+									cacheService.setItemPinned(src, true);
 								} else {
-									Podcast30770.this.audioCacheService.setItemStatus(src, CacheItem.CacheState.NONE);
+									cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;
@@ -1283,10 +1284,10 @@ public class Podcast30770 extends AndromoActivity
 	 * False when the cache service is unbound or the path is null or empty; otherwise checks that
 	 * the file exists where the service maps the path.
 	 */
-	private boolean isFileCached(String path) {
-		boolean result = ((this.audioCacheService != null) &&
+	private boolean isFileCached(AudioCacheService cacheService, String path) {
+		boolean result = ((cacheService != null) &&
 		                  (path != null) && (path.length() > 0) &&
-		                  new File(this.audioCacheService.getFilePath(path)).exists());
+		                  new File(cacheService.getFilePath(path)).exists());
 
 		return result;
 	}
@@ -1468,6 +1469,21 @@ public class Podcast30770 extends AndromoActivity
 					this.toast.show();
 				}
 			}
+		}
+	}
+
+	private void applyShuffleMode(Playlist.ShuffleMode _shuffle, String _description) {
+		if (this.playlist != null) {
+			this.playlist.shuffleMode = _shuffle;
+		}
+
+		if ((_description != null) && (_description.length() > 0)) {
+			if (this.toast == null) {
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			this.toast.setText(_description);
+			this.toast.show();
 		}
 	}
 
@@ -2285,22 +2301,26 @@ public class Podcast30770 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == Playlist.ShuffleMode
+				Playlist.ShuffleMode current = (this.playlist != null) ?
+						this.playlist.shuffleMode : getShuffleMode();
+
+				if (current == Playlist.ShuffleMode
 						.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
-					getString(R.string
-							.audio_shuffle_is_on);
+					applyShuffleMode(mode, getString(R.string
+							.audio_shuffle_is_on));
 				}
 				else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					getString(R.string
-							.audio_shuffle_is_off);
+					applyShuffleMode(mode, getString(R.string
+							.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (this.playlist != null) ?
+						this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeat) {
 					case OFF:
@@ -3103,11 +3123,21 @@ public class Podcast30770 extends AndromoActivity
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
+				if (this.playlist != null) {
+					applyShuffleMode(mode, null);
+					handled = true;
+				}
+
 				break;
 			}
 
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+
+				if (this.playlist != null) {
+					applyShuffleMode(mode, null);
+					handled = true;
+				}
 
 				break;
 			}
