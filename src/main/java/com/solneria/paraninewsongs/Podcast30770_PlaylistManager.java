@@ -370,10 +370,10 @@ public class Podcast30770_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the playlist as it was before expansion. The
+							// AudioService is given the expanded playlist. The
 							// expanded one becomes current in the broadcast below, before any
 							// save.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							broadcastPlaylistExpanded(playlist);
 							if (saveAfterExpanding) {
