@@ -306,6 +306,7 @@ public class Podcast30771
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      final AudioCacheService audioCacheService = Podcast30771.this.audioCacheService;
       boolean updated = false;
       if ((playlist != null) && (audioCacheService != null)) {
         // found is true only when cached files may be deleted. With allowDelete false every
@@ -2782,7 +2783,9 @@ public class Podcast30771
         }
       else if (id == R.id.indicator_repeat) {
         // Switch repeat state
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+          ((playlist != null) && (playlist.repeatMode != null)) ?
+            playlist.repeatMode : Playlist.RepeatMode.OFF;
         String announcement;
         switch (repeatMode) {
           case OFF:
