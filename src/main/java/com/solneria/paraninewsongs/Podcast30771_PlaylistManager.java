@@ -373,9 +373,8 @@ public class Podcast30771_PlaylistManager extends IntentService {
                 else if (playlist != null) {
         		    // notify expanded
                     setStatus(PlaylistStatus.EXPANDED);
-            		// This receives the source playlist, not the expanded result that replaces
-            		// currentPlaylist below.
-            		AudioService.onPlaylistExpanded(sourcePlaylist);
+            		// This receives the expanded result, which also replaces currentPlaylist below.
+            		AudioService.onPlaylistExpanded(playlist);
                     
 	        		if (playlist != null) {
 	        		    Intent broadcastIntent = new Intent();
