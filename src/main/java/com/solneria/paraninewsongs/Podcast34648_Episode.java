@@ -1771,9 +1771,9 @@ public class Podcast34648_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means there is no position to save. Without a bound audio service,
-                        // only the status is recorded.
-                        int pos = (audioService != null) ? audioService.getPosition() : -1;
+                        // -1 means there is no position to save. Unless the audio service is on
+                        // this track, only the status is recorded.
+                        int pos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (pos != -1) {
                             audioCacheService.setItemProgressStatus(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1791,7 +1791,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                     updateMenuItems();
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        int pos = (audioService != null) ? audioService.getPosition() : -1;
+                        int pos = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
                         if (pos != -1) {
                             audioCacheService.setItemProgressStatus(fromUri, pos, CacheItem.CacheState.DOWNLOADED);
                         } else {
