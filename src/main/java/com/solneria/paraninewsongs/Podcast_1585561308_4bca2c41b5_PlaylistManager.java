@@ -377,7 +377,7 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     Intent playlistExpandedIntent = new Intent();
