@@ -120,7 +120,13 @@ public class SetRingtoneService extends IntentService {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
-                int code = connection.getResponseCode();
+                int code;
+                try {
+                    code = connection.getResponseCode();
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
                 if (code != HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     throw new IOException("HTTP " + code + " for " + item.uri);
