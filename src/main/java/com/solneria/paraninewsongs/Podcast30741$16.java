@@ -35,7 +35,6 @@ final class Podcast30741$16
         // current.
         Podcast30741.refreshTrackInfoLabel(podcast);
         podcast.showingTrackInfo = true;
-        Podcast30741.startRefreshAnimation(podcast);
         podcast.showDialog(2);
     }
 
