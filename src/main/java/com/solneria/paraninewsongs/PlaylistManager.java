@@ -141,6 +141,8 @@ public class PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass. A missing file is not
@@ -362,8 +364,7 @@ public class PlaylistManager extends IntentService {
                     not_loaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     not_loaded.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader failed without throwing.
+                    // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     not_loaded.putExtra(EXTRA_STATUS, this.status.name());
                     not_loaded.putExtra(EXTRA_FILENAME, filename);
 
