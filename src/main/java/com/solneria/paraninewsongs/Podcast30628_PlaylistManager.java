@@ -89,8 +89,8 @@ public class Podcast30628_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(Podcast30628_PlaylistManager.this, inFileName);
 
-                // If the loader is cancelled or has failed, this returns null and leaves the
-                // status as the caller set it, normally LOADING.
+                // If the loader is cancelled, this returns null and leaves the status as the
+                // caller set it, normally LOADING. A failed loader sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
 
@@ -103,6 +103,8 @@ public class Podcast30628_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Podcast30628_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader stopped on its own.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcast.sendBroadcast(notLoadedIntent);

@@ -66,10 +66,10 @@ public class PlaylistManagerTest extends AppTest {
         assertEquals("STALE", onlyBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.STALE, Podcast30628_PlaylistManager.readStatus(app));
 
-        // A broken file is refused without an exception; the status stays LOADING.
+        // A broken file is refused without an exception, as an error.
         writeFile("{\"id\": \"Podcast30628/");
         run(load(0));
-        assertEquals("LOADING", onlyBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", onlyBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
