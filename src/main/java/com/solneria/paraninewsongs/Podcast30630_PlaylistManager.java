@@ -48,8 +48,8 @@ public class Podcast30630_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, missing, unreadable or stale. Status is set
-     * to FRESH and AudioService is told only on success. A cancelled or failed read leaves the
-     * status as the caller set it.
+     * to FRESH and AudioService is told only on success. A cancelled read leaves the status as
+     * the caller set it, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Podcast30630_PlaylistManager extends IntentService {
             now = System.currentTimeMillis();
             fileLoader.load(this, filename);
             if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                if (fileLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
         } catch (FileNotFoundException e) {
@@ -257,8 +259,7 @@ public class Podcast30630_PlaylistManager extends IntentService {
                         intentResult.setAction(
                                 getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers learn why the load failed: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or LOADING if the reader failed without an exception.
+                        // Receivers learn why the load failed: NOT_FOUND, STALE or ERROR_LOADING.
                         intentResult.putExtra(
                                 "com.solneria.paraninewsongs.PlaylistManager.extra.STATUS", status.name());
                         intentResult.putExtra(
