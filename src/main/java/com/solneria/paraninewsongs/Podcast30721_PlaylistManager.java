@@ -95,8 +95,8 @@ public class Podcast30721_PlaylistManager extends IntentService {
 			{
 				final long now=System.currentTimeMillis();
 				loader.load(this, filename);
-				// After a cancel or a truncation error, this returns null and leaves the status as
-				// the caller set it.
+				// After a cancel, this returns null and leaves the status as the caller set it. A
+				// truncation error sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the timestamp is in the future, and it is treated as
@@ -111,6 +111,8 @@ public class Podcast30721_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
