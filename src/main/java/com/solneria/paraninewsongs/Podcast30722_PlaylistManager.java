@@ -102,8 +102,8 @@ public class Podcast30722_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 
 				storage.load(this, playlistFilename);
-				// A cancelled or failed load returns null without touching the status, so it stays
-				// as the caller left it (LOADING).
+				// A cancelled load returns null without touching the status, so it stays as the
+				// caller left it (LOADING). A failed load sets ERROR_LOADING.
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					// If there's no age limit, or this playlist file is
 					// younger than the age limit
@@ -127,6 +127,8 @@ public class Podcast30722_PlaylistManager extends IntentService {
 						// Otherwise, the stored playlist is too old to load
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Playlist file not found
@@ -571,9 +573,8 @@ public class Podcast30722_PlaylistManager extends IntentService {
 						broadcast
 								.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the last status loadPlaylist wrote: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader failed or was cancelled
-						// without an exception.
+						// This is the last status loadPlaylist wrote: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastManager.sendBroadcast(broadcast);
