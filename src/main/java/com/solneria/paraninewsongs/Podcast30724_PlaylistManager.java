@@ -111,6 +111,8 @@ public class Podcast30724_PlaylistManager extends IntentService {
 				} else {
 					updateStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -307,8 +309,7 @@ public class Podcast30724_PlaylistManager extends IntentService {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-					// the loader fails without throwing.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
