@@ -245,8 +245,7 @@ public class Podcast30725_PlaylistManager extends IntentService {
                             iNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING from
-                            // loadPlaylist, or still LOADING if the loader was cancelled or
-                            // stopped right after opening.
+                            // loadPlaylist.
                             iNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             iNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             mgr.sendBroadcast(iNotLoaded);
@@ -334,7 +333,7 @@ public class Podcast30725_PlaylistManager extends IntentService {
 
                         // Runs before currentPlaylist is replaced and before listeners hear of the
                         // expansion.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // Notify listeners if playlist is not null
                         if (loadedPlaylist != null) {
@@ -484,7 +483,9 @@ public class Podcast30725_PlaylistManager extends IntentService {
 
                 // Skip reading if the loader was cancelled or stopped
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Do nothing
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = startTime - loader.timestamp;
 
