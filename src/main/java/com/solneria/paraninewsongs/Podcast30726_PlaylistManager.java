@@ -71,7 +71,7 @@ public class Podcast30726_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, with the status set
-     * to match. If the loader fails without throwing, the status stays LOADING.
+     * to match. If the loader fails without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Podcast30726_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
