@@ -58,7 +58,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled, already finished, stale, missing or unreadable. Each
-	 * of these except cancelled or finished also records a status.
+	 * of these except cancelled also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge){
 		
@@ -73,8 +73,11 @@ public class Podcast30727_PlaylistManager extends IntentService {
 				
 				// if the loader state indicates cancelled or finished then return
 				if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()){
-					// Status is left as the caller set it, which is LOADING unless a cancel is
-					// seen later.
+					// A cancel leaves the status as the caller set it, which is LOADING until the
+					// cancel is seen later.
+					if(this.playlistFile.hasFailed()){
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -271,8 +274,7 @@ public class Podcast30727_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. If
-							// the loader ended as finished, this is still LOADING.
+							// Carries why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				        	this.broadcastManager.sendBroadcast(broadcastIntent);
