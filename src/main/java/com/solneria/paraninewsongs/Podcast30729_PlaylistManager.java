@@ -341,6 +341,8 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,8 +352,8 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 			}
 		}
 
-		// Also reached when the loader was cancelled or failed without throwing. The status then
-		// stays as the caller left it (LOADING).
+		// Also reached when the loader was cancelled or failed without throwing. A cancel leaves
+		// the status as the caller left it (LOADING); a failure sets ERROR_LOADING.
 		return newPlaylist;
 	}
 
@@ -459,8 +461,7 @@ public class Podcast30729_PlaylistManager extends IntentService  {
 					responseIntent = new Intent();
 					responseIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries why loading failed: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-					// the loader failed silently.
+					// Carries why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					broadcastManager.sendBroadcast(responseIntent);
