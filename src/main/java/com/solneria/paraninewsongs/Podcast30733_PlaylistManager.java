@@ -208,7 +208,7 @@ public class Podcast30733_PlaylistManager extends IntentService {
                     }
                     else {
                         // Status tells receivers why there is no playlist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -364,6 +364,7 @@ public class Podcast30733_PlaylistManager extends IntentService {
                 }
                 else if (playlistLoader.hasFailed()) {
                     // load failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     long age = now - playlistLoader.timestamp;
