@@ -112,8 +112,8 @@ public class Podcast30735_PlaylistManager extends IntentService
 				// age.
 				long loadStart = System.currentTimeMillis();
 				fileHandler.load(this, fileName);
-				// If open was cancelled or failed without throwing, null is returned and status is
-				// left unchanged.
+				// If open was cancelled, null is returned and status is left unchanged. If it failed
+				// without throwing, null is returned with ERROR_LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
 				{
 					long fileAge = loadStart - fileHandler.timestamp;
@@ -131,6 +131,10 @@ public class Podcast30735_PlaylistManager extends IntentService
 			    		// AudioService is told before onHandleIntent sends the LOADED broadcast.
 			    		AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (fileHandler.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -354,8 +358,7 @@ public class Podcast30735_PlaylistManager extends IntentService
                         	Intent returnIntent = new Intent();
                         	returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         	returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                	    	// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-                	    	// LOADING if the loader failed without throwing.
+                	    	// The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 	    	returnIntent.putExtra(EXTRA_STATUS, status.name());
                         	returnIntent.putExtra(EXTRA_FILENAME, fileName);
                     	    broadcastManager.sendBroadcast(returnIntent);
