@@ -198,10 +198,10 @@ public class Podcast30738_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist as it was before expansion.
+                            // AudioService gets the expanded playlist.
                             // broadcastPlaylistExpanded then replaces the static with the expanded
                             // one.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
 
                             // Saving happens after the expanded broadcast, so receivers see
