@@ -54,7 +54,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old. In the
-     * cancelled and failed cases no status is written, so it stays LOADING as the caller set it.
+     * cancelled case no status is written, so it stays LOADING as the caller set it.
      */
     private Playlist loadPlaylist(String playlistFilename,
                                   long maxAgeMilliseconds) {
@@ -82,6 +82,8 @@ public class Podcast30741_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -330,8 +332,7 @@ public class Podcast30741_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
                             }
                         } else {
-                            // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             final Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent
                                     .setAction(getPackagePrefix()
