@@ -342,8 +342,8 @@ public class Podcast30744_PlaylistManager extends IntentService {
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// tell the audio service about the playlist that was expanded
-				AudioService.onPlaylistExpanded(original);
+				// tell the audio service about the expanded playlist
+				AudioService.onPlaylistExpanded(playlist);
 
 				// send intent that playlist expansion is finished
 				if (playlist != null) {
