@@ -86,7 +86,8 @@ public class Podcast30746_PlaylistManager extends IntentService {
 			
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader cancelled or
-	 * failed. A loader that cancelled or failed leaves the status at LOADING.
+	 * failed. A loader that cancelled leaves the status at LOADING; one that failed sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -112,6 +113,9 @@ public class Podcast30746_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}					
 				}									
+				else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -299,8 +303,7 @@ public class Podcast30746_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader failed.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
