@@ -87,8 +87,11 @@ public class Podcast30747_PlaylistManager extends IntentService {
 
                 this.playlistStore.load(this, filename);
 
-                // A cancelled or failed open returns null and leaves the status at LOADING. The
+                // A cancelled or failed open returns null; a failed one sets ERROR_LOADING. The
                 // caller then chooses between CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
+                if (this.playlistStore.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
                     return null;
                 }
@@ -245,8 +248,7 @@ public class Podcast30747_PlaylistManager extends IntentService {
                         myIntent.setAction(
                                 "com.solneria.paraninewsongs.Podcast30747.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when open failed without an exception.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         myIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.STATUS",
                                 status.name());
                         myIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME",
