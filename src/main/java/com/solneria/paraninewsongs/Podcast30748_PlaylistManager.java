@@ -99,6 +99,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                 } else if (store.hasFailed()) {
                     // loading error
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // check its freshness; a negative age counts as stale when a max age is given
                     final long ageMillis = modificationDate - store.timestamp;
@@ -368,8 +369,7 @@ public class Podcast30748_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status is STALE, NOT_FOUND or ERROR_LOADING. When the loader reports failure
-                    // without throwing, the status is still LOADING.
+                    // Status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(STATUS_EXTRA, status.name());
                     broadcast.putExtra(FILENAME_EXTRA, fileName);
                     broadcastManager.sendBroadcast(broadcast);
