@@ -306,9 +306,9 @@ public class Podcast30749_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist2 != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
+					// AudioService receives the expanded playlist.
 					// broadcastExpanded then replaces the static field with the expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist2);
 					if (expandedPlaylist2 != null) {
 						this.broadcastExpanded(expandedPlaylist2);
 					}
