@@ -156,8 +156,7 @@ public class Podcast30752_PlaylistManager extends IntentService {
                 }
                 else if(playlist == null) {
                     // EXTRA_STATUS carries the reason loadPlaylist left behind. This is STALE,
-                    // NOT_FOUND or ERROR_LOADING, or still LOADING when the loader failed without
-                    // throwing.
+                    // NOT_FOUND or ERROR_LOADING.
                     final Intent intent_notLoaded = new Intent();
                     intent_notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent_notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -345,8 +344,8 @@ public class Podcast30752_PlaylistManager extends IntentService {
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the loader was cancelled or failed without throwing, null is returned and the
-                // status stays LOADING.
+                // If the loader was cancelled or failed without throwing, null is returned. The
+                // status stays LOADING after a cancel and is ERROR_LOADING after a failure.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAgeMillis 86400000, a file 2 h old (7200000) is FRESH and
                     // one 25 h old (90000000) is STALE. A timestamp in the future gives a negative
@@ -364,6 +363,9 @@ public class Podcast30752_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it has to be caught first
