@@ -279,6 +279,8 @@ public class Podcast30754_PlaylistManager extends IntentService {
         				setStatus(PlaylistStatus.FRESH);
         				AudioService.onPlaylistLoaded(p);
         			}
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e1) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -335,8 +337,7 @@ public class Podcast30754_PlaylistManager extends IntentService {
 		final Intent i = new Intent();
 		i.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status is NOT_FOUND, STALE or ERROR_LOADING. It is still LOADING when the loader
-		// reported failure without throwing.
+		// The status is NOT_FOUND, STALE or ERROR_LOADING.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
   		localBroadcast.sendBroadcast(i);
