@@ -73,7 +73,7 @@ public class Podcast30755_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, reader failure, staleness or I/O error. Status is left as LOADING
-	 * only on cancel or reader failure.
+	 * only on cancel; a reader failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long millis)
 	{
@@ -87,6 +87,10 @@ public class Podcast30755_PlaylistManager extends IntentService
 				// toward the age.
 				long start = System.currentTimeMillis();
 				store.load(this, filename);
+				if (store.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (store.isCancelled() || store.hasFailed())
 				{
 					return null;
@@ -316,8 +320,8 @@ public class Podcast30755_PlaylistManager extends IntentService
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING or LOADING.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
