@@ -466,8 +466,8 @@ public class Podcast30757_PlaylistManager extends IntentService {
             else if (playList != null) {
             	status = PlaylistStatus.EXPANDED;
             	setStatus(status);
-                // Notify AudioService of the expanded stub Playlist
-                AudioService.onPlaylistExpanded(stubPlaylist);
+                // Notify AudioService of the expanded Playlist
+                AudioService.onPlaylistExpanded(playList);
 
                 if (playList != null) {
                     // Broadcast playlist expanded
