@@ -111,8 +111,8 @@ public class Podcast30759_PlaylistManager extends IntentService
 				// its age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A loader that was cancelled or has failed yields no playlist and leaves
-				// the status at LOADING.
+				// A loader that was cancelled or has failed yields no playlist. A cancel leaves
+				// the status at LOADING; a failure sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTime - loader.timestamp;
@@ -130,6 +130,10 @@ public class Podcast30759_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(final FileNotFoundException e)
@@ -377,8 +381,7 @@ public class Podcast30759_PlaylistManager extends IntentService
 					msg = new Intent();
 					msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					msg.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-					// loader failed.
+					// Tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 					msg.putExtra(EXTRA_STATUS, status.name());
 					msg.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(msg);
