@@ -93,7 +93,8 @@ public class Podcast30761_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                  loader.load(this, fileName);
-                // A cancelled or failed loader yields null and leaves the status unchanged.
+                // A cancelled or failed loader yields null. A cancel leaves the status unchanged;
+                // a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative difference means the loader's time is later than this call's
                     // start; it counts as too old as well.
@@ -106,6 +107,8 @@ public class Podcast30761_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
