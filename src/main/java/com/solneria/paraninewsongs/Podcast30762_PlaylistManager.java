@@ -45,7 +45,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale data, a missing file or an I/O failure. On
-     * cancel or loader error the status stays as the caller left it (LOADING).
+     * cancel the status stays as the caller left it (LOADING); a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -56,6 +56,9 @@ public class Podcast30762_PlaylistManager extends IntentService {
                 // slow read.
                 long startTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -277,8 +280,7 @@ public class Podcast30762_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.solneria.paraninewsongs.Podcast30762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                // loader error.
+                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.solneria.paraninewsongs.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
