@@ -72,8 +72,8 @@ public class Podcast30763_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on a stale, missing, unreadable, cancelled or failed load. A cancelled or
-     * failed loader writes no status here, so the caller's LOADING stands.
+     * Returns null on a stale, missing, unreadable, cancelled or failed load. A cancelled loader
+     * writes no status here, so the caller's LOADING stands; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlistToReturn = null;
@@ -102,6 +102,8 @@ public class Podcast30763_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlistToReturn);
                     }
+                } else if (this.playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
