@@ -115,8 +115,8 @@ public class Podcast30765_PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
         if (playlistFile != null) {
 
-            // An early return on cancel or failure leaves the status as the caller set it
-            // (LOADING). onHandleIntent then decides what to broadcast.
+            // An early return on cancel leaves the status as the caller set it (LOADING); one on
+            // failure sets ERROR_LOADING. onHandleIntent then decides what to broadcast.
             try {
 
                 // Taken before loading, so time spent loading isn't counted as file age.
@@ -134,6 +134,9 @@ public class Podcast30765_PlaylistManager extends IntentService {
                  */
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // If the playlist isn't loaded, bypasses loading and parsing.
                     return loadedPlaylist;
                 }
@@ -474,8 +477,7 @@ public class Podcast30765_PlaylistManager extends IntentService {
                 broadcastError(mFilename, null);
                 // If the playlist wasn't loaded successfully, broadcasts that it wasn't loaded.
             } else if (newLoadedPlaylist == null) {
-                // The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                // the loader itself failed or was cancelled.
+                // The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastNotLoaded(mFilename);
                 // Otherwise, notifies the caller.
             } else {
