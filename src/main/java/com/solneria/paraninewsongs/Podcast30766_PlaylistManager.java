@@ -340,8 +340,8 @@ public class Podcast30766_PlaylistManager extends IntentService {
         // age.
         loader.load(this, audioResourceID);
 
-        // A cancelled or failed read returns null without changing status here; the caller checks
-        // for cancellation.
+        // A cancelled read returns null without changing status here; the caller checks for
+        // cancellation. A failed read returns null with status ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Example: a maximum age of 86400000 (one day) and a file modified 90000000 ms before
@@ -360,6 +360,10 @@ public class Podcast30766_PlaylistManager extends IntentService {
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException exc)
