@@ -75,7 +75,8 @@ public class Podcast30768_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. If the loader
-	 * reports cancelled or failed without throwing, no status is set here and LOADING remains.
+	 * reports cancelled without throwing, no status is set here and LOADING remains; if it reports
+	 * failed, ERROR_LOADING is set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{		
@@ -109,6 +110,10 @@ public class Podcast30768_PlaylistManager extends IntentService
     					AudioService.onPlaylistLoaded(playlist);
     				}
     			}    					
+    			else if (loader.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		}
         	catch (FileNotFoundException e)
         	{    			
