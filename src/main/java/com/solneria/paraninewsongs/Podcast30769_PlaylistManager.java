@@ -133,6 +133,8 @@ public class Podcast30769_PlaylistManager extends IntentService {
 						// Notify the audio service of the loaded playlist.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				} else if (loadTask.hasFailed()) {
+					targetStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				targetStatus = PlaylistStatus.NOT_FOUND;
@@ -141,8 +143,8 @@ public class Podcast30769_PlaylistManager extends IntentService {
 				targetStatus = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// Null also when open was cancelled or reported an error; the status set by the caller
-			// then stays in place.
+			// Null also when open was cancelled or reported an error; after a cancel the status set
+			// by the caller stays in place.
 			if (targetStatus != null)
 				updateStatus(targetStatus);
 		}
