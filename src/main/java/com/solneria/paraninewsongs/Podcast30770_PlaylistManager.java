@@ -80,8 +80,8 @@ public class Podcast30770_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, with the status set to match. If
-	 * the loader reports cancelled or interrupted after open, the status is left as the caller set
-	 * it.
+	 * the loader reports cancelled after open, the status is left as the caller set it; if it
+	 * reports failed, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Podcast30770_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
