@@ -168,6 +168,8 @@ public class Podcast30771_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
                 }
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
