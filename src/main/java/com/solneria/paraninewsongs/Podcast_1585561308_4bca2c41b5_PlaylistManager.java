@@ -95,7 +95,8 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable or stopped after the header. If
-     * the loader stops without throwing, the status is left as the caller set it.
+     * the loader is cancelled without throwing, the status is left as the caller set it; if it
+     * fails without throwing, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
@@ -119,6 +120,8 @@ public class Podcast_1585561308_4bca2c41b5_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(ret);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 setStatus(PlaylistStatus.NOT_FOUND);
