@@ -815,7 +815,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
         // See if we were passed any parameters
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // If the track index is provided, we want to auto-start this
             // track AFTER the playlist has been loaded
@@ -966,7 +966,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
         // The saved list position from onPause is applied every time the adapter is set up.
         restoreScrollPosition();
 		
-		// Auto-play starts a track only if the service is preparing, or is paused on a different
+		// Auto-play starts a track only if the service is stopped, or is paused on a different
 		// playlist. autoPlayTrack is cleared in either case so it fires at most once.
 		if (playlist != null &&
 				audioService != null) {
@@ -977,7 +977,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 						playlist.isSamePlaylist(
 								audioService.getPlaylist());
 				
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(!hasPlaylist && audioService.isPaused())) {
 					
 					playTrack(autoPlayTrack);
@@ -994,7 +994,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 						playlist.isSamePlaylist(
 								audioService.getPlaylist());
 				
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(!hasPlaylist && audioService.isPaused())) {
 					
 					playTrack(0);
@@ -1396,7 +1396,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 			        try {
 
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Assets in a playlist folder are opened relative to it. For example,
                         // folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -1957,13 +1957,13 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 			if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 				
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				
 				return;
 			}
 			
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			getString(R.string.audio_shuffle_is_off);
+			setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			
 		} else if (id == R.id.indicator_repeat) {
 			
@@ -2140,7 +2140,10 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 				
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				
-				didAction = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					didAction = false;
 				
 				break;
 			}
@@ -2149,7 +2152,10 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 				
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				
-				didAction = false;
+				if (playlist != null)
+					setShuffleMode(shuffleMode, null);
+				else
+					didAction = false;
 				
 				break;
 			}
@@ -2980,6 +2986,32 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 		updateProgressState();
 	}
 	
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		
+		// setRepeatMode keeps the chosen mode here; OFF until one is chosen.
+		return Playlist.RepeatMode.valueOf(getSharedPreferences(
+				"com.solneria.paraninewsongs.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+	
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
+			String message) {
+		
+		if (playlist == null)
+			return;
+		
+		playlist.shuffleMode = shuffleMode;
+		
+		if (message != null && message.length() > 0) {
+			
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			
+			toast.setText(message);
+			toast.show();
+		}
+	}
+	
 	private void setRepeatMode(Playlist.RepeatMode repeatMode,
 			String message) {
 		
@@ -3087,7 +3119,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist playlist1 = Podcast30628_PlaylistManager.
@@ -3134,7 +3166,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 						audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist playlist1 =
@@ -3202,7 +3234,7 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 	
 	private Playlist.ShuffleMode getPlaybackOrder() {
 		
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			
@@ -3294,9 +3326,12 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 	}
 	
 	/**
-	 * Each call starts a new task. onStop cancels only the one held in cacheSyncTask.
+	 * Each call cancels the task held in cacheSyncTask and starts a new one, which onStop cancels.
 	 */
 	private void startCacheSync() {
+		
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		
 		cacheSyncTask = new CacheSyncTask();
 
