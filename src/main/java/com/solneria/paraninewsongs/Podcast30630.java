@@ -455,6 +455,20 @@ public class Podcast30630 extends AndromoActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String toastMessage) {
+        if (playlist == null) {
+            return;
+        }
+        playlist.shuffleMode = newShuffleMode;
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            this.toast.setText(toastMessage);
+            this.toast.show();
+        }
+    }
+
     /**
      * Applies the mode to the service, the local playlist and the shared preference REPEAT_MODE,
      * saved with a synchronous commit. One Toast is reused so quick changes replace its text
@@ -776,8 +790,10 @@ public class Podcast30630 extends AndromoActivity implements
         return true;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    // setRepeatMode keeps the chosen mode in this preference; OFF until one is chosen.
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -890,7 +906,7 @@ public class Podcast30630 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1195,7 +1211,7 @@ public class Podcast30630 extends AndromoActivity implements
                                 position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else {
+                } else if (item != null) {
                     String location = item.uri;
                     int cachedPosition = audioCacheService
                             .getCachedSize(location);
@@ -1349,11 +1365,10 @@ public class Podcast30630 extends AndromoActivity implements
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // Shuffle mode stays sequential; only the message is looked up
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null)
@@ -1654,7 +1669,7 @@ public class Podcast30630 extends AndromoActivity implements
             restoreTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1819,8 +1834,8 @@ public class Podcast30630 extends AndromoActivity implements
     }
 
     /**
-     * Returns true for handled items. Shuffle items, and repeat items with no playlist, fall
-     * through to the superclass.
+     * Returns true for handled items. Shuffle and repeat items with no playlist fall through to
+     * the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
@@ -1892,7 +1907,12 @@ public class Podcast30630 extends AndromoActivity implements
                 break;
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
-                repeatModeChanged = false;
+                if (playlist != null) {
+                    setShuffleMode(item.getItemId() == R.id.shuffle_mode_on
+                            ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL, null);
+                } else {
+                    repeatModeChanged = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2184,7 +2204,7 @@ public class Podcast30630 extends AndromoActivity implements
                             String location = item.uri;
                             // A non-empty folder is put in front of the asset path, so folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String type = playlist.folder;
+                            String type = playlist != null ? playlist.folder : null;
                             if (type != null) {
                                 boolean hasType = !"".equals(type);
                                 if (hasType) {
@@ -2462,7 +2482,7 @@ public class Podcast30630 extends AndromoActivity implements
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2474,7 +2494,7 @@ public class Podcast30630 extends AndromoActivity implements
         }
         AudioCacheService.saveCacheIfChanged(this,
                 audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2737,8 +2757,8 @@ public class Podcast30630 extends AndromoActivity implements
                 Playlist newPlaylist = Podcast30630_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Loaded playlists always start with the default repeat mode OFF, not with the
-                    // saved preference.
+                    // Loaded playlists take the repeat mode kept in the preference, not the one
+                    // saved with the list.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
