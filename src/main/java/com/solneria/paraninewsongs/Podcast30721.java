@@ -534,6 +534,33 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
 
     /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastString)
+    {
+        if (playlist == null) return;
+        playlist.shuffleMode = mode;
+
+        if (toastString != null && toastString.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastString);
+            toast.show();
+        }
+    }
+
+
+    /**
      * Applies the mode to the service and the list, then stores it under REPEAT_MODE in the
      * SoundBoardActivity preferences. commit() writes synchronously on this thread.
      */
@@ -754,7 +781,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                     else
                     {
                         // If not the current playlist, rewind can still be done on cached items
-                        boolean canRewind = cacheService.getCachedSize(item.uri) > 0;
+                        boolean canRewind = item != null && cacheService.getCachedSize(item.uri) > 0;
                         if (canRewind)
                         {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
@@ -952,12 +979,12 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -1311,7 +1338,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. A value is consumed by onServiceConnected or updateAdapter.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1591,12 +1618,14 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null) setShuffleMode(mode, null);
+                else result = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null) setShuffleMode(mode, null);
+                else result = false;
                 break;
 
             case R.id.share:
@@ -1861,7 +1890,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder; a null or empty
                                 // folder means the asset root.
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 filename = path != null && !"".equals(path) ? path + "/" + filename : filename;
 
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
@@ -2189,7 +2218,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2201,7 +2230,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
         // The adapter drops the cache source before the service is released and unbound.
         if (adapter != null) adapter.setCacheSource((CacheSource) null);
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2495,7 +2524,6 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
     {
         Playlist.ShuffleMode shuffle = null;
 
-        shuffle = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -2547,10 +2575,11 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
 
 
     /**
-     * Each call starts a new task; cacheTask keeps only the latest, which onStop cancels.
+     * Each call cancels the task in cacheTask and starts a new one, which onStop cancels.
      */
     private static void startCacheSync(Podcast30721 podcast)
     {
+        if (podcast.cacheTask != null) podcast.cacheTask.cancel(true);
         podcast.cacheTask = podcast.new CacheSyncTask();
         if (podcast.cacheTask != null) podcast.cacheTask.execute();
     }
@@ -3148,8 +3177,8 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 // playlist too
                 playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast30721.this.playlist));
 
-                // Every newly received list starts with repeat OFF.
-                repeat = Playlist.RepeatMode.OFF;
+                // Every newly received list takes the repeat mode kept in the preference.
+                repeat = getSavedRepeatMode();
 
                 shuffle = getShuffleMode();
 
@@ -3185,7 +3214,7 @@ public class Podcast30721 extends AndromoActivity implements View.OnClickListene
                 // playlist too
                 playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Podcast30721.this.playlist));
 
-                repeat = Playlist.RepeatMode.OFF;
+                repeat = getSavedRepeatMode();
 
                 shuffle = getShuffleMode();
 
