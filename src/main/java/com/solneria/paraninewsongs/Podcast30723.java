@@ -200,6 +200,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				}
 
 				// Update cache status.
+				if(cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new Podcast30723.LoadCacheStateTask();
 				if(cacheTask != null) {
 					cacheTask.execute();
@@ -263,6 +266,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			}
 
 			// Update the cache state.
+			if(cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new Podcast30723.LoadCacheStateTask();
 			if(cacheTask != null) {
 				cacheTask.execute();
@@ -356,7 +362,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 					// getCachedSize is the same value playTrack sends as SEEK_TO. A positive value
 					// means playback would resume partway through, so Rewind is offered to reset
 					// it.
-					if(audioCacheService.getCachedSize(item.uri) > 0) {
+					if(item != null && audioCacheService.getCachedSize(item.uri) > 0) {
 						final String rewindEpisodeTitle = getString(R.string.audio_context_menu_rewind);
 						menu.add(Podcast30723.REWIND_GROUP, index, Menu.NONE, rewindEpisodeTitle);
 					}
@@ -916,7 +922,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		// Check whether we were asked to play a specific track.
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1101,7 +1107,8 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Handled items return true. Shuffle items and unknown ids fall through to the superclass.
+	 * Handled items return true. Shuffle items with no playlist and unknown ids fall through to
+	 * the superclass.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1214,12 +1221,20 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 
 		case R.id.shuffle_mode_off:
 			ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-			handled = false;
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			} else {
+				handled = false;
+			}
 			break;
 
 		case R.id.shuffle_mode_on:
 			shuffleMode = ShuffleMode.SHUFFLE;
-			handled = false;
+			if(playlist != null) {
+				playlist.shuffleMode = shuffleMode;
+			} else {
+				handled = false;
+			}
 			break;
 
 		default:
@@ -1734,7 +1749,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 		}
 
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if(cacheBound) {
+		if(cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2331,14 +2346,14 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isThisPlaylistPlaying = true;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Podcast30723_PlaylistManager.getLoadedPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					// Repeat and shuffle are reset on the loaded list before it reaches the
+					// Repeat and shuffle are set on the loaded list before it reaches the
 					// service.
 					selectPlaylist(playlist);
 
@@ -2365,7 +2380,7 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					isThisPlaylistPlaying = true;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = getSavedRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Podcast30723_PlaylistManager.getLoadedPlaylist();
 				if(loaded != null) {
@@ -2616,6 +2631,14 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
+	}
+
+	/**
+	 * The mode setRepeatMode stored, or OFF until one is chosen.
+	 */
+	private RepeatMode getSavedRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -2898,6 +2921,9 @@ public class Podcast30723 extends AndromoActivity implements View.OnClickListene
 				// Loads of other files are ignored.
 				if(cacheFileName != null && (cacheFileName.equals("audio_cache.dat") || cacheFileName.equals("Podcast30723_cache.dat"))) {
 					// Ensure that the current status of any files is updated properly.
+					if(cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new Podcast30723.LoadCacheStateTask();
 					if(cacheTask != null) {
 						cacheTask.execute();
