@@ -358,7 +358,7 @@ public class Podcast30729 extends AndromoActivity
             if ((this.audioService != null) && (this.audioService.getPosition() > 0))
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          else if (this.audioCacheService.getCachedSize(item.uri) > 0)
+          else if ((item != null) && (this.audioCacheService.getCachedSize(item.uri) > 0))
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -765,7 +765,7 @@ public class Podcast30729 extends AndromoActivity
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -908,7 +908,7 @@ public class Podcast30729 extends AndromoActivity
       adapter.setCacheSource((CacheSource)null);
     // This must run before the unbind block below sets audioCacheService to null.
     AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
-    if (this.cacheBound)
+    if ((this.cacheBound) || (this.cacheBindRequested))
     {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
@@ -1789,11 +1789,21 @@ public class Podcast30729 extends AndromoActivity
       case R.id.shuffle_mode_off:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (this.playlist != null)
+        {
+          this.playlist.shuffleMode = shuffleMode;
+          handled = true;
+        }
         break;
       }
       case R.id.shuffle_mode_on:
       {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (this.playlist != null)
+        {
+          this.playlist.shuffleMode = shuffleMode;
+          handled = true;
+        }
         break;
       }
       case R.id.refresh:
@@ -1905,7 +1915,7 @@ public class Podcast30729 extends AndromoActivity
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null)
       if (this.playlist != null)
       {
@@ -2159,8 +2169,7 @@ public class Podcast30729 extends AndromoActivity
   @Override
   public void onClick(View v)
   {
-    // Only prev and next without a playlist produce text here. The shuffle text is built but not
-    // shown.
+    // Prev and next without a playlist, and shuffle, show their text as a toast here.
     String text = null;
     if (v != null)
     {
@@ -2245,6 +2254,11 @@ public class Podcast30729 extends AndromoActivity
         {
           mode = Playlist.ShuffleMode.SEQUENTIAL;
           text = getString(R.string.audio_shuffle_is_off);
+        }
+        if (this.playlist != null)
+        {
+          this.playlist.shuffleMode = mode;
+          Toast.makeText(this, text, 0).show();
         }
       }
       else if (id == R.id.indicator_repeat)
