@@ -146,8 +146,11 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 }
 
                 // Cache statuses depend on what the service is playing, so they are synced again
-                // once the service is known. Only the task stored last in loadTask is cancelled by
-                // onStop.
+                // once the service is known. An earlier task still in loadTask is cancelled first,
+                // so onStop's cancel reaches the only one left.
+                if (Podcast30733.this.loadTask != null) {
+                    Podcast30733.this.loadTask.cancel(true);
+                }
                 Podcast30733.this.loadTask = Podcast30733.this.new CacheSyncTask();
                 if (Podcast30733.this.loadTask != null) {
                     Podcast30733.this.loadTask.execute();
@@ -202,6 +205,9 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 adapter.setCacheSource(Podcast30733.this.cacheService);
             }
 
+            if (Podcast30733.this.loadTask != null) {
+                Podcast30733.this.loadTask.cancel(true);
+            }
             Podcast30733.this.loadTask = Podcast30733.this.new CacheSyncTask();
             if (Podcast30733.this.loadTask != null) {
                 Podcast30733.this.loadTask.execute();
@@ -757,10 +763,28 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     }
 
     /**
-     * Always OFF, so a playlist delivered by the playlist manager starts with repeat off.
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen, so a playlist
+     * delivered by the playlist manager keeps the chosen repeat mode.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.solneria.paraninewsongs" +
+                ".SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (this.playlist == null) {
+            return;
+        }
+
+        this.playlist.shuffleMode = mode;
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            this.toast.setText(message);
+            this.toast.show();
+        }
     }
 
     /**
@@ -874,7 +898,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1092,7 +1116,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getCachedSize(playlistItem.uri) > 0) {
+                    } else if (playlistItem != null && this.cacheService.getCachedSize(playlistItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1241,6 +1265,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         mode = Playlist.ShuffleMode.SEQUENTIAL;
                         message = this.getString(R.string.audio_shuffle_is_off);
                     }
+                    this.setShuffleMode(mode, message);
 
                 } else if (id == R.id.indicator_repeat) {
                     Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
@@ -1529,7 +1554,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1740,11 +1765,19 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(mode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(mode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1900,7 +1933,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
                             try {
                                 String filename = pending.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set,
                                 // e.g. folder "a" and uri "b.mp3" become "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2332,7 +2365,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
             this.loadTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so both flags are reset here.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
@@ -2347,7 +2380,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
 
         // Must run before cacheService is set to null below.
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2555,9 +2588,9 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
     }
 
     /**
-     * LOADED and EXPANDED both install the new playlist with repeat off and the current shuffle
-     * mode, sync the selection into the service and refresh the list; LOADED also saves the file.
-     * NOT_LOADED starts an expansion from resources instead.
+     * LOADED and EXPANDED both install the new playlist with the saved repeat mode and the current
+     * shuffle mode, sync the selection into the service and refresh the list; LOADED also saves
+     * the file. NOT_LOADED starts an expansion from resources instead.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2568,7 +2601,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                 // Worked out before playlist is replaced, since it compares against the old id. A
                 // service with no playlist counts as playing this one.
                 boolean wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().isSamePlaylist(Podcast30733.this.playlist));
-                Playlist.RepeatMode repeat = Podcast30733.getRepeatMode();
+                Playlist.RepeatMode repeat = Podcast30733.this.getRepeatMode();
                 Playlist.ShuffleMode shuffle = Podcast30733.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast30733_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2594,7 +2627,7 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     Playlist.RepeatMode repeat;
                     if ("com.solneria.paraninewsongs.Podcast30733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         wasPlayingPlaylist = Podcast30733.this.audioService != null && (Podcast30733.this.audioService.getPlaylist() == null || Podcast30733.this.audioService.getPlaylist().isSamePlaylist(Podcast30733.this.playlist));
-                        repeat = Podcast30733.getRepeatMode();
+                        repeat = Podcast30733.this.getRepeatMode();
                         shuffle = Podcast30733.this.getShuffleMode();
                         expandedPlaylist = Podcast30733_PlaylistManager.getCurrentPlaylist();
                         if (expandedPlaylist != null) {
@@ -2658,6 +2691,9 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                     if ("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED".equals(action)) {
                         filename = intent.getStringExtra("com.solneria.paraninewsongs" + ".extra.FILENAME");
                         if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30733_cache.dat"))) {
+                            if (Podcast30733.this.loadTask != null) {
+                                Podcast30733.this.loadTask.cancel(true);
+                            }
                             Podcast30733.this.loadTask = Podcast30733.this.new CacheSyncTask();
                             if (Podcast30733.this.loadTask != null) {
                                 Podcast30733.this.loadTask.execute();
