@@ -752,6 +752,28 @@ public class Podcast30736 extends AndromoActivity
     }
 
     /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+        if (playlist == null) {
+            return;
+        }
+        playlist.shuffleMode = mode;
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMessage);
+            toast.show();
+        }
+    }
+
+    /**
      * Applies the repeat mode to the service and the local playlist, stores it under REPEAT_MODE,
      * and shows toastMessage when it is non-empty. commit() writes synchronously. One Toast is
      * reused, so quick changes replace its text rather than queue new toasts.
@@ -875,10 +897,9 @@ public class Podcast30736 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // The check compares against the field playlist. Both callers assign the new
-                // playlist to that field first, so an equal playlist skips the index matching and
-                // only takes over the playback state.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                // Only the very object the service already holds skips the index matching and
+                // just takes over the playback state.
+                if (servicePlaylist != newPlaylist) {
                     // A service playing another source keeps its own playlist, and the new one is
                     // not handed over at all.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1452,7 +1473,7 @@ public class Podcast30736 extends AndromoActivity
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getCachedSize(item.uri) > 0) {
+                        if (item != null && audioCacheService.getCachedSize(item.uri) > 0) {
                             menu.add(CM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1628,10 +1649,10 @@ public class Podcast30736 extends AndromoActivity
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1972,7 +1993,7 @@ public class Podcast30736 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track to play once the service and playlist are ready; -1
             // means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2505,7 +2526,7 @@ public class Podcast30736 extends AndromoActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filename = audioItem.uri;
                                 // The asset path is folder/file when the playlist has a folder.
                                 // Example: folder "audio" and file "ep1.mp3" give "audio/ep1.mp3";
@@ -2832,7 +2853,7 @@ public class Podcast30736 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2844,7 +2865,7 @@ public class Podcast30736 extends AndromoActivity
         }
         // saveCacheIfChanged runs while audioCacheService is still set.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2921,9 +2942,9 @@ public class Podcast30736 extends AndromoActivity
                         }
                     }
                 }
-                // A newly loaded playlist always starts with repeat off and the current shuffle
+                // A newly loaded playlist takes the saved repeat mode and the current shuffle
                 // mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist result = Podcast30736_PlaylistManager.getLoadedPlaylist();
                 if (result != null) {
@@ -2961,7 +2982,7 @@ public class Podcast30736 extends AndromoActivity
                         }
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist result = Podcast30736_PlaylistManager.getLoadedPlaylist();
                 if (result != null) {
