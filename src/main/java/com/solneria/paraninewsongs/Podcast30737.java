@@ -743,6 +743,24 @@ public class Podcast30737 extends AndromoActivity
                 .show();
     }
 
+    /** The repeat mode setRepeatMode stored last, or OFF when none is stored. */
+    private Playlist.RepeatMode savedRepeatMode() {
+        final String modeName = getSharedPreferences(
+                "com.solneria.paraninewsongs.SoundBoardActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
+    }
+
+    /** Set shuffle mode for loaded playlist, which the service shares when it plays it. */
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastText) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if (toastText != null) {
+            Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /** True if the cached file with the given name exists. */
     private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName) {
         // Returns false while the cache service is unbound or the name is null or empty, so
@@ -1070,9 +1088,7 @@ public class Podcast30737 extends AndromoActivity
      * Gets the shuffle mode; if it's undefined, returns the default shuffle mode.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The mode always starts as SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1155,7 +1171,10 @@ public class Podcast30737 extends AndromoActivity
 
     /** Starts a new cache sync task. */
     private void startCacheSync() {
-        // A new task is created on every call.
+        // A new task is created on every call, and the one before it is cancelled.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         // The result of execute is not awaited. onPostExecute redraws the list when states
         // changed.
@@ -1341,7 +1360,7 @@ public class Podcast30737 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, dataIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getCachedSize(track.uri) > 0) {
+                    } else if (track != null && audioCacheService.getCachedSize(track.uri) > 0) {
                         menu.add(18, dataIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for items with a cache entry.
@@ -1494,9 +1513,11 @@ public class Podcast30737 extends AndromoActivity
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     final String modeOn = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, modeOn);
                 } else {
                     final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     final String modeOff = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, modeOff);
                 }
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
@@ -1835,13 +1856,14 @@ public class Podcast30737 extends AndromoActivity
             refreshAnimating = savedInstanceState.getBoolean(START_PROGRESS_KEY);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         } else {
             restoringTrackInfo = false;
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was asked for.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was asked for. A recreated screen keeps its own request instead.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2148,12 +2170,20 @@ public class Podcast30737 extends AndromoActivity
             }
 
             case R.id.shuffle_mode_off: {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -2430,7 +2460,7 @@ public class Podcast30737 extends AndromoActivity
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "podcast" and uri "ep1.mp3" give "podcast/ep1.mp3". A null or empty
                         // folder uses the uri as given.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         if (folder == null || "".equals(folder)) {
                             path = fromUri;
                         } else {
@@ -2625,6 +2655,7 @@ public class Podcast30737 extends AndromoActivity
         savedInstanceState.putBoolean(START_PROGRESS_KEY, refreshAnimating);
         savedInstanceState.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
         savedInstanceState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
+        savedInstanceState.putInt("AutoPlayTrack", autoPlayTrack);
         // A null status text is saved as null, and onCreate then leaves the view untouched.
         savedInstanceState.putString(STATUS_TEXT_KEY, statusText);
     }
@@ -2863,7 +2894,7 @@ public class Podcast30737 extends AndromoActivity
                 final boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = savedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist newPlaylist = Podcast30737_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2895,7 +2926,7 @@ public class Podcast30737 extends AndromoActivity
                 final boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = savedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist newPlaylist = Podcast30737_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
