@@ -178,6 +178,9 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 // Cache marks are reconciled again now that the service is known, because
                 // CacheSyncTask updates PLAYING, STREAMING and PAUSED marks only while
                 // audioService is set.
+                if (refreshTask != null) {
+                    refreshTask.cancel(true);
+                }
                 refreshTask = new CacheSyncTask();
                 if (refreshTask != null) {
                     refreshTask.execute();
@@ -238,6 +241,9 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
             // Runs the sync now that the cache service exists. CacheSyncTask does nothing while
             // audioCacheService is null.
+            if (refreshTask != null) {
+                refreshTask.cancel(true);
+            }
             refreshTask = new CacheSyncTask();
             if (refreshTask != null) {
                 refreshTask.execute();
@@ -556,7 +562,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind
                                     );
                         }
-                    } else if (audioCacheService.getCachedSize(item.uri) > 0) {
+                    } else if ((item != null) && (audioCacheService.getCachedSize(item.uri) > 0)) {
                         menu.add(
                                 18,
                                 position,
@@ -726,12 +732,12 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1085,11 +1091,12 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             this.progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
-            // A value of -1 means no track was requested.
+        if (intent != null && savedInstanceState == null) {
+            // A value of -1 means no track was requested. A recreated screen keeps its own request.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1335,9 +1342,19 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+
+                    result = true;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+
+                    result = true;
+                }
                 break;
 
             case R.id.repeat_mode_single:
@@ -1701,7 +1718,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String assetPath = audioItem.uri;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
 
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1900,6 +1917,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
         outState.putBoolean("StartProgressWhenActionReady", this.progressPending);
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2031,7 +2049,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
             this.refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
 
             serviceBound = false;
@@ -2045,7 +2063,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
 
             cacheServiceBound = false;
@@ -2466,6 +2484,28 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
+     * The mode goes to the local list, which the service shares while it plays it. A toast
+     * appears only for a non-null message.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** The repeat mode setRepeatMode stored last, or OFF when none is stored. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        final String name = getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null);
+
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
+    /**
      * True only with a bound cache service, a non-empty key and the cached file present on disk.
      */
     private boolean cachedFileExists(final AudioCacheService audioCacheService, final String key) {
@@ -2712,19 +2752,19 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null) {
             if (audioService != null) {
-                // An auto-play request starts only when the service is preparing, or paused on
+                // An auto-play request starts only when the service is stopped, or paused on
                 // another list, so playback already running in this list is not restarted.
                 // autoPlayTrack is consumed whether or not it played.
                 if (this.autoPlayTrack >= 0) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
 
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayFirst) {
                     final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2737,7 +2777,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2898,7 +2938,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 final boolean playlistValid = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedList = Podcast30740_PlaylistManager.getLoadedPlaylist();
 
@@ -2927,7 +2967,7 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 final boolean playlistValid = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedList = Podcast30740_PlaylistManager.getLoadedPlaylist();
 
@@ -3006,6 +3046,9 @@ public class Podcast30740 extends AndromoActivity implements View.OnClickListene
                 // Only the two cache files this screen uses trigger a new sync and a redraw.
                 if ((filename != null)
                         && (filename.equals("audio_cache.dat") || filename.equals("Podcast30740_cache.dat"))) {
+                    if (refreshTask != null) {
+                        refreshTask.cancel(true);
+                    }
                     refreshTask = new CacheSyncTask();
                     if (refreshTask != null) {
                         refreshTask.execute();
