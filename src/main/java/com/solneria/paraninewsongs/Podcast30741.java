@@ -375,7 +375,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.cacheService.getCachedSize(item.uri) > 0) {
+                    } else if (item != null && this.cacheService.getCachedSize(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -749,6 +749,24 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         return Playlist.RepeatMode.OFF;
     }
 
+    // The mode setRepeatMode stored last, or the default when none is stored.
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = this.getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : getRepeatModeDefault();
+    }
+
+    // The mode goes to the playlist, which the service shares while it plays it. A null message
+    // shows no toast.
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
     /**
      * False for a null or empty path or when the cache service is not bound. Otherwise it checks
      * the file at the path the cache service resolves.
@@ -1084,7 +1102,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.shuffleMode;
@@ -1280,6 +1298,8 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         toastMessage = this.getString(R.string.audio_shuffle_is_off);
                     }
+
+                    this.setShuffleMode(newShuffleMode, toastMessage);
                 } else if (viewId == R.id.indicator_repeat) {
                     Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : getRepeatModeDefault();
                     switch (currentRepeatMode) {
@@ -1586,10 +1606,12 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
+        // A recreated screen keeps its own AutoPlayTrack request instead of the intent's.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean autoStart = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1859,10 +1881,18 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             break;
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            if (this.playlist != null) {
+                this.setShuffleMode(shuffleMode, (String) null);
+                result = true;
+            }
             break;
         }
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (this.playlist != null) {
+                this.setShuffleMode(shuffleMode, (String) null);
+                result = true;
+            }
             break;
         }
         case R.id.repeat_mode_off:
@@ -1937,7 +1967,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
 
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder unless the folder is
                         // null or empty. Example: folder "pod" and uri "a.mp3" give "pod/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2260,6 +2290,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putInt("AutoPlayTrack", this.autoPlayTrack);
         outState.putString("StatusText", this.statusText);
     }
 
@@ -2359,7 +2390,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2374,7 +2405,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
         // The cache is saved while the service reference is still set, just before unbinding
         // clears it.
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBinding) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBinding = false;
@@ -2607,7 +2638,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Podcast30741.getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast30741_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
@@ -2643,7 +2674,7 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Podcast30741_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
