@@ -226,6 +226,9 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Start playlist sync
+                if (playlistSyncTask != null) {
+                    playlistSyncTask.cancel(true);
+                }
                 playlistSyncTask = new PlaylistSyncTask();
                 // The sync does nothing without a bound cache service and skips playback-state
                 // checks without this service, so it is started on either connection.
@@ -289,6 +292,9 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
             }
 
             // Start playlist sync
+            if (playlistSyncTask != null) {
+                playlistSyncTask.cancel(true);
+            }
             playlistSyncTask = new PlaylistSyncTask();
             if (playlistSyncTask != null) {
                 playlistSyncTask.execute();
@@ -1023,12 +1029,12 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         // Should we start playback?
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // A requested track plays only when the service is ready, or paused on another
+                // A requested track plays only when the service is stopped, or paused on another
                 // playlist. The flags are cleared either way, so a request made while the service
                 // is busy with this playlist is dropped rather than retried.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // If audio is ready (or paused on another playlist), play track
-                if ((audioService != null && audioService.isPrepared()) ||
+                // If audio is stopped (or paused on another playlist), play track
+                if ((audioService != null && audioService.isStopped()) ||
                         ((audioService != null && audioService.isPaused()) && !samePlaylist)) {
                     // Play requested track
                     playTrack(autoPlayTrack);
@@ -1039,8 +1045,8 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // If audio is ready (or paused on another playlist), play first item
-                if ((audioService != null && audioService.isPrepared()) ||
+                // If audio is stopped (or paused on another playlist), play first item
+                if ((audioService != null && audioService.isStopped()) ||
                         ((audioService != null && audioService.isPaused()) && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1050,9 +1056,26 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /** Sets shuffle mode on the playlist, which the service shares while it plays it. */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        // A null text applies the mode without a message, as the options menu does.
+        if (text != null) {
+            Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Gets the repeat mode setRepeatMode stored last, or OFF when none is stored. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaylistOrder() {
-        // Default shuffle mode
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // Use loaded playlist values
             if (playlist != null) {
@@ -1339,7 +1362,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getCachedSize(item.uri) > 0) {
+                    } else if (item != null && audioCacheService.getCachedSize(item.uri) > 0) {
                         // Rewind option based on cache info, to seek to the beginning of the audio
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1496,14 +1519,14 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Shuffle mode is not changed here; only the message text is looked up
+                // Toggle shuffle mode
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle repeat mode, starting from the playlist's current mode (OFF if unknown)
@@ -1846,11 +1869,12 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
             // Expandable playlist info
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
 
-        // Check if we're receiving a play hint
+        // Check if we're receiving a play hint; a recreated screen keeps its own request
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The value is -1 when the extra is absent, meaning no track to autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2134,13 +2158,21 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on: {
-                // Not handled here
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    // Handled
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
-                // Not handled here
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    // Handled
+                    handled = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2393,7 +2425,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         try {
                             // Needs AssetFileDescriptor + path in full form
                             String asset = item.uri;
-                            String root = playlist.folder;
+                            String root = playlist != null ? playlist.folder : null;
                             // Assets are opened by full path under the playlist folder. Example:
                             // folder "audio" with uri "a.mp3" gives "audio/a.mp3"; a null or empty
                             // folder uses the uri as is.
@@ -2571,6 +2603,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
         // Save expandable playlist flag
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
 
         // Save current status
         outState.putString("StatusText", statusText);
@@ -2810,7 +2843,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // Get currently loaded playlist
                 Playlist currentPlaylist = Podcast30743_PlaylistManager.getCurrentPlaylist();
@@ -2848,7 +2881,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // Get currently loaded playlist
                 Playlist currentPlaylist = Podcast30743_PlaylistManager.getCurrentPlaylist();
@@ -2942,6 +2975,9 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                     // mergeAndDeleteCache trigger a sync and a redraw.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast30743_cache.dat")) {
                         // Sync playlist view
+                        if (playlistSyncTask != null) {
+                            playlistSyncTask.cancel(true);
+                        }
                         playlistSyncTask = new PlaylistSyncTask();
                         if (playlistSyncTask != null) {
                             playlistSyncTask.execute();
