@@ -594,6 +594,12 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /** The mode setRepeatMode stored last under REPEAT_MODE, or OFF when none is stored. */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE).getString(PREF_REPEAT_MODE, null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
@@ -848,6 +854,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The cache rows are re-synced now that the service's current item is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new Podcast30754.CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -889,6 +898,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 adapter.setCacheSource(cacheService);
             }
             // Cache state is reconciled as soon as the cache service becomes available.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new Podcast30754.CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1026,6 +1038,9 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 // Only a reload of the shared cache file or this activity's own cache file
                 // triggers a new sync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30754_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new Podcast30754.CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1067,7 +1082,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 // source. Moving it below the assignment would compare the service with the new
                 // list instead.
                 boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -1094,7 +1109,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 // Same rule as for PLAYLIST_LOADED: taken before the swap, so it refers to the
                 // playlist being replaced.
                 boolean playNewPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30754_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -1284,7 +1299,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            if (cacheService.getCachedSize(audioItem.uri) > 0) {
+                            if (audioItem != null && cacheService.getCachedSize(audioItem.uri) > 0) {
                                 contextMenu.add(MENU_REWIND_TRACK, pos, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -1694,9 +1709,11 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
             refreshAnimating = savedInstanceState.getBoolean(KEY_STARTPROGRESS_WHEN_ACTION_READY);
             needRefresh = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            autoPlayTrack = savedInstanceState.getInt(EXTRA_AUTOPLAY_TRACK, -1);
         }
+        // A recreated screen keeps its own autoplay request instead of the intent's.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1874,11 +1891,19 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = super.onOptionsItemSelected(menuItem);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(menuItem);
+                }
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = super.onOptionsItemSelected(menuItem);
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                } else {
+                    result = super.onOptionsItemSelected(menuItem);
+                }
                 break;
             // Repeat modes are applied here only with a playlist. Otherwise the superclass handles
             // the item.
@@ -2192,7 +2217,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
                         try {
                             String path;
                             String filename = audioItem.uri;
-                            String directory = playlist.folder;
+                            String directory = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset name, so folder "a" and URI
                             // "b.mp3" give "a/b.mp3". No folder means the URI alone.
                             if (directory != null && !"".equals(directory)) {
@@ -2384,6 +2409,7 @@ public class Podcast30754 extends AndromoActivity implements View.OnClickListene
         outState.putBoolean(KEY_STARTPROGRESS_WHEN_ACTION_READY, refreshAnimating);
         outState.putBoolean(KEY_NEED_REFRESH_ACTION, needRefresh);
         outState.putBoolean(KEY_PLAYLIST_IS_EXPANDABLE, playlistExpandable);
+        outState.putInt(EXTRA_AUTOPLAY_TRACK, autoPlayTrack);
         outState.putString(KEY_STATUS_TEXT, statusText);
     }
 
