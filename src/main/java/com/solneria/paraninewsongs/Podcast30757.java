@@ -1133,6 +1133,9 @@ public class Podcast30757 extends AndromoActivity implements
 	}
 
 	private void startCacheSyncTask() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new PlaylistCacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -1300,7 +1303,7 @@ public class Podcast30757 extends AndromoActivity implements
 					!audioService.getPlaylist().isSamePlaylist(
 							playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				loadedPlaylist = Podcast30757_PlaylistManager.getLoadedPlaylist();
 
@@ -1339,7 +1342,7 @@ public class Podcast30757 extends AndromoActivity implements
 						!audioService.getPlaylist().isSamePlaylist(
 								playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				loadedPlaylist = Podcast30757_PlaylistManager.getLoadedPlaylist();
 
@@ -1390,7 +1393,7 @@ public class Podcast30757 extends AndromoActivity implements
 	 * Creates the adapter on the first call; later calls swap in the playlist and cache source.
 	 * The saved scroll position is then restored. An autoplay request (autoPlayTrack or
 	 * pendingAutoPlay) is handled only when both a playlist and the service are present, and
-	 * playback starts only if the service is preparing or is paused on another playlist.
+	 * playback starts only if the service is stopped or is paused on another playlist.
 	 */
 	private void populateList() {
 		if (recyclerView == null) {
@@ -1428,7 +1431,7 @@ public class Podcast30757 extends AndromoActivity implements
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist =
 					playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 
 					playTrackAt(autoPlayTrack);
@@ -1442,7 +1445,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 				boolean samePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist)) {
 
 					playTrackAt(0);
@@ -1578,8 +1581,31 @@ public class Podcast30757 extends AndromoActivity implements
         startService(intent);
 	}
 
+	/**
+	 * Applies the shuffle mode to the playlist, which the service shares while it plays it. A null
+	 * message shows no toast.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		if (message != null) {
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * The repeat mode setRepeatMode stored last under "REPEAT_MODE", or OFF when none is stored.
+	 */
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		String name = getSharedPreferences(
+				"com.solneria.paraninewsongs.SoundBoardActivity", 0).getString(
+						"REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 					shuffleMode =
@@ -2075,10 +2101,10 @@ public class Podcast30757 extends AndromoActivity implements
 		} else if (id == R.id.indicator_shuffle) {
 			if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 			} else {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode =
@@ -2744,7 +2770,7 @@ public class Podcast30757 extends AndromoActivity implements
 
 					try {
 						String uri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder)
 								? folder + "/" + uri : uri;
 
@@ -2970,15 +2996,21 @@ public class Podcast30757 extends AndromoActivity implements
 			break;
 
 		case R.id.shuffle_mode_on:
-			{
+			if (playlist != null) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				break;
+
+				setShuffleMode(shuffleMode, null);
+				result = true;
 			}
+			break;
 		case R.id.shuffle_mode_off:
-			{
+			if (playlist != null) {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				break;
+
+				setShuffleMode(shuffleMode, null);
+				result = true;
 			}
+			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -3083,12 +3115,15 @@ public class Podcast30757 extends AndromoActivity implements
 			playlistExpandable =
 				savedInstanceState.getBoolean(
 						"PlaylistIsExpandable");
+
+			autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
 		} else {
 			wasShowingTrackInfo = false;
 		}
 
+		// A recreated screen keeps its own autoplay request instead of the intent's.
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack",
 					-1);
@@ -3435,6 +3470,7 @@ public class Podcast30757 extends AndromoActivity implements
 		outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putInt("AutoPlayTrack", autoPlayTrack);
 		outState.putString("StatusText", statusText);
 	}
 
@@ -3750,7 +3786,7 @@ public class Podcast30757 extends AndromoActivity implements
 		    		if (audioService != null && audioService.getPosition() > 0) {
 		    			menu.add(REWIND_ITEM_GROUP, itemNumber, 0, R.string.audio_context_menu_rewind);
 		    		}
-		    	} else if (audioCacheService.getCachedSize(audioItem.uri) > 0) {
+		    	} else if (audioItem != null && audioCacheService.getCachedSize(audioItem.uri) > 0) {
 		    		menu.add(REWIND_ITEM_GROUP, itemNumber, 0, R.string.audio_context_menu_rewind);
 		    	}
 
