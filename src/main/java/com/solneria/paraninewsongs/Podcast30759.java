@@ -132,6 +132,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -186,6 +189,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
             }
             // This reconciles the cache with the files on disk now that the cache service is here.
             // The audio connection starts the same task when it connects.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -1115,7 +1121,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 String path = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1310,10 +1316,17 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                     handled = true;
                 }
                 break;
-            // Both shuffle items leave `handled` false and fall through to super.
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
                 break;
         }
 
@@ -1671,7 +1684,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                                 contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                         R.string.audio_context_menu_rewind);
                             }
-                        } else if (cacheService.getCachedSize(item.uri) > 0) {
+                        } else if (item != null && cacheService.getCachedSize(item.uri) > 0) {
                             contextMenu.add(CONTEXT_MENU_GROUP_ID_REWIND, listIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1834,8 +1847,26 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    // The list shares its shuffle mode with the service while the service plays it. A null
+    // message shows no toast.
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    // The repeat mode setRepeatMode() persisted last, or OFF when none was persisted.
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        String name = getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2018,9 +2049,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2325,9 +2356,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                // A freshly loaded list starts with repeat off and takes its shuffle mode from
+                // A freshly loaded list takes the persisted repeat mode and its shuffle mode from
                 // getShuffleMode(), whatever the previous list had.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30759_PlaylistManager.getCurrentPlaylist();
 
@@ -2409,7 +2440,7 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30759_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2575,6 +2606,9 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                     // Loading either cache file triggers a resync and a redraw.
                     if (filename.equals("audio_cache.dat") ||
                             filename.equals("Podcast30759_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
