@@ -147,6 +147,9 @@ public class Podcast30762
 
 				// The sync is started from both service connections and from the cache LOADED
 				// broadcast, since either service can connect first and the cache may load later.
+				if(cacheTask != null) {
+					cacheTask.cancel(true);
+				}
 				cacheTask = new CacheSyncTask();
 				if(cacheTask != null) {
 					cacheTask.execute();
@@ -200,6 +203,9 @@ public class Podcast30762
 			}
 
 			// Start cache sync task
+			if(cacheTask != null) {
+				cacheTask.cancel(true);
+			}
 			cacheTask = new CacheSyncTask();
 			if(cacheTask != null) {
 				cacheTask.execute();
@@ -309,6 +315,9 @@ public class Podcast30762
 					// Either the shared cache file or this activity's own cache file counts as
 					// this list's cache.
 					if(filename.equals("audio_cache.dat") || filename.equals("Podcast30762_cache.dat")) {
+						if(cacheTask != null) {
+							cacheTask.cancel(true);
+						}
 						cacheTask = new CacheSyncTask();
 						if(cacheTask != null) {
 							cacheTask.execute();
@@ -730,7 +739,7 @@ public class Podcast30762
 		// ---------- PROCESS INTENT ----------
 
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if((intent != null) && (savedInstanceState == null)) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1120,7 +1129,7 @@ public class Podcast30762
 					infoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Assets under a playlist folder are opened by relative path: folder
 						// "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty folder
 						// uses the uri as is.
@@ -1308,10 +1317,18 @@ public class Podcast30762
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if(playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if(playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.refresh: {
@@ -1634,7 +1651,7 @@ public class Podcast30762
 		}
 
 		// Unbind the audio service connection
-		if(audioBoundFlag) {
+		if(audioBoundFlag || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBoundFlag = false;
 			// Both flags are reset so the next onStart binds again.
@@ -1653,7 +1670,7 @@ public class Podcast30762
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
 		// Unbind the cache service if present
-		if(cacheBoundFlag) {
+		if(cacheBoundFlag || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBoundFlag = false;
 			cacheBindRequested = false;
@@ -1772,15 +1789,15 @@ public class Podcast30762
 			else if(id == R.id.indicator_shuffle) {
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2178,7 +2195,7 @@ public class Podcast30762
 							menu.add(ITEM_OPTION_REWIND, position, 0,  R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getCachedSize(item.uri) > 0) {
+					else if((item != null) && (audioCacheService.getCachedSize(item.uri) > 0)) {
 						menu.add(ITEM_OPTION_REWIND, position, 0,  R.string.audio_context_menu_rewind);
 					}
 
@@ -2198,8 +2215,7 @@ public class Podcast30762
 	// ---------- REPEAT AND SHUFFLE METHODS ----------
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		//noinspection ConstantConditions
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		// The fallbacks below apply only if the starting mode is null.
 		if(mode == null) {
@@ -2268,9 +2284,9 @@ public class Podcast30762
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Autoplay starts only while the service is preparing, or is paused on a different
-				// playlist. The requested track is cleared either way.
-				if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				// Autoplay starts unless this playlist is already playing or preparing. The
+				// requested track is cleared either way.
+				if(!samePlaylist || !(audioService.isPlaying() || audioService.isPreparing())) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2713,6 +2729,21 @@ public class Podcast30762
 		// Cleared only on the granted path; the request paths above return before this point.
 		pendingPermissionType = -1;
 		pendingPermissionTrack = -1;
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if(playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		// Display the message
+		if((message != null) && (message.length() > 0)) {
+			if(toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
+		}
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
