@@ -779,12 +779,11 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * As written this always yields SEQUENTIAL, so every playlist built or loaded here starts
-     * unshuffled.
+     * The mode of this playlist, else of the service's playlist, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -811,6 +810,22 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
      * non-empty userMsg, and one Toast is reused so quick taps replace its text instead of queuing
      * new toasts.
      */
+    private void setShuffleMode(final Playlist.ShuffleMode newMode, final String userMsg)
+    {
+        if (playlist != null) playlist.shuffleMode = newMode;
+
+        if ((userMsg != null) && (userMsg.length() > 0))
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            toast.setText(userMsg);
+            toast.show();
+        }
+    }
+
     private void setRepeatMode(final Playlist.RepeatMode newMode, final String userMsg)
     {
         if (audioService != null)
@@ -1499,12 +1514,17 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Each call replaces the stored task with a new one, and onStop cancels only the last one
-     * stored. execute uses AsyncTask's default serial executor, so overlapping calls run one after
-     * another.
+     * Each call cancels the stored task and replaces it with a new one, so onStop cancels the only
+     * one left. execute uses AsyncTask's default serial executor, so overlapping calls run one
+     * after another.
      */
     private void startPlaylistCacheTask()
     {
+        if (playlistCacheTask != null)
+        {
+            playlistCacheTask.cancel(true);
+        }
+
         playlistCacheTask = new PlaylistCacheTask();
 
         if (playlistCacheTask != null)
@@ -1854,7 +1874,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getCachedSize(item.uri) > 0)
+                    else if ((item != null) && (audioCacheService.getCachedSize(item.uri) > 0))
                     {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2348,7 +2368,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2739,7 +2759,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 							try
 							{
 								String trackPath = song.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder))
 								{
@@ -2962,14 +2982,30 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
-				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+				}
+				else
+				{
+					handled = false;
+				}
+
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
-				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+				}
+				else
+				{
+					handled = false;
+				}
+
 				break;
 			}
 			case R.id.share:
@@ -3235,11 +3271,13 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                     Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 String msg = (newMode == Playlist.ShuffleMode.SHUFFLE) ? getString(R.string.audio_shuffle_is_on) :
                     getString(R.string.audio_shuffle_is_off);
+
+                setShuffleMode(newMode, msg);
             }
             else if (id == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode nextMode = null,
-                                    currentMode = Playlist.RepeatMode.OFF;
+                                    currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode)
                 {
@@ -3450,7 +3488,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             playlistCacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
 
@@ -3466,7 +3504,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         // live service.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarted)
         {
             unbindService(cacheConnection);
 
