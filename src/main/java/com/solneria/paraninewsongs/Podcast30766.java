@@ -246,6 +246,9 @@ public class Podcast30766 extends AndromoActivity implements
                     // The cache service reports which file it loaded. Either the shared cache file
                     // or this screen's own file triggers a fresh reconciliation pass and a redraw.
                     if ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast30766_cache.dat"))) {
+                        if (playlistTask != null) {
+                            playlistTask.cancel(true);
+                        }
                         playlistTask = new PlaylistCacheTask();
                         if (playlistTask != null) {
                             playlistTask.execute();
@@ -597,6 +600,9 @@ public class Podcast30766 extends AndromoActivity implements
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (playlistTask != null) {
+                    playlistTask.cancel(true);
+                }
                 playlistTask = new PlaylistCacheTask();
                 if (playlistTask != null) {
                     playlistTask.execute();
@@ -645,6 +651,9 @@ public class Podcast30766 extends AndromoActivity implements
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
+            }
+            if (playlistTask != null) {
+                playlistTask.cancel(true);
             }
             playlistTask = new PlaylistCacheTask();
             if (playlistTask != null) {
@@ -870,7 +879,7 @@ public class Podcast30766 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        int resumePosition = audioCacheService.getCachedSize(item.uri);
+                        int resumePosition = (item != null) ? audioCacheService.getCachedSize(item.uri) : 0;
                         if (resumePosition > 0) {
                             menu.add(GROUPID_SEEK_TO_START, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1137,15 +1146,14 @@ public class Podcast30766 extends AndromoActivity implements
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The shuffle mode is fixed, so only the message text is looked up.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap advances OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF: {
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1464,7 +1472,7 @@ public class Podcast30766 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean(SAVED_PLAYLIST_IS_EXPANDABLE);
         }
         final Intent launchIntent = getIntent();
-        if (launchIntent != null) {
+        if ((launchIntent != null) && (savedInstanceState == null)) {
             // -1 means the launch did not ask for a track. onServiceConnected or refreshList plays
             // a non-negative value once.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1995,7 +2003,7 @@ public class Podcast30766 extends AndromoActivity implements
                         pendingTask = task;
                         try {
                             String sourceUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null)
                                     && (!"".equals(folder))) {
                                 // A non-empty playlist folder is prefixed, e.g. folder "audio" and
@@ -2253,7 +2261,7 @@ public class Podcast30766 extends AndromoActivity implements
             playlistTask.cancel(true);
             playlistTask = null;
         }
-        if (audioServiceBound) {
+        if ((audioServiceBound) || (audioServiceBindRequested)) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -2265,7 +2273,7 @@ public class Podcast30766 extends AndromoActivity implements
             adapter.setCacheSource(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if ((audioCacheBound) || (audioCacheStarted)) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             // audioCacheStarted is reset together with the binding so onStart starts and binds the
@@ -2366,6 +2374,19 @@ public class Podcast30766 extends AndromoActivity implements
                     toast.show();
                 }
             }
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String msg) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        if ((msg != null) && (msg.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(msg);
+            toast.show();
         }
     }
 
@@ -2731,7 +2752,7 @@ public class Podcast30766 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
