@@ -1235,8 +1235,8 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	{
 		Playlist.ShuffleMode shuffleMode;
 
-		// The value is fixed to SEQUENTIAL, so this method returns SEQUENTIAL on every call.
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode, else the service's, else SEQUENTIAL.
+		shuffleMode = null;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1367,8 +1367,10 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startCacheSync()
 	{
-		// Each call starts a new task. Only the latest one is held in cacheSyncTask, and that is
-		// the one onStop cancels.
+		// Each call cancels the task held in cacheSyncTask and starts a new one, which is the one
+		// onStop cancels.
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
 		cacheSyncTask = new Podcast30768.CacheSyncTask();
 		if (cacheSyncTask != null)
 			cacheSyncTask.execute(new Void[0]);
@@ -1578,7 +1580,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					else
 					{
 						// Not the current track. Allow resetting saved progress.
-						if (cacheService.getCachedSize(item.uri) > 0)
+						if ((item != null) && (cacheService.getCachedSize(item.uri) > 0))
 							menu.add(GROUP_MENU_REWIND_FILE, position, 0, R.string.audio_context_menu_rewind);
 					}
 					// Delete is offered only for items that have a cache entry.
@@ -1786,6 +1788,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 										shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 										message = getString(R.string.audio_shuffle_is_off);
 									}
+									setShuffleMode(shuffleMode, message);
 								}
 								else
 								{
@@ -1821,6 +1824,19 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+		if ((message != null) && (message.length() > 0))
+		{
+			if (toast == null)
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -2260,7 +2276,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		// See if there's a track to start playing
 		Intent intent;
 		intent = getIntent();
-		if (intent != null)
+		if ((intent != null) && (savedInstanceState == null))
 		{
 			// The AutoPlayTrack extra plays once the service and playlist are both ready. -1 means
 			// no track.
@@ -2473,14 +2489,23 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 		switch (selectedItem)
 		{
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				// Shuffle choices report unhandled and go to the superclass.
-				success = false;
+				if (playlist != null)
+				{
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					setShuffleMode(shuffleMode, null);
+				}
+				else
+					success = false;
 				break;
 
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				success = false;
+				if (playlist != null)
+				{
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					setShuffleMode(shuffleMode, null);
+				}
+				else
+					success = false;
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2920,7 +2945,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 							AssetFileDescriptor afd;
 
 							// Asset. Get the file from the playlist's folder.
-							folderName = playlist.folder;
+							folderName = (playlist != null) ? playlist.folder : null;
 							// Assets sit under the playlist's folder when it has one. Folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". With a null or empty
 							// folder, the uri is used as it is.
@@ -3296,7 +3321,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 			adapter.setCacheSource((CacheSource)null);
 		// Cache state is saved while cacheService is still set.
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
