@@ -573,6 +573,20 @@ public class Podcast30769 extends AndromoActivity
      * commit() writes synchronously. One Toast is reused, so quick repeated taps replace its text
      * instead of queueing toasts.
      */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+        }
+
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            this.toast.setText(message);
+            this.toast.show();
+        }
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
@@ -609,9 +623,9 @@ public class Podcast30769 extends AndromoActivity
      * False without a cache service or with an empty name, otherwise whether the cached file
      * exists. CacheSyncTask calls this from its background thread.
      */
-    private boolean isCachedFileOnDisk(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileOnDisk(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -687,10 +701,13 @@ public class Podcast30769 extends AndromoActivity
     }
 
     /**
-     * Each call starts a new task, and the field keeps only the latest, which is the one onStop
-     * cancels. With the default AsyncTask executor, tasks run one after another.
+     * Each call cancels the previous task and starts a new one, which is the one onStop cancels.
+     * With the default AsyncTask executor, tasks run one after another.
      */
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
@@ -823,7 +840,7 @@ public class Podcast30769 extends AndromoActivity
                     if (this.audioService != null && this.audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (this.cacheService.getCachedSize(audioItem.uri) > 0) {
+                } else if (audioItem != null && this.cacheService.getCachedSize(audioItem.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
@@ -964,13 +981,12 @@ public class Podcast30769 extends AndromoActivity
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            // The shuffle mode is fixed; only the message text is resolved
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
@@ -1276,7 +1292,7 @@ public class Podcast30769 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             this.autoPlayPending = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1492,12 +1508,20 @@ public class Podcast30769 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(mode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(mode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1827,7 +1851,7 @@ public class Podcast30769 extends AndromoActivity
                             String fileName;
                             // Assets are opened as "folder/uri" when the playlist has a folder,
                             // otherwise as the bare uri.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + audioItem.uri;
                             } else {
@@ -2098,7 +2122,7 @@ public class Podcast30769 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindRequested) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindRequested = false;
@@ -2112,7 +2136,7 @@ public class Podcast30769 extends AndromoActivity
         // Must run before cacheService is set to null below, since the service is passed in.
         AudioCacheService.saveCacheIfChanged(this, this.cacheService);
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             // The flags are reset so the next onStart binds again.
@@ -2400,10 +2424,10 @@ public class Podcast30769 extends AndromoActivity
     }
 
     /**
-     * Always returns SEQUENTIAL, because mode is assigned before the null check.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -2744,8 +2768,10 @@ public class Podcast30769 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] arg0) {
             Playlist playlist = Podcast30769.this.playlist;
+            // A local copy of the service, since onStop clears the field while this may still run.
+            AudioCacheService cacheService = Podcast30769.this.cacheService;
             boolean cacheChanged = false;
-            if (playlist != null && Podcast30769.this.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean haveExternalStorage = StorageUtils.isExternalStorageAvailable();
                 boolean isQueueWriteExternalStorage = StorageUtils.isDownloadAllowed();
                 if (Podcast30769.this.audioService != null) {
@@ -2766,18 +2792,18 @@ public class Podcast30769 extends AndromoActivity
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast30769.this.cacheService.isItemCached(fromUri)) {
-                                CacheItem cacheItem = Podcast30769.this.cacheService.getCacheItem(fromUri);
+                            if (cacheService.isItemCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (!(haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheItem.fileName))) {
-                                        Podcast30769.this.cacheService.setItemPinned(fromUri, false);
+                                    if (!(haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheService, cacheItem.fileName))) {
+                                        cacheService.setItemPinned(fromUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        Podcast30769.this.cacheService.setItemPinned(fromUri, true);
+                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -2786,12 +2812,12 @@ public class Podcast30769 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (isQueueWriteExternalStorage && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast30769.this.cacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentItem)) {
-                                    Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2801,14 +2827,14 @@ public class Podcast30769 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (Podcast30769.this.audioService.isPlaying()) {
                                     if (Podcast30769.this.audioService.isStreaming()) {
-                                        Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheChanged = true;
                                 } else if (Podcast30769.this.audioService.isPaused()) {
-                                    Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2823,25 +2849,25 @@ public class Podcast30769 extends AndromoActivity
                         AudioItem audioItem = Podcast30769.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (Podcast30769.this.cacheService.isItemCached(fromUri)) {
-                                CacheItem cacheItem = Podcast30769.this.cacheService.getCacheItem(fromUri);
+                            if (cacheService.isItemCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheItem.fileName)) {
+                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
                                         // A pinned item whose file is still on disk is left as is
                                         // and does not count as a change.
                                         continue;
                                     }
 
-                                    Podcast30769.this.cacheService.setItemPinned(fromUri, false);
+                                    cacheService.setItemPinned(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheItem.fileName)) {
-                                        Podcast30769.this.cacheService.setItemPinned(fromUri, true);
+                                    if (haveExternalStorage && Podcast30769.this.isCachedFileOnDisk(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        Podcast30769.this.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2851,7 +2877,7 @@ public class Podcast30769 extends AndromoActivity
                     }
                 }
             } else if (Podcast30769.this.playlist != null) {
-                AudioCacheService service = Podcast30769.this.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             return cacheChanged;
