@@ -112,6 +112,10 @@ public class Podcast30770 extends AndromoActivity
 					// against storage.
 					if (filename.equals(AUDIO_CACHE_FILE) ||
 					    filename.equals(DEFAULT_8_CACHE_FILE)) {
+						if (Podcast30770.this.cacheSyncTask != null) {
+							Podcast30770.this.cacheSyncTask.cancel(true);
+						}
+
 						Podcast30770.this.cacheSyncTask =
 								new CacheSyncTask();
 
@@ -742,6 +746,10 @@ public class Podcast30770 extends AndromoActivity
 							}
 						}
 
+						if (Podcast30770.this.cacheSyncTask != null) {
+							Podcast30770.this.cacheSyncTask.cancel(true);
+						}
+
 						Podcast30770.this.cacheSyncTask = new CacheSyncTask();
 
 						if (Podcast30770.this.cacheSyncTask != null) {
@@ -813,6 +821,10 @@ public class Podcast30770 extends AndromoActivity
 					if (adapter != null) {
 						adapter.setCacheSource(
 								Podcast30770.this.audioCacheService);
+					}
+
+					if (Podcast30770.this.cacheSyncTask != null) {
+						Podcast30770.this.cacheSyncTask.cancel(true);
 					}
 
 					Podcast30770.this.cacheSyncTask = new CacheSyncTask();
@@ -1783,8 +1795,7 @@ public class Podcast30770 extends AndromoActivity
 	 * Returns the shuffle mode that new and loaded playlists start with.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result =
-				Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (this.playlist != null) {
@@ -2094,7 +2105,7 @@ public class Podcast30770 extends AndromoActivity
 										.audio_context_menu_rewind);
 					}
 				}
-				else if (this.audioCacheService.getCachedSize(item.uri) > 0) {
+				else if ((item != null) && (this.audioCacheService.getCachedSize(item.uri) > 0)) {
 					_menu.add(MENU_GROUP_REWIND, _track, 0,
 							R.string
 									.audio_context_menu_rewind);
@@ -2806,7 +2817,7 @@ public class Podcast30770 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			this.autoPlayTrack = intent.getIntExtra(
 					EXTRA_AUTO_PLAY_TRACK, -1);
 
@@ -3507,7 +3518,7 @@ public class Podcast30770 extends AndromoActivity
 
 								// Asset tracks are opened relative to the playlist folder when the
 								// playlist has one.
-								if ((this.playlist.folder != null) &&
+								if ((this.playlist != null) && (this.playlist.folder != null) &&
 								    (! "".equals(this.playlist.folder))) {
 									filename = this.playlist.folder + "/" + filename;
 								}
@@ -3839,7 +3850,7 @@ public class Podcast30770 extends AndromoActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceConnecting) {
 			unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceConnecting = false;
@@ -3856,7 +3867,7 @@ public class Podcast30770 extends AndromoActivity
 		AudioCacheService.saveCacheIfChanged(this,
 				this.audioCacheService);
 
-		if (this.audioCacheBound) {
+		if (this.audioCacheBound || this.audioCacheConnecting) {
 			unbindService(this.audioCacheConnection);
 			this.audioCacheBound = false;
 			this.audioCacheConnecting = false;
