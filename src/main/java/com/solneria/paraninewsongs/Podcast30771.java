@@ -164,6 +164,9 @@ public class Podcast30771
             (filename.equals("audio_cache.dat") ||
              filename.equals("Podcast30771_cache.dat"))) {
           // onStop() cancels whichever task this field holds last.
+          if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            }
           cacheSyncTask = new CacheSyncTask();
           if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -700,6 +703,9 @@ public class Podcast30771
           }
             
         // Get the playlist updated in the cache
+        if (cacheSyncTask != null) {
+          cacheSyncTask.cancel(true);
+          }
         cacheSyncTask = new CacheSyncTask();
         // A sync task starts on every connect so the cache statuses reflect the service's current
         // track.
@@ -756,6 +762,9 @@ public class Podcast30771
         (PodcastListAdapter)recyclerView.getAdapter();
       if (myAdapter != null) {
         myAdapter.setCacheSource(audioCacheService);
+        }
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
         }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
@@ -1185,8 +1194,7 @@ public class Podcast30771
    * Supplies the shuffle mode for every playlist this class builds or reloads.
    */
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = 
-      Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       // Check the playlist for a shuffle mode
       if (playlist != null) {
@@ -1201,6 +1209,13 @@ public class Podcast30771
         }
       }
     return mode;
+    }
+
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String announcement) {
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+      }
+    announce(announcement);
     }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String announcement) {
@@ -1690,7 +1705,7 @@ public class Podcast30771
 
     // Check the Intent (if any) to see if playback should start
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       // -1 means the intent names no track.
       autoPlayTrack =
         intent.getIntExtra("AutoPlayTrack", -1);
@@ -1854,10 +1869,18 @@ public class Podcast30771
         break;
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+          }
         }
         break;
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+          }
         }
         break;
       case R.id.goto_current_track: {
@@ -2230,7 +2253,7 @@ public class Podcast30771
       cacheSyncTask = null;
       }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2244,7 +2267,7 @@ public class Podcast30771
     // If the cache has been modified, save it
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     // Unbind the cache service
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       // The cache was saved above while audioCacheService was still set; the reference is nulled
       // only after unbinding.
       unbindService(cacheConnection);
@@ -2546,7 +2569,7 @@ public class Podcast30771
             String audioUri = audioItem.uri;
             // For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3". A null or empty
             // folder uses the uri alone.
-            String playlistFolder = playlist.folder;
+            String playlistFolder = (playlist != null) ? playlist.folder : null;
             String assetPath =
               (playlistFolder != null) && !"".equals(playlistFolder) ? 
                 (playlistFolder + "/" + audioUri) : audioUri;
@@ -2773,12 +2796,14 @@ public class Podcast30771
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
           String announcement =
             getString(R.string.audio_shuffle_is_on);
+          setShuffleMode(shuffleMode, announcement);
           }
         else {
           Playlist.ShuffleMode shuffleMode =
             Playlist.ShuffleMode.SEQUENTIAL;
           String announcement =
             getString(R.string.audio_shuffle_is_off);
+          setShuffleMode(shuffleMode, announcement);
           }
         }
       else if (id == R.id.indicator_repeat) {
@@ -2964,7 +2989,7 @@ public class Podcast30771
                      R.string.audio_context_menu_rewind);
             }
           }
-        else if (audioCacheService.getCachedSize(audioItem.uri) > 0) {
+        else if ((audioItem != null) && (audioCacheService.getCachedSize(audioItem.uri) > 0)) {
           // A stored position can be reset to the beginning
           menu.add(CONTEXT_CATEGORY_REWIND,
                    position,
