@@ -168,6 +168,29 @@ public class PodcastScreenTest extends AppTest {
     }
 
     @Test
+    public void repeatModeSurvivesARefresh() {
+        click(R.id.play);
+        menu(R.id.repeat_mode_all);
+        menu(R.id.refresh);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void theIndicatorsCycleRepeatAndToggleShuffle() {
+        click(R.id.play);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio.getPlaylist().repeatMode);
+        }
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgainAndSavesIt() {
         Object before = ((PodcastListAdapter) recycler.getAdapter()).getItem(1);
         List<Intent> saved = listen("com.solneria.paraninewsongs." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
