@@ -1,17 +1,24 @@
 package com.solneria.paraninewsongs;
 
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -111,5 +118,43 @@ public class PlaylistServiceTest extends AppTest {
         settle();
         assertEquals(1, received.size());
         assertTrue(names(received).toString(), !names(received).contains("PLAYLIST_LOADED"));
+    }
+
+    @Test
+    public void aBrokenSavedFileIsAnErrorNotALoadStillRunning() throws Exception {
+        try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", 0)) {
+            out.write("{\"id\": \"x/".getBytes("UTF-8"));
+        }
+        List<Intent> received = listenToService();
+        app.startService(intent("LOAD", screen + "_playlist.json"));
+        settle();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), names(received));
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void aPlayWaitingForItsPlaylistPlaysTheRefreshedOne() throws Exception {
+        AndromoActivity shown = openFromLauncher(row, Class.forName(PACKAGE + screen).asSubclass(AndromoActivity.class)).get();
+        RecyclerView list = (RecyclerView) shown.findViewById(R.id.recycler);
+        Intent play = new Intent(audio.getPlayAction(), null, app, AudioService.class);
+        play.putExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", 2);
+        play.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_ID", sharedPlaylist().id);
+        play.putExtra("com.solneria.paraninewsongs.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getBroadcast(app, 0, new Intent("nothing"), PendingIntent.FLAG_IMMUTABLE));
+        audio.onStartCommand(play, 0, 1);
+        shown.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        settle();
+        assertSame(((PodcastListAdapter) list.getAdapter()).getItem(2), audio.getCurrentItem());
+    }
+
+    /** The playlist the service shares with its screen, in a static field of the service. */
+    private Playlist sharedPlaylist() throws Exception {
+        for (Field field : Class.forName(PACKAGE + service).getDeclaredFields()) {
+            field.setAccessible(true);
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class && field.get(null) != null) {
+                return (Playlist) field.get(null);
+            }
+        }
+        throw new AssertionError(service + " shares no playlist");
     }
 }
