@@ -2233,8 +2233,10 @@ public class Podcast30762
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getRepeatModeDefault() {
-		return Playlist.RepeatMode.OFF;
+	// setRepeatMode keeps the chosen mode in this preference; OFF until one is chosen.
+	private Playlist.RepeatMode getRepeatModeDefault() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	// ---------- REPEAT AND SHUFFLE METHODS (END)----------
