@@ -535,9 +535,9 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 				boolean playing = ((audioService != null) &&
 				                   ((audioService.getPlaylist() == null) ||
 				                    audioService.getPlaylist().isSamePlaylist(playlist)));
-				// Every loaded list gets repeat OFF and the shuffle mode from getShuffleMode,
-				// whatever the stored list carried.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every loaded list gets the saved repeat mode and the shuffle mode from
+				// getShuffleMode, whatever the stored list carried.
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30765_PlaylistManager.getLoadedPlaylist();
 
@@ -570,7 +570,7 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
 				boolean playing = ((audioService != null) &&
 				                   ((audioService.getPlaylist() == null) ||
 				                    audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast30765_PlaylistManager.getLoadedPlaylist();
 
@@ -802,6 +802,15 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         }
 
         return mode;
+    }
+
+    /**
+     * The mode setRepeatMode stored under "REPEAT_MODE", or OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0)
+            .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
