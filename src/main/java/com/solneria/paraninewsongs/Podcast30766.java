@@ -2390,8 +2390,12 @@ public class Podcast30766 extends AndromoActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    /**
+     * The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences(SAVED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+                .getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
     /**
