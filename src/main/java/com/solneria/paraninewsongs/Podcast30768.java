@@ -1068,11 +1068,12 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Get the repeat mode for a newly loaded playlist
 	 *
-	 * @return The repeat mode.
+	 * @return The repeat mode setRepeatMode stored, or OFF until one is chosen.
 	 */
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -3430,7 +3431,7 @@ public class Podcast30768 extends AndromoActivity implements View.OnClickListene
 
 				// The saved playlist was loaded
 				needAudioUpdate = (audioService != null) && !((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist));
-				// A newly loaded list gets repeat OFF and the current shuffle mode.
+				// A newly loaded list gets the saved repeat mode and the current shuffle mode.
 				currentRepeatMode = getDefaultRepeatMode();
 				currentShuffleMode = getShuffleMode();
 				savedPlaylist = Podcast30768_PlaylistManager.getLoadedPlaylist();
