@@ -587,6 +587,14 @@ public class Podcast30769 extends AndromoActivity
         }
     }
 
+    /**
+     * The mode setRepeatMode stored under "REPEAT_MODE", or OFF until one is chosen.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
@@ -2684,8 +2692,8 @@ public class Podcast30769 extends AndromoActivity
     }
 
     /**
-     * LOADED and EXPANDED adopt the manager's current playlist, force repeat to OFF, attach it to
-     * the service and rebuild the adapter. NOT_LOADED falls back to expanding.
+     * LOADED and EXPANDED adopt the manager's current playlist, set repeat to the saved mode,
+     * attach it to the service and rebuild the adapter. NOT_LOADED falls back to expanding.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2699,7 +2707,7 @@ public class Podcast30769 extends AndromoActivity
                         Podcast30769.this.audioService.getPlaylist() != null &&
                                 !Podcast30769.this.audioService.getPlaylist().isSamePlaylist(Podcast30769.this.playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast30769.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Podcast30769_PlaylistManager.getCurrentPlaylist();
@@ -2724,7 +2732,7 @@ public class Podcast30769 extends AndromoActivity
                         Podcast30769.this.audioService.getPlaylist() != null &&
                                 !Podcast30769.this.audioService.getPlaylist().isSamePlaylist(Podcast30769.this.playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Podcast30769.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist playlist = Podcast30769_PlaylistManager.getCurrentPlaylist();
