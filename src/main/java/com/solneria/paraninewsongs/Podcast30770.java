@@ -445,9 +445,9 @@ public class Podcast30770 extends AndromoActivity
 				                        Podcast30770.this.audioService.getPlaylist()
 						                        .isSamePlaylist(Podcast30770.this.playlist)));
 
-				// Every playlist that arrives from the manager starts with repeat OFF and the
-				// shuffle mode from getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every playlist that arrives from the manager starts with the saved repeat mode
+				// and the shuffle mode from getShuffleMode.
+				Playlist.RepeatMode repeatMode = Podcast30770.this.getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						Podcast30770.this.getShuffleMode();
 
@@ -489,7 +489,7 @@ public class Podcast30770 extends AndromoActivity
 				                        Podcast30770.this.audioService.getPlaylist()
 						                        .isSamePlaylist(Podcast30770.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Podcast30770.this.getSavedRepeatMode();
 
 				Playlist.ShuffleMode shuffleMode =
 						Podcast30770.this.getShuffleMode();
@@ -1437,6 +1437,13 @@ public class Podcast30770 extends AndromoActivity
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playerType = PLAYER_TYPE_PODCAST;
 		}
+	}
+
+	// The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen.
+	private Playlist.RepeatMode getSavedRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getSharedPreferences(
+			"com.solneria.paraninewsongs.SoundBoardActivity",
+			Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode _repeat,
