@@ -218,9 +218,9 @@ public class Podcast30771
           (audioService != null) && 
           ((audioService.getPlaylist() == null) ||
            audioService.getPlaylist().isSamePlaylist(playlist));
-        // Repeat mode is reset to OFF on every reload, while shuffle mode comes from
-        // getPlaybackMode(). Both are written onto the newly loaded instance.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Repeat mode is read back from what setRepeatMode saved on every reload, while shuffle
+        // mode comes from getPlaybackMode(). Both are written onto the newly loaded instance.
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Podcast30771_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -254,7 +254,7 @@ public class Podcast30771
           (audioService != null) && 
             ((audioService.getPlaylist() == null) ||
              audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist expandedPlaylist = Podcast30771_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
@@ -1216,6 +1216,13 @@ public class Podcast30771
       playlist.shuffleMode = shuffleMode;
       }
     announce(announcement);
+    }
+
+  // The mode setRepeatMode stored under REPEAT_MODE, or OFF until one is chosen.
+  private Playlist.RepeatMode getSavedRepeatMode() {
+    return Playlist.RepeatMode.valueOf(
+      getSharedPreferences("com.solneria.paraninewsongs.SoundBoardActivity", MODE_PRIVATE)
+        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String announcement) {
