@@ -813,12 +813,6 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
             .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
-    /**
-     * Applies the mode to the service and this playlist. It also stores the mode's name under
-     * "REPEAT_MODE" in the shared SoundBoardActivity preferences. A toast appears only for a
-     * non-empty userMsg, and one Toast is reused so quick taps replace its text instead of queuing
-     * new toasts.
-     */
     private void setShuffleMode(final Playlist.ShuffleMode newMode, final String userMsg)
     {
         if (playlist != null) playlist.shuffleMode = newMode;
@@ -835,6 +829,12 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * Applies the mode to the service and this playlist. It also stores the mode's name under
+     * "REPEAT_MODE" in the shared SoundBoardActivity preferences. A toast appears only for a
+     * non-empty userMsg, and one Toast is reused so quick taps replace its text instead of queuing
+     * new toasts.
+     */
     private void setRepeatMode(final Playlist.RepeatMode newMode, final String userMsg)
     {
         if (audioService != null)

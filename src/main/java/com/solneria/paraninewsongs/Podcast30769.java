@@ -568,11 +568,6 @@ public class Podcast30769 extends AndromoActivity
         this.trackDescription = audioItem.description;
     }
 
-    /**
-     * The mode is applied to the service and the playlist and then stored under "REPEAT_MODE".
-     * commit() writes synchronously. One Toast is reused, so quick repeated taps replace its text
-     * instead of queueing toasts.
-     */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
@@ -595,6 +590,11 @@ public class Podcast30769 extends AndromoActivity
                 .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
+    /**
+     * The mode is applied to the service and the playlist and then stored under "REPEAT_MODE".
+     * commit() writes synchronously. One Toast is reused, so quick repeated taps replace its text
+     * instead of queueing toasts.
+     */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
