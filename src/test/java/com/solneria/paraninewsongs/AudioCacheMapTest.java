@@ -45,6 +45,16 @@ public class AudioCacheMapTest extends AppTest {
     }
 
     @Test
+    public void aLinkPinnedWhenEveryEntryIsKeptStaysPinned() {
+        AudioCacheMap map = new AudioCacheMap(2, null);
+        map.setCached(A, true);
+        map.setCached(B, true);
+        map.setCached(C, true);
+        assertTrue(map.contains(C));
+        assertTrue(map.isCached(C));
+    }
+
+    @Test
     public void mergeTakesTheOtherEntryOnlyWhenItIsKeptAndOursIsNot() {
         AudioCacheMap mine = new AudioCacheMap(10, null);
         AudioCacheMap theirs = new AudioCacheMap(10, null);

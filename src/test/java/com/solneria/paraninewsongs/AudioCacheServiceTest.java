@@ -75,12 +75,16 @@ public class AudioCacheServiceTest extends AppTest {
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItemStatus(EPISODE));
 
         cache.cancelDownload(EPISODE);
+        // A second tap while the first cancel is on its way.
+        cache.cancelDownload(EPISODE);
         settle();
 
         assertTrue(names().toString(), names().contains("AudioCache.STATUS_CHANGE:CANCELLED"));
         assertFalse(names().contains("AudioCache.DOWNLOADED"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemStatus(EPISODE));
         assertFalse(new File(cache.getFilePath(EPISODE)).exists());
+        // The next request for the link is not taken for the cancelled one.
+        download(EPISODE);
     }
 
     @Test
