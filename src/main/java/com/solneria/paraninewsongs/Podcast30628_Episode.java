@@ -1107,7 +1107,7 @@ public class Podcast30628_Episode extends AndromoActivity
          audioService = null;
       }
 
-      if (cacheServiceConnected)
+      if ((cacheServiceConnected) || (cacheServiceBindRequested))
       {
          // unbind from the audio cache service and release resources
          unbindService(audioCacheServiceConnection);
@@ -1135,6 +1135,16 @@ public class Podcast30628_Episode extends AndromoActivity
          // unregister status updates from the audio cache service
          localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
          audioCacheServiceReceiver = null;
+      }
+
+      // stop blinking; onServiceConnected starts it again if the track is still paused
+      if (blinkHandler != null)
+      {
+         blinkHandler.stop();
+      }
+      if (currentTimeView != null)
+      {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
 
       // These two views are dropped so they are looked up again after the next start. Clearing
@@ -1446,10 +1456,10 @@ public class Podcast30628_Episode extends AndromoActivity
                // mark item as downloaded in the audio cache service
                if ((audioCacheService != null) && (playlist != null))
                {
-                  // When the audio service reports a position, it is stored with the DOWNLOADED
-                  // state. A position of -1, or no bound service, stores only the state.
+                  // When the audio service is on this track, its position is stored with the
+                  // DOWNLOADED state. A position of -1, or another track, stores only the state.
                   int position = -1;
-                  if (audioService != null)
+                  if (isCurrentTrackPlaying())
                   {
                      position = audioService.getPosition();
                   }
@@ -2532,9 +2542,6 @@ public class Podcast30628_Episode extends AndromoActivity
                hideDownloadProgress();
             }
 
-            // show saved seek bar position
-            restoreSeekProgress(item.uri);
-
             // The seek bar max is in thousandths of the duration, so 1800 seconds gives a max of
             // 1,800,000. A duration of 0 or less leaves the previous max and total time.
             if (item.duration > 0)
@@ -2545,6 +2552,9 @@ public class Podcast30628_Episode extends AndromoActivity
                   seekBar.setMax(item.duration * 1000);
                }
             }
+
+            // show saved seek bar position
+            restoreSeekProgress(item.uri);
 
             updateGotoCurrentItem();
             updateMenuItems();
@@ -2583,6 +2593,14 @@ public class Podcast30628_Episode extends AndromoActivity
    {
       if (audioService != null)
       {
+         // the service is on another track: this one shows as idle
+         if (!isCurrentTrackPlaying())
+         {
+            updatePlayPauseButtons(false);
+            startBlink();
+            return;
+         }
+
          updatePlayPauseButtons(audioService.isPlaying());
 
          CacheItem.CacheState fileStatus;
