@@ -404,7 +404,6 @@ public class Podcast30732_Episode extends AndromoActivity {
                 if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.uri);
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
@@ -413,6 +412,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         this.seekBar.setMax(item.duration * 1000);
                     }
                 }
+                restoreSavedProgress(item.uri);
                 updateGotoTrackItem();
                 updateMenuItems();
                 // Runs last, so live service state overrides the saved position restored above.
@@ -595,7 +595,7 @@ public class Podcast30732_Episode extends AndromoActivity {
             }
             if (this.deleteItem != null) {
                 boolean originalDeleteVisible = this.deleteItem.isVisible();
-                boolean newDeleteVisible = isDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl());
+                boolean newDeleteVisible = (audioItem != null) && audioCacheService.hasCacheEntry(getCurrentFileUrl());
                 if (originalDeleteVisible != newDeleteVisible) {
                     this.deleteItem.setVisible(newDeleteVisible);
                     refreshOptionsMenu = true;
@@ -640,6 +640,12 @@ public class Podcast30732_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            // The service is on another track: this one shows as idle.
+            if (!isPlayingCurrentTrack()) {
+                setPlayPauseVisibility(false);
+                stopBlinking();
+                return;
+            }
             setPlayPauseVisibility(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -1323,7 +1329,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 canSeeCancelDownload = isDownloadable && isQueuedOrDownloading(fileUrl);
             }
             if (deleteItem != null) {
-                canSeeDelete = isDownloadable && audioCacheService.hasCacheEntry(getCurrentFileUrl());
+                canSeeDelete = (audioItem != null) && audioCacheService.hasCacheEntry(getCurrentFileUrl());
             }
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(canSeeDownload);
@@ -1463,13 +1469,13 @@ public class Podcast30732_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1597,7 +1603,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                 // The screen follows the service to its new track. A missing extra gives -1, which
                 // showTrack ignores.
                 int newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if ((newTrackIndex != trackIndex) && isServicePlayingPlaylist()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
@@ -1635,7 +1641,7 @@ public class Podcast30732_Episode extends AndromoActivity {
                         showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                         if (audioCacheService != null) {
                             if (playlist != null) {
-                                if (audioService != null) {
+                                if (isPlayingCurrentTrack()) {
                                     // -1 means the service has no position, so only the DOWNLOADED
                                     // status is recorded.
                                     int pos = audioService.getPosition();
