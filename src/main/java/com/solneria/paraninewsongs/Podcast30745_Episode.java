@@ -431,10 +431,6 @@ public class Podcast30745_Episode extends AndromoActivity {
         if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
             hideDownloadProgress();
 
-        // Shows the saved position first; updatePlaybackUi below may replace it with the live
-        // position.
-        restoreSeekProgress(item.uri);
-
         // item.duration is in seconds and the bar counts ms; 245 s gives a max of 245000. With no
         // duration, the previous max stays.
         if (item.duration > 0) {
@@ -442,6 +438,10 @@ public class Podcast30745_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax(item.duration * 1000);
         }
+
+        // Shows the saved position first; updatePlaybackUi below may replace it with the live
+        // position.
+        restoreSeekProgress(item.uri);
 
         updateGoToItem();
         updateMenuItems();
@@ -657,10 +657,16 @@ public class Podcast30745_Episode extends AndromoActivity {
 
     /**
      * Applies the service state to the controls with the same mapping as the STATE_CHANGED
-     * receiver. Unlike the receiver, it does not check that the service is on this track.
+     * receiver. While the service is on another track, this one shows as idle.
      */
     private void updatePlaybackUi() {
         if (audioService == null) return;
+
+        if (!isPlayingCurrentTrack()) {
+            setPlayPauseVisibility(false);
+            startPositionUpdates();
+            return;
+        }
 
         setPlayPauseVisibility(audioService.isPlaying());
 
@@ -1460,6 +1466,11 @@ public class Podcast30745_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheReceiver);
             audioCacheReceiver = null;
         }
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // Cleared so the next start looks the views up again rather than keeping references to old
         // ones.
@@ -1694,10 +1705,10 @@ public class Podcast30745_Episode extends AndromoActivity {
 
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means no audio service is connected; then only the DOWNLOADED status
-                        // is written.
+                        // -1 means no audio service is on this track; then only the DOWNLOADED
+                        // status is written.
                         int currentPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrentTrack())
                             currentPosition = audioService.getPosition();
 
                         if (currentPosition != -1) {
@@ -1852,7 +1863,7 @@ public class Podcast30745_Episode extends AndromoActivity {
                 // A missing index arrives as -1. showTrack returns without changes when the
                 // playlist gives no item for the index.
                 int trackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex)
+                if (trackIndex != currentTrackIndex && isPlaylistActive())
                     showTrack(trackIndex);
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
