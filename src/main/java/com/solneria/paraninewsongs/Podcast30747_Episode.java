@@ -936,6 +936,8 @@ public class Podcast30747_Episode extends AndromoActivity {
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -987,6 +989,12 @@ public class Podcast30747_Episode extends AndromoActivity {
         if (this.cacheReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
+        }
+
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        this.blinker.stop();
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
         // Cleared so the next lookup finds the widgets afresh. While seekBar is null,
@@ -1491,9 +1499,9 @@ public class Podcast30747_Episode extends AndromoActivity {
 
                     // Store the status, with the playback position when there is one
                     if (broadcastFileUrl != null && audioCacheService != null && playlist != null) {
-                        // -1 when there is no audio service. Any other value, 0 included, is
-                        // stored together with the status.
-                        final int position = audioService != null ? audioService.getPosition() : -1;
+                        // -1 when the audio service is not on this track. Any other value, 0
+                        // included, is stored together with the status.
+                        final int position = isCurrentPlaying() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setItemProgressStatus(broadcastFileUrl, position, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1719,7 +1727,7 @@ public class Podcast30747_Episode extends AndromoActivity {
                 // Follows the service to its new track; nothing is reloaded when that track is
                 // already shown.
                 newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != Podcast30747_Episode.this.trackIndex) {
+                if (newTrackIndex != Podcast30747_Episode.this.trackIndex && isPlaybackActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
@@ -2403,15 +2411,13 @@ public class Podcast30747_Episode extends AndromoActivity {
         }
 
         // Status first, then the progress bar is hidden unless a download is running, then the
-        // saved position is restored.
+        // saved position is restored once the bar's max is set.
         updateCacheStatus(item.uri);
 
         final CacheItem.CacheState cacheState = getCacheState(item.uri);
         if (cacheState != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
-
-        restoreSeekPosition(item.uri);
 
         // item.duration is scaled by 1000 for the bar max, so 90 becomes 90000. A duration of 0
         // leaves the total time and max as they were.
@@ -2424,6 +2430,8 @@ public class Podcast30747_Episode extends AndromoActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+
+        restoreSeekPosition(item.uri);
 
         updateGotoTrackItem();
 
@@ -2469,6 +2477,13 @@ public class Podcast30747_Episode extends AndromoActivity {
     private void syncWithService() {
 
         if (this.audioService != null) {
+
+            // The service is on another track: this one shows as idle.
+            if (!isCurrentPlaying()) {
+                updateControls(false);
+                startTimeBlink();
+                return;
+            }
 
             updateControls(this.audioService.isPlaying());
 
