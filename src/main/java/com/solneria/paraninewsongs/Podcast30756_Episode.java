@@ -404,6 +404,8 @@ public class Podcast30756_Episode extends AndromoActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The time blinks while playing too, so the timer runs until the screen is gone.
+		stopTimeBlink();
 	}
 
 	@Override
@@ -740,7 +742,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
 		// Release the audio service
-		if (serviceBound) {
+		if (serviceBound || audioBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			audioBindPending = false;
@@ -748,7 +750,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 		}
 
 		// Release the cache service
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1084,13 +1086,13 @@ public class Podcast30756_Episode extends AndromoActivity {
 				// The download bar stays visible only for a file that is still downloading.
 				if (getCacheStatus(audioItem.uri) != CacheState.DOWNLOADING)
 					hideDownloadProgress();
-				restoreProgress(audioItem.uri);
 
 				if (audioItem.duration > 0) {
 					setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
+				restoreProgress(audioItem.uri);
 
 				updateGotoTrackItem();
 				updateMenuItems();
@@ -1290,6 +1292,12 @@ public class Podcast30756_Episode extends AndromoActivity {
 
 	private void syncPlaybackState() {
 		if (audioService != null) {
+			// The service is on another track: this one shows as not playing.
+			if (!isCurrentTrackPlaying()) {
+				updatePlayPauseButtons(false);
+				startTimeBlink();
+				return;
+			}
 			updatePlayPauseButtons(audioService.isPlaying());
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
@@ -1464,7 +1472,7 @@ public class Podcast30756_Episode extends AndromoActivity {
 				// Nothing to update for this broadcast
 			} else if ("com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isPlaylistPlaying())
 					loadTrack(newTrackIndex);
 			} else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
