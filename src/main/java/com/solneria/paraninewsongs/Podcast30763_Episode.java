@@ -699,7 +699,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				int trackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
 				// A TRACK_CHANGED broadcast for the track already shown is ignored, so the view is
 				// not rebuilt.
-				if (trackIndex != Podcast30763_Episode.this.trackIndex) {
+				if (trackIndex != Podcast30763_Episode.this.trackIndex && isPlayingThisPlaylist()) {
 					showTrack(trackIndex);
 				}
 			} else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
@@ -1150,14 +1150,14 @@ public class Podcast30763_Episode extends AndromoActivity {
 
 		// Unbinding resets the pending flag and the reference, so the next onStart binds again and
 		// receivers see no stale service.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
 		
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheBindPending = false;
@@ -1179,6 +1179,14 @@ public class Podcast30763_Episode extends AndromoActivity {
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		
+		// The blink stops with the screen; onServiceConnected starts it again while paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 		
 		// The cached views are cleared, and getSeekBar, setupSeekBar and setStatusMessage look
@@ -1383,6 +1391,13 @@ public class Podcast30763_Episode extends AndromoActivity {
 	// Sync seek bar/labels and playback button visibility with the service state.
 	private void syncWithService() {
 		if (audioService == null) {
+			return;
+		}
+		
+		// The service is on another track: this one shows as idle.
+		if (!isPlayingCurrentTrack()) {
+			setPlayPauseVisibility(false);
+			startBlink();
 			return;
 		}
 		
@@ -1999,8 +2014,6 @@ public class Podcast30763_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(audioItem.uri);
-		
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			
@@ -2009,6 +2022,8 @@ public class Podcast30763_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		
+		restoreProgress(audioItem.uri);
 		
 		updateGotoButton();
 		updateOptionsMenu();
