@@ -821,8 +821,6 @@ public class Podcast30765_Episode extends AndromoActivity {
                 if (getCacheState(item.uri) != CacheState.DOWNLOADING)
                     hideDownloadProgress();
 
-                restoreSeekProgress(item.uri);
-
                 // Duration is in seconds while the seek bar works in milliseconds: 125 s gives a
                 // max of 125000. With no duration the max stays as it was.
                 if (item.duration > 0) {
@@ -832,6 +830,8 @@ public class Podcast30765_Episode extends AndromoActivity {
                         seekBar.setMax(item.duration * 1000);
                     }
                 }
+
+                restoreSeekProgress(item.uri);
 
                 updateGoToTrackItem();
                 updateMenuItems();
@@ -941,7 +941,7 @@ public class Podcast30765_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cacheService.hasCacheEntry(getCurrentFileUrl());
+                boolean shouldBeVisible = item != null && cacheService.hasCacheEntry(getCurrentFileUrl());
 
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
@@ -1222,7 +1222,7 @@ public class Podcast30765_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUrl));
 
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && cacheService.hasCacheEntry(getCurrentFileUrl()));
+                deleteItem.setVisible(item != null && cacheService.hasCacheEntry(getCurrentFileUrl()));
 
         } else {
             if (downloadItem != null)
@@ -1756,14 +1756,14 @@ public class Podcast30765_Episode extends AndromoActivity {
         //
         AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -1794,6 +1794,8 @@ public class Podcast30765_Episode extends AndromoActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The time blinks while playing too, so the timer runs until the screen is gone.
+        stopBlink();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1870,7 +1872,7 @@ public class Podcast30765_Episode extends AndromoActivity {
             } else if ("com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
                 // showTrack ignores -1, so a broadcast without an index changes nothing.
-                if (newTrackIndex != trackIndex)
+                if (newTrackIndex != trackIndex && isPlaylistPlaying())
                     showTrack(newTrackIndex);
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
@@ -1969,9 +1971,9 @@ public class Podcast30765_Episode extends AndromoActivity {
 
                     // Save the current offset
                     if (fromUrl != null && cacheService != null && playlist != null) {
-                        // -1 stands for "no audio service"; the status is then stored without an
-                        // offset.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 stands for "no audio service on this track"; the status is then stored
+                        // without an offset.
+                        int currentPosition = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (currentPosition != -1)
                             cacheService.setItemProgressStatus(fromUrl, currentPosition, CacheState.DOWNLOADED);
                         else
