@@ -1141,6 +1141,8 @@ public class Podcast30766_Episode extends AndromoActivity {
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.solneria.paraninewsongs.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1165,14 +1167,14 @@ public class Podcast30766_Episode extends AndromoActivity {
         // Unbinding runs after the save above, which still needs audioCache; after these blocks
         // both services are null. Clearing the request and started flags lets the next onStart
         // bind again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -1193,6 +1195,12 @@ public class Podcast30766_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // These cached views are dropped so the next getStatusTextView and getSeekBar calls look
         // them up again.
@@ -1439,7 +1447,8 @@ public class Podcast30766_Episode extends AndromoActivity {
 
                 // The local trackIndex shadows the field. showTrack returns early when getItem has
                 // no item for the index, so an index with no item leaves the display unchanged.
-                if (trackIndex != Podcast30766_Episode.this.trackIndex) {
+                if (trackIndex != Podcast30766_Episode.this.trackIndex
+                        && isPlayingThisPlaylist()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR"
@@ -2087,8 +2096,8 @@ public class Podcast30766_Episode extends AndromoActivity {
 
                     updateMenuItems(); // show/hide download/delete menu items as needed
 
-                    // saveProgress then stores the current position together with DOWNLOADED, or
-                    // only the status when the service gives no position.
+                    // saveProgress then stores this track's position together with DOWNLOADED, or
+                    // only the status when the service gives none for it.
                     setStatusText(CacheState.DOWNLOADED);
 
                     // Save current progress with the downloaded status:
@@ -2225,10 +2234,10 @@ public class Podcast30766_Episode extends AndromoActivity {
 
     private void saveProgress(String filename) {
         if (filename != null && audioCache != null && playlist != null) {
-            // -1 marks "no position": the service is unbound or reported -1. In that case only the
-            // status is written and the stored progress is kept.
+            // -1 marks "no position": the service is not on this track or reported -1. In that case
+            // only the status is written and the stored progress is kept.
             int currentPosition = -1;
-            if (audioService != null)
+            if (isPlayingThisTrack())
                 currentPosition = audioService.getPosition();
             if (currentPosition != -1)
                 audioCache.setItemProgressStatus(filename, currentPosition,
@@ -2297,6 +2306,13 @@ public class Podcast30766_Episode extends AndromoActivity {
         // picks up the service's current state.
         if (audioService == null)
             return;
+
+        // The service is on another track: this one shows as idle.
+        if (!isPlayingThisTrack()) {
+            showPlayPause(false);
+            stopBlink();
+            return;
+        }
 
         showPlayPause(audioService.isPlaying());
 
