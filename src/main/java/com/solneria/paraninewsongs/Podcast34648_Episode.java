@@ -456,6 +456,12 @@ public class Podcast34648_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             CacheItem.CacheState cacheStatus;
+            // The service is on another track: this one shows as idle.
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                startBlinking();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
@@ -745,7 +751,6 @@ public class Podcast34648_Episode extends AndromoActivity {
                 if (status != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreCacheProgress(item.uri);
 
                 // Duration
                 int dur = item.duration;
@@ -757,6 +762,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                         seekBar.setMax(dur * 1000);
                     }
                 }
+                restoreCacheProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -1104,7 +1110,7 @@ public class Podcast34648_Episode extends AndromoActivity {
         // Re-read on every start, so a changed preference applies when the user returns.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested blocks a second bindService while the first is still pending. onStop
-        // clears it only after a completed connection. The START intent is only bound here;
+        // clears it even while the connection is pending. The START intent is only bound here;
         // playback commands go through startService in startAudioService.
         if (!audioConnected && !audioBindRequested) {
             audioBindRequested = true;
@@ -1186,14 +1192,14 @@ public class Podcast34648_Episode extends AndromoActivity {
         // This runs before the unbinding below because it receives audioCacheService, which is set
         // to null a few lines further on. Moving it after the unbind would pass null.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioConnected) {
-            // Unbinding happens only after a completed connection.
+        if (audioConnected || audioBindRequested) {
+            // A pending connection is unbound too, so the next onStart binds again.
             unbindService(audioConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             cacheBindRequested = false;
@@ -1210,6 +1216,13 @@ public class Podcast34648_Episode extends AndromoActivity {
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+        // The blink stops with the screen; onServiceConnected starts it again while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
         // Dropped views are looked up again on the next start. A null seekBar also stops
         // progressUpdater.
@@ -1724,8 +1737,8 @@ public class Podcast34648_Episode extends AndromoActivity {
                 // no-op
             } else if ("com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrack = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track whenever it differs from the one shown.
-                if (newTrack != trackIndex) {
+                // Follows the service to another track of this playlist than the one shown.
+                if (newTrack != trackIndex && isPlaylistPlaying()) {
                     loadTrack(newTrack);
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action) && audioService != null) {
