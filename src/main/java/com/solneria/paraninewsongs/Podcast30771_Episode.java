@@ -38,8 +38,8 @@ public class Podcast30771_Episode extends AndromoActivity {
 	// Audio service
 	private AudioServiceReceiver audioReceiver;
 	/**
-	 * This is set when bindService is requested and cleared in onStop only after a connection.
-	 * Together with audioServiceConnected, it prevents a second bind in onStart.
+	 * This is set when bindService is requested and cleared in onStop, even while the connection
+	 * is pending. Together with audioServiceConnected, it prevents a second bind in onStart.
 	 */
 	private boolean audioServiceBinding;
 	private boolean audioServiceConnected;
@@ -473,9 +473,6 @@ public class Podcast30771_Episode extends AndromoActivity {
 					hideDownloadProgress();
 				}
 				
-				// Restore cached progress
-				restoreCachedProgress(item.uri);
-				
 				// Update time
                 if (item.duration > 0)
                 {
@@ -486,6 +483,9 @@ public class Podcast30771_Episode extends AndromoActivity {
                     setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) this.seekBar.setMax(item.duration * 1000);
                 }
+
+				// Restore cached progress
+				restoreCachedProgress(item.uri);
 
                 updateGotoTrackItem();
                 updateMenuItems();
@@ -596,6 +596,14 @@ public class Podcast30771_Episode extends AndromoActivity {
 		// broadcast state. A cache state of NONE is replaced by the playback state, so the label
 		// still reflects playback.
 		if (audioService == null) return;
+		
+		// The service is on another track: this one shows as idle.
+		if (!isPlayingCurrentTrack())
+		{
+			updatePlayPauseButtons(false);
+			stopBlink();
+			return;
+		}
 		
 		// Update play/pause buttons
 		updatePlayPauseButtons(audioService.isPlaying());
@@ -1948,13 +1956,13 @@ public class Podcast30771_Episode extends AndromoActivity {
 		{
 			// Get seek position (use -1 if we can't determine the actual seek position)
 			int seekPosition = -1;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 			{
 				seekPosition = audioService.getPosition();
 			}
 			
-			// -1 means no audio service is bound. A position of 0 reported by the service is still
-			// written together with the state.
+			// -1 means the audio service is not on this track. A position of 0 reported by the service is
+			// still written together with the state.
 			if (seekPosition != -1)
 			{
 				// Update cache position (only if we have a seek position)
@@ -2354,7 +2362,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 		
 		// Unbind from audio service
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioServiceBinding)
 		{
 			unbindService(audioConnection);
 			
@@ -2367,7 +2375,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		}
 		
 		// Unbind from audio cache service
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			
@@ -2399,6 +2407,10 @@ public class Podcast30771_Episode extends AndromoActivity {
 			broadcastManager.unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
 		}
+		
+		// The blink stops with the screen; onServiceConnected starts it again while paused.
+		if (blinkTimer != null) blinkTimer.stop();
+		if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 		
 		// Clear cached values
 		this.statusText = null;
@@ -2475,10 +2487,10 @@ public class Podcast30771_Episode extends AndromoActivity {
 			}
 			else if ("com.solneria.paraninewsongs.broadcast.TRACK_CHANGED".equals(action))
 			{
-				// The screen follows the service to its new track; an unchanged index is ignored
-				// so the track is not redrawn.
+				// The screen follows the service to another track of this playlist; an unchanged
+				// index is ignored so the track is not redrawn.
 				int newTrackIndex = intent.getIntExtra("com.solneria.paraninewsongs.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) showTrack(newTrackIndex);
+				if (newTrackIndex != trackIndex && isPlaylistPlaying()) showTrack(newTrackIndex);
 			}
 			else if ("com.solneria.paraninewsongs.broadcast.ERROR".equals(action))
 			{
@@ -2634,7 +2646,7 @@ public class Podcast30771_Episode extends AndromoActivity {
 		        	updateMenuItems();
 		        	// Progress is hidden and the menu refreshed before the DOWNLOADED label is
 		        	// shown. The cache entry also records the playback position when the audio
-		        	// service is bound.
+		        	// service is on this track.
 		        	showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 		        	
 		        	// Update cache item status
