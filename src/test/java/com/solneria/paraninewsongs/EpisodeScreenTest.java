@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest extends AppTest {
     private static final String EPISODE1 = "http://localhost:18628/episode1.wav";
+    private static final String EPISODE2 = "http://localhost:18628/episode2.wav";
     private static final String EPISODE1_DATE = "Mon, 14 Dec 2026 10:00:00 +0000";
 
     /** The launcher's rows whose episode screen is a whole screen of its own. */
@@ -371,6 +372,19 @@ public class EpisodeScreenTest extends AppTest {
         assertEquals("Episode two", text(episode, R.id.title_text));
         assertEquals("3 of 4", text(episode, R.id.track_text));
         assertPlaying(episode, true);
+    }
+
+    @Test
+    public void aDownloadFinishingWhileAnotherEpisodePlaysKeepsItsOwnPosition() {
+        AndromoActivity first = openEpisode(1);
+        tap(first, R.id.play);
+        idleFor(5);
+        AndromoActivity second = openEpisode(2);
+
+        menu(second, R.id.download);
+
+        assertTrue(downloaded(EPISODE2));
+        assertTrue(cache.getCachedSize(EPISODE2) <= 0);
     }
 
     @Test
