@@ -399,9 +399,6 @@ public class Podcast30757_PlaylistManager extends IntentService {
             	broadcastError(null, null);
                 return;
             }
-            // The stub playlist that is being expanded
-            Playlist stubPlaylist = playList;
-            
             // An absent extra stays 0, and getStringArray(0) throws Resources.NotFoundException.
             filesResId          = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             titlesResId         = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
