@@ -166,7 +166,7 @@ public class Podcast30735_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPreferencesName()
+	public static String getActionPrefix()
 	{
 		return PREF_STATUS + ".";
 	}
