@@ -80,7 +80,7 @@ public class Podcast30769 extends AndromoActivity
     private String statusText;
     private int toolbarSwatch;
     /**
-     * -1 means not yet set. onCreate fills it from AppUtils.getAppNameId, and the share fallback
+     * -1 means not yet set. onCreate fills it from AppUtils.getThemeColor, and the share fallback
      * passes it to AppUtils.getAppName.
      */
     int toolbarColor = -1;
