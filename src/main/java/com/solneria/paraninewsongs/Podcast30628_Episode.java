@@ -1236,25 +1236,25 @@ public class Podcast30628_Episode extends AndromoActivity
                if (playbackState == AudioService.PlaybackState.Playing)
                {
                   updateSeekBar();
-                  startBlink();
+                  stopBlink();
                   setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
                }
                else if (playbackState == AudioService.PlaybackState.Paused)
                {
                   // Paused is the only state that makes the current time blink. The other states
-                  // call startBlink, which stops the timer and leaves the time steadily visible.
-                  stopBlink();
+                  // call stopBlink, which stops the timer and leaves the time steadily visible.
+                  startBlink();
                   setStatusText(CacheItem.CacheState.PAUSED);
                }
                else if (playbackState == AudioService.PlaybackState.Stopped)
                {
                   resetSeekBar();
-                  startBlink();
+                  stopBlink();
                   setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
                }
                else if (playbackState == AudioService.PlaybackState.Preparing)
                {
-                  startBlink();
+                  stopBlink();
 
                   // show buffering state for tracks that are not in the cache
                   if (playlist != null)
@@ -1280,7 +1280,7 @@ public class Podcast30628_Episode extends AndromoActivity
                // another track is playing, reset seek bar and buttons
                resetSeekBar();
                updatePlayPauseButtons(false);
-               startBlink();
+               stopBlink();
             }
          }
          else if ("com.solneria.paraninewsongs.broadcast.POSITION_CHANGED".equals(action))
@@ -1647,7 +1647,7 @@ public class Podcast30628_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getCurrentItem();
             if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem())))
             {
-               stopBlink();
+               startBlink();
             }
          }
             return;
@@ -1678,7 +1678,7 @@ public class Podcast30628_Episode extends AndromoActivity
    };
 
    // stop the blink timer and show the current time
-   private void startBlink()
+   private void stopBlink()
    {
       if ((blinkHandler != null) && (currentTimeView != null))
       {
@@ -1688,7 +1688,7 @@ public class Podcast30628_Episode extends AndromoActivity
    }
 
    // start the blink timer for the current time
-   private void stopBlink()
+   private void startBlink()
    {
       if (blinkHandler != null)
       {
@@ -2597,7 +2597,7 @@ public class Podcast30628_Episode extends AndromoActivity
          if (!isCurrentTrackPlaying())
          {
             updatePlayPauseButtons(false);
-            startBlink();
+            stopBlink();
             return;
          }
 
@@ -2610,26 +2610,26 @@ public class Podcast30628_Episode extends AndromoActivity
          if (playbackState == AudioService.PlaybackState.Playing)
          {
             updateSeekBar();
-            startBlink();
+            stopBlink();
 
             String fromUri = getCurrentUri();
             fileStatus = resolveCacheState(fromUri, CacheItem.CacheState.PLAYING);
          }
          else if (playbackState == AudioService.PlaybackState.Paused)
          {
-            stopBlink();
+            startBlink();
             fileStatus = CacheItem.CacheState.PAUSED;
          }
          else if (playbackState == AudioService.PlaybackState.Stopped)
          {
             resetSeekBar();
-            startBlink();
+            stopBlink();
             String fromUri = getCurrentUri();
             fileStatus = resolveCacheState(fromUri, CacheItem.CacheState.STOPPED);
          }
          else if (playbackState == AudioService.PlaybackState.Preparing)
          {
-            startBlink();
+            stopBlink();
 
             // show buffering state for tracks that are not in the cache
             if (playlist != null)

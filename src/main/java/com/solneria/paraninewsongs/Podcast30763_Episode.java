@@ -202,7 +202,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-						stopBlink();
+						startBlink();
 					}
 				}
 				return;
@@ -672,7 +672,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 				if (playerType != 2 || playlist == null || track == null || playlist.getCurrentIndex() != trackIndex || !track.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 					setPlayPauseVisibility(false);
-					startBlink();
+					stopBlink();
 				} else {
 					// valueOf throws when the STATE extra is missing or is not a PlaybackState
 					// name.
@@ -1397,7 +1397,7 @@ public class Podcast30763_Episode extends AndromoActivity {
 		// The service is on another track: this one shows as idle.
 		if (!isPlayingCurrentTrack()) {
 			setPlayPauseVisibility(false);
-			startBlink();
+			stopBlink();
 			return;
 		}
 		
@@ -1408,20 +1408,20 @@ public class Podcast30763_Episode extends AndromoActivity {
 		
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
-			startBlink();
+			stopBlink();
 			updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 			
 		} else if (playbackState == AudioService.PlaybackState.Paused) {
-			stopBlink();
+			startBlink();
 			updateStatusText(CacheItem.CacheState.PAUSED);
 			
 		} else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
-			startBlink();
+			stopBlink();
 			updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			
 		} else if (playbackState == AudioService.PlaybackState.Preparing) {
-			startBlink();
+			stopBlink();
 			
 			// Show buffering message for downloadable items that aren't cached
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
@@ -1447,13 +1447,13 @@ public class Podcast30763_Episode extends AndromoActivity {
 		setCurrentTime(NULL_TIME);
 	}
 	
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
 	}
 	
-	private void startBlink() {
+	private void stopBlink() {
 		if (blinkTimer != null && currentTimeText != null) {
 			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
@@ -1571,17 +1571,17 @@ public class Podcast30763_Episode extends AndromoActivity {
 		
 		if (state == AudioService.PlaybackState.Playing) {
 			setupSeekBar();
-			startBlink();
+			stopBlink();
 			updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.PLAYING));
 		} else if (state == AudioService.PlaybackState.Paused) {
-			stopBlink();
+			startBlink();
 			updateStatusText(CacheItem.CacheState.PAUSED);
 		} else if (state == AudioService.PlaybackState.Stopped) {
 			resetProgress();
-			startBlink();
+			stopBlink();
 			updateStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 		} else if (state == AudioService.PlaybackState.Preparing) {
-			startBlink();
+			stopBlink();
 			
 			// Show buffering message for downloadable items that aren't cached
 			AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;

@@ -152,7 +152,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 } else {
@@ -459,27 +459,27 @@ public class Podcast34648_Episode extends AndromoActivity {
             // The service is on another track: this one shows as idle.
             if (!isCurrentTrackPlaying()) {
                 updatePlayPauseButtons(false);
-                startBlinking();
+                stopBlinking();
                 return;
             }
             updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 refreshSeekBar();
-                startBlinking();
+                stopBlinking();
                 cacheStatus = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
                 showCacheState(cacheStatus);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 cacheStatus = CacheItem.CacheState.PAUSED;
                 showCacheState(cacheStatus);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 cacheStatus = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
                 showCacheState(cacheStatus);
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
@@ -929,14 +929,14 @@ public class Podcast34648_Episode extends AndromoActivity {
      * Does nothing until setCurrentTimeText has looked up the view. The blink stops and the time
      * text is made visible straight away.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
@@ -1683,17 +1683,17 @@ public class Podcast34648_Episode extends AndromoActivity {
                     CacheItem.CacheState cacheStatus;
                     if (state == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         cacheStatus = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         cacheStatus = CacheItem.CacheState.PAUSED;
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         cacheStatus = resolveCacheState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem curItem = playlist.getItem(trackIndex);
                             if (curItem != null && curItem.isRemote()) {
@@ -1717,7 +1717,7 @@ public class Podcast34648_Episode extends AndromoActivity {
                 } else {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("com.solneria.paraninewsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileUrl = intent.getStringExtra("com.solneria.paraninewsongs.extra.FILE");
