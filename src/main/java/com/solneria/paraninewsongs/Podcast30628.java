@@ -3856,9 +3856,6 @@ implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener,
 					}
 				}
 				
-			} else if (playlist != null) {
-				
-				AudioCacheService service = audioCacheService;
 			}
 			
 			return result;

@@ -2617,10 +2617,6 @@ public class Podcast30729 extends AndromoActivity
           }
         }
       }
-      else if (Podcast30729.this.playlist != null)
-      {
-        AudioCacheService acs = Podcast30729.this.audioCacheService;
-      }
       return Boolean.valueOf(listChanged);
     }
 

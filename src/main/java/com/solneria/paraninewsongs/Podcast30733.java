@@ -2548,8 +2548,6 @@ public class Podcast30733 extends AndromoActivity implements PodcastListAdapter.
                         }
                     }
                 }
-            } else if (Podcast30733.this.playlist != null) {
-                AudioCacheService service = Podcast30733.this.cacheService;
             }
 
             return changed;

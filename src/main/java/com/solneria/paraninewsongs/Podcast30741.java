@@ -2844,8 +2844,6 @@ public class Podcast30741 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return needsRefresh;

@@ -3190,8 +3190,6 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
             return changed;
         }

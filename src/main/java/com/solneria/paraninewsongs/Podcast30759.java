@@ -2799,8 +2799,6 @@ public class Podcast30759 extends AndromoActivity implements View.OnClickListene
                         position++;
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = cacheService;
             }
             return changed;
         }

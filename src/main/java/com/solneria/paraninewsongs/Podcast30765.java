@@ -1711,10 +1711,6 @@ public class Podcast30765 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
 
             return filesChanged;
         }

@@ -2884,8 +2884,6 @@ public class Podcast30769 extends AndromoActivity
                         }
                     }
                 }
-            } else if (Podcast30769.this.playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return cacheChanged;
