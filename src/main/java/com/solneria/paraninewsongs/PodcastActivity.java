@@ -20,12 +20,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The podcast screen of the owners the first commit lacks: it loads its playlist through its
- * playlist service, lists it, refreshes it, looks up track info through its fragments $15..$18
+ * playlist service, lists it, refreshes it, looks up track info through its nested classes
  * and opens the owner's episode screen. An owner is a subclass that names its service, its
  * fragments and its episode screen through the hooks below; its arrays are found by its name.
  */
@@ -84,19 +85,19 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 	}
 
 	protected Downloader.DownloadListener newDownloadListener(AudioItem item) {
-		return new PodcastActivity$15(this, item);
+		return new InfoDownloadListener(this, item);
 	}
 
 	protected StreamInfoTask.Listener newInfoListener(AudioItem item) {
-		return new PodcastActivity$16(this, item);
+		return new InfoListener(this, item);
 	}
 
 	protected Runnable newNoInfoRunnable(AudioItem item) {
-		return new PodcastActivity$17(this, item);
+		return new NoInfoRunnable(this, item);
 	}
 
 	protected Runnable newErrorRunnable() {
-		return new PodcastActivity$18(this);
+		return new ErrorRunnable(this);
 	}
 
 	/** Null when the owner has no episode screen. */
@@ -391,5 +392,132 @@ implements PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMe
 		view.findViewById(lineId).setVisibility(visibility);
 		view.findViewById(textId).setVisibility(visibility);
 		((TextView) view.findViewById(textId)).setText(text);
+	}
+
+	/**
+	 * Bound to one item; results are passed to the activity together with that item.
+	 */
+	static final class InfoDownloadListener implements Downloader.DownloadListener {
+		final PodcastActivity outer;
+		final AudioItem item;
+
+		InfoDownloadListener(PodcastActivity outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(DownloadResult result) {
+			this.outer.showTrackInfo(this.item, result);
+		}
+
+		@Override
+		public final void onStatus(String status, int what) {
+			// Only codes -3 and -1 store the status text; other codes are ignored.
+			if (what == -3 || what == -1) {
+				this.outer.downloadMessage = status;
+			}
+			// The lookup failed: no result comes after this.
+			this.outer.showTrackInfo(this.item, null);
+		}
+	}
+
+	/**
+	 * Fills the activity's track fields for one item, using empty strings when trackInfo is null.
+	 */
+	static final class InfoListener implements StreamInfoTask.Listener {
+		final PodcastActivity outer;
+		final AudioItem item;
+
+		InfoListener(PodcastActivity outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onFileInfoLoaded(DownloadResult trackInfo) {
+			this.outer.removeDialog(3);
+
+			this.outer.pendingTask = null;
+			this.outer.trackTitle = this.item.title;
+			// Title and description always come from the item, never from trackInfo.
+			if (trackInfo != null) {
+				this.outer.trackArtist = trackInfo.artist;
+				this.outer.trackAlbum = trackInfo.album;
+				this.outer.trackGenre = trackInfo.genre;
+			} else {
+				this.outer.trackArtist = "";
+				this.outer.trackAlbum = "";
+				this.outer.trackGenre = "";
+			}
+			this.outer.trackComment = "";
+			this.outer.trackDescription = this.item.description;
+			this.outer.trackInfoScrollY = 0;
+			// Set only after every field is assigned.
+			this.outer.trackInfoReady = true;
+
+			this.outer.pendingItem = null;
+
+			this.outer.showDialog(2);
+		}
+
+		@Override
+		public final void onFileInfoLoadError(IOException e) {
+			// A file that cannot be read shows what the item itself holds.
+			new NoInfoRunnable(this.outer, this.item).run();
+		}
+
+	}
+
+	/**
+	 * Used when no track info is available: all tag fields are empty, and title and description come
+	 * from the item.
+	 */
+	static final class NoInfoRunnable implements Runnable {
+		final PodcastActivity outer;
+		final AudioItem item;
+
+		NoInfoRunnable(PodcastActivity outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+
+			this.outer.pendingTask = null;
+			this.outer.pendingItem = null;
+
+			this.outer.trackTitle = this.item.title;
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackGenre = "";
+			this.outer.trackComment = "";
+			this.outer.trackDescription = this.item.description;
+			this.outer.trackInfoScrollY = 0;
+			// Set only after every field is assigned.
+			this.outer.trackInfoReady = true;
+
+			this.outer.showDialog(2);
+		}
+
+	}
+
+	static final class ErrorRunnable implements Runnable {
+		final PodcastActivity outer;
+
+		ErrorRunnable(PodcastActivity outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+
+			// 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		}
+
 	}
 }
