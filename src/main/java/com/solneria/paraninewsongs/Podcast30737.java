@@ -2418,10 +2418,10 @@ public class Podcast30737 extends AndromoActivity
                             @Override
                             public final void onStatus(final String badHtml, final int code) {
                                 // Only codes -3 and -1 keep the returned HTML, as Podcast30737$15
-                                // does; the failure is then told by Podcast30737$18.
+                                // does; the failure is then told by Podcast30737ErrorRunnable.
                                 if (code == -3 || code == -1)
                                     lastBadHtml = badHtml;
-                                new Podcast30737$18(Podcast30737.this).run();
+                                new Podcast30737ErrorRunnable(Podcast30737.this).run();
                             }
                         };
                         final Downloader downloader = new Downloader(callback);

@@ -2,7 +2,7 @@ package com.solneria.paraninewsongs;
 
 import android.widget.Toast;
 
-final class Podcast30737$18
+final class Podcast30737ErrorRunnable
         implements Runnable
     {
 
@@ -15,7 +15,7 @@ final class Podcast30737$18
             Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
         }
 
-        Podcast30737$18(Podcast30737 podcast)
+        Podcast30737ErrorRunnable(Podcast30737 podcast)
         {
             this.this$0 = podcast;
         }
