@@ -2403,7 +2403,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         if (isNewHtml(item.uri)) {
                             // New stream, download its metadata
                             gettingTrackItem = item;
-                            Podcast30743$15 downloadListener = new Podcast30743$15(this, item);
+                            Podcast30743InfoDownloadListener downloadListener = new Podcast30743InfoDownloadListener(this, item);
                             Downloader downloader = new Downloader(downloadListener);
                             currentTask = downloader;
                             downloader.execute(new String[]{item.uri});
@@ -2416,7 +2416,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     gettingTrackItem = item;
-                    Podcast30743$16 loadListener = new Podcast30743$16(this, item);
+                    Podcast30743InfoListener loadListener = new Podcast30743InfoListener(this, item);
                     // Examine track type
                     if (item.isAsset()) {
                         // Load asset
@@ -2443,7 +2443,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
                             if (uiHandler != null) {
                                 // The failure is posted through uiHandler rather than shown
                                 // directly.
-                                uiHandler.post(new Podcast30743$17(this, item));
+                                uiHandler.post(new Podcast30743NoInfoRunnable(this, item));
                             }
                         }
                         return;
@@ -2457,7 +2457,7 @@ public class Podcast30743 extends AndromoActivity implements View.OnClickListene
 
                 // Nothing to get track info for
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast30743$18(this));
+                    uiHandler.post(new Podcast30743ErrorRunnable(this));
                 }
                 break;
             }

@@ -1,10 +1,10 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30743$17 implements Runnable {
+final class Podcast30743NoInfoRunnable implements Runnable {
     final Podcast30743 podcast;
     final AudioItem item;
 
-    Podcast30743$17(Podcast30743 podcast, AudioItem item) {
+    Podcast30743NoInfoRunnable(Podcast30743 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.solneria.paraninewsongs;
 
 import java.io.IOException;
 
-final class Podcast30743$16 implements StreamInfoTask.Listener {
+final class Podcast30743InfoListener implements StreamInfoTask.Listener {
     final Podcast30743 podcast;
     final AudioItem item;
 
-    Podcast30743$16(Podcast30743 podcast, AudioItem item) {
+    Podcast30743InfoListener(Podcast30743 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
@@ -41,6 +41,6 @@ final class Podcast30743$16 implements StreamInfoTask.Listener {
     @Override
     public final void onFileInfoLoadError(IOException e) {
         // A file that cannot be read shows what the item itself holds.
-        new Podcast30743$17(this.podcast, this.item).run();
+        new Podcast30743NoInfoRunnable(this.podcast, this.item).run();
     }
 }

@@ -2,10 +2,10 @@ package com.solneria.paraninewsongs;
 
 import android.widget.Toast;
 
-final class Podcast30743$18 implements Runnable {
+final class Podcast30743ErrorRunnable implements Runnable {
     final Podcast30743 podcast;
 
-    Podcast30743$18(Podcast30743 podcast) {
+    Podcast30743ErrorRunnable(Podcast30743 podcast) {
         this.podcast = podcast;
     }
 

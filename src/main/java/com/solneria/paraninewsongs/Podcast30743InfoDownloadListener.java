@@ -3,11 +3,11 @@ package com.solneria.paraninewsongs;
 /**
  * Routes one item's download outcome back to the podcast.
  */
-final class Podcast30743$15 implements Downloader.DownloadListener {
+final class Podcast30743InfoDownloadListener implements Downloader.DownloadListener {
     final Podcast30743 podcast;
     final AudioItem item;
 
-    Podcast30743$15(Podcast30743 podcast, AudioItem item) {
+    Podcast30743InfoDownloadListener(Podcast30743 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
