@@ -3499,7 +3499,7 @@ public class Podcast30770 extends AndromoActivity
 						if (badHtml) {
 							this.pendingAudioItem = item;
 
-							Podcast30770$15 callback = new Podcast30770$15(this, item);
+							Podcast30770InfoDownloadListener callback = new Podcast30770InfoDownloadListener(this, item);
 							Downloader task = new Downloader(callback);
 							this.currentTask = task;
 							task.execute(new String[]{item.uri});
@@ -3513,7 +3513,7 @@ public class Podcast30770 extends AndromoActivity
 					else {
 						this.pendingAudioItem = item;
 
-						Podcast30770$16 callback = new Podcast30770$16(this, item);
+						Podcast30770InfoListener callback = new Podcast30770InfoListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -3541,7 +3541,7 @@ public class Podcast30770 extends AndromoActivity
 								this.pendingAudioItem = null;
 
 								if (this.handler != null) {
-									this.handler.post(new Podcast30770$17(this, item));
+									this.handler.post(new Podcast30770NoInfoRunnable(this, item));
 								}
 							}
 						}
@@ -3553,7 +3553,7 @@ public class Podcast30770 extends AndromoActivity
 					}
 				}
 				else if (this.handler != null) {
-					this.handler.post(new Podcast30770$18(this));
+					this.handler.post(new Podcast30770ErrorRunnable(this));
 				}
 
 				break;

@@ -1,10 +1,10 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30770$15 implements com.solneria.paraninewsongs.Downloader.DownloadListener {
+final class Podcast30770InfoDownloadListener implements com.solneria.paraninewsongs.Downloader.DownloadListener {
 	final Podcast30770 podcast;
 	final AudioItem item;
 
-	Podcast30770$15(Podcast30770 podcast, AudioItem item) {
+	Podcast30770InfoDownloadListener(Podcast30770 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

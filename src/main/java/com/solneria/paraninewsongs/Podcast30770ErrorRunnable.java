@@ -2,10 +2,10 @@ package com.solneria.paraninewsongs;
 
 import android.widget.Toast;
 
-final class Podcast30770$18 implements Runnable {
+final class Podcast30770ErrorRunnable implements Runnable {
 	final Podcast30770 podcast;
 
-	Podcast30770$18(Podcast30770 podcast) {
+	Podcast30770ErrorRunnable(Podcast30770 podcast) {
 		this.podcast = podcast;
 	}
 

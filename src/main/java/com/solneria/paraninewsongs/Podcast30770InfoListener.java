@@ -2,11 +2,11 @@ package com.solneria.paraninewsongs;
 
 import java.io.IOException;
 
-final class Podcast30770$16 implements StreamInfoTask.Listener {
+final class Podcast30770InfoListener implements StreamInfoTask.Listener {
 	final Podcast30770 podcast;
 	final AudioItem item;
 
-	Podcast30770$16(Podcast30770 podcast, AudioItem item) {
+	Podcast30770InfoListener(Podcast30770 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -41,6 +41,6 @@ final class Podcast30770$16 implements StreamInfoTask.Listener {
 	@Override
 	public final void onFileInfoLoadError(IOException e) {
 		// A file that cannot be read shows what the item itself holds.
-		new Podcast30770$17(podcast, item).run();
+		new Podcast30770NoInfoRunnable(podcast, item).run();
 	}
 }

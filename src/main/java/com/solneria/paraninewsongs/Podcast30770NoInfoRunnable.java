@@ -1,10 +1,10 @@
 package com.solneria.paraninewsongs;
 
-final class Podcast30770$17 implements Runnable {
+final class Podcast30770NoInfoRunnable implements Runnable {
 	final Podcast30770 podcast;
 	final AudioItem item;
 
-	Podcast30770$17(Podcast30770 podcast, AudioItem item) {
+	Podcast30770NoInfoRunnable(Podcast30770 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
