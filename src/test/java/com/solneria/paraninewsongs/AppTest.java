@@ -65,11 +65,8 @@ public abstract class AppTest {
         app = RuntimeEnvironment.getApplication();
         // The playlist each service shares with its screen lives in a static field.
         for (String screen : launcherRows()) {
-            for (Field field : Class.forName(PACKAGE + playlistServiceOf(screen)).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
+            for (Field field : sharedPlaylistFields(playlistServiceOf(screen))) {
+                field.set(null, null);
             }
         }
         resetStatic(AudioCacheService.class, "cacheMaps");
@@ -119,6 +116,18 @@ public abstract class AppTest {
         String owner = service.equals("PlaylistManager") ? "Podcast_1585561150_cd9bd93fd6"
                 : service.substring(0, service.length() - "_PlaylistManager".length());
         return PACKAGE + owner + ".PlaylistManager.";
+    }
+
+    /** The static fields in which a playlist service shares its playlist with its screen. */
+    protected static List<Field> sharedPlaylistFields(String service) throws ClassNotFoundException {
+        List<Field> fields = new ArrayList<>();
+        for (Field field : Class.forName(PACKAGE + service).getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 
     private void bindFor(Intent intent, Service service) {

@@ -11,7 +11,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -149,9 +148,8 @@ public class PlaylistServiceTest extends AppTest {
 
     /** The playlist the service shares with its screen, in a static field of the service. */
     private Playlist sharedPlaylist() throws Exception {
-        for (Field field : Class.forName(PACKAGE + service).getDeclaredFields()) {
-            field.setAccessible(true);
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class && field.get(null) != null) {
+        for (Field field : sharedPlaylistFields(service)) {
+            if (field.get(null) != null) {
                 return (Playlist) field.get(null);
             }
         }

@@ -11,7 +11,6 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -55,13 +54,10 @@ public class StatusPageTest extends AppTest {
         try {
             Activity screen = openFromLauncher(row, Class.forName(PACKAGE + name).asSubclass(Activity.class)).get();
             // The list's live stream, as its screen and its service share it, moves to that server.
-            for (Field field : Class.forName(PACKAGE + playlistServiceOf(name)).getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class) {
-                    field.setAccessible(true);
-                    Playlist playlist = (Playlist) field.get(null);
-                    if (playlist != null) {
-                        playlist.getItem(3).uri = "http://localhost:" + server.getAddress().getPort() + "/live.wav";
-                    }
+            for (Field field : sharedPlaylistFields(playlistServiceOf(name))) {
+                Playlist playlist = (Playlist) field.get(null);
+                if (playlist != null) {
+                    playlist.getItem(3).uri = "http://localhost:" + server.getAddress().getPort() + "/live.wav";
                 }
             }
             for (int tap = 0; tap < 2; tap++) {
