@@ -744,7 +744,7 @@ public class Podcast30737 extends AndromoActivity
     }
 
     /** The repeat mode setRepeatMode stored last, or OFF when none is stored. */
-    private Playlist.RepeatMode savedRepeatMode() {
+    private Playlist.RepeatMode getSavedRepeatMode() {
         final String modeName = getSharedPreferences(
                 "com.solneria.paraninewsongs.SoundBoardActivity", MODE_PRIVATE)
                 .getString("REPEAT_MODE", null);
@@ -2894,7 +2894,7 @@ public class Podcast30737 extends AndromoActivity
                 final boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = savedRepeatMode();
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist newPlaylist = Podcast30737_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
@@ -2926,7 +2926,7 @@ public class Podcast30737 extends AndromoActivity
                 final boolean isServicePlaylist = !(audioService == null
                         || audioService.getPlaylist() != null
                         && !audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = savedRepeatMode();
+                final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist newPlaylist = Podcast30737_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {

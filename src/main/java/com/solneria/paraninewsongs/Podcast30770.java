@@ -1491,7 +1491,7 @@ public class Podcast30770 extends AndromoActivity
 		}
 	}
 
-	private void applyShuffleMode(Playlist.ShuffleMode _shuffle, String _description) {
+	private void setShuffleMode(Playlist.ShuffleMode _shuffle, String _description) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = _shuffle;
 		}
@@ -2326,13 +2326,13 @@ public class Podcast30770 extends AndromoActivity
 						.SEQUENTIAL) {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
-					applyShuffleMode(mode, getString(R.string
+					setShuffleMode(mode, getString(R.string
 							.audio_shuffle_is_on));
 				}
 				else {
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					applyShuffleMode(mode, getString(R.string
+					setShuffleMode(mode, getString(R.string
 							.audio_shuffle_is_off));
 				}
 			}
@@ -3142,7 +3142,7 @@ public class Podcast30770 extends AndromoActivity
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 				if (this.playlist != null) {
-					applyShuffleMode(mode, null);
+					setShuffleMode(mode, null);
 					handled = true;
 				}
 
@@ -3153,7 +3153,7 @@ public class Podcast30770 extends AndromoActivity
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 
 				if (this.playlist != null) {
-					applyShuffleMode(mode, null);
+					setShuffleMode(mode, null);
 					handled = true;
 				}
 
