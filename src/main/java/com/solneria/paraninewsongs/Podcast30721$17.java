@@ -10,14 +10,13 @@ final class Podcast30721$17 implements Runnable
 	{
 		outer.removeDialog(3);
 		outer.stopGetTrackInfoDialog();
-		// Here the update runs before the fields below are assigned.
-		outer.updateTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
+		outer.updateTrackInfoDialog();
 		outer.scrollTrackInfoToTop();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

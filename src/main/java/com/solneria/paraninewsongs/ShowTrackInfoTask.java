@@ -16,7 +16,6 @@ final class ShowTrackInfoTask implements Runnable
 	{
 		podcast.removeDialog(3);
 		podcast.getDurationAsync(trackItem);
-		podcast.populateTrackInfoDialog();
 		// These are the same fields TrackInfoLoadListener sets, but with no track info, so artist,
 		// album and year are empty.
 		podcast.trackInfoTitle = trackItem.title;
@@ -27,6 +26,7 @@ final class ShowTrackInfoTask implements Runnable
 		podcast.trackInfoDescription = trackItem.description;
 		podcast.getCurrentPlayPositionAsync();
 		podcast.showingTrackInfo = true;
+		podcast.populateTrackInfoDialog();
 		podcast.showDialog(2);
 	}
 }
