@@ -129,7 +129,7 @@ public Podcast30734_PlaylistManager(){
 			return status;
 		}
 
-		public static String getPrefsName() {
+		public static String getActionPrefix() {
 			return "com.solneria.paraninewsongs.Podcast30734.PlaylistManager.";
 		}
 		
